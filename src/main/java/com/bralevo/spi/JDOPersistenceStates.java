@@ -1,0 +1,55 @@
+package com.bralevo.spi;
+
+/**
+ * All values are distinct shorts. New states need an unused value: the even values 0x001C to
+ * 0x0026, or anything from 0x0028 on.
+ */
+public interface JDOPersistenceStates
+{
+   short TRANSIENT = 0x0001;
+   short PERSISTENT_NEW_FRESH = 0x0003;
+   short PERSISTENT_NEW_PENDING = 0x0005;
+   short PERSISTENT_NEW_FLUSHED = 0x0007;
+   short PERSISTENT_NEW_NOTIFY = 0x0009;
+   short PERSISTENT_NEW_PROVISIONAL_FRESH = 0x000B;
+   short PERSISTENT_NEW_PROVISIONAL_PENDING = 0x000D;
+   short PERSISTENT_NEW_PROVISIONAL_FLUSHED = 0x000F;
+   short PERSISTENT_NEW_PROVISIONAL_NOTIFY = 0x0011;
+   short PERSISTENT_DIRTY_FRESH = 0x0013;
+   short PERSISTENT_DIRTY_PENDING = 0x0015;
+   short PERSISTENT_DIRTY_FLUSHED = 0x0017;
+   short PERSISTENT_DIRTY_NOTIFY = 0x0019;
+
+   /**
+    * Zero is a real state here, so 0 cannot serve as an unset marker.
+    */
+   short PERSISTENT_HOLLOW_DELETED_FRESH = 0x0000;
+   short PERSISTENT_READ_DELETED_FRESH = 0x0002;
+   short PERSISTENT_DELETED_PENDING = 0x0004;
+   short PERSISTENT_DELETED_FLUSHED = 0x0006;
+   short PERSISTENT_NEW_DELETED_FRESH = 0x0008;
+   short PERSISTENT_NEW_DELETED_PENDING = 0x000A;
+   short PERSISTENT_NEW_DELETED_FLUSHED = 0x000C;
+
+   /**
+    * HOLLOW and PERSISTENT_CLEAN sit among the other states, so numeric order does not group them
+    * by kind.
+    */
+   short HOLLOW = 0x000E;
+   short PERSISTENT_CLEAN = 0x001B;
+
+   short PERSISTENT_NON_TRANSACTIONAL = 0x0010;
+   short TRANSIENT_CLEAN = 0x001D;
+   short TRANSIENT_DIRTY = 0x001F;
+   short TRANSIENT_DIRTY_NOTIFY = 0x0012;
+
+   short PERSISTENT_NEW_FLUSHED_DELETED_FRESH = 0x0014;
+   short PERSISTENT_NEW_FLUSHED_DELETED_PENDING = 0x0016;
+   short PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED = 0x0018;
+   short PERSISTENT_NEW_FLUSHED_DIRTY_FRESH = 0x0021;
+   short PERSISTENT_NEW_FLUSHED_DIRTY_PENDING = 0x0023;
+   short PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED = 0x0025;
+   short PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY = 0x0027;
+
+   short UNUSABLE = 0x001A;
+}

@@ -1,0 +1,9 @@
+package com.bralevo.spi;
+
+/**
+ * Single member; ClassMetaData extends this interface.
+ */
+public interface TypeMetaData
+{
+   String _getName();
+}

@@ -1,0 +1,62 @@
+package com.midaza.rt.backend.poet;
+
+public final class ClassManagerMethods
+{
+	/**
+	 * Each array is sent with its length so the native side knows its bounds. A null array goes
+	 * across with length zero, so callers can skip any output they do not need.
+	 */
+	public static int getFields(int session, int classId, String[] fieldNames, String[] types,
+						 String[] values, int[] sizes)
+	{
+		return _getFields(session, classId, fieldNames,
+						  fieldNames != null ? fieldNames.length : 0, types,
+						  types != null ? types.length : 0, values,
+						  values != null ? values.length : 0, sizes);
+	}
+
+	/**
+	 * Each count must equal the length of the array before it. getFields is the wrapper that keeps
+	 * them in step.
+	 */
+	static native int _getFields(int session, int classId, String[] fieldNames, int nFieldNames, String[] types,
+						 int nTypes, String[] values, int nValues, int[] sizes);
+
+	/**
+	 * Uses the same null-to-zero length rule as getFields.
+	 */
+	public static int getClassProperties(int session, int classId, String[] keys, String[] values)
+	{
+		return _getClassProperties(session, classId, keys, keys != null ? keys.length : 0, values,
+								   values != null ? values.length : 0);
+	}
+
+	static native int _getClassProperties(int session, int classId, String[] keys, int nKeys, String[] values,
+										  int nValues);
+
+	public static native String[] _getFieldNames(int session, int classId);
+
+	public static native String _loadClassDictNameByName(String baseInfoLib, String className, int session);
+
+	/**
+	 * Overload that fixes the base info library name to "PtJava".
+	 */
+	public static int _loadClassInfoByName(String className, int session)
+	{
+		return _loadClassInfoByName(className, "PtJava", session);
+	}
+
+	public static native int _loadClassInfoByName(String className, String baseInfoLib, int session);
+
+	public static native String _loadClassInfoByClassId(int classId, String baseInfoLib, int classNameSize);
+
+	/**
+	 * Overload that fixes the base info library name to "PtJava".
+	 */
+	public static String _loadClassInfoByClassId(int classId, int classNameSize)
+	{
+		return _loadClassInfoByClassId(classId, "PtJava", classNameSize);
+	}
+
+	public static native String[] _loadClassNames(String dictName, int session);
+}

@@ -1,0 +1,4 @@
+package com.midaza.rt.db.weak.strong;
+
+/* synthetic */ class AdapterImpl$1_1 {
+}
