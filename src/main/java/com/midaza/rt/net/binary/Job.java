@@ -20,7 +20,7 @@ public final class Job implements Message  {
     public static final int ID_ANY = 0;
     public static final int ID_LOCAL = -1;
     /**
-     * The high bit flags a response. All bits set counts as invalid, not as a response.
+     * The high bit flags a response. All bits set is the command id -1 of an error response.
      */
     public static final int MASK_RESPONSE = (int) 0x80000000;
     public static final int MASK_INVALID = (int) 0xffffffff;
@@ -112,9 +112,8 @@ public final class Job implements Message  {
 
 
     public boolean isResponse() {
-        // For example, 0x80000005 is a response for command 5, while 0xffffffff is not a response.
-        return ((commandID & MASK_RESPONSE) == MASK_RESPONSE) &&
-            (commandID != MASK_INVALID);
+        // For example, 0x80000005 is a response for command 5, and 0xffffffff is an error response.
+        return (commandID & MASK_RESPONSE) == MASK_RESPONSE;
     }
 
 
@@ -143,7 +142,7 @@ public final class Job implements Message  {
 
     public int getCommandID() {
         // Strips the response bit: 0x80000005 gives 5. MASK_INVALID is returned unchanged as -1.
-        return isResponse() ? commandID & ~MASK_RESPONSE : commandID;
+        return isResponse() && commandID != MASK_INVALID ? commandID & ~MASK_RESPONSE : commandID;
     }
     
 

@@ -153,11 +153,7 @@ class PCCSClient implements PCCSConstants, Scheduler {
 			Object oid, ConcurrentOperation op) throws CCSException {
 		Job job = connection.createJob(11, 0);
 		BinaryOutputStream out = job.getOutputStream();
-		GenericTransactionContext tcx = (GenericTransactionContext) tid;
-		GenericTransactionContext ptc = (GenericTransactionContext)tcx.getParent();
-		out.writeInt(scopeID).writeInt(
-				ptc != null ? ptc.getID() : 0)
-				.writeInt(tcx.getID())
+		writeHeader(out, tid)
 				.writeByte(useRevocation() ? (byte)(op.toByte() | 0x10) : op.toByte());
 				
 		out.writeLong(oid == null ? 0 : ((Number)oid).longValue());
@@ -177,9 +173,21 @@ class PCCSClient implements PCCSConstants, Scheduler {
 	}
 
 	/**
-	 * Sends the whole batch in one request. The header holds only scope and transaction id,
-	 * followed by an operation byte and a long per entry; oids must be Longs. Terminating
-	 * operations are allowed here, and any of them makes the context inactive before sending.
+	 * Writes scope id, parent id (0 without parent) and transaction id.
+	 */
+	private BinaryOutputStream writeHeader(BinaryOutputStream out, TransactionContext tid) {
+		GenericTransactionContext tcx = (GenericTransactionContext) tid;
+		GenericTransactionContext ptc = (GenericTransactionContext)tcx.getParent();
+		return out.writeInt(scopeID).writeInt(
+				ptc != null ? ptc.getID() : 0)
+				.writeInt(tcx.getID());
+	}
+
+	/**
+	 * Sends the whole batch in one request. The header holds scope, parent and transaction id and
+	 * the number of operations, followed by an operation byte and a long per entry; oids must be
+	 * Longs. Terminating operations are allowed here, and any of them makes the context inactive
+	 * before sending.
 	 */
 	public SchedulerResult submitWork(TransactionContext tid, Object[] oid,
 			ConcurrentOperation[] ops) throws CCSException {
@@ -187,8 +195,7 @@ class PCCSClient implements PCCSConstants, Scheduler {
 		boolean terminating = false;
 		Job job = connection.createJob(11, 1);
 		BinaryOutputStream out = job.getOutputStream();
-		out.writeInt(scopeID).writeInt(
-				((ClientTransactionContext) tid).getID());
+		writeHeader(out, tid).writeInt(n);
 		for (i = 0; i < n; i++) {
 			ConcurrentOperation op = ops[i];
 			out.writeByte(useRevocation() ? (byte)(op.toByte() | 0x10) : op.toByte());
@@ -216,8 +223,7 @@ class PCCSClient implements PCCSConstants, Scheduler {
 		int i, n = oid.length;
 		Job job = connection.createJob(11, 2);
 		BinaryOutputStream out = job.getOutputStream();
-		out.writeInt(scopeID).writeInt(
-				((ClientTransactionContext) tid).getID());
+		writeHeader(out, tid).writeInt(n);
 		for (i = 0; i < n; i++) {
 			ConcurrentOperation op = ops[i];
 			out.writeByte(useRevocation() ? (byte)(op.toByte() | 0x10) : op.toByte());

@@ -29,8 +29,6 @@ public final class PPJCPackage extends com.midaza.rt.net.binary.Package {
     internalRead( in, bytes, 0, IDX_DATA );
     if( !isMagic() )
       throw new IOException( "magic number mismatch" );
-    else if( in.available() == 0 )
-      throw new IOException( "no data" );
     // The body must fit after the header in the MAX_LEN buffer; a length outside
     // 0..MAX_LEN-IDX_DATA would overrun the array.
     if( getLength() < 0 || getLength() > MAX_LEN - IDX_DATA )
