@@ -133,7 +133,10 @@ public class EntityManagerHolder {
     }
 
     public static void main(String[] args) {
-        EntityManagerHolder.getInstance().shutdownDerbyDatabase("pharmaderby");
+        EntityManagerHolder holder = EntityManagerHolder.getInstance();
+        // Opens the unit first: shutdownDerbyDatabase acts only on a unit this holder has opened.
+        holder.getEntityManagerFactory("pharmaderby");
+        holder.shutdownDerbyDatabase("pharmaderby");
     }
 
     /**

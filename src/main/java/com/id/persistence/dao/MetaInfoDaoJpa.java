@@ -5,6 +5,7 @@ import com.id.persistence.jpa.MetaInfo;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.log4j.Logger;
@@ -78,7 +79,12 @@ public class MetaInfoDaoJpa extends GenericJpaDao<MetaInfo, String> implements M
 
     @Override
     public Map<String, String> getAllAsMap() {
-        return null;
+
+        Map<String, String> res = new LinkedHashMap<>();
+        for (MetaInfo metaInfo : getAll()) {
+            res.put(metaInfo.getKey(), metaInfo.getValue());
+        }
+        return res;
     }
 
     @Override

@@ -8,6 +8,7 @@ import com.id.shared.app.util.TextUtils;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -277,12 +278,13 @@ public class IndexMaintenance extends ProcessDataTask
 
 						String createIndexStatement = indexNamesToCreateStatements.get(indexNameExpected);
 
-						// A failed creation is logged and the loop goes on with the next index.
-						try
+						// A failed creation is logged and the loop goes on with the next index. The
+						// statement runs on the session's connection: a failed native query would
+						// mark the transaction rollback-only and lose the other indexes at commit.
+						try (Statement statement = hem.getSession().connection().createStatement())
 						{
-							Query indexCreationQuery = manager.createNativeQuery(createIndexStatement);
 							logger.info("SQL: " + createIndexStatement);
-							indexCreationQuery.executeUpdate();
+							statement.executeUpdate(createIndexStatement);
 							logger.info(String.format("Index '%s' has been created successfully.", indexNameExpected));
 						}
 						catch (Exception e)
