@@ -2,45 +2,61 @@ package com.id.shared.app.util;
 
 import jargs.gnu.CmdLineParser;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.lang.reflect.Field;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.IdentityHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
 
 /**
- * Command line parser that keeps a help text per option and prints them as usage.
+ * Command line parser that keeps a help text per option and prints the options as usage.
  */
 public class CmdLineHelpParser extends CmdLineParser
 {
-	private final List<Option> options = new ArrayList<Option>();
-	private final List<String> helps = new ArrayList<String>();
+	private final Map<Option, String> helps = new IdentityHashMap<Option, String>();
 
-	/**
-	 * Adds a help text for an option; options are listed in the order their help was added.
-	 */
 	public void addHelp(Option option, String help)
 	{
-		options.add(option);
-		helps.add(help);
+		helps.put(option, help);
 	}
 
 	/**
-	 * Prints one line per option with help to standard output, e.g.
-	 * "  -f, --file=&lt;value&gt;  ID LOGIK Server Property Datei".
+	 * Prints every option added to this parser to standard output, ordered by long form, with its
+	 * help text where one was added, e.g. "  -f, --file=&lt;value&gt;  ID LOGIK Server Property Datei".
 	 */
 	public void printUsage()
 	{
-		List<String> forms = new ArrayList<String>();
-		int width = 0;
-		for (Option option : options)
-		{
-			String form = (option.shortForm() != null ? "-" + option.shortForm() + ", " : "    ")
-				+ "--" + option.longForm() + (option.wantsValue() ? "=<value>" : "");
-			forms.add(form);
-			width = Math.max(width, form.length());
-		}
+		Set<Option> options = new LinkedHashSet<Option>(getOptions());
+		options.addAll(helps.keySet());
+		String format = "  %-" + options.stream().mapToInt(option -> form(option).length()).max().orElse(0) + "s  %s";
 		System.out.println("Usage:");
-		for (int i = 0; i < options.size(); i++)
+		options.stream().sorted(Comparator.comparing(Option::longForm)).forEach(option -> System.out.println(
+			String.format(format, form(option), helps.getOrDefault(option, "")).replaceAll("\\s+$", "")));
+	}
+
+	private static String form(Option option)
+	{
+		return (option.shortForm() != null ? "-" + option.shortForm() + ", " : "    ")
+			+ "--" + option.longForm() + (option.wantsValue() ? "=<value>" : "");
+	}
+
+	/**
+	 * The options of the jargs parser, which keeps them in a private table by short and long form.
+	 */
+	@SuppressWarnings("unchecked")
+	private Collection<Option> getOptions()
+	{
+		try
 		{
-			System.out.println(String.format("  %-" + width + "s  %s", forms.get(i), helps.get(i)));
+			Field field = CmdLineParser.class.getDeclaredField("options");
+			field.setAccessible(true);
+			return ((Map<String, Option>) field.get(this)).values();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			return helps.keySet();
 		}
 	}
 }
