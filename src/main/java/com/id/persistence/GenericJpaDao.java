@@ -101,7 +101,7 @@ public class GenericJpaDao<T extends Object, ID extends Serializable> implements
 
     @Override
     public boolean exists(ID id) {
-        return get(id) != null;
+        return entityManager.find(persistentClass, id) != null;
     }
 
     @Override
