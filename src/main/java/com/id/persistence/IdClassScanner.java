@@ -29,9 +29,9 @@ import org.hibernate.ejb.packaging.NativeScanner;
 /**
  * Resource scanner that Hibernate uses for the root of a persistence unit (set by
  * EntityManagerHolder as "hibernate.ejb.resource_scanner"). It finds annotated classes, packages
- * and mapping files without reading class files through javassist, whose version in Hibernate 3.6 cannot
- * read class files of Java 8 and later: a class file is a candidate when it names one of the
- * annotations, and a candidate is kept when its loaded class carries one.
+ * and mapping files without Hibernate's javassist-based class file reader: a class file is a
+ * candidate when its bytes name one of the annotations, and a candidate is kept when its loaded
+ * (not initialized) class carries one.
  */
 public class IdClassScanner extends NativeScanner {
 

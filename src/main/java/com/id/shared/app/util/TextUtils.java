@@ -23,7 +23,7 @@ public final class TextUtils
 	/**
 	 * Splits at each delimiter that is not escaped by a backslash and removes the escaping
 	 * backslashes: a backslash stands for the character after it. Every field is kept, empty ones
-	 * too. Example with '|': "a\|b|c\\\\|" gives ["a|b", "c\\", ""].
+	 * too. Example with '|': the text a\|b|c\\| gives the three fields a|b, c\ and the empty one.
 	 */
 	public static List<String> split(String s, char delimiter)
 	{
