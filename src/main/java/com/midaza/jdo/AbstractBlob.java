@@ -1,6 +1,6 @@
 package com.midaza.jdo;
 
-import com.midaza.rt.db.BlobAdapter;
+import com.bralevo.spi.BlobAdapter;
 import com.midaza.rt.db.LocalPersManagerFactory;
 import com.midaza.rt.db.PersistenceManagerAdapter;
 
@@ -54,7 +54,7 @@ public abstract class AbstractBlob {
     */
    private void check() {
       if (imp == null) {
-         throw LocalPersManagerFactory.userException("Can not use transient Blobs.");
+         throw LocalPersManagerFactory.userException("Can not use transient Blobs.").Throw();
       }
       imp.check();
    }

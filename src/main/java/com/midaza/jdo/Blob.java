@@ -1,6 +1,6 @@
 package com.midaza.jdo;
 
-import com.midaza.rt.db.BlobAdapter;
+import com.bralevo.spi.BlobAdapter;
 
 import javax.jdo.PersistenceManager;
 

@@ -44,7 +44,7 @@ public class Extents {
           props.getProperty(KEY_FORCE_PREFETCH, "false").equalsIgnoreCase("false")) {
          throw pm.bindingSupport().canRetryRuntime(
             "PreFetch or ImmediateResolve/ImmediateRetrieve may not be used together with Active Cache!"
-         );
+         ).Throw();
       }
    }
 
@@ -56,7 +56,7 @@ public class Extents {
          return (JDOExtent)extent;
       }
       catch (ClassCastException e) {
-         throw PersistenceManagerFactories.castException("Extent", extent);
+         throw PersistenceManagerFactories.castException("Extent", extent).Throw();
       }
    }
 
@@ -169,7 +169,7 @@ public class Extents {
          throw JDOExtent.getExtentIterator(it).getPersistenceManager().bindingSupport().canRetryRuntime(
             "Value for readahead must be between 0 and " +
             Short.MAX_VALUE + "!"
-         );
+         ).Throw();
       }
       assertActiveCacheDisabled(JDOExtent.getExtentIterator(it).getPersistenceManager());
       JDOExtent.getExtentIterator(it).setReadAhead(readAhead);

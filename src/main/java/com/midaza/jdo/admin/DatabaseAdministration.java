@@ -17,7 +17,7 @@ import java.util.Properties;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
-public class DatabaseAdministration extends DatabaseConstants {
+public class DatabaseAdministration implements DatabaseConstants {
 	/**
 	 * One shared lock object. create, admin and executeAdminCommand all hold it, so these calls
 	 * never overlap across threads.

@@ -18,7 +18,7 @@ import javax.jdo.PersistenceManagerFactory;
 /**
  * The event group values copy those in Constants and must stay equal to them.
  */
-public class DatabaseMonitor extends DatabaseConstants {
+public class DatabaseMonitor implements DatabaseConstants {
 	public static final int INFORMATION_EVENTS = 1;
 
 	public static final int ADMINISTRATION_EVENTS = 2;

@@ -10,7 +10,7 @@ import com.midaza.rt.db.LocalPersistenceManager;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
-public class Encryption extends DatabaseConstants {
+public class Encryption implements DatabaseConstants {
 	/**
 	 * Each setter returns the description it replaces, so a caller can restore it later.
 	 */

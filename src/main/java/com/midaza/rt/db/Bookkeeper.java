@@ -1,7 +1,7 @@
 package com.midaza.rt.db;
 
-import com.midaza.jdo.util.FilteringIterator;
-import com.midaza.jdo.util.Predicate;
+import com.midaza.odmg.util.FilteringIterator;
+import com.midaza.odmg.util.Predicate;
 import com.midaza.rt.util.container.MapOfIntToObject;
 
 import java.util.ArrayList;

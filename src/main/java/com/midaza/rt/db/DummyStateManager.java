@@ -343,7 +343,6 @@ public class DummyStateManager implements ExtendedStateManager {
 	 * Installs this manager on pc so that jdoProvideFields calls back into the providedXXXField
 	 * methods here. The finally block reinstalls the previous manager even if providing throws.
 	 */
-	@Override
 	public final void provideFields(PersistenceCapable pc, ExtendedStateManager sm, int[] fields) {
 		// Read before the swap, from sm rather than from pc. If sm is itself a DummyStateManager
 		// this throws, and pc keeps its manager.
@@ -370,7 +369,6 @@ public class DummyStateManager implements ExtendedStateManager {
 		throw error().Throw();
 	}
 
-	@Override
 	public int getTxnNestingLevel() {
 		throw error().Throw();
 	}

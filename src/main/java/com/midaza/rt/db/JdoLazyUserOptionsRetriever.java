@@ -263,9 +263,9 @@ public class JdoLazyUserOptionsRetriever extends UserOptionsRetriever {
 
 			// now we must have read all  so just return what was read
 			globalClass=getGlobalMetaData().getClassMetaData( className );
+			// Can be null, or not loaded, if no searched file defined the class.
+			return globalClass;
 		}
-		// Can be null, or not loaded, if no searched file defined the class.
-		return globalClass;
 	}
 
 

@@ -288,7 +288,7 @@ public class MakeTrackedStateManager
             // blob-backed types get bound to the owning state manager
             if (fmd.getTypeMetaData().getId() == 12 || fmd.getTypeMetaData().getId() == 26) {
                 LocalStateManager lsm = (LocalStateManager) this.getDelegee();
-                BlobImp blob = this.bindingSupport().getBlobImp(field);
+                LocalBlob blob = this.bindingSupport().getBlobImp(field);
                 blob.assign(lsm, false);
             }
         }

@@ -11,6 +11,7 @@ import com.midaza.rt.metadata.TypeMetaData;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Collection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -402,7 +403,7 @@ public abstract class MetaDataManager {
   }
 
   private final boolean isEnhancedClass(Class clazz) {
-    List regClasses = jdoImplHelper.getRegisteredClasses();
+    Collection regClasses = jdoImplHelper.getRegisteredClasses();
     return regClasses.contains(clazz);
   }
 

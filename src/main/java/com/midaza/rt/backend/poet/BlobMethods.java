@@ -6,20 +6,22 @@ package com.midaza.rt.backend.poet;
  */
 public final class BlobMethods
 {
-	public static native int _construct(int session, int extent, short kind);
-	public static native void _deleteStorage(int session, int obj);
-	public static native void _dispose(int session, int obj);
-	public static native int _duplicate(int session, int obj);
-	public static native void _flush(int session, int obj);
-	public static native long _getObjectId(int session, int obj);
-	public static native int _getSize(int session, int obj);
+	public static native long _construct(long session, long extent, short kind);
+	public static native void _deleteStorage(long session, long obj);
+	public static native void _dispose(long session, long obj);
+	public static native long _duplicate(long session, long obj);
+	public static native void _flush(long session, long obj);
+	public static native long _getObjectId(long session, long obj);
+	public static native int _getSize(long session, long obj);
 	public static native int _getStorageById(int session, int extent, short kind, int id, int mode, int flags);
 	/**
 	 * _read and _write take a caller-owned buffer and return an int result.
 	 */
-	public static native int _read(int session, int obj, int offset, byte[] buffer);
+	public static native int _read(long session, long obj, int offset, byte[] buffer);
 	public static native void _setCached(int obj);
 	public static native void _clearCached(int obj);
-	public static native void _setSize(int session, int obj, int size);
-	public static native int _write(int session, int obj, int offset, byte[] buffer);
+	public static native void _setSize(long session, long obj, int size);
+	public static native void _setReadAhead(long session, long obj, short readAhead);
+	public static native int _getReadAhead(long session, long obj);
+	public static native int _write(long session, long obj, int offset, byte[] buffer);
 }

@@ -6,23 +6,23 @@ package com.midaza.rt.backend.poet;
  */
 public final class CollectionMethods
 {
-	public static native void _endReading(int session, int obj);
-	public static native void _endWriting(int session, int obj);
-	public static native void _forgetElement(int session, int obj);
-	public static native int _getClassId(int session, int obj);
-	public static native int _constructSet(int session, int obj, int objId);
-	public static native int _getIndexOf(int session, int obj, int objId, int extent, short kind);
-	public static native int _getNumElem(int session, int obj);
-	public static native int _query(int session, String expression, int obj, int extent);
+	public static native void _endReading(long session, long obj);
+	public static native void _endWriting(long session, long obj);
+	public static native void _forgetElement(long session, long obj);
+	public static native int _getClassId(long session, long obj);
+	public static native long _constructSet(long session, long obj, int objId);
+	public static native int _getIndexOf(long session, long obj, int objId, int extent, short kind);
+	public static native int _getNumElem(long session, long obj);
+	public static native long _query(long session, String expression, long obj, long extent);
 	/**
 	 * Both element readers fill the caller's elementInfo array; only _readElementAt also returns
 	 * an int.
 	 */
-	public static native void _readElement(int session, int[] elementInfo, int obj);
-	public static native int _readElementAt(int session, int[] elementInfo, int obj, int index, boolean readGtObject);
-	public static native void _setReadAhead(int session, int obj, int readAhead);
-	public static native int _startReading(int session, int obj);
-	public static native void _startWriting(int session, int obj, int lockMode);
-	public static native void _writeElement(int session, int obj, int dstObj, short objKind, int objId, int lockMode);
-	public static native void _dispose(int session, int obj);
+	public static native void _readElement(long session, int[] elementInfo, long obj);
+	public static native long _readElementAt(long session, int[] elementInfo, long obj, int index, boolean readGtObject);
+	public static native void _setReadAhead(long session, int readAhead, long obj);
+	public static native int _startReading(long session, long obj);
+	public static native void _startWriting(long session, long obj, int lockMode);
+	public static native void _writeElement(long session, int blkId, int lVal, short hVal, int classId, long obj);
+	public static native void _dispose(long session, long obj);
 }

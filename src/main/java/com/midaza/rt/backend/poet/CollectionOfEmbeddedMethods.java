@@ -1,14 +1,14 @@
 package com.midaza.rt.backend.poet;
 
 /**
- * Elements are exchanged through int object handles rather than Java objects.
+ * Elements are exchanged through long object handles rather than Java objects.
  */
 public final class CollectionOfEmbeddedMethods
 {
-	public static native int _startReading(int session, int obj);
-	public static native void _readElement(int session, int obj, int objHdl, int objHdlSize);
+	public static native int _startReading(long session, long obj);
+	public static native void _readElement(long session, long db, long objHdl, long obj);
 	public static native void _endReading(int session, int obj);
-	public static native void _startWriting(int session, int obj, int lockMode);
-	public static native void _writeElement(int session, int obj, int objHdl);
-	public static native void _endWriting(int session, int obj);
+	public static native void _startWriting(long session, long obj, int lockMode);
+	public static native void _writeElement(long session, long objHdl, long obj);
+	public static native void _endWriting(long session, long obj);
 }

@@ -5,10 +5,10 @@ package com.midaza.rt.backend.poet;
  */
 public final class DatabaseInfoMethods
 {
-	public static native void _getCreationTimeStamp(int session, int[] timestamp);
-	public static native long _getHighestObjId(int session);
-	public static native void _getModificationTimeStamp(int session, int[] timestamp);
-	public static native int _getOperationId(int session);
-	public static native int _getTransactionId(int session);
-	public static native boolean _isReplicationEnabled(int session);
+	public static native void _getCreationTimeStamp(long session, int[] timestamp);
+	public static native long _getHighestObjId(long session);
+	public static native void _getModificationTimeStamp(long session, int[] timestamp);
+	public static native int _getOperationId(long session);
+	public static native int _getTransactionId(long session);
+	public static native boolean _isReplicationEnabled(long session);
 }

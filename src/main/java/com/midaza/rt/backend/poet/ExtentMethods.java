@@ -18,7 +18,7 @@ public final class ExtentMethods {
 
 	public static native int _cardinality(long handle, long transaction);
 
-	public static native int[] _setIndex(long handle, String criteria, long progressHandle, boolean unique);
+	public static native byte[] _setIndex(long handle, String criteria, long progressHandle, boolean unique);
 
 	// direct get methods
 	public static native boolean _findObjectId(long handle, int classId, int objectId, short mapping, long transaction);

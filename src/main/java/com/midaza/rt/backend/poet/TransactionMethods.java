@@ -13,10 +13,10 @@ public final class TransactionMethods {
 	public static native void _setName(String s, long domainHandle);
 
 	/**
-	 * ids, classes, slots and types are parallel arrays. The returned long[] is the type
-	 * _releaseAllObjectHandles takes.
+	 * ids, classes, slots and types are parallel arrays. The returned bytes unmarshal to the long[] that
+	 * _releaseAllObjectHandles takes (see AbstractObjectReader.unmarshalL).
 	 */
-	public static native long[] _getAll(int[] ids, int[] classes, short[] slots, int[] types, long domainHandle, long transaction);
+	public static native byte[] _getAll(int[] ids, int[] classes, short[] slots, int[] types, long domainHandle, long transaction);
 
 	public static native void _setLock(int clusterId, int databaseId, short slot, int state, long lockManagerHandle, long transaction, int oid);
 

@@ -6,4 +6,5 @@ package com.midaza.rt.db.tracked;
  */
 public interface TrackedJavaBitSet extends com.midaza.rt.db.TrackedObject, LazyInitializableCollection
 {
+    public void set(int bitIndex, boolean value);
 }

@@ -11,8 +11,8 @@ import java.util.Vector;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.PersistenceCapable;
-import javax.jdo.spi.PersistenceCapable$ObjectIdFieldConsumer;
-import javax.jdo.spi.PersistenceCapable$ObjectIdFieldSupplier;
+import javax.jdo.spi.PersistenceCapable.ObjectIdFieldConsumer;
+import javax.jdo.spi.PersistenceCapable.ObjectIdFieldSupplier;
 import javax.jdo.spi.StateManager;
 
 /**
@@ -343,7 +343,7 @@ public class TrackedVector extends Vector implements TrackedJavaCollection
     TrackedObjectHelper.jdoCopyFields(this, o, i);
   }
 
-  public void jdoCopyKeyFieldsFromObjectId(PersistenceCapable$ObjectIdFieldConsumer o, Object o1)
+  public void jdoCopyKeyFieldsFromObjectId(PersistenceCapable.ObjectIdFieldConsumer o, Object o1)
   {
     TrackedObjectHelper.jdoCopyKeyFieldsFromObjectId(this, o, o1);
   }
@@ -353,7 +353,7 @@ public class TrackedVector extends Vector implements TrackedJavaCollection
     TrackedObjectHelper.jdoCopyKeyFieldsToObjectId(this, o);
   }
 
-  public void jdoCopyKeyFieldsToObjectId(PersistenceCapable$ObjectIdFieldSupplier o, Object o1)
+  public void jdoCopyKeyFieldsToObjectId(PersistenceCapable.ObjectIdFieldSupplier o, Object o1)
   {
     TrackedObjectHelper.jdoCopyKeyFieldsToObjectId(this, o, o1);
   }

@@ -879,6 +879,22 @@ public abstract class AbstractObjectReader extends ObjectReader {
     private double[] unmarshalD(double[] d) {return (double[]) d;}
     public static String[] unmarshalString(String[] s) { return (String[]) s; }
 
+    /**
+     * Natives that hand back a packed array as bytes (TransactionMethods._getAll,
+     * ExtentMethods._setIndex) send its values big-endian, one after the other.
+     */
+    public static int[] unmarshalI(byte[] b) {
+        int[] i = new int[b.length / 4];
+        java.nio.ByteBuffer.wrap(b).asIntBuffer().get(i);
+        return i;
+    }
+
+    public static long[] unmarshalL(byte[] b) {
+        long[] l = new long[b.length / 8];
+        java.nio.ByteBuffer.wrap(b).asLongBuffer().get(l);
+        return l;
+    }
+
     //-------------------------------------------------------------------------
     // Override some of the wrapper field readers to look for null values,
     // when applicable

@@ -80,7 +80,7 @@ public class POETCollectionOfEmbedded
 
   public void assign(Map m) {
     POETEmbeddedObjectWriter writer = getEmbeddedElementWriter();
-    POETCollectionOfEmbedded.MapEntry pair = new POETCollectionOfEmbedded.MapEntry();
+    MapEntry pair = new MapEntry();
     // A lazy map that still holds its temporary parallel key and value arrays is written from them
     // directly. keys[i] pairs with tmpVal[i], so both arrays must be the same length.
     if (m instanceof LazyInitializableMap && ((LazyInitializableMap)m).tempKeysGet() != null) {
@@ -242,20 +242,20 @@ public class POETCollectionOfEmbedded
       if (m instanceof LazyInitializableMap ) { 
         Object tmpKeys[] = new Object[size];
         Object tmpValues[] = new Object[size];
-        POETCollectionOfEmbedded.MapEntry pair;
+        MapEntry pair;
         for (int i = 0; i < size; i++) {
           // Map content is stored as MapEntry embedded objects, each holding one key and one
           // value.
-          pair = (POETCollectionOfEmbedded.MapEntry)fillElement(reader);
+          pair = (MapEntry)fillElement(reader);
           tmpKeys[i] = pair.getKey();
           tmpValues[i] = pair.getValue();
         }
         ((LazyInitializableMap)m).tempSet(tmpKeys, tmpValues);
       }
       else {
-        POETCollectionOfEmbedded.MapEntry pair;
+        MapEntry pair;
         for (int i = 0; i < size; i++) {
-          pair = (POETCollectionOfEmbedded.MapEntry)fillElement(reader);
+          pair = (MapEntry)fillElement(reader);
           m.put(pair.getKey(), pair.getValue());
         }
       }

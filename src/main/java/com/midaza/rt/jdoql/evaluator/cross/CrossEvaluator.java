@@ -1,7 +1,7 @@
 package com.midaza.rt.jdoql.evaluator.cross;
 
-import com.midaza.jdo.util.AndIterator;
-import com.midaza.jdo.util.BooleanIterator;
+import com.midaza.odmg.util.AndIterator;
+import com.midaza.odmg.util.BooleanIterator;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.QueryAdapter;
 import com.midaza.rt.jdoql.evaluator.QueryEvaluator;

@@ -80,7 +80,7 @@ public final class FieldAccess extends DelegatingStateManager
 		PersistenceCapable pc2 = (PersistenceCapable)pc;
 		// The object's own state manager is saved so that it can be put back in the finally block.
 		// A transient object yields null, and then nothing is retrieved.
-		LocalStateManager su = pm.getStateManager(pc2);
+		LocalStateManager su = pm.getLocalStateManager(pc2);
 		if (su != null) pm.retrieve(pc);
 		try
         {
@@ -116,7 +116,7 @@ public final class FieldAccess extends DelegatingStateManager
 		// object is never touched.
 		int fieldNumber=fieldNumber(pm, pc2, filedName);
 		
-		LocalStateManager su = pm.getStateManager(pc2);
+		LocalStateManager su = pm.getLocalStateManager(pc2);
 		if (su != null) pm.retrieve(pc);
 		try
 		{
