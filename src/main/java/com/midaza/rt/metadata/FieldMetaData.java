@@ -311,11 +311,11 @@ public class FieldMetaData extends MetaData implements com.bralevo.spi.FieldMeta
     }
 
     /**
-     * Maps take their null handling from the value type and everything else from the item type.
-     * Throws if typeMetaData is null.
+     * Maps take their null handling from the value type and everything else, including a field
+     * whose type is not known yet, from the item type.
      */
     public final int getNullElementDefault() {
-        final TypeMetaData td = typeMetaData.isMap() ? getValueType() : getItemType();
+        final TypeMetaData td = typeMetaData != null && typeMetaData.isMap() ? getValueType() : getItemType();
         if (td == null) return NULL_VALUE_DEFAULT;  // e.g. an unresolvable item type
         return td.getNullValue();
     }
@@ -682,7 +682,7 @@ public class FieldMetaData extends MetaData implements com.bralevo.spi.FieldMeta
         if (this.getNullValueIsDefault()) {
             this.setNullValue(this.getNullValueDefault());
         }
-        // Reads typeMetaData.isMap(), so typeMetaData must already be set.
+        // Reads typeMetaData.isMap() when the type is set.
         if (this.getNullElementIsDefault()) {
             this.setNullElement(this.getNullElementDefault());
         }
