@@ -78,7 +78,7 @@ abstract class JDOQLQuery extends JDOQuery {
             // declarations.
             mapParameters(array, param);
         } catch (ParameterMappingException e) {
-            throw bindingSupport().queryException("Could not map parameters", e);
+            throw bindingSupport().queryException("Could not map parameters", e).Throw();
         }
         return executeQuery();
     }
@@ -91,7 +91,7 @@ abstract class JDOQLQuery extends JDOQuery {
         try {
             mapParameters(map, param);
         } catch (ParameterMappingException e) {
-            throw bindingSupport().queryException("Could not map parameters", e);
+            throw bindingSupport().queryException("Could not map parameters", e).Throw();
         }
         return executeQuery();
     }
@@ -112,11 +112,11 @@ abstract class JDOQLQuery extends JDOQuery {
         // Checked first because bindingSupport() casts pm and cannot report a missing manager.
         if (pm == null)
             throw LocalPersManagerFactory.userException("No PersistenceManager "+
-						    "associated to this Query");
+						    "associated to this Query").Throw();
 
         if (candExt == null && candColl == null && clazz == null)
             throw bindingSupport().queryException("Neither candidate "+
-						  "Collection nor Extent nor Class set");
+						  "Collection nor Extent nor Class set").Throw();
 
         // With no explicit candidates, the extent of the class including subclasses becomes the
         // candidate set.
@@ -126,7 +126,7 @@ abstract class JDOQLQuery extends JDOQuery {
         if (clazz == null) {
             if (candColl != null) {
                 throw bindingSupport().queryException("No candidate Class set, must "+
-			 			      "be set for Collection");
+			 			      "be set for Collection").Throw();
             } else {
                 // An extent alone is enough, because its candidate class becomes the query class.
                 clazz = candExt.getCandidateClass();
@@ -140,21 +140,21 @@ abstract class JDOQLQuery extends JDOQuery {
                 imp = parser.declareImports(imports);
             }
         } catch (JDOQLParserException e) {
-            throw bindingSupport().queryException("Could not parse imports", e);
+            throw bindingSupport().queryException("Could not parse imports", e).Throw();
         }
 
         try {
             if (parameters != null)
                 param = parser.declareParameters(parameters);
         } catch (JDOQLParserException e) {
-            throw bindingSupport().queryException("Could not parse parameters", e);
+            throw bindingSupport().queryException("Could not parse parameters", e).Throw();
         }
 
         try {
             if (variables != null)
                 var = parser.declareVariables(variables);
         } catch (JDOQLParserException e) {
-            throw bindingSupport().queryException("Could not parse variables", e);
+            throw bindingSupport().queryException("Could not parse variables", e).Throw();
         }
 
         try {
@@ -163,14 +163,14 @@ abstract class JDOQLQuery extends JDOQuery {
             if (f == null || f.length() == 0) f = "true";
             filt = parser.setFilter(f);
         } catch (JDOQLParserException e) {
-            throw bindingSupport().queryException("Could not parse filter", e);
+            throw bindingSupport().queryException("Could not parse filter", e).Throw();
         }
 
         try {
             if (ordering != null)
                 orders = parser.setOrdering(ordering);
         } catch (JDOQLParserException e) {
-            throw bindingSupport().queryException("Could not parse ordering", e);
+            throw bindingSupport().queryException("Could not parse ordering", e).Throw();
         }
 
         try {
@@ -183,7 +183,7 @@ abstract class JDOQLQuery extends JDOQuery {
                 impRes.declareImport(clazz.getName().substring(0, i) + ".*");
             }
         } catch (Exception e) {
-            throw bindingSupport().queryException("Import fails", e); 
+            throw bindingSupport().queryException("Import fails", e).Throw(); 
         }
 
         try {
@@ -194,7 +194,7 @@ abstract class JDOQLQuery extends JDOQuery {
             semA.analyseOrdering(orders, clazz);
             semA.analyseFilter(filt, param, var, impRes, clazz);
         } catch (QuerySemanticException e) {
-            throw bindingSupport().queryException("Semantic check fails", e);
+            throw bindingSupport().queryException("Semantic check fails", e).Throw();
         }
 
         // Set only when every step above succeeded. Any exception leaves the query uncompiled, so
@@ -233,7 +233,7 @@ abstract class JDOQLQuery extends JDOQuery {
                 return evaluator.evaluate(candColl, clazz, filt, param, var, orders, impRes);
             }
         } catch (QueryEvalutionException e) {
-            throw bindingSupport().queryException("Query failed :", e);
+            throw bindingSupport().queryException("Query failed :", e).Throw();
         }
     }
 
