@@ -511,7 +511,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        throw ((LocalPersistenceManager) sm.getPersistenceManager(null)).bindingSupport().notImplemented("");
+        throw ((LocalPersistenceManager) sm.getPersistenceManager(null)).bindingSupport().notImplemented("").Throw();
     }
 
     public void jdoProvideField(int ordinal) {
@@ -860,7 +860,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
         _trimCapacity(count, true);
     }
 
-    protected void unwrap(Object wrapped, LocalPersistenceManager lsm) {
+    public void unwrap(Object wrapped, LocalPersistenceManager lsm) {
         // The argument is cloned first, so unwrapped references replace entries in the copy and
         // the argument stays unchanged. Capacity then equals count.
         Object[] objects = (Object[]) wrapped;
@@ -873,7 +873,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
         initModificationTracking();
     }
 
-    protected Object wrap() {
+    public Object wrap() {
         // Only live elements are wrapped, so spare capacity is dropped.
         Object[] array = new Object[count];
         for (int i = 0; i < count; i++)

@@ -442,7 +442,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
 
   public PersistenceCapable jdoNewInstance(StateManager sm) {
 
-    PersistentObject pc = new BagOfObject();
+    BagOfObject pc = new BagOfObject();
     pc.jdoStateManager = sm;
     pc.jdoFlags = 1;
     return pc;
@@ -451,7 +451,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
   public PersistenceCapable jdoNewInstance(StateManager sm, java.lang.Object oid) {
 
     LocalPersistenceManager lpm = (LocalPersistenceManager) sm.getPersistenceManager(null);
-    throw lpm.bindingSupport().notImplemented("");
+    throw lpm.bindingSupport().notImplemented("").Throw();
   }
 
   public void jdoProvideField(int param) {
@@ -701,7 +701,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
     return n;
   }
     
-  protected void unwrap(java.lang.Object wr, LocalPersistenceManager lpm) {
+  public void unwrap(java.lang.Object wr, LocalPersistenceManager lpm) {
 
     java.lang.Object[] a = (java.lang.Object[]) wr;
 
@@ -718,7 +718,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
     initModificationTracking();
   }
 
-  protected java.lang.Object wrap() {
+  public java.lang.Object wrap() {
     
     java.lang.Object[] ret;
 

@@ -75,6 +75,12 @@ public final class LargeArrayOfObject
             ((Resource)delegee).free();
         }
     }
+
+    public void freeNative() {
+        if (delegee instanceof Resource) {
+            ((Resource)delegee).freeNative();
+        }
+    }
     
     public final Object get(int index) {
         return delegee.get(index);

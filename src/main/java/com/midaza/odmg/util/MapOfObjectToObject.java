@@ -718,7 +718,7 @@ public final class MapOfObjectToObject extends PersistentObject
 			Object obj) {
 		throw ((LocalPersistenceManager) statemanager
 				.getPersistenceManager(null)).bindingSupport()
-				.notImplemented("");
+				.notImplemented("").Throw();
 	}
 
 	public void jdoProvideField(int i) {

@@ -1,0 +1,8 @@
+package com.midaza.odmg.event;
+
+public interface ConversionEventSupport {
+
+    public void addConversionListener(ConversionListener l);
+
+    public void removeConversionListener(ConversionListener l);
+}

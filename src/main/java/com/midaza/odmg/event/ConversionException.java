@@ -1,0 +1,11 @@
+package com.midaza.odmg.event;
+
+/**
+ * A conversion listener throws it when it cannot convert an object.
+ */
+public class ConversionException extends RuntimeException {
+
+    public ConversionException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,12 @@
+package com.midaza.odmg.event;
+
+import java.util.EventListener;
+
+/**
+ * Asked to convert an object whose stored fields no longer match its class; a listener that
+ * converts it calls setConversionSucceeded(true) on the event.
+ */
+public interface ConversionListener extends EventListener {
+
+    public void converted(ConversionEvent e) throws ConversionException;
+}

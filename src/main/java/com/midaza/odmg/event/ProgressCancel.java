@@ -1,0 +1,11 @@
+package com.midaza.odmg.event;
+
+/**
+ * A progress listener throws it to cancel the operation in progress.
+ */
+public class ProgressCancel extends RuntimeException {
+
+    public ProgressCancel(String message) {
+        super(message);
+    }
+}
