@@ -25,4 +25,23 @@ public abstract class Parameter extends Properties
 			return defaultValue;
 		return Boolean.parseBoolean(value.trim());
 	}
+
+	/**
+	 * The value as a number, blanks trimmed; a missing key gives 0.
+	 */
+	public int getIntProperty(String key)
+	{
+		return getIntProperty(key, 0);
+	}
+
+	/**
+	 * The value as a number, blanks trimmed; a missing key gives the default.
+	 */
+	public int getIntProperty(String key, int defaultValue)
+	{
+		String value = getProperty(key);
+		if (value == null)
+			return defaultValue;
+		return Integer.parseInt(value.trim());
+	}
 }

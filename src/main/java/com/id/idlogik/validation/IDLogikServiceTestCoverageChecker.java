@@ -115,10 +115,10 @@ public class IDLogikServiceTestCoverageChecker {
     }
 
     /**
-     * Deletes the blacklist file in "coverage_blacklist.txt" (working directory).
+     * Deletes the blacklist file in "coverage-blacklist.txt" (working directory).
      */
     public void deleteBlacklistFile() {
-        final Path filePath = Paths.get("coverage_blacklist.txt");
+        final Path filePath = Paths.get("coverage-blacklist.txt");
         // A missing file is not an error. A failed delete is only logged, and the method returns
         // normally.
         if (Files.exists(filePath)) {
