@@ -40,6 +40,13 @@ public class Transaction implements org.odmg.Transaction, Naming {
      */
     private boolean eventsForwarded = false;
 
+    /**
+     * A transaction of the open database.
+     */
+    public Transaction() {
+        this(Database.currentNotNull());
+    }
+
     public Transaction(Database db) {
         this(db, null);
     }
