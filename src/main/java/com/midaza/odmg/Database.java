@@ -189,9 +189,9 @@ public final class Database implements Naming, org.odmg.Database {
 		// Holding staticSyncObject makes the already-open check and the registration below one
 		// step with respect to create, admin, configure and close.
 		synchronized (staticSyncObject) {
+			// Checked outside the try, so DatabaseOpenException reaches the caller unchanged.
+			assertNotOpen(urlString);
 			try {
-				assertNotOpen(urlString);
-
 				ODMGBindingSupport.enable();
 
 				URL url = new com.midaza.rt.net.URL(urlString);

@@ -680,8 +680,11 @@ final class Bookkeeper {
         // only the states past the boundary recorded for the level now current are rolled back.
         if (getLevel() == 0)
             rollbackStatesAfter0();
-        else
+        else {
             rollbackStatesAfter(getLevel());
+            // The names bound and unbound on the aborted levels are forgotten as well.
+            nameOpSets.subList(iNamesByLevel[getLevel()], nameOpSets.size()).clear();
+        }
     }
 
     int modifiedObjects() {
