@@ -1,0 +1,122 @@
+/*
+ * Stand-in for the native engine behind com.midaza.rt.backend.poet: handles, error codes and the
+ * dictionary entries of classes. It grants no licence of any kind.
+ */
+package standin.engine;
+
+import com.midaza.rt.backend.poet.LibraryRuntimeException;
+import com.midaza.rt.db.LookupObjectId;
+import com.midaza.rt.db.NativeErrorInfo;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.jdo.spi.JDOImplHelper;
+
+/**
+ * What the engine's handles stand for. A handle is a number the adapter keeps (a database
+ * session, a transaction, a reader, a writer, an extent, a collection, a query result, a search
+ * specification, a blob); 0 and 1 are never handed out, since the adapter reads them as status.
+ */
+final class Engine {
+
+	/** Error numbers, as the adapter's ExceptionConverter reads them. */
+	static final int CANCELLED = -2000;
+	static final int NO_SUCH_OBJECT = -2017;
+	static final int DUPLICATE_KEY = -2028;
+	static final int NOT_FOUND = -2031;
+	static final int EXISTS = -2029;
+	static final int NO_ACCESS = -2032;
+	static final int TYPE_MISMATCH = -2037;
+	static final int OPTIMISTIC = -2043;
+	static final int LOCK = -2045;
+	static final int OQL = -2301;
+	static final int DISCONNECTED = -2506;
+
+	private static final Map<Long, Object> HANDLES = new ConcurrentHashMap<>();
+	private static final AtomicLong NEXT = new AtomicLong(16);
+
+	private Engine() {
+	}
+
+	static long handle(Object o) {
+		long h = NEXT.getAndIncrement();
+		HANDLES.put(h, o);
+		return h;
+	}
+
+	static <T> T get(long h, Class<T> type) {
+		Object o = HANDLES.get(h);
+		if (!type.isInstance(o)) {
+			throw error(DISCONNECTED, "invalid " + type.getSimpleName() + " handle " + h);
+		}
+		return type.cast(o);
+	}
+
+	static void release(long h) {
+		HANDLES.remove(h);
+	}
+
+	/** An error of the engine: the message ends with its number in parentheses. */
+	static LibraryRuntimeException error(int code, String message) {
+		return new LibraryRuntimeException(message + " (" + code + ")");
+	}
+
+	/** An error about one object, which the adapter can name from the native error info. */
+	static LibraryRuntimeException error(int code, String message, long oid, int classId) {
+		String desc = LookupObjectId.toStringImpl(0, (short) (oid >> 32), (int) oid, 0, classId);
+		return new LibraryRuntimeException(message + " " + desc + " (" + code + ")", code,
+				new NativeErrorInfo(code, message, desc, null));
+	}
+
+	/** Loads a class the way the program sees it, or gives null. */
+	static Class<?> load(String name) {
+		for (ClassLoader loader : new ClassLoader[] { Thread.currentThread().getContextClassLoader(),
+				Engine.class.getClassLoader() }) {
+			try {
+				return Class.forName(name, true, loader);
+			} catch (ClassNotFoundException | LinkageError | RuntimeException e) {
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * The dictionary entry of a class, as schema registration would make it: the names of its
+	 * superclasses and, for a persistence-capable class, its fields from the enhancer's
+	 * registration, those of the persistence-capable superclasses first.
+	 */
+	static Store.ClassInfo describe(String name) {
+		Store.ClassInfo info = new Store.ClassInfo();
+		info.name = name;
+		Class<?> cls = load(name);
+		if (cls == null) {
+			return info;
+		}
+		for (Class<?> c = cls.getSuperclass(); c != null && c != Object.class; c = c.getSuperclass()) {
+			info.supers.add(c.getName());
+		}
+		JDOImplHelper helper = JDOImplHelper.getInstance();
+		if (helper.getFieldNames(cls) != null) {
+			List<String> fields = new ArrayList<>();
+			List<String> types = new ArrayList<>();
+			for (Class<?> c = cls; c != null; c = helper.getPersistenceCapableSuperclass(c)) {
+				String[] names = helper.getFieldNames(c);
+				if (names != null) {
+					fields.addAll(0, Arrays.asList(names));
+					Class<?>[] fieldTypes = helper.getFieldTypes(c);
+					for (int i = names.length - 1; i >= 0; i--) {
+						types.add(0, fieldTypes[i].getName());
+					}
+				}
+			}
+			info.fieldNames = fields.toArray(new String[0]);
+			info.fieldTypes = types.toArray(new String[0]);
+		}
+		return info;
+	}
+}

@@ -1,0 +1,102 @@
+/*
+ * Stand-in for the native engine behind com.midaza.rt.backend.poet: the calls of
+ * com.midaza.rt.backend.poet.TransactionMethods. It grants no licence of any kind.
+ */
+package standin.engine;
+
+/**
+ * Transactions, object ids, deletion and locks; see Txn.
+ */
+final class TransactionMethods {
+
+	private TransactionMethods() {
+	}
+
+	static long _construct(long session, int lockOnRead, String accessPattern, int bufferSize, int swapOut,
+			int optimistic, int shadow, int shadowIndex, int reconnect, String[] keys, int nKeys, String[] values,
+			int nValues, int startStamp, int timeStamp) {
+		return Engine.handle(new Txn(Session.of(session), lockOnRead, optimistic != 0));
+	}
+
+	static void _setName(String name, long txn) {
+		Txn.of(txn).name = name;
+	}
+
+	/** Reads what other processes committed since. */
+	static int _begin(long txn) {
+		Txn t = Txn.of(txn);
+		t.store().refresh();
+		t.startStamp = t.store().state.commits;
+		return 0;
+	}
+
+	static int _beginShadowBatch(long txn) {
+		return 0;
+	}
+
+	static void _flushBatch(long txn) {
+	}
+
+	static void _commit(long txn) {
+		Txn.of(txn).commit(false);
+	}
+
+	static void _checkpoint(long txn) {
+		Txn.of(txn).commit(true);
+	}
+
+	static void _abort(long txn) {
+		Txn.of(txn).abort();
+	}
+
+	static void _destruct(long txn) {
+		Txn.of(txn).abort();
+		Engine.release(txn);
+	}
+
+	/** A new object id: hVal in bits 32 to 47, lVal in the low 32 bits. */
+	static long _assignNewObjectId(long session, long txn) {
+		Txn t = Txn.of(txn);
+		long oid = t.store().allocate();
+		t.insert(oid);
+		return oid;
+	}
+
+	static void _delete(int blk, int lVal, short hVal, int classId, int dependents, long session, long txn) {
+		Txn.of(txn).delete(Store.oid(lVal, hVal), classId);
+	}
+
+	static void _setLock(int blk, int lVal, short hVal, int classId, long session, long txn, int mode) {
+		Txn.of(txn).lock(Store.oid(lVal, hVal), classId, mode);
+	}
+
+	static void _unsetLock(int blk, int lVal, short hVal, int classId, long session, long txn, int mode) {
+		Txn.of(txn).unlock(Store.oid(lVal, hVal));
+	}
+
+	/** Fails with an optimistic error when one of the objects changed since it was read. */
+	static void _makeAllReadConsistent(int[] lVals, short[] hVals, long session, long txn) {
+		Txn t = Txn.of(txn);
+		for (int i = 0; i < lVals.length; i++) {
+			t.verifyRead(Store.oid(lVals[i], hVals[i]));
+		}
+	}
+
+	static long _getSeal(long session, long txn) {
+		return Txn.of(txn).store().state.commits + 1;
+	}
+
+	static long _getStartStamp(long txn) {
+		return Txn.of(txn).startStamp;
+	}
+
+	static long _getTimeStamp(long txn) {
+		return Txn.of(txn).store().state.commits;
+	}
+
+	static void _clearAccessPatternCache(long session, long txn) {
+	}
+
+	static void _dropObject(int blk, int lVal, short hVal, int classId, long session, long txn) {
+	}
+}
