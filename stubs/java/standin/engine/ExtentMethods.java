@@ -4,6 +4,7 @@
  */
 package standin.engine;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -60,12 +61,16 @@ final class ExtentMethods {
 		Engine.release(result);
 	}
 
-	static int[] _setIndex(long txn, String index, long extent, boolean unique) {
-		return Cursor.of(extent).setIndex(index);
+	/** The type of each member of the index, packed big-endian as the adapter unmarshals it. */
+	static byte[] _setIndex(long txn, String index, long extent, boolean unique) {
+		int[] types = Cursor.of(extent).setIndex(index);
+		ByteBuffer bytes = ByteBuffer.allocate(4 * types.length);
+		bytes.asIntBuffer().put(types);
+		return bytes.array();
 	}
 
 	static boolean _findObjectId(long txn, int blk, int lVal, short hVal, long extent) {
-		return Cursor.of(extent).search(List.of(Store.oid(lVal, hVal))) ;
+		return Cursor.of(extent).search(List.of(Store.oid(lVal, hVal)));
 	}
 
 	static boolean _search(long txn, long spec, int compare, long extent) {

@@ -4,6 +4,8 @@
  */
 package standin.engine;
 
+import java.nio.ByteBuffer;
+
 /**
  * Transactions, object ids, deletion and locks; see Txn.
  */
@@ -72,6 +74,23 @@ final class TransactionMethods {
 
 	static void _unsetLock(int blk, int lVal, short hVal, int classId, long session, long txn, int mode) {
 		Txn.of(txn).unlock(Store.oid(lVal, hVal));
+	}
+
+	/**
+	 * Whether the objects can be read: a handle for each object that exists, 0 for one that does
+	 * not, packed big-endian as the adapter unmarshals them.
+	 */
+	static byte[] _getAll(int[] blks, int[] lVals, short[] hVals, int[] classIds, long session, long txn) {
+		Txn t = Txn.of(txn);
+		ByteBuffer bytes = ByteBuffer.allocate(8 * lVals.length);
+		for (int i = 0; i < lVals.length; i++) {
+			long oid = Store.oid(lVals[i], hVals[i]);
+			bytes.putLong(t.visible(oid) == null ? 0 : oid);
+		}
+		return bytes.array();
+	}
+
+	static void _releaseAllObjectHandles(long[] handles, long session, long txn) {
 	}
 
 	/** Fails with an optimistic error when one of the objects changed since it was read. */
