@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.midaza.rt.backend.poet.ExtentMethods;
 import com.midaza.rt.backend.poet.LibraryInfo;
 import com.midaza.rt.backend.poet.LibraryRuntimeException;
+import com.midaza.rt.backend.poet.QueryMethods;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -29,11 +30,11 @@ class LibraryTest {
     @Test
     void callNotServedThrowsNamingTheCallAndItsArguments() {
         LibraryRuntimeException e = assertThrows(LibraryRuntimeException.class,
-                () -> ExtentMethods._addSearchDouble(7L, 2.5, 3, true));
-        assertEquals("the stand-in engine does not serve ExtentMethods._addSearchDouble [7, 2.5, 3, true]",
+                () -> ExtentMethods._addSearchTimeSpan(7L, 2, 3, 4, 5, 6, 7, 8));
+        assertEquals("the stand-in engine does not serve ExtentMethods._addSearchTimeSpan [7, 2, 3, 4, 5, 6, 7, 8]",
                 e.getMessage());
         e = assertThrows(LibraryRuntimeException.class,
-                () -> ExtentMethods._get(1L, new int[] {4, 5}, 2L));
-        assertTrue(e.getMessage().endsWith("ExtentMethods._get [1, [4, 5], 2]"), e.getMessage());
+                () -> QueryMethods._readDate(1L, new int[] {4, 5}));
+        assertTrue(e.getMessage().endsWith("QueryMethods._readDate [1, [4, 5]]"), e.getMessage());
     }
 }
