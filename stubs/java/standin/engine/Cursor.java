@@ -98,7 +98,7 @@ final class Cursor {
 				members[i] = m.group(1);
 			}
 			if (!fields.contains(members[i])) {
-				throw Engine.error(Engine.NO_SUCH_OBJECT, "class " + className + " has no index " + name);
+				throw Engine.error(Engine.NO_INDEX, "class " + className + " has no index " + name);
 			}
 			types[i] = ptType(info.fieldTypes[fields.indexOf(members[i])]);
 		}

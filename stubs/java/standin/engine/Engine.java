@@ -32,6 +32,7 @@ final class Engine {
 	static final int EXISTS = -2029;
 	static final int NO_ACCESS = -2032;
 	static final int TYPE_MISMATCH = -2037;
+	static final int NO_INDEX = -2040;
 	static final int OPTIMISTIC = -2043;
 	static final int LOCK = -2045;
 	static final int OQL = -2301;

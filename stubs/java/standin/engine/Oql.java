@@ -5,6 +5,7 @@
  */
 package standin.engine;
 
+import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -70,11 +71,22 @@ final class Oql {
 		List<?> items(Env env) {
 			if (!env.binds(source.get(0))) {
 				String name = String.join(".", source);
-				return txn.extent(extents.getOrDefault(name, name), true);
+				String className = extents.getOrDefault(name, name);
+				if (txn.store().classId(className) == 0 && Engine.load(className) == null) {
+					throw Engine.error(Engine.OQL, "no extent or class " + className + ": " + text);
+				}
+				return txn.extent(className, true);
 			}
 			Object value = env.get(source.get(0));
 			for (String member : source.subList(1, source.size())) {
 				value = member(value, member);
+			}
+			if (value != null && value.getClass().isArray()) {
+				List<Object> elements = new ArrayList<>();
+				for (int i = 0; i < Array.getLength(value); i++) {
+					elements.add(value(Array.get(value, i), 0));
+				}
+				return elements;
 			}
 			return value instanceof List ? (List<?>) value : List.of();
 		}
@@ -123,7 +135,7 @@ final class Oql {
 
 		private void bind(int i, Env env, List<Env> rows) {
 			if (i == from.size()) {
-				if (where == null || Boolean.TRUE.equals(condition(where.eval(env)))) {
+				if (where == null || condition(where.eval(env))) {
 					rows.add(env);
 				}
 				return;
@@ -527,8 +539,8 @@ final class Oql {
 			if (v instanceof boolean[]) {
 				return ((boolean[]) v)[1] ? null : ((boolean[]) v)[0];
 			}
-			return ((Number) value(java.lang.reflect.Array.get(v, 1), 0)).longValue() != 0 ? null
-					: value(java.lang.reflect.Array.get(v, 0), 0);
+			return ((Number) value(Array.get(v, 1), 0)).longValue() != 0 ? null
+					: value(Array.get(v, 0), 0);
 		}
 		if (v instanceof Float || v instanceof Double) {
 			return ((Number) v).doubleValue();

@@ -174,8 +174,8 @@ final class Store {
 			}
 			State state = new State();
 			state.dictionary = dictionary;
-			Store store = new Store(file, state);
-			store.update(s -> null);
+			new Store(file, state).update(s -> null);
+			STORES.remove(file.getPath());
 		}
 	}
 
@@ -224,6 +224,7 @@ final class Store {
 			objects.writeObject(state);
 			objects.flush();
 			raf.setLength(0);
+			raf.seek(0);
 			raf.write(bytes.toByteArray());
 			return result;
 		} catch (IOException e) {
