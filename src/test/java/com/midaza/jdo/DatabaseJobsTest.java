@@ -12,7 +12,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import javax.jdo.Extent;
-import javax.jdo.JDOException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
 
@@ -82,7 +81,7 @@ class DatabaseJobsTest extends DatabaseTestBase {
 		pm.deletePersistent(pm.getObjectById(ids.get(0), true));
 		commitAndBegin(pm);
 		assertEquals(List.of("Bob"), names(pm.getExtent(Person.class, true).iterator()));
-		assertThrows(JDOException.class, () -> open().getObjectById(ids.get(0), true));
+		assertThrows(NoSuchObjectException.class, () -> open().getObjectById(ids.get(0), true));
 	}
 
 	@Test

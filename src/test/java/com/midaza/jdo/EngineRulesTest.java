@@ -63,6 +63,18 @@ class EngineRulesTest extends DatabaseTestBase {
 	}
 
 	@Test
+	void checkpointWritesAndTheTransactionGoesOnTillItsRollback() {
+		Object id = store(new Person("Ann", 31)).get(0);
+		PersistenceManager pm = open();
+		Person ann = (Person) pm.getObjectById(id, true);
+		ann.setAge(32);
+		Transactions.checkpoint(pm.currentTransaction());
+		ann.setAge(33);
+		pm.currentTransaction().rollback();
+		assertEquals(32, ((Person) open().getObjectById(id, true)).getAge());
+	}
+
+	@Test
 	void objectGoesFromTransientToPersistentNewToHollowToDirtyToDeleted() {
 		PersistenceManager pm = open();
 		Person ann = new Person("Ann", 31);

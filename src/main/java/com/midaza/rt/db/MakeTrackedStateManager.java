@@ -285,11 +285,13 @@ public class MakeTrackedStateManager
                 return field;
             }
         } else {
-            // blob-backed types get bound to the owning state manager
+            // blob-backed types get bound to the owning state manager; a blob read from an empty
+            // member has no implementation
             if (fmd.getTypeMetaData().getId() == 12 || fmd.getTypeMetaData().getId() == 26) {
                 LocalStateManager lsm = (LocalStateManager) this.getDelegee();
                 LocalBlob blob = this.bindingSupport().getBlobImp(field);
-                blob.assign(lsm, false);
+                if (blob != null)
+                    blob.assign(lsm, false);
             }
         }
 
