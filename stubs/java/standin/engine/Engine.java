@@ -24,7 +24,10 @@ import javax.jdo.spi.JDOImplHelper;
  */
 final class Engine {
 
-	/** Error numbers, as the adapter's ExceptionConverter reads them. */
+	/**
+	 * Error numbers: those the adapter's ExceptionConverter maps, and the engine's own for a
+	 * database that exists or is missing, an unknown index and an OQL error.
+	 */
 	static final int CANCELLED = -2000;
 	static final int NO_SUCH_OBJECT = -2017;
 	static final int DUPLICATE_KEY = -2028;
