@@ -1,0 +1,94 @@
+package com.midaza.odmg;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.midaza.odmg.example.Shelf;
+import com.midaza.odmg.cluster.Reconnect;
+import com.midaza.odmg.event.DatabaseEvent;
+import com.midaza.odmg.event.DatabaseListener;
+import com.midaza.odmg.event.PersistentObjectEvent;
+import com.midaza.odmg.event.PersistentObjectListener;
+import com.midaza.odmg.event.TransactionEvent;
+import com.midaza.odmg.event.TransactionListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * ODMG listeners of database, transaction and persistent object events, and the cluster wrapper
+ * over the JDO one.
+ */
+class EventsTest extends OdmgTestBase {
+
+	private final List<String> calls = new ArrayList<>();
+
+	@Test
+	void databaseListenersAreToldOfCloseAndOpen() throws Exception {
+		DatabaseListener l = new DatabaseListener() {
+			public void preOpen(DatabaseEvent e) { calls.add("preOpen " + e.getURL()); }
+			public void postOpen(DatabaseEvent e) { calls.add("postOpen " + (e.getDatabase() == db)); }
+			public void preClose(DatabaseEvent e) { calls.add("preClose"); }
+			public void postClose(DatabaseEvent e) { calls.add("postClose"); }
+		};
+		EventServices.getDatabaseEventSupport().addDatabaseListener(l);
+		try {
+			db.close();
+			db.open(url, Database.OPEN_READ_WRITE);
+		} finally {
+			EventServices.getDatabaseEventSupport().removeDatabaseListener(l);
+		}
+		assertEquals(List.of("preClose", "postClose", "preOpen " + url, "postOpen true"), calls);
+	}
+
+	@Test
+	void transactionListenersAreToldOfEachStep() {
+		Transaction t = new Transaction(db);
+		EventServices.getTransactionEventSupport(db).addTransactionListener(new TransactionListener() {
+			private void add(String step, TransactionEvent e) { calls.add(step + (e.getTransaction() == t)); }
+			public void begin(TransactionEvent e) { add("begin ", e); }
+			public void begun(TransactionEvent e) { add("begun ", e); }
+			public void verify(TransactionEvent e) { add("verify ", e); }
+			public void committed(TransactionEvent e) { add("committed ", e); }
+			public void commitFailed(TransactionEvent e) { add("commitFailed ", e); }
+			public void checkpointed(TransactionEvent e) { add("checkpointed ", e); }
+			public void checkpointFailed(TransactionEvent e) { add("checkpointFailed ", e); }
+			public void rolledBack(TransactionEvent e) { add("rolledBack ", e); }
+			public void rollback(TransactionEvent e) { add("rollback ", e); }
+		});
+		t.begin();
+		t.commit();
+		t.begin();
+		t.abort();
+		assertEquals(List.of("begin true", "begun true", "verify true", "committed true", "begin true", "begun true",
+				"rollback true", "rolledBack true"), calls);
+	}
+
+	@Test
+	void persistentObjectListenersAreToldOfWrites() throws Exception {
+		Transaction t = begin();
+		Shelf ann = new Shelf("Ann", 31);
+		EventServices.getPersistentObjectEventSupport(t).addPersistentObjectListener(new PersistentObjectListener() {
+			public void activated(PersistentObjectEvent e) { }
+			public void deactivated(PersistentObjectEvent e) { }
+			public void preRead(PersistentObjectEvent e) { }
+			public void postRead(PersistentObjectEvent e) { }
+			public void preWrite(PersistentObjectEvent e) { if (e.getPersistentObject() == ann) calls.add("preWrite"); }
+			public void postWrite(PersistentObjectEvent e) { if (e.getPersistentObject() == ann) calls.add("postWrite"); }
+			public void preDelete(PersistentObjectEvent e) { }
+			public void postDelete(PersistentObjectEvent e) { }
+		});
+		db.bind(ann, "ann");
+		t.commit();
+		assertEquals(List.of("preWrite", "postWrite"), calls);
+	}
+
+	@Test
+	void reconnectIsRefusedUnlessEnabled() {
+		POETRuntimeException e = assertThrows(POETRuntimeException.class, () -> Reconnect.reconnect(db, url));
+		assertTrue(e.getMessage().endsWith("Reconnect not enabled"), e.getMessage());
+	}
+}
