@@ -11,10 +11,10 @@ import org.junit.jupiter.api.TestInfo;
  * Each test gets a database of its own, created through Database.create in target/test-databases
  * and opened read-write; whatever the test leaves open is closed after it.
  */
-abstract class OdmgTestBase {
+public abstract class OdmgTestBase {
 
-	String url;
-	Database db;
+	protected String url;
+	protected Database db;
 
 	@BeforeEach
 	void createAndOpen(TestInfo test) throws Exception {
@@ -37,7 +37,7 @@ abstract class OdmgTestBase {
 	}
 
 	/** A new transaction of the calling thread, begun. */
-	Transaction begin() {
+	protected Transaction begin() {
 		Transaction t = new Transaction(db);
 		t.begin();
 		return t;

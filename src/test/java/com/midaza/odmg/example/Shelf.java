@@ -45,6 +45,10 @@ public class Shelf extends PersistentObject {
 		this.height = height;
 	}
 
+	public Shelf(String name) {
+		this(name, 0);
+	}
+
 	public Shelf(javax.jdo.spi.StateManager sm) {
 		super(sm);
 	}
