@@ -3,7 +3,6 @@ package com.midaza.jdo;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.midaza.jdo.example.Person;
 
@@ -38,13 +37,9 @@ class QueryJobsTest extends DatabaseTestBase {
 		return (Collection) q.execute(age);
 	}
 
-	/**
-	 * Runs once the default query class, POETOQLQuery, is in the build (README, "Not in the build
-	 * yet").
-	 */
+	/** Through the default query class, POETOQLQuery: JDOQL to OQL to the engine. */
 	@Test
 	void jdoqlQueryFindsTheMatchingObjectsInOrder() {
-		assumeTrue(getClass().getClassLoader().getResource("com/midaza/rt/jdoql/POETOQLQuery.class") != null);
 		assertEquals(OLDER_THAN_30_BY_NAME_DESCENDING, names(olderThan(open(), 30)));
 	}
 
