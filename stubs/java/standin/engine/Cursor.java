@@ -13,8 +13,9 @@ import java.util.regex.Pattern;
 /**
  * The objects of a class (with or without subclasses, all objects for java.lang.Object) as the
  * transaction sees them, in object id order or in the order of an index, with a position. An
- * index is named by its members (comma-separated) or as prefix_memberIdx, the form of the
- * runtime's own name index (PtName_nameIdx). A key search positions on the first object whose
+ * index is declared in the JDO metadata of the class (Engine.declaredIndex) or else named by its
+ * members (comma-separated) or as prefix_memberIdx, the form of the runtime's own name index
+ * (PtName_nameIdx). A key search positions on the first object whose
  * key is not less than the key searched; a range keeps only the objects between two keys.
  */
 final class Cursor {
@@ -90,7 +91,8 @@ final class Cursor {
 	int[] setIndex(String name) {
 		Store.ClassInfo info = txn.store().classInfo(txn.store().classId(String.valueOf(className)));
 		List<String> fields = info == null || info.fieldNames == null ? List.of() : Arrays.asList(info.fieldNames);
-		String[] members = name.split("\\s*,\\s*");
+		String[] declared = Engine.declaredIndex(info, name);
+		String[] members = declared != null ? declared : name.split("\\s*,\\s*");
 		int[] types = new int[members.length];
 		for (int i = 0; i < members.length; i++) {
 			Matcher m = INDEX_NAME.matcher(members[i]);

@@ -8,6 +8,8 @@ import com.midaza.rt.backend.poet.LibraryRuntimeException;
 import com.midaza.rt.db.LookupObjectId;
 import com.midaza.rt.db.NativeErrorInfo;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -16,6 +18,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jdo.spi.JDOImplHelper;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * What the engine's handles stand for. A handle is a number the adapter keeps (a database
@@ -122,5 +129,59 @@ final class Engine {
 			info.fieldTypes = types.toArray(new String[0]);
 		}
 		return info;
+	}
+
+	/** The vendor name of this engine's extensions in JDO metadata. */
+	static final String VENDOR = "standin.engine";
+
+	/**
+	 * The members of the named index as the class or one of its superclasses declares it in the
+	 * JDO metadata beside it (package.jdo), there being no schema tool: an extension of this
+	 * engine with key "index" and the index's name as value, holding one extension with key
+	 * "member" a member. Null when none declares it.
+	 */
+	static String[] declaredIndex(Store.ClassInfo info, String index) {
+		List<String> names = new ArrayList<>(info == null ? List.of() : info.supers);
+		if (info != null) {
+			names.add(0, info.name);
+		}
+		for (String name : names) {
+			Class<?> cls = load(name);
+			URL jdo = cls == null ? null : cls.getResource("package.jdo");
+			if (jdo == null) {
+				continue;
+			}
+			try (InputStream in = jdo.openStream()) {
+				NodeList classes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
+						.getElementsByTagName("class");
+				for (int i = 0; i < classes.getLength(); i++) {
+					Element c = (Element) classes.item(i);
+					for (Element ext : extensions(c, "index")) {
+						if (c.getAttribute("name").equals(cls.getSimpleName()) && ext.getAttribute("value").equals(index)) {
+							List<String> members = new ArrayList<>();
+							for (Element member : extensions(ext, "member")) {
+								members.add(member.getAttribute("value"));
+							}
+							return members.toArray(new String[0]);
+						}
+					}
+				}
+			} catch (Exception e) {
+				throw error(NO_INDEX, "cannot read " + jdo + ": " + e);
+			}
+		}
+		return null;
+	}
+
+	/** The extensions of this engine with the given key directly inside the element. */
+	private static List<Element> extensions(Element parent, String key) {
+		List<Element> found = new ArrayList<>();
+		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n instanceof Element && ((Element) n).getTagName().equals("extension")
+					&& VENDOR.equals(((Element) n).getAttribute("vendor-name")) && key.equals(((Element) n).getAttribute("key"))) {
+				found.add((Element) n);
+			}
+		}
+		return found;
 	}
 }

@@ -1,5 +1,9 @@
 package com.id.shared;
 
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
 /**
  * Small static helpers shared by the application layer.
  */
@@ -43,5 +47,45 @@ public final class Utils
 			res[i] = (byte) ((hi << 4) | lo);
 		}
 		return res;
+	}
+
+	/**
+	 * @return true for null and an array without elements
+	 */
+	public static boolean isEmpty(Object[] array)
+	{
+		return array == null || array.length == 0;
+	}
+
+	/**
+	 * Counts the elements the iterator has left, using it up.
+	 */
+	public static int getIteratorSize(Iterator<?> it)
+	{
+		int size = 0;
+		for (; it != null && it.hasNext(); it.next())
+			size++;
+		return size;
+	}
+
+	/**
+	 * The array without its trailing elements that are among the given values, e.g. {"a", "",
+	 * null} without "" and null gives {"a"}.
+	 */
+	public static String[] trimRight(String[] array, List<String> values)
+	{
+		int length = array.length;
+		while (length > 0 && values.contains(array[length - 1]))
+			length--;
+		return Arrays.copyOf(array, length);
+	}
+
+	/**
+	 * Removes the trailing null elements of the list.
+	 */
+	public static void trimRight(List<?> list)
+	{
+		while (!list.isEmpty() && list.get(list.size() - 1) == null)
+			list.remove(list.size() - 1);
 	}
 }

@@ -298,6 +298,10 @@ public final class Database implements Naming, org.odmg.Database {
 				imp2db.remove(myPmf);
 				myPmf = null;
 				adminPm = null;
+				// The transactions of the closed database are bound to no thread any more.
+				synchronized (thread2mgr) {
+					thread2mgr.clear();
+				}
 				synchronized (databases) {
 					databases.remove(url.toString());
 				}

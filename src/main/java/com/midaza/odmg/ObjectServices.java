@@ -47,6 +47,13 @@ public final class ObjectServices {
         PersistenceManagers.cast(pm()).cast2persistent(obj).jdoMakeDirty(null);
     }
 
+    /**
+     * Was the object made persistent (bound) in the current transaction?
+     */
+    public boolean isNewlyBound(Object obj) {
+        return PersistenceManagers.cast(pm()).cast2persistent(obj).jdoIsNew();
+    }
+
     public boolean isModified(Object obj) {
         return PersistenceManagers.cast(pm()).cast2persistent(obj).jdoIsDirty();
     }

@@ -1125,7 +1125,7 @@ public class DatabaseHolder {
         }
 
         // The object is fetched with validation through the persistence manager behind tx.
-        final PersistenceManager pm = tx._pt_getImplementation().getPersistenceManager();
+        final PersistenceManager pm = tx.getImplementation().getPersistenceManager();
         final Object obj = retrieve(oid._pt_getInternalId(), pm);
 
         return obj;
@@ -1204,7 +1204,7 @@ public class DatabaseHolder {
      */
     public void awake(Object any, com.midaza.odmg.Transaction tx) {
         // tx must not be null, because it is dereferenced without a check.
-        final PersistenceManager pm = tx._pt_getImplementation().getPersistenceManager();
+        final PersistenceManager pm = tx.getImplementation().getPersistenceManager();
 
         PersistenceManagers.awake(any, pm);
     }

@@ -8,6 +8,8 @@ import java.net.URL;
 
 import javax.jdo.annotations.PersistenceCapable;
 import javax.jdo.annotations.Persistent;
+import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.StateManager;
 
 @PersistenceCapable
 public class ExternalLink extends ID_Object {
@@ -31,9 +33,9 @@ public class ExternalLink extends ID_Object {
 	public ExternalLink(String linkName, int linkType, String link) {
 		super();
 
-		this.linkName = null;
-		this.linkType = EXTERNAL_LINK_TYPE_TEXT;
-		this.link = null;
+		jdoSetlinkName(this, null);
+		jdoSetlinkType(this, EXTERNAL_LINK_TYPE_TEXT);
+		jdoSetlink(this, null);
 
 		toString = null;
 		toCodeTextRecord = null;
@@ -52,9 +54,9 @@ public class ExternalLink extends ID_Object {
 	public ExternalLink() {
 		super();
 
-		linkName = null;
-		linkType = EXTERNAL_LINK_TYPE_TEXT;
-		link = null;
+		jdoSetlinkName(this, null);
+		jdoSetlinkType(this, EXTERNAL_LINK_TYPE_TEXT);
+		jdoSetlink(this, null);
 
 		toString = null;
 		toCodeTextRecord = null;
@@ -100,32 +102,32 @@ public class ExternalLink extends ID_Object {
 	// методы доступа к свойствам
 	// //////////////////////////
 	public String getLinkName() {
-		return linkName;
+		return jdoGetlinkName(this);
 	}
 
 	public void setLinkName(String linkName) {
-		this.linkName = linkName;
+		jdoSetlinkName(this, linkName);
 		// Each setter drops both cached forms so they are rebuilt from the new values.
 		toCodeTextRecord = null;
 		toString = null;
 	}
 
 	public int getLinkType() {
-		return linkType;
+		return jdoGetlinkType(this);
 	}
 
 	public void setLinkType(int linkType) {
-		this.linkType = linkType;
+		jdoSetlinkType(this, linkType);
 		toCodeTextRecord = null;
 		toString = null;
 	}
 
 	public String getLink() {
-		return link;
+		return jdoGetlink(this);
 	}
 
 	public void setLink(String link) {
-		this.link = link;
+		jdoSetlink(this, link);
 		toCodeTextRecord = null;
 		toString = null;
 	}
@@ -141,21 +143,21 @@ public class ExternalLink extends ID_Object {
 		ExternalLink link = (ExternalLink) o;
 		// Two null names count as equal. The OID is not compared, so distinct stored links with
 		// equal fields are similar.
-		if (linkName == null) {
+		if (jdoGetlinkName(this) == null) {
 			if (link.getLinkName() != null) {
 				return false;
 			}
-		} else if (linkName.equals(link.getLinkName()) == false) {
+		} else if (jdoGetlinkName(this).equals(link.getLinkName()) == false) {
 			return false;
 		}
-		if (linkType != link.getLinkType()) {
+		if (jdoGetlinkType(this) != link.getLinkType()) {
 			return false;
 		}
-		if (this.link == null) {
+		if (jdoGetlink(this) == null) {
 			if (link.getLink() != null) {
 				return false;
 			}
-		} else if (this.link.equals(link.getLink()) == false) {
+		} else if (jdoGetlink(this).equals(link.getLink()) == false) {
 			return false;
 		}
 		return true;
@@ -205,5 +207,99 @@ public class ExternalLink extends ID_Object {
 			// ничего не делаем - type уже = EXTERNAL_LINK_TYPE_TEXT
 		}
 		return new CodeTextRecord(-1L, code, text, type);
+	}
+
+	// -- members of the enhanced form (JDO 1.0.1)
+	private static final int jdoInheritedFieldCount = ID_Object.jdoGetManagedFieldCount();
+	/**
+	 * Field numbers follow this array after the inherited ones: link, linkName, linkType.
+	 */
+	private static final String[] jdoFieldNames = {"link", "linkName", "linkType"};
+	private static final Class[] jdoFieldTypes = {String.class, String.class, int.class};
+	private static final byte[] jdoFieldFlags = {5, 5, 5};
+
+	static {
+		JDOImplHelper.registerClass(ExternalLink.class, jdoFieldNames, jdoFieldTypes, jdoFieldFlags, ID_Object.class, new ExternalLink());
+	}
+
+	private static final String jdoGetlink(ExternalLink x) {
+		if (x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 0))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 0, x.link);
+		return x.link;
+	}
+
+	private static final void jdoSetlink(ExternalLink x, String newValue) {
+		if (x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 0, x.link, newValue);
+		else
+			x.link = newValue;
+	}
+
+	private static final String jdoGetlinkName(ExternalLink x) {
+		if (x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 1))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 1, x.linkName);
+		return x.linkName;
+	}
+
+	private static final void jdoSetlinkName(ExternalLink x, String newValue) {
+		if (x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 1, x.linkName, newValue);
+		else
+			x.linkName = newValue;
+	}
+
+	private static final int jdoGetlinkType(ExternalLink x) {
+		if (x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 2))
+			return x.jdoStateManager.getIntField(x, jdoInheritedFieldCount + 2, x.linkType);
+		return x.linkType;
+	}
+
+	private static final void jdoSetlinkType(ExternalLink x, int newValue) {
+		if (x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setIntField(x, jdoInheritedFieldCount + 2, x.linkType, newValue);
+		else
+			x.linkType = newValue;
+	}
+
+	public void jdoReplaceField(int index) {
+		switch (index - jdoInheritedFieldCount) {
+		case 0: link = jdoStateManager.replacingStringField(this, index); return;
+		case 1: linkName = jdoStateManager.replacingStringField(this, index); return;
+		case 2: linkType = jdoStateManager.replacingIntField(this, index); return;
+		default: super.jdoReplaceField(index);
+		}
+	}
+
+	public void jdoProvideField(int index) {
+		switch (index - jdoInheritedFieldCount) {
+		case 0: jdoStateManager.providedStringField(this, index, link); return;
+		case 1: jdoStateManager.providedStringField(this, index, linkName); return;
+		case 2: jdoStateManager.providedIntField(this, index, linkType); return;
+		default: super.jdoProvideField(index);
+		}
+	}
+
+	protected void jdoCopyField(ExternalLink x, int index) {
+		switch (index - jdoInheritedFieldCount) {
+		case 0: link = x.link; return;
+		case 1: linkName = x.linkName; return;
+		case 2: linkType = x.linkType; return;
+		default: super.jdoCopyField(x, index);
+		}
+	}
+
+	protected static int jdoGetManagedFieldCount() {
+		return 3 + jdoInheritedFieldCount;
+	}
+
+	public javax.jdo.spi.PersistenceCapable jdoNewInstance(StateManager sm) {
+		ExternalLink result = new ExternalLink();
+		result.jdoFlags = 1;
+		result.jdoStateManager = sm;
+		return result;
+	}
+
+	public javax.jdo.spi.PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
+		return jdoNewInstance(sm);
 	}
 }

@@ -27,6 +27,12 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.regex.Pattern;
 
+import javax.jdo.JDOFatalInternalException;
+import javax.jdo.PersistenceManager;
+import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
+import javax.jdo.spi.StateManager;
+
 import org.apache.log4j.Logger;
 import org.odmg.ObjectNameNotFoundException;
 import org.odmg.ObjectNameNotUniqueException;
@@ -36,7 +42,7 @@ import org.odmg.ObjectNameNotUniqueException;
  * 4 auto-assign lfdNr, 8 valid, 16 active, 32 record the OS user, 256 watched modification.
  */
 @SuppressWarnings("rawtypes")
-public class ID_Object<L extends Enum> implements Constraints
+public class ID_Object<L extends Enum> implements Constraints, PersistenceCapable
 {	
 	// Static Variables
 	public static final long serialVersionUID = 2333767932942433379L;
@@ -72,8 +78,8 @@ public class ID_Object<L extends Enum> implements Constraints
 	
 	public ID_Object() {
 		// -1 means not yet set; getLfdNr generates a number only from this state.
-		lfdNr = -1;			// -1 bedeutet noch nicht gesetzt
-		externalLinks = null;
+		jdoSetlfdNr(this, -1);			// -1 bedeutet noch nicht gesetzt
+		jdoSetexternalLinks(this, null);
 		transientOID = null;
 		transientOIDLong = 0;
 	}
@@ -91,10 +97,10 @@ public class ID_Object<L extends Enum> implements Constraints
 				logger.debug("class: ID_Object, method: preWrite()");
 				logger.debug("  -> Initializing...");
 			}
-			creationDate = Calendar.getInstance().getTime().getTime();
+			jdoSetcreationDate(this, Calendar.getInstance().getTime().getTime());
 
 			if(hasFlag(32))
-				creationUser = System.getProperty("user.name");
+				jdoSetcreationUser(this, System.getProperty("user.name"));
 			
 			// reserves the lfdNr if auto creation is flagged
 			getLfdNr();
@@ -127,19 +133,19 @@ public class ID_Object<L extends Enum> implements Constraints
 	}
 	public long getStatus()
 	{
-		return status;
+		return jdoGetstatus(this);
 	}
 	public void setStatus(long status)
 	{
-		this.status = status;
+		jdoSetstatus(this, status);
 	}
 	public int getVersion()
 	{
-		return version;
+		return jdoGetversion(this);
 	}
 	public void setVersion(int version)
 	{
-		this.version = version;
+		jdoSetversion(this, version);
 	}
 	public boolean isValid()
 	{
@@ -151,11 +157,11 @@ public class ID_Object<L extends Enum> implements Constraints
 	}
 	public void setActive(boolean isActive)
 	{
-		status = isActive ? (status | 0x10L) : (status & ~(0x10L));
+		jdoSetstatus(this, isActive ? (jdoGetstatus(this) | 0x10L) : (jdoGetstatus(this) & ~(0x10L)));
 	}
 	public void setValid(boolean isValid)
 	{
-		status = isValid ? (status | 8L) : (status & ~(8L));
+		jdoSetstatus(this, isValid ? (jdoGetstatus(this) | 8L) : (jdoGetstatus(this) & ~(8L)));
 	}
 	public boolean isInitialized() {
 		return hasFlag(1);
@@ -178,46 +184,46 @@ public class ID_Object<L extends Enum> implements Constraints
 	
 	public void setFlag(long flag)
 	{
-		status = status | flag;
+		jdoSetstatus(this, jdoGetstatus(this) | flag);
 	}
 	public void delFlag(long flag)
 	{
-		status = status & ~(flag);
+		jdoSetstatus(this, jdoGetstatus(this) & ~(flag));
 	}
 	/**
 	 * True only if every bit of the mask is set, so hasFlag(0) is always true.
 	 */
 	public boolean hasFlag(long flag)
 	{
-		return (status & flag) == flag;
+		return (jdoGetstatus(this) & flag) == flag;
 	}
 	public Date getCreationDate()
 	{
-		return new Date(creationDate);
+		return new Date(jdoGetcreationDate(this));
 	}
 	public String getCreationUser()
 	{
-		return creationUser;
+		return jdoGetcreationUser(this);
 	}
 	public void setCreationUser(String user)
 	{
-		this.creationUser=user;
+		jdoSetcreationUser(this, user);
 	}
 	public Date getModificationDate()
 	{
-		return new Date(modificationDate);
+		return new Date(jdoGetmodificationDate(this));
 	}
 	public void setModificationDate()
 	{
-		modificationDate = Calendar.getInstance().getTime().getTime();
+		jdoSetmodificationDate(this, Calendar.getInstance().getTime().getTime());
 	}
 	public void setModificationDate(long modificationDate)
 	{
-		this.modificationDate = modificationDate;
+		jdoSetmodificationDate(this, modificationDate);
 	}
 	public String getModificationUser()
 	{
-		return modificationUser;
+		return jdoGetmodificationUser(this);
 	}
 	
 	/**
@@ -233,20 +239,20 @@ public class ID_Object<L extends Enum> implements Constraints
 			return;
 		}	
 		// The name is not added again when the stored list already starts with it.
-		if(this.modificationUser!=null && this.modificationUser.startsWith(modificationUser))
+		if(jdoGetmodificationUser(this)!=null && jdoGetmodificationUser(this).startsWith(modificationUser))
 			return; //user already set
 				
 		StringBuilder tempModificationUser = new StringBuilder(modificationUser);
-		if(this.modificationUser!=null) {
+		if(jdoGetmodificationUser(this)!=null) {
 			tempModificationUser.append(MODIFICATION_USERS_SEPARATOR);
-			tempModificationUser.append(this.modificationUser);		
+			tempModificationUser.append(jdoGetmodificationUser(this));		
 		}
 		// A positive index becomes the new length, so the oldest entries from there on are
 		// dropped. Zero or a negative result keeps the whole list.
 		int firstIndexToRemove = TextUtils.countedFirstIndexOf(tempModificationUser, MODIFICATION_USERS_SEPARATOR, MAX_MODIFICATION_USERS);
 		if(firstIndexToRemove>0)
 			tempModificationUser.setLength(firstIndexToRemove);
-		this.modificationUser = tempModificationUser.toString();
+		jdoSetmodificationUser(this, tempModificationUser.toString());
 	}
 	/**
 	 * ID_Object.setModificationUser(): 
@@ -257,7 +263,7 @@ public class ID_Object<L extends Enum> implements Constraints
 	}
 	public void setLfdNr(int lfdNr)
 	{
-		this.lfdNr = lfdNr;
+		jdoSetlfdNr(this, lfdNr);
 	}
 	/**
 	 * Only an unset number (-1) with flag 4 is generated. If the generator fails, -1 is returned
@@ -265,20 +271,20 @@ public class ID_Object<L extends Enum> implements Constraints
 	 */
 	public int getLfdNr()
 	{
-		if(lfdNr == -1 && hasFlag(4)) {
+		if(jdoGetlfdNr(this) == -1 && hasFlag(4)) {
 			aquireLfdNr();
-			return lfdNr;
+			return jdoGetlfdNr(this);
 		}
 		else
-			return lfdNr;
+			return jdoGetlfdNr(this);
 	}
 	public int getBlockingLevel()
 	{
-		return blockingLevel;
+		return jdoGetblockingLevel(this);
 	}
 	public void setBlockingLevel(int blockingLevel)
 	{
-		this.blockingLevel = blockingLevel;
+		jdoSetblockingLevel(this, blockingLevel);
 	}
 	
 	public void setClassName(String className)
@@ -307,57 +313,57 @@ public class ID_Object<L extends Enum> implements Constraints
 			System.out.println("AutoIndexGenerator fehlgeschlagen");							
 	}
 	public Date getUsrModiDate() {
-		return new Date(usrModiDate);
+		return new Date(jdoGetusrModiDate(this));
 	}
 	public void setUsrModiDate(long usrModiDate) {
-		this.usrModiDate = usrModiDate;
+		jdoSetusrModiDate(this, usrModiDate);
 	}
 	public void setUsrModiDate() {
-		this.usrModiDate = Calendar.getInstance().getTime().getTime();
+		jdoSetusrModiDate(this, Calendar.getInstance().getTime().getTime());
 	}
 	public Date getControlDate()
 	{
-		return new Date(controlDate);
+		return new Date(jdoGetcontrolDate(this));
 	}
 	public void setControlDate(long controlDate)
 	{
-		this.controlDate = controlDate;
+		jdoSetcontrolDate(this, controlDate);
 	}
 	public void setControlDate()
 	{
-		controlDate = Calendar.getInstance().getTime().getTime();
+		jdoSetcontrolDate(this, Calendar.getInstance().getTime().getTime());
 	}
 	public String getControlUser()
 	{
-		return controlUser;
+		return jdoGetcontrolUser(this);
 	}
 	public void setControlUser(String controlUser)
 	{
-		this.controlUser = controlUser;
+		jdoSetcontrolUser(this, controlUser);
 	}
 	public void setSource(String source)
 	{
-		this.source = source;
+		jdoSetsource(this, source);
 	}
 	public String getSource()
 	{
-		return source;
+		return jdoGetsource(this);
 	}
 	public void setModificationComment(String mComment)
 	{
-		modificationComment = mComment;
+		jdoSetmodificationComment(this, mComment);
 	}
 	public String getModificationComment()
 	{
-		return modificationComment;
+		return jdoGetmodificationComment(this);
 	}
 	public void setControlComment(String cComment)
 	{
-		controlComment = cComment;
+		jdoSetcontrolComment(this, cComment);
 	}
 	public String getControlComment()
 	{
-		return controlComment;
+		return jdoGetcontrolComment(this);
 	}
 	public ObjectId getOID()
 	{
@@ -410,45 +416,45 @@ public class ID_Object<L extends Enum> implements Constraints
 		// is created on first use.
 		if(link == null) return;
 			
-		if(externalLinks == null)
-			externalLinks = new ArrayOfObject();
+		if(jdoGetexternalLinks(this) == null)
+			jdoSetexternalLinks(this, new ArrayOfObject());
 			
-		Iterator i = externalLinks.iterator();
+		Iterator i = jdoGetexternalLinks(this).iterator();
 		while(i.hasNext()) {
 			if(link.isSimilar(i.next()))
 				return;
 		}
 			
-		externalLinks.add(link);
+		jdoGetexternalLinks(this).add(link);
 	}
 	public ExternalLink getExternalLink(int index) {
 		// Out-of-range indexes and a missing array give null instead of throwing.
-		if(index >= 0 && externalLinks != null && index <= (externalLinks.size()-1))
-			return (ExternalLink)externalLinks.get(index);
+		if(index >= 0 && jdoGetexternalLinks(this) != null && index <= (jdoGetexternalLinks(this).size()-1))
+			return (ExternalLink)jdoGetexternalLinks(this).get(index);
 		else
 			return null;
 	}
 	public ExternalLink setExternalLink(int index, ExternalLink link) {
-		if(index >= 0 && externalLinks != null && link != null && index <= (externalLinks.size()-1))
-			return (ExternalLink)externalLinks.set(index, link);
+		if(index >= 0 && jdoGetexternalLinks(this) != null && link != null && index <= (jdoGetexternalLinks(this).size()-1))
+			return (ExternalLink)jdoGetexternalLinks(this).set(index, link);
 		else
 			return null;
 	}
 	public int getExternalLinkCount() {
-		if(externalLinks == null) {
+		if(jdoGetexternalLinks(this) == null) {
 			if(logger.isDebugEnabled())
 				logger.debug("ID_Object.getExternalLinkCount(): LinkArray is NULL");
 			return 0;
 		}
 		else
-			return externalLinks.size();
+			return jdoGetexternalLinks(this).size();
 	}
 	public void removeExternalLink(ExternalLink tLink) {
-		if(tLink == null || externalLinks == null) return;
+		if(tLink == null || jdoGetexternalLinks(this) == null) return;
 		
 		int index = -1;
-		for(int i=0; index < 0 && i < externalLinks.size(); i++) {
-			if(tLink.isSimilar((ID_Object)externalLinks.get(i)))
+		for(int i=0; index < 0 && i < jdoGetexternalLinks(this).size(); i++) {
+			if(tLink.isSimilar((ID_Object)jdoGetexternalLinks(this).get(i)))
 				index = i;
 		}		
 		// A matching entry is deleted through its stored element, not through tLink. A link not in
@@ -464,18 +470,18 @@ public class ID_Object<L extends Enum> implements Constraints
 		}
 	}
 	public void removeExternalLink(int index) {
-		if(index >= 0 && externalLinks != null && index <= (externalLinks.size()-1)) {
-			Object link = externalLinks.remove(index);
+		if(index >= 0 && jdoGetexternalLinks(this) != null && index <= (jdoGetexternalLinks(this).size()-1)) {
+			Object link = jdoGetexternalLinks(this).remove(index);
 			DatabaseHolder.sharedInstance().delete(link);
 			// An emptied list goes back to null. At that point the count is 0, so setExternalLinks
 			// deletes nothing further.
-			if(externalLinks.isEmpty())
+			if(jdoGetexternalLinks(this).isEmpty())
 				setExternalLinks(null);
 		}
 	}
 	
 	public ArrayOfObject getExternalLinks() {
-		return externalLinks;
+		return jdoGetexternalLinks(this);
 	}
 	
 	/**
@@ -492,7 +498,7 @@ public class ID_Object<L extends Enum> implements Constraints
 			Database db = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
 			DatabaseHolder.sharedInstance().deleteAll(getExternalLinks().iterator(), db);
 		}
-		this.externalLinks = externalLinks;
+		jdoSetexternalLinks(this, externalLinks);
 		if(logger.isDebugEnabled())
 			logger.debug("ID_Object.setExternalLinks(ArrayOfObject): set to "+externalLinks);		
 	}
@@ -1384,4 +1390,494 @@ public class ID_Object<L extends Enum> implements Constraints
     // +++ Property Textformation End +++
     //------------------------------------------------------------------------
     
+
+	//------------------------------------------------------------------------
+	// +++ Members of the enhanced form (JDO 1.0.1) +++
+	//------------------------------------------------------------------------
+	protected transient StateManager jdoStateManager;
+	protected transient byte jdoFlags;
+	private static final int jdoInheritedFieldCount = 0;
+	/**
+	 * Field numbers follow this array, not declaration order. Every accessor index and switch
+	 * case below must match it; subclasses number their fields after these.
+	 */
+	private static final String[] jdoFieldNames = new String[] {"blockingLevel", "controlComment", "controlDate", "controlUser", "creationDate", "creationUser", "externalLinks", "lfdNr", "modificationComment", "modificationDate", "modificationUser", "source", "status", "usrModiDate", "version"};
+	private static final Class[] jdoFieldTypes = new Class[] {Integer.TYPE, String.class, Long.TYPE, String.class, Long.TYPE, String.class, ArrayOfObject.class, Integer.TYPE, String.class, Long.TYPE, String.class, String.class, Long.TYPE, Long.TYPE, Integer.TYPE};
+	private static final byte[] jdoFieldFlags = new byte[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
+	private static final Class jdoPersistenceCapableSuperclass = null;
+
+	static {
+		JDOImplHelper.registerClass(ID_Object.class, jdoFieldNames, jdoFieldTypes, jdoFieldFlags, jdoPersistenceCapableSuperclass, new ID_Object());
+	}
+
+	public final boolean jdoIsPersistent() {
+		return jdoStateManager == null ? false : jdoStateManager.isPersistent(this);
+	}
+
+	public final boolean jdoIsTransactional() {
+		return jdoStateManager == null ? false : jdoStateManager.isTransactional(this);
+	}
+
+	public final boolean jdoIsNew() {
+		return jdoStateManager == null ? false : jdoStateManager.isNew(this);
+	}
+
+	public final boolean jdoIsDirty() {
+		return jdoStateManager == null ? false : jdoStateManager.isDirty(this);
+	}
+
+	public final boolean jdoIsDeleted() {
+		return jdoStateManager == null ? false : jdoStateManager.isDeleted(this);
+	}
+
+	public final void jdoMakeDirty(String fieldName) {
+		if(jdoStateManager != null)
+			jdoStateManager.makeDirty(this, fieldName);
+	}
+
+	public final PersistenceManager jdoGetPersistenceManager() {
+		return jdoStateManager == null ? null : jdoStateManager.getPersistenceManager(this);
+	}
+
+	public final Object jdoGetObjectId() {
+		return jdoStateManager == null ? null : jdoStateManager.getObjectId(this);
+	}
+
+	public final Object jdoGetTransactionalObjectId() {
+		return jdoStateManager == null ? null : jdoStateManager.getTransactionalObjectId(this);
+	}
+
+	public final synchronized void jdoReplaceStateManager(StateManager sm) throws SecurityException {
+		if(jdoStateManager != null)
+			jdoStateManager = jdoStateManager.replacingStateManager(this, sm);
+		else {
+			JDOImplHelper.checkAuthorizedStateManager(sm);
+			jdoStateManager = sm;
+		}
+	}
+
+	public final void jdoReplaceFlags() {
+		if(jdoStateManager != null)
+			jdoFlags = jdoStateManager.replacingFlags(this);
+	}
+
+	public final void jdoReplaceFields(int[] fieldNumbers) {
+		for(int i = 0; i < fieldNumbers.length; ++i)
+			jdoReplaceField(fieldNumbers[i]);
+	}
+
+	public final void jdoProvideFields(int[] fieldNumbers) {
+		for(int i = 0; i < fieldNumbers.length; ++i)
+			jdoProvideField(fieldNumbers[i]);
+	}
+
+	/**
+	 * Subclasses copy their own fields in jdoCopyField and pass the others up to this class.
+	 */
+	public final void jdoCopyFields(Object other, int[] fieldNumbers) {
+		for(int i = 0; i < fieldNumbers.length; ++i)
+			jdoCopyField((ID_Object) other, fieldNumbers[i]);
+	}
+
+
+	private static final int jdoGetblockingLevel(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 0))
+			return x.jdoStateManager.getIntField(x, jdoInheritedFieldCount + 0, x.blockingLevel);
+		return x.blockingLevel;
+	}
+
+	private static final void jdoSetblockingLevel(ID_Object x, int newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setIntField(x, jdoInheritedFieldCount + 0, x.blockingLevel, newValue);
+		else
+			x.blockingLevel = newValue;
+	}
+
+
+	private static final String jdoGetcontrolComment(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 1))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 1, x.controlComment);
+		return x.controlComment;
+	}
+
+	private static final void jdoSetcontrolComment(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 1, x.controlComment, newValue);
+		else
+			x.controlComment = newValue;
+	}
+
+
+	private static final long jdoGetcontrolDate(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 2))
+			return x.jdoStateManager.getLongField(x, jdoInheritedFieldCount + 2, x.controlDate);
+		return x.controlDate;
+	}
+
+	private static final void jdoSetcontrolDate(ID_Object x, long newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setLongField(x, jdoInheritedFieldCount + 2, x.controlDate, newValue);
+		else
+			x.controlDate = newValue;
+	}
+
+
+	private static final String jdoGetcontrolUser(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 3))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 3, x.controlUser);
+		return x.controlUser;
+	}
+
+	private static final void jdoSetcontrolUser(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 3, x.controlUser, newValue);
+		else
+			x.controlUser = newValue;
+	}
+
+
+	private static final long jdoGetcreationDate(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 4))
+			return x.jdoStateManager.getLongField(x, jdoInheritedFieldCount + 4, x.creationDate);
+		return x.creationDate;
+	}
+
+	private static final void jdoSetcreationDate(ID_Object x, long newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setLongField(x, jdoInheritedFieldCount + 4, x.creationDate, newValue);
+		else
+			x.creationDate = newValue;
+	}
+
+
+	private static final String jdoGetcreationUser(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 5))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 5, x.creationUser);
+		return x.creationUser;
+	}
+
+	private static final void jdoSetcreationUser(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 5, x.creationUser, newValue);
+		else
+			x.creationUser = newValue;
+	}
+
+
+	private static final ArrayOfObject jdoGetexternalLinks(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 6))
+			return (ArrayOfObject) x.jdoStateManager.getObjectField(x, jdoInheritedFieldCount + 6, x.externalLinks);
+		return x.externalLinks;
+	}
+
+	private static final void jdoSetexternalLinks(ID_Object x, ArrayOfObject newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setObjectField(x, jdoInheritedFieldCount + 6, x.externalLinks, newValue);
+		else
+			x.externalLinks = newValue;
+	}
+
+
+	private static final int jdoGetlfdNr(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 7))
+			return x.jdoStateManager.getIntField(x, jdoInheritedFieldCount + 7, x.lfdNr);
+		return x.lfdNr;
+	}
+
+	private static final void jdoSetlfdNr(ID_Object x, int newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setIntField(x, jdoInheritedFieldCount + 7, x.lfdNr, newValue);
+		else
+			x.lfdNr = newValue;
+	}
+
+
+	private static final String jdoGetmodificationComment(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 8))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 8, x.modificationComment);
+		return x.modificationComment;
+	}
+
+	private static final void jdoSetmodificationComment(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 8, x.modificationComment, newValue);
+		else
+			x.modificationComment = newValue;
+	}
+
+
+	private static final long jdoGetmodificationDate(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 9))
+			return x.jdoStateManager.getLongField(x, jdoInheritedFieldCount + 9, x.modificationDate);
+		return x.modificationDate;
+	}
+
+	private static final void jdoSetmodificationDate(ID_Object x, long newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setLongField(x, jdoInheritedFieldCount + 9, x.modificationDate, newValue);
+		else
+			x.modificationDate = newValue;
+	}
+
+
+	private static final String jdoGetmodificationUser(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 10))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 10, x.modificationUser);
+		return x.modificationUser;
+	}
+
+	private static final void jdoSetmodificationUser(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 10, x.modificationUser, newValue);
+		else
+			x.modificationUser = newValue;
+	}
+
+
+	private static final String jdoGetsource(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 11))
+			return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 11, x.source);
+		return x.source;
+	}
+
+	private static final void jdoSetsource(ID_Object x, String newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 11, x.source, newValue);
+		else
+			x.source = newValue;
+	}
+
+
+	private static final long jdoGetstatus(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 12))
+			return x.jdoStateManager.getLongField(x, jdoInheritedFieldCount + 12, x.status);
+		return x.status;
+	}
+
+	private static final void jdoSetstatus(ID_Object x, long newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setLongField(x, jdoInheritedFieldCount + 12, x.status, newValue);
+		else
+			x.status = newValue;
+	}
+
+
+	private static final long jdoGetusrModiDate(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 13))
+			return x.jdoStateManager.getLongField(x, jdoInheritedFieldCount + 13, x.usrModiDate);
+		return x.usrModiDate;
+	}
+
+	private static final void jdoSetusrModiDate(ID_Object x, long newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setLongField(x, jdoInheritedFieldCount + 13, x.usrModiDate, newValue);
+		else
+			x.usrModiDate = newValue;
+	}
+
+
+	private static final int jdoGetversion(ID_Object x) {
+		if(x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 14))
+			return x.jdoStateManager.getIntField(x, jdoInheritedFieldCount + 14, x.version);
+		return x.version;
+	}
+
+	private static final void jdoSetversion(ID_Object x, int newValue) {
+		if(x.jdoFlags != 0 && x.jdoStateManager != null)
+			x.jdoStateManager.setIntField(x, jdoInheritedFieldCount + 14, x.version, newValue);
+		else
+			x.version = newValue;
+	}
+
+
+	public void jdoReplaceField(int fieldNumber) {
+		switch(fieldNumber - jdoInheritedFieldCount) {
+		case 0:
+			blockingLevel = jdoStateManager.replacingIntField(this, fieldNumber);
+			break;
+		case 1:
+			controlComment = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 2:
+			controlDate = jdoStateManager.replacingLongField(this, fieldNumber);
+			break;
+		case 3:
+			controlUser = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 4:
+			creationDate = jdoStateManager.replacingLongField(this, fieldNumber);
+			break;
+		case 5:
+			creationUser = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 6:
+			externalLinks = (ArrayOfObject) jdoStateManager.replacingObjectField(this, fieldNumber);
+			break;
+		case 7:
+			lfdNr = jdoStateManager.replacingIntField(this, fieldNumber);
+			break;
+		case 8:
+			modificationComment = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 9:
+			modificationDate = jdoStateManager.replacingLongField(this, fieldNumber);
+			break;
+		case 10:
+			modificationUser = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 11:
+			source = jdoStateManager.replacingStringField(this, fieldNumber);
+			break;
+		case 12:
+			status = jdoStateManager.replacingLongField(this, fieldNumber);
+			break;
+		case 13:
+			usrModiDate = jdoStateManager.replacingLongField(this, fieldNumber);
+			break;
+		case 14:
+			version = jdoStateManager.replacingIntField(this, fieldNumber);
+			break;
+		default:
+			throw new JDOFatalInternalException("Illegal Field");
+		}
+	}
+
+	public void jdoProvideField(int fieldNumber) {
+		switch(fieldNumber - jdoInheritedFieldCount) {
+		case 0:
+			jdoStateManager.providedIntField(this, fieldNumber, blockingLevel);
+			break;
+		case 1:
+			jdoStateManager.providedStringField(this, fieldNumber, controlComment);
+			break;
+		case 2:
+			jdoStateManager.providedLongField(this, fieldNumber, controlDate);
+			break;
+		case 3:
+			jdoStateManager.providedStringField(this, fieldNumber, controlUser);
+			break;
+		case 4:
+			jdoStateManager.providedLongField(this, fieldNumber, creationDate);
+			break;
+		case 5:
+			jdoStateManager.providedStringField(this, fieldNumber, creationUser);
+			break;
+		case 6:
+			jdoStateManager.providedObjectField(this, fieldNumber, externalLinks);
+			break;
+		case 7:
+			jdoStateManager.providedIntField(this, fieldNumber, lfdNr);
+			break;
+		case 8:
+			jdoStateManager.providedStringField(this, fieldNumber, modificationComment);
+			break;
+		case 9:
+			jdoStateManager.providedLongField(this, fieldNumber, modificationDate);
+			break;
+		case 10:
+			jdoStateManager.providedStringField(this, fieldNumber, modificationUser);
+			break;
+		case 11:
+			jdoStateManager.providedStringField(this, fieldNumber, source);
+			break;
+		case 12:
+			jdoStateManager.providedLongField(this, fieldNumber, status);
+			break;
+		case 13:
+			jdoStateManager.providedLongField(this, fieldNumber, usrModiDate);
+			break;
+		case 14:
+			jdoStateManager.providedIntField(this, fieldNumber, version);
+			break;
+		default:
+			throw new JDOFatalInternalException("Illegal Field");
+		}
+	}
+
+	protected void jdoCopyField(ID_Object x, int fieldNumber) {
+		switch(fieldNumber - jdoInheritedFieldCount) {
+		case 0:
+			blockingLevel = x.blockingLevel;
+			break;
+		case 1:
+			controlComment = x.controlComment;
+			break;
+		case 2:
+			controlDate = x.controlDate;
+			break;
+		case 3:
+			controlUser = x.controlUser;
+			break;
+		case 4:
+			creationDate = x.creationDate;
+			break;
+		case 5:
+			creationUser = x.creationUser;
+			break;
+		case 6:
+			externalLinks = x.externalLinks;
+			break;
+		case 7:
+			lfdNr = x.lfdNr;
+			break;
+		case 8:
+			modificationComment = x.modificationComment;
+			break;
+		case 9:
+			modificationDate = x.modificationDate;
+			break;
+		case 10:
+			modificationUser = x.modificationUser;
+			break;
+		case 11:
+			source = x.source;
+			break;
+		case 12:
+			status = x.status;
+			break;
+		case 13:
+			usrModiDate = x.usrModiDate;
+			break;
+		case 14:
+			version = x.version;
+			break;
+		default:
+			throw new JDOFatalInternalException("Illegal Field");
+		}
+	}
+
+	protected static int jdoGetManagedFieldCount() {
+		return 15 + jdoInheritedFieldCount;
+	}
+
+	public PersistenceCapable jdoNewInstance(StateManager sm) {
+		ID_Object result = new ID_Object();
+		result.jdoFlags = 1;
+		result.jdoStateManager = sm;
+		return result;
+	}
+
+	public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
+		return jdoNewInstance(sm);
+	}
+
+	/**
+	 * No key fields are declared, so there is no id instance and the key copy methods do nothing.
+	 */
+	public Object jdoNewObjectIdInstance() {
+		return null;
+	}
+
+	public Object jdoNewObjectIdInstance(String key) {
+		return null;
+	}
+
+	public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs, Object oid) {
+	}
+
+	public void jdoCopyKeyFieldsToObjectId(Object oid) {
+	}
+
+	public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc, Object oid) {
+	}
 }

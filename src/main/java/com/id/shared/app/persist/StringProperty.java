@@ -4,7 +4,13 @@ import com.id.shared.Utils;
 import com.id.shared.app.util.DBUtils;
 import com.id.shared.app.util.TextUtils;
 
-public class StringProperty implements PropertyInterface<String> {
+import javax.jdo.JDOFatalInternalException;
+import javax.jdo.PersistenceManager;
+import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
+import javax.jdo.spi.StateManager;
+
+public class StringProperty implements PropertyInterface<String>, PersistenceCapable {
     public static final transient String TRUNCATED_STRING_APPENDIX = "...";
     
     /**
@@ -15,7 +21,7 @@ public class StringProperty implements PropertyInterface<String> {
 	private String string_value;
 
 	public StringProperty() {
-		string_value = null;
+		jdoSetstring_value(this, null);
 	}
 
     public StringProperty(String string) {
@@ -26,7 +32,7 @@ public class StringProperty implements PropertyInterface<String> {
 	public StringProperty(StringProperty stringProperty) {
 		this();
 		if (stringProperty != null) {
-			string_value = stringProperty.string_value;
+			jdoSetstring_value(this, jdoGetstring_value(stringProperty));
 		}
 	}
 
@@ -39,7 +45,7 @@ public class StringProperty implements PropertyInterface<String> {
 	// the first language with a non-empty value wins.
 	@Override
     public <L extends Enum> String get(L... languageSpecifics) {
-		if (string_value == null) {
+		if (jdoGetstring_value(this) == null) {
 			return null;
 		}
 
@@ -58,7 +64,7 @@ public class StringProperty implements PropertyInterface<String> {
 
             int i1 = -1;
             // An empty value answers only the first language; later ones are skipped.
-            if (string_value.isEmpty()) {
+            if (jdoGetstring_value(this).isEmpty()) {
                 if (getFirst) {
                     return "";
                 } else {
@@ -69,15 +75,15 @@ public class StringProperty implements PropertyInterface<String> {
             if (getFirst) {
                 i1 = 0;
             } else {
-                i1 = TextUtils.countedFirstIndexOf(string_value, MULTI_LANGUAGE_DELIMITER, languageSpecific.ordinal());
+                i1 = TextUtils.countedFirstIndexOf(jdoGetstring_value(this), MULTI_LANGUAGE_DELIMITER, languageSpecific.ordinal());
             }
 
             if (i1 >= 0) {
                 if (!getFirst) {
                     i1++;
                 }
-                int i2 = string_value.indexOf(MULTI_LANGUAGE_DELIMITER, i1);
-                String s = (i2 >= 0) ? string_value.substring(i1, i2) : string_value.substring(i1);
+                int i2 = jdoGetstring_value(this).indexOf(MULTI_LANGUAGE_DELIMITER, i1);
+                String s = (i2 >= 0) ? jdoGetstring_value(this).substring(i1, i2) : jdoGetstring_value(this).substring(i1);
                 if (s.isEmpty()) {
                     // An empty slot falls through to the next requested language; for ordinal 0
                     // that happens when the value starts with the delimiter.
@@ -93,24 +99,24 @@ public class StringProperty implements PropertyInterface<String> {
     }
 
     private String getFirstLanguageValue() {
-        if (string_value == null || string_value.isEmpty()) {
-            return string_value;
+        if (jdoGetstring_value(this) == null || jdoGetstring_value(this).isEmpty()) {
+            return jdoGetstring_value(this);
         }
 
 
         int i = 0;
         // Skips leading delimiters, e.g. "║║de║en" yields "de".
-        for (int inext = 0; inext < string_value.length() && string_value.charAt(inext) == MULTI_LANGUAGE_DELIMITER; inext++) {
+        for (int inext = 0; inext < jdoGetstring_value(this).length() && jdoGetstring_value(this).charAt(inext) == MULTI_LANGUAGE_DELIMITER; inext++) {
             i = inext +1;
         }
         
-        int i2 =  string_value.indexOf(MULTI_LANGUAGE_DELIMITER, i);
-        return (i2 < 0) ? string_value.substring(i): string_value.substring(i, i2);
+        int i2 =  jdoGetstring_value(this).indexOf(MULTI_LANGUAGE_DELIMITER, i);
+        return (i2 < 0) ? jdoGetstring_value(this).substring(i): jdoGetstring_value(this).substring(i, i2);
 	}
 
 	@Override
 	public Object getAsObject() {
-		return string_value;
+		return jdoGetstring_value(this);
 	}
 
 	@Override
@@ -131,11 +137,11 @@ public class StringProperty implements PropertyInterface<String> {
         String dbConformValue = getDBConformValue(string);
 
         // An unchanged value returns FALSE and leaves the field untouched.
-        if (string_value == null ? dbConformValue == null : string_value.equals(dbConformValue)) {
+        if (jdoGetstring_value(this) == null ? dbConformValue == null : jdoGetstring_value(this).equals(dbConformValue)) {
             return Boolean.FALSE;
         }
 
-        string_value = dbConformValue;
+        jdoSetstring_value(this, dbConformValue);
 
 
         // TRUE when stored as given, null when it had to be truncated.
@@ -144,7 +150,7 @@ public class StringProperty implements PropertyInterface<String> {
 
 	@Override
 	public String toString() {
-		return string_value;
+		return jdoGetstring_value(this);
 	}
 
 	@Override
@@ -153,17 +159,17 @@ public class StringProperty implements PropertyInterface<String> {
 			return false;
 		}
 
-		return this.string_value == null ? (((StringProperty) object).string_value == null) : this.string_value.equals(((StringProperty) object).string_value);
+		return jdoGetstring_value(this) == null ? (jdoGetstring_value(((StringProperty) object)) == null) : jdoGetstring_value(this).equals(jdoGetstring_value(((StringProperty) object)));
 	}
 
 	@Override
 	public int hashCode() {
 		// Null hashes to -1, matching equals, which treats two nulls as equal.
-		if (this.string_value == null) {
+		if (jdoGetstring_value(this) == null) {
 			return -1;
 		}
 
-		return this.string_value.hashCode();
+		return jdoGetstring_value(this).hashCode();
     }
 
     // Values that don't fit the column are cut and marked with TRUNCATED_STRING_APPENDIX.
@@ -178,5 +184,156 @@ public class StringProperty implements PropertyInterface<String> {
 		}
 
 		return dbConformValue;
+    }
+
+    // -- members of the enhanced form (JDO 1.0.1)
+    protected transient StateManager jdoStateManager;
+    protected transient byte jdoFlags;
+    private static final int jdoInheritedFieldCount = 0;
+    private static final String[] jdoFieldNames = {"string_value"};
+    private static final Class[] jdoFieldTypes = {String.class};
+    private static final byte[] jdoFieldFlags = {5};
+
+    static {
+        JDOImplHelper.registerClass(StringProperty.class, jdoFieldNames, jdoFieldTypes, jdoFieldFlags, null, new StringProperty());
+    }
+
+    private static String jdoGetstring_value(StringProperty x) {
+        if (x.jdoFlags > 0 && x.jdoStateManager != null && !x.jdoStateManager.isLoaded(x, jdoInheritedFieldCount + 0)) {
+            return x.jdoStateManager.getStringField(x, jdoInheritedFieldCount + 0, x.string_value);
+        }
+        return x.string_value;
+    }
+
+    private static void jdoSetstring_value(StringProperty x, String newValue) {
+        if (x.jdoFlags != 0 && x.jdoStateManager != null) {
+            x.jdoStateManager.setStringField(x, jdoInheritedFieldCount + 0, x.string_value, newValue);
+        } else {
+            x.string_value = newValue;
+        }
+    }
+
+    public final boolean jdoIsPersistent() {
+        return jdoStateManager == null ? false : jdoStateManager.isPersistent(this);
+    }
+
+    public final boolean jdoIsTransactional() {
+        return jdoStateManager == null ? false : jdoStateManager.isTransactional(this);
+    }
+
+    public final boolean jdoIsNew() {
+        return jdoStateManager == null ? false : jdoStateManager.isNew(this);
+    }
+
+    public final boolean jdoIsDirty() {
+        return jdoStateManager == null ? false : jdoStateManager.isDirty(this);
+    }
+
+    public final boolean jdoIsDeleted() {
+        return jdoStateManager == null ? false : jdoStateManager.isDeleted(this);
+    }
+
+    public final void jdoMakeDirty(String fieldName) {
+        if (jdoStateManager != null) {
+            jdoStateManager.makeDirty(this, fieldName);
+        }
+    }
+
+    public final PersistenceManager jdoGetPersistenceManager() {
+        return jdoStateManager == null ? null : jdoStateManager.getPersistenceManager(this);
+    }
+
+    public final Object jdoGetObjectId() {
+        return jdoStateManager == null ? null : jdoStateManager.getObjectId(this);
+    }
+
+    public final Object jdoGetTransactionalObjectId() {
+        return jdoStateManager == null ? null : jdoStateManager.getTransactionalObjectId(this);
+    }
+
+    public final synchronized void jdoReplaceStateManager(StateManager sm) throws SecurityException {
+        if (jdoStateManager != null) {
+            jdoStateManager = jdoStateManager.replacingStateManager(this, sm);
+        } else {
+            JDOImplHelper.checkAuthorizedStateManager(sm);
+            jdoStateManager = sm;
+        }
+    }
+
+    public final void jdoReplaceFlags() {
+        if (jdoStateManager != null) {
+            jdoFlags = jdoStateManager.replacingFlags(this);
+        }
+    }
+
+    public final void jdoReplaceFields(int[] fieldNumbers) {
+        for (int i = 0; i < fieldNumbers.length; ++i) {
+            jdoReplaceField(fieldNumbers[i]);
+        }
+    }
+
+    public final void jdoProvideFields(int[] fieldNumbers) {
+        for (int i = 0; i < fieldNumbers.length; ++i) {
+            jdoProvideField(fieldNumbers[i]);
+        }
+    }
+
+    public final void jdoCopyFields(Object other, int[] fieldNumbers) {
+        for (int i = 0; i < fieldNumbers.length; ++i) {
+            jdoCopyField((StringProperty) other, fieldNumbers[i]);
+        }
+    }
+
+    public void jdoReplaceField(int fieldNumber) {
+        if (fieldNumber - jdoInheritedFieldCount != 0) {
+            throw new JDOFatalInternalException("Illegal Field");
+        }
+        string_value = jdoStateManager.replacingStringField(this, fieldNumber);
+    }
+
+    public void jdoProvideField(int fieldNumber) {
+        if (fieldNumber - jdoInheritedFieldCount != 0) {
+            throw new JDOFatalInternalException("Illegal Field");
+        }
+        jdoStateManager.providedStringField(this, fieldNumber, string_value);
+    }
+
+    protected void jdoCopyField(StringProperty x, int fieldNumber) {
+        if (fieldNumber - jdoInheritedFieldCount != 0) {
+            throw new JDOFatalInternalException("Illegal Field");
+        }
+        string_value = x.string_value;
+    }
+
+    protected static int jdoGetManagedFieldCount() {
+        return 1 + jdoInheritedFieldCount;
+    }
+
+    public PersistenceCapable jdoNewInstance(StateManager sm) {
+        StringProperty result = new StringProperty();
+        result.jdoFlags = 1;
+        result.jdoStateManager = sm;
+        return result;
+    }
+
+    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
+        return jdoNewInstance(sm);
+    }
+
+    public Object jdoNewObjectIdInstance() {
+        return null;
+    }
+
+    public Object jdoNewObjectIdInstance(String key) {
+        return null;
+    }
+
+    public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs, Object oid) {
+    }
+
+    public void jdoCopyKeyFieldsToObjectId(Object oid) {
+    }
+
+    public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc, Object oid) {
     }
 }

@@ -2,6 +2,7 @@ package com.id.shared.app.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * String helpers.
@@ -48,5 +49,27 @@ public final class TextUtils
 		}
 		res.add(field.toString());
 		return res;
+	}
+
+	/**
+	 * The index of the count-th occurrence of c in s (count from 1), or -1 when s holds fewer.
+	 * Example: "a,b,c" with ',' and 2 gives 3.
+	 */
+	public static int countedFirstIndexOf(CharSequence s, char c, int count)
+	{
+		for (int i = 0; count > 0 && i < s.length(); i++)
+		{
+			if (s.charAt(i) == c && --count == 0)
+				return i;
+		}
+		return -1;
+	}
+
+	/**
+	 * A regular expression that matches the given text literally, e.g. to split at it.
+	 */
+	public static String createRegularExpressionFromString(String s)
+	{
+		return Pattern.quote(s);
 	}
 }
