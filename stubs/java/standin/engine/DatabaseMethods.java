@@ -8,6 +8,8 @@ package standin.engine;
 import com.midaza.rt.backend.poet.DatabaseLoginCallback;
 import com.midaza.rt.backend.poet.LibraryException;
 
+import java.util.Calendar;
+
 /**
  * A database is the file at the path of its URL (fastobjects://LOCAL/target/db keeps it in
  * target/db, relative to the working directory); the server part of the URL is not used.
@@ -44,5 +46,15 @@ final class DatabaseMethods {
 
 	/** No security description is ever made, so there is none to delete. */
 	static void _deleteEncryptionDescHdl(long handle) {
+	}
+
+	/** The time the database was created: year, month, day, hour, minute, second. */
+	static void _getCreationTime(long session, int[] date) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(Session.of(session).store.state.created);
+		int[] fields = { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND };
+		for (int i = 0; i < fields.length; i++) {
+			date[i] = c.get(fields[i]) + (i == 1 ? 1 : 0);
+		}
 	}
 }
