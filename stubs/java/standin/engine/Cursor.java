@@ -22,7 +22,7 @@ final class Cursor {
 	private static final Pattern INDEX_NAME = Pattern.compile(".*_(\\w+)Idx");
 
 	final Txn txn;
-	private final String className;
+	final String className;
 	private final boolean subclasses;
 	private String[] index;
 	private List<Object> low;

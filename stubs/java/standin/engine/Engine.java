@@ -63,6 +63,42 @@ final class Engine {
 
 	static void release(long h) {
 		HANDLES.remove(h);
+		LOST.remove(h);
+	}
+
+	/** Handles taken away by a lost connection, until the session reconnects. */
+	private static final Map<Long, Object> LOST = new ConcurrentHashMap<>();
+
+	/**
+	 * A session's connection is lost: its handle and those of its transactions stop working (an
+	 * invalid handle is the error of a lost connection) and its transactions are aborted.
+	 */
+	static void disconnect(Session session) {
+		move(HANDLES, LOST, session);
+	}
+
+	/** The session's connection is back: its handles work again. */
+	static void reconnect(Session session) {
+		move(LOST, HANDLES, session);
+	}
+
+	private static void move(Map<Long, Object> from, Map<Long, Object> to, Session session) {
+		for (Map.Entry<Long, Object> e : from.entrySet()) {
+			Object o = e.getValue();
+			if (o == session || o instanceof Txn && ((Txn) o).session == session) {
+				to.put(e.getKey(), o);
+				from.remove(e.getKey());
+				if (o instanceof Txn && to == LOST) {
+					((Txn) o).abort();
+				}
+			}
+		}
+	}
+
+	/** What a handle stands for, also while its connection is lost. */
+	static <T> T find(long h, Class<T> type) {
+		Object o = LOST.get(h);
+		return o != null && type.isInstance(o) ? type.cast(o) : get(h, type);
 	}
 
 	/** An error of the engine: the message ends with its number in parentheses. */

@@ -63,7 +63,9 @@ final class ExtentMethods {
 
 	/** The type of each member of the index, packed big-endian as the adapter unmarshals it. */
 	static byte[] _setIndex(long txn, String index, long extent, boolean unique) {
-		int[] types = Cursor.of(extent).setIndex(index);
+		Cursor cursor = Cursor.of(extent);
+		int[] types = cursor.setIndex(index);
+		Administration.indexUsed(cursor.txn.store(), cursor.className, index, unique);
 		ByteBuffer bytes = ByteBuffer.allocate(4 * types.length);
 		bytes.asIntBuffer().put(types);
 		return bytes.array();

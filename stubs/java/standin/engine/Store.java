@@ -40,6 +40,8 @@ final class Store {
 
 	final File file;
 	State state;
+	/** While an external backup runs (in this process), the database refuses every change. */
+	boolean externalBackup;
 	/** Locks held by transactions of this process: object id to holders and their modes. */
 	final Map<Long, Map<Txn, Integer>> locks = new HashMap<>();
 
@@ -59,6 +61,8 @@ final class Store {
 		/** Class id i + 1 is classes.get(i). */
 		List<ClassInfo> classes = new ArrayList<>();
 		TreeMap<Long, Record> objects = new TreeMap<>();
+		/** Event log, users, encryption, recovery, backup, replicas, indexes: see Administration. */
+		Administration admin = new Administration();
 	}
 
 	/** A class of the dictionary: its name, superclasses and the fields of its schema. */
@@ -214,22 +218,32 @@ final class Store {
 	synchronized <T> T update(Function<State, T> change) {
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw"); FileLock lock = raf.getChannel().lock()) {
 			readIfChanged(raf);
+			if (externalBackup) {
+				throw Engine.error(Engine.NO_ACCESS, "an external backup of " + file + " is running");
+			}
 			T result = change.apply(state);
 			state.commits++;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(bytes);
-			out.writeUTF(MAGIC);
-			out.writeLong(state.commits);
-			ObjectOutputStream objects = new ObjectOutputStream(out);
-			objects.writeObject(state);
-			objects.flush();
+			state.admin.modified = System.currentTimeMillis();
 			raf.setLength(0);
 			raf.seek(0);
-			raf.write(bytes.toByteArray());
+			raf.write(content(state));
+			Administration.mirror(this);
 			return result;
 		} catch (IOException e) {
 			throw Engine.error(Engine.NO_ACCESS, "cannot write database file " + file + ": " + e);
 		}
+	}
+
+	/** The content of a database file: the magic word, the commit count and the state. */
+	static byte[] content(State state) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF(MAGIC);
+		out.writeLong(state.commits);
+		ObjectOutputStream objects = new ObjectOutputStream(out);
+		objects.writeObject(state);
+		objects.flush();
+		return bytes.toByteArray();
 	}
 
 	private void readIfChanged(RandomAccessFile raf) throws IOException {
@@ -300,6 +314,7 @@ final class Store {
 				return known;
 			}
 			s.classes.add(Engine.describe(name));
+			s.admin.dictionaryChanged = System.currentTimeMillis();
 			return s.classes.size();
 		});
 	}

@@ -47,12 +47,13 @@ final class TransactionMethods {
 		Txn.of(txn).commit(true);
 	}
 
+	/** Also a transaction whose connection was lost (and which its server aborted) can end. */
 	static void _abort(long txn) {
-		Txn.of(txn).abort();
+		Engine.find(txn, Txn.class).abort();
 	}
 
 	static void _destruct(long txn) {
-		Txn.of(txn).abort();
+		Engine.find(txn, Txn.class).abort();
 		Engine.release(txn);
 	}
 
@@ -65,6 +66,7 @@ final class TransactionMethods {
 	}
 
 	static void _delete(int blk, int lVal, short hVal, int classId, int dependents, long session, long txn) {
+		Client.of(Txn.of(txn).session).checkDelete();
 		Txn.of(txn).delete(Store.oid(lVal, hVal), classId);
 	}
 

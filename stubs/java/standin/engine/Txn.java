@@ -153,6 +153,7 @@ final class Txn {
 					s.objects.put(w.getKey(), w.getValue());
 				}
 				s.objects.keySet().removeAll(deleted);
+				s.admin.operations += written.size() + deleted.size();
 				return null;
 			});
 		}

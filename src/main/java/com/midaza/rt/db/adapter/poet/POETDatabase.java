@@ -1378,20 +1378,20 @@ public final class POETDatabase extends LocalDatabase
 					props.put(prefix + fileInfoKeys[j], Integer.toString(infos[k]));
 				}
 			}
-			// Same layout again for the index file, offset by fileInfoKeys.length, with "Index"
-			// added to each key.
+			// Same layout again for the index file, after the data-file block of
+			// fileInfoKeys.length + 1 ints, with "Index" added to each key.
 			for (int k = 0, j = 0; j < fileInfoKeys.length; ++k, ++j)
 			{
 				if (k == 5)
 				{
-					long ul = (((long) infos[k + fileInfoKeys.length]) & ~0L);
-					long uh = (((long) infos[++k + fileInfoKeys.length]) & ~0L);
+					long ul = (((long) infos[k + fileInfoKeys.length + 1]) & ~0L);
+					long uh = (((long) infos[++k + fileInfoKeys.length + 1]) & ~0L);
 					props.put(prefix + "Index" + fileInfoKeys[j], Long.toString(ul | uh));
 				}
 				else
 				{
 					props.put(prefix + "Index" + fileInfoKeys[j],
-					          Integer.toString(infos[k + fileInfoKeys.length]));
+					          Integer.toString(infos[k + fileInfoKeys.length + 1]));
 				}
 			}
 		}
