@@ -10,9 +10,12 @@ import com.midaza.rt.backend.poet.DatabaseLoginInfo;
 import com.midaza.rt.backend.poet.LibraryException;
 import com.midaza.rt.backend.poet.ProgressCallback;
 
+import java.util.Arrays;
+
 /**
  * A database is the file at the path of its URL (fastobjects://LOCAL/target/db keeps it in
- * target/db, relative to the working directory); the server part of the URL is not used.
+ * target/db, relative to the working directory); the server part of the URL names the server
+ * whose client the session is (see Client), all servers running in this process.
  */
 final class DatabaseMethods {
 
@@ -411,7 +414,7 @@ final class DatabaseMethods {
 		long length = sessionOf(handle).store.file.length();
 		int clusters = (int) ((length + CLUSTER - 1) / CLUSTER);
 		int[] data = { 1, CLUSTER, clusters, clusters, 0, (int) length, (int) (length >>> 32), 1 };
-		java.util.Arrays.fill(info, 0);
+		Arrays.fill(info, 0);
 		System.arraycopy(data, 0, info, 0, data.length);
 	}
 
@@ -422,7 +425,7 @@ final class DatabaseMethods {
 	static void _getFileInfoExtended(long handle, int[] info) {
 		Store store = sessionOf(handle).store;
 		store.refresh();
-		java.util.Arrays.fill(info, 0);
+		Arrays.fill(info, 0);
 		info[2] = store.state.objects.size();
 		info[4] = (int) ((store.file.length() + CLUSTER - 1) / CLUSTER);
 	}

@@ -36,10 +36,11 @@ final class PrimaryDatabaseAdminMethods {
 		}
 	}
 
-	/** A replica, by its primary and its database. */
+	/** A replica, by its primary and its database, with the handles of the infos read of it. */
 	static final class ReplicaView {
 		final Store primary;
 		final String database;
+		final List<Long> databaseInfos = new ArrayList<>();
 
 		ReplicaView(Store primary, String database) {
 			this.primary = primary;
@@ -69,7 +70,7 @@ final class PrimaryDatabaseAdminMethods {
 
 	static void _destruct(long handle) {
 		Primary p = Engine.get(handle, Primary.class);
-		p.replicaInfos.forEach(Engine::release);
+		_clearReplicaDatabaseInfo(handle);
 		p.databaseInfos.forEach(Engine::release);
 		Engine.release(handle);
 	}
@@ -114,7 +115,10 @@ final class PrimaryDatabaseAdminMethods {
 
 	static void _clearReplicaDatabaseInfo(long handle) {
 		Primary p = Engine.get(handle, Primary.class);
-		p.replicaInfos.forEach(Engine::release);
+		for (long info : p.replicaInfos) {
+			Engine.get(info, ReplicaView.class).databaseInfos.forEach(Engine::release);
+			Engine.release(info);
+		}
 		p.replicaInfos.clear();
 	}
 

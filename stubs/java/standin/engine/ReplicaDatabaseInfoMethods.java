@@ -48,7 +48,9 @@ final class ReplicaDatabaseInfoMethods {
 	/** The info of the replica's own database, read from its file. */
 	static long _retrieveDatabaseInfoHdl(long handle, boolean refresh) {
 		try {
-			return Engine.handle(new DatabaseInfoMethods.Info(Store.open(replica(handle).database)));
+			long info = Engine.handle(new DatabaseInfoMethods.Info(Store.open(replica(handle).database)));
+			Engine.get(handle, PrimaryDatabaseAdminMethods.ReplicaView.class).databaseInfos.add(info);
+			return info;
 		} catch (com.midaza.rt.backend.poet.LibraryException e) {
 			throw Engine.error(Engine.NOT_FOUND, e.getMessage());
 		}
