@@ -129,4 +129,9 @@ final class ServerAdminMethods {
 		}
 		return licences.get(number);
 	}
+
+	static void _unregisterLicense(long server, int number) {
+		_getRegisteredLicense(server, number);
+		server(server).licences.remove(number);
+	}
 }

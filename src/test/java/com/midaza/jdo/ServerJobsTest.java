@@ -13,6 +13,7 @@ import com.midaza.jdo.admin.DatabaseMonitor;
 import com.midaza.jdo.admin.ServerAdministration;
 import com.midaza.jdo.cluster.DatabaseInfo;
 import com.midaza.jdo.cluster.PrimaryDatabaseAdmin;
+import com.midaza.jdo.cluster.Reconnect;
 import com.midaza.jdo.cluster.ReplicaDatabaseInfo;
 import com.midaza.jdo.example.Person;
 
@@ -85,6 +86,7 @@ class ServerJobsTest extends DatabaseTestBase {
 		assertEquals(3, server.getVerbose());
 		assertThrows(NoAccessException.class, () -> server.registerLicense("ANY-KEY"));
 		assertEquals(0, server.getNumberOfRegisteredLicenses());
+		assertThrows(NoSuchObjectException.class, () -> server.unregisterLicense(0));
 		server.close();
 	}
 
@@ -135,6 +137,14 @@ class ServerJobsTest extends DatabaseTestBase {
 		pm.makePersistent(new Person("Bob", 45));
 		pm.currentTransaction().commit();
 		assertEquals(1, list(server.getAllClients()).size());
+		Reconnect.setReconnectServer(reconnecting, "backup");
+		assertEquals("backup", Reconnect.getReconnectServer(reconnecting));
+		Reconnect.reconnect(reconnecting, "spare");
+		assertTrue(list(server.getAllClients()).isEmpty());
+		ServerAdministration spare = ServerAdministration.getServerAdministration(
+				factory("fastobjects://spare/" + url.substring("fastobjects://LOCAL/".length())));
+		assertEquals(1, list(spare.getAllClients()).size());
+		spare.close();
 		pm.close();
 		server.close();
 		pm = open();
