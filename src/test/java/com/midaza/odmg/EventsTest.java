@@ -5,6 +5,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.odmg.example.Shelf;
+import com.midaza.jdo.PersistenceManagerFactories;
+import com.midaza.odmg.admin.ClientInfo;
+import com.midaza.odmg.admin.DatabaseMonitor;
+import com.midaza.odmg.cluster.PrimaryDatabaseAdmin;
+import com.midaza.odmg.cluster.ReplicaDatabaseInfo;
 import com.midaza.odmg.cluster.Reconnect;
 import com.midaza.odmg.event.DatabaseEvent;
 import com.midaza.odmg.event.DatabaseListener;
@@ -13,9 +18,12 @@ import com.midaza.odmg.event.PersistentObjectListener;
 import com.midaza.odmg.event.TransactionEvent;
 import com.midaza.odmg.event.TransactionListener;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.jdo.PersistenceManager;
+import javax.jdo.PersistenceManagerFactory;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -90,5 +98,24 @@ class EventsTest extends OdmgTestBase {
 	void reconnectIsRefusedUnlessEnabled() {
 		POETRuntimeException e = assertThrows(POETRuntimeException.class, () -> Reconnect.reconnect(db, url));
 		assertTrue(e.getMessage().endsWith("Reconnect not enabled"), e.getMessage());
+	}
+
+	@Test
+	void monitorAndReplicationWrapTheJdoOnes() throws Exception {
+		DatabaseMonitor monitor = DatabaseMonitor.getDatabaseMonitor(db);
+		PersistenceManagerFactory factory = PersistenceManagerFactories.getFactory();
+		factory.setConnectionURL(url);
+		PersistenceManager other = factory.getPersistenceManager();
+		assertEquals(System.getProperty("user.name"), ((ClientInfo) monitor.getClients().next()).getName());
+		other.close();
+		monitor.close();
+		String replica = url.substring("fastobjects://LOCAL/".length()) + ".replica";
+		new File(replica).delete();
+		PrimaryDatabaseAdmin admin = PrimaryDatabaseAdmin.getPrimaryDatabaseAdmin(db);
+		admin.addReplica(replica, "LOCAL", PrimaryDatabaseAdmin.COPY_DB, true);
+		assertEquals(1, admin.getNumberOfReplica());
+		admin.removeReplica((ReplicaDatabaseInfo) admin.getReplicaDatabaseInfoIterator().next(), true);
+		assertEquals(0, admin.getNumberOfReplica());
+		admin.close();
 	}
 }
