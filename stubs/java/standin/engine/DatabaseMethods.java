@@ -12,8 +12,6 @@ import com.midaza.rt.backend.poet.ProgressCallback;
 
 import java.util.Arrays;
 
-import java.util.Calendar;
-
 /**
  * A database is the file at the path of its URL (fastobjects://LOCAL/target/db keeps it in
  * target/db, relative to the working directory); the server part of the URL names the server
@@ -440,15 +438,5 @@ final class DatabaseMethods {
 
 	static String _getReconnectServer(long session) {
 		return Client.of(Session.of(session)).reconnectServer;
-	}
-
-	/** The time the database was created: year, month, day, hour, minute, second. */
-	static void _getCreationTime(long session, int[] date) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(Session.of(session).store.state.created);
-		int[] fields = { Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND };
-		for (int i = 0; i < fields.length; i++) {
-			date[i] = c.get(fields[i]) + (i == 1 ? 1 : 0);
-		}
 	}
 }
