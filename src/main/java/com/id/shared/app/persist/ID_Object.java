@@ -1401,8 +1401,13 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 	 * Field numbers follow this array, not declaration order. Every accessor index and switch
 	 * case below must match it; subclasses number their fields after these.
 	 */
-	private static final String[] jdoFieldNames = new String[] {"blockingLevel", "controlComment", "controlDate", "controlUser", "creationDate", "creationUser", "externalLinks", "lfdNr", "modificationComment", "modificationDate", "modificationUser", "source", "status", "usrModiDate", "version"};
-	private static final Class[] jdoFieldTypes = new Class[] {Integer.TYPE, String.class, Long.TYPE, String.class, Long.TYPE, String.class, ArrayOfObject.class, Integer.TYPE, String.class, Long.TYPE, String.class, String.class, Long.TYPE, Long.TYPE, Integer.TYPE};
+	private static final String[] jdoFieldNames = new String[] {"blockingLevel", "controlComment",
+		"controlDate", "controlUser", "creationDate", "creationUser", "externalLinks", "lfdNr",
+		"modificationComment", "modificationDate", "modificationUser", "source", "status",
+		"usrModiDate", "version"};
+	private static final Class[] jdoFieldTypes = new Class[] {Integer.TYPE, String.class, Long.TYPE,
+		String.class, Long.TYPE, String.class, ArrayOfObject.class, Integer.TYPE, String.class,
+		Long.TYPE, String.class, String.class, Long.TYPE, Long.TYPE, Integer.TYPE};
 	private static final byte[] jdoFieldFlags = new byte[] {5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5};
 	private static final Class jdoPersistenceCapableSuperclass = null;
 
