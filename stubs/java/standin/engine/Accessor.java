@@ -46,7 +46,7 @@ final class Accessor {
 	/** Checks the members against those the dictionary holds for the class. */
 	void endPrepare() {
 		Store store = session.store;
-		Store.ClassInfo info = store.classInfo(store.register(className));
+		Store.ClassInfo info = store.classInfo(store.register(session, className));
 		synchronized (store) {
 			for (int i = 0; i < names.size(); i++) {
 				Integer known = info.memberTypes.putIfAbsent(names.get(i), types.get(i));
@@ -61,7 +61,7 @@ final class Accessor {
 	/** The values written so far as a record, and a fresh start. */
 	Store.Record take() {
 		Store.Record r = new Store.Record();
-		r.classId = classId != 0 ? classId : session.store.register(className);
+		r.classId = classId != 0 ? classId : session.store.register(session, className);
 		r.names = names.toArray(new String[0]);
 		r.types = new int[r.names.length];
 		for (int i = 0; i < r.types.length; i++) {

@@ -13,12 +13,14 @@ final class BlobMethods {
 	}
 
 	static long _construct(long txn, long session, short flags) {
-		return Engine.handle(new Blob(Session.of(session).store.allocate(), new byte[0]));
+		Session s = Session.of(session);
+		return Engine.handle(new Blob(s.store.allocate(s), new byte[0]));
 	}
 
 	static long _duplicate(long txn, long blob) {
 		Blob b = Blob.of(blob);
-		return Engine.handle(new Blob(Txn.of(txn).store().allocate(), b.data.clone()));
+		Txn t = Txn.of(txn);
+		return Engine.handle(new Blob(t.store().allocate(t.session), b.data.clone()));
 	}
 
 	static void _dispose(long txn, long blob) {

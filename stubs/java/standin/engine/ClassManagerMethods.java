@@ -17,7 +17,8 @@ final class ClassManagerMethods {
 	}
 
 	static int _loadClassInfoByName(String className, String space, long session) {
-		return Session.of(session).store.register(className);
+		Session s = Session.of(session);
+		return s.store.register(s, className);
 	}
 
 	static String _loadClassInfoByClassId(int classId, String space, long session) {

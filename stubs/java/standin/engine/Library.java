@@ -4,22 +4,24 @@
  */
 package standin.engine;
 
-import com.midaza.rt.db._pt_VersionInfo;
-
 /**
- * Reports the version the runtime expects, so that the loader accepts the stand-in.
+ * The version of the stand-in: it stands for the 12.0.2 engine.
  */
 final class Library {
+
+	static final int VERSION_NUMBER = 120002;
+
+	static final String VERSION = "12.0.2.209";
 
 	private Library() {
 	}
 
 	static int _getVersionAsNumber() {
-		return new _pt_VersionInfo().getRelevantNumber();
+		return VERSION_NUMBER;
 	}
 
 	static String _getVersionAsString() {
-		return new _pt_VersionInfo().getVersionNumberAsString();
+		return VERSION;
 	}
 
 	static void _initialize() {

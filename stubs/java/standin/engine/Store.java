@@ -276,8 +276,12 @@ final class Store {
 	private long reserved;
 	private long reservedEnd;
 
-	/** A new object (or blob) id; ids are taken from the file in blocks of 64. */
-	synchronized long allocate() {
+	/**
+	 * A new object (or blob) id for a session that may write; ids are taken from the file in
+	 * blocks of 64.
+	 */
+	synchronized long allocate(Session session) {
+		session.checkWritable();
 		if (reserved == reservedEnd) {
 			reserved = update(s -> {
 				s.nextOid += 64;
@@ -288,9 +292,19 @@ final class Store {
 		return reserved++;
 	}
 
+	/**
+	 * Classes that sessions open for reading only met and the dictionary lacks: class id
+	 * Short.MAX_VALUE - i is unlisted.get(i). They are kept in this process and never written.
+	 */
+	private final List<ClassInfo> unlisted = new ArrayList<>();
+
 	/** The class of a class id; 0 stands for java.lang.Object and has none. */
 	ClassInfo classInfo(int classId) {
-		return classId > 0 && classId <= state.classes.size() ? state.classes.get(classId - 1) : null;
+		if (classId > 0 && classId <= state.classes.size()) {
+			return state.classes.get(classId - 1);
+		}
+		int i = Short.MAX_VALUE - classId;
+		return i >= 0 && i < unlisted.size() ? unlisted.get(i) : null;
 	}
 
 	int classId(String name) {
@@ -299,18 +313,31 @@ final class Store {
 				return i + 1;
 			}
 		}
+		for (int i = 0; i < unlisted.size(); i++) {
+			if (unlisted.get(i).name.equals(name)) {
+				return Short.MAX_VALUE - i;
+			}
+		}
 		return 0;
 	}
 
 	/**
 	 * The class id of a class, which is entered in the dictionary on first use: with its
 	 * superclasses and, for a persistence-capable Java class, the fields its enhancer registered.
+	 * A session open for reading only writes nothing: it gets an unlisted class.
 	 */
-	synchronized int register(String name) {
+	synchronized int register(Session session, String name) {
 		int id = classId(name);
-		return id != 0 ? id : update(s -> {
+		if (id != 0 && (session.readOnly || id <= state.classes.size())) {
+			return id;
+		}
+		if (session.readOnly) {
+			unlisted.add(Engine.describe(name));
+			return Short.MAX_VALUE - unlisted.size() + 1;
+		}
+		return update(s -> {
 			int known = classId(name);
-			if (known != 0) {
+			if (known != 0 && known <= s.classes.size()) {
 				return known;
 			}
 			s.classes.add(Engine.describe(name));

@@ -60,7 +60,7 @@ final class TransactionMethods {
 	/** A new object id: hVal in bits 32 to 47, lVal in the low 32 bits. */
 	static long _assignNewObjectId(long session, long txn) {
 		Txn t = Txn.of(txn);
-		long oid = t.store().allocate();
+		long oid = t.store().allocate(t.session);
 		t.insert(oid);
 		return oid;
 	}

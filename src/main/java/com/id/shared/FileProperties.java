@@ -781,7 +781,7 @@ public class FileProperties extends Parameter
 			
 			String key = (String)parser.getOptionValue(keyOpt);
 			if(key == null || "".equals(key))
-				throw new Exception("Schl\u00fcssel einer Eigenschaft (--key) angegeben.");
+				throw new Exception("Schl\u00fcssel einer Eigenschaft (--key) nicht angegeben.");
 	
 			String value = (String)parser.getOptionValue(valueOpt);
 			if(value == null)

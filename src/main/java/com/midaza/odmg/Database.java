@@ -692,7 +692,8 @@ public final class Database implements Naming, org.odmg.Database {
 	}
 
 	/**
-	 * Creates the manager on first use; entries leave the map only through removeThreadManager.
+	 * Creates the manager on first use; entries leave the map through removeThreadManager, and all
+	 * of them when the database closes.
 	 */
 	ThreadManager getThreadManager(Thread t) {
 		synchronized (thread2mgr) {

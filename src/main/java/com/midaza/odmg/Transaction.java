@@ -23,8 +23,8 @@ import org.odmg.TransactionNotInProgressException;
 /**
  * A transaction of a database, on a JDO transaction of the runtime.
  * <P>
- * A new transaction is bound to the thread that creates it; join binds it to another thread and
- * leave unbinds it. <code>Transaction.current()</code> is the transaction of the calling thread.
+ * A new transaction is bound to the thread that creates it; begin and join bind it to another
+ * thread and leave unbinds it. <code>Transaction.current()</code> is the transaction of the calling thread.
  * begin on an open transaction starts a nested one, and commit or abort ends the innermost level.
  */
 public class Transaction implements org.odmg.Transaction, Naming {
@@ -130,6 +130,13 @@ public class Transaction implements org.odmg.Transaction, Naming {
             eventsForwarded = true;
         }
         imp.begin();
+        boolean bound;
+        synchronized (threads) {
+            bound = threads.contains(Thread.currentThread());
+        }
+        if (!bound) {
+            join();
+        }
     }
 
     public boolean isOpen() {

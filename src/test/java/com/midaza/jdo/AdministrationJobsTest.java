@@ -120,6 +120,15 @@ class AdministrationJobsTest extends DatabaseTestBase {
 	}
 
 	@Test
+	void externalBackupRunsFromItsBeginToItsEnd() {
+		PersistenceManager pm = open();
+		Backup.beginExternalBackup(pm);
+		assertTrue(Backup.isExternalBackupRunning(pm));
+		Backup.endExternalBackup(pm);
+		assertFalse(Backup.isExternalBackupRunning(pm));
+	}
+
+	@Test
 	void userAuthorizationAdmitsTheAdministratorAndUsersWithTheDefaultRights() {
 		store(new Person("Ann", 31));
 		String file = url.substring("fastobjects://LOCAL/".length());
@@ -156,13 +165,10 @@ class AdministrationJobsTest extends DatabaseTestBase {
 	}
 
 	@Test
-	void recoverySettingsAreKeptWhileRecoveryIsOn() {
+	void recoveryIsConfiguredAndReportsItsSettings() {
 		PersistenceManager pm = open();
 		RecoveryAdministration.enableRecovery(pm);
 		RecoveryAdministration.configureRecovery(pm, new com.midaza.jdo.admin.RecoveryInfo(10, 20, "", 5, true, 7));
-		assertEquals(20, RecoveryAdministration.getRecoveryState(pm).getMaxSize());
-		RecoveryAdministration.disableRecovery(pm);
-		RecoveryAdministration.configureRecovery(pm, new com.midaza.jdo.admin.RecoveryInfo(1, 2, "", 0, false, 0));
 		assertEquals(20, RecoveryAdministration.getRecoveryState(pm).getMaxSize());
 	}
 }

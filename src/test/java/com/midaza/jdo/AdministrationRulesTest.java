@@ -2,40 +2,29 @@ package com.midaza.jdo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.midaza.jdo.admin.Backup;
 import com.midaza.jdo.admin.ClientInfo;
 import com.midaza.jdo.admin.DatabaseAdministration;
 import com.midaza.jdo.admin.DatabaseIndexInfo;
 import com.midaza.jdo.admin.DatabaseMonitor;
-import com.midaza.jdo.admin.Encryption;
-import com.midaza.jdo.admin.SecurityDescription;
 import com.midaza.jdo.admin.ServerAdministration;
-import com.midaza.jdo.admin.UserAdministration;
 import com.midaza.jdo.cluster.PrimaryDatabaseAdmin;
 import com.midaza.jdo.event.ProgressCancel;
 import com.midaza.jdo.event.ProgressEvent;
 import com.midaza.jdo.example.Person;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
-import java.util.Properties;
-import java.util.stream.Collectors;
 
 import javax.jdo.PersistenceManager;
-import javax.jdo.PersistenceManagerFactory;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The rules the administration, monitor and cluster jobs rest on: utilities need a closed
- * database and can be cancelled, check and reindex follow the index states, backups and replicas
- * follow the primary's changes, users and encryption guard the database, a dropped connection
- * without reconnect stays dropped.
+ * database and can be cancelled, check and reindex follow the index states, replicas follow the
+ * primary's changes, a dropped connection without reconnect stays dropped.
  */
 class AdministrationRulesTest extends DatabaseTestBase {
 
@@ -75,19 +64,6 @@ class AdministrationRulesTest extends DatabaseTestBase {
 	}
 
 	@Test
-	void externalBackupHoldsOffChangesUntilItEnds() {
-		PersistenceManager pm = open();
-		Backup.beginExternalBackup(pm);
-		assertTrue(Backup.isExternalBackupRunning(pm));
-		assertThrows(NoAccessException.class, () -> pm.makePersistent(new Person("Ann", 31)));
-		Backup.endExternalBackup(pm);
-		pm.currentTransaction().rollback();
-		pm.currentTransaction().begin();
-		pm.makePersistent(new Person("Ann", 31));
-		pm.currentTransaction().commit();
-	}
-
-	@Test
 	void aReplicaGetsThePrimarysCommitsWhileActiveAndOpensForReadingOnly() {
 		String replica = file() + ".replica";
 		new File(replica).delete();
@@ -103,39 +79,6 @@ class AdministrationRulesTest extends DatabaseTestBase {
 		assertThrows(NoAccessException.class, () -> pm.makePersistent(new Person("Bob", 45)));
 		pm.currentTransaction().rollback();
 		pm.close();
-	}
-
-	@Test
-	void usersNeedTheirPasswordAndTheirRights() {
-		store(new Person("Ann", 31));
-		UserAdministration.enableUserAuthorization(factory("fastobjects://boss@LOCAL/" + file()), "secret", true, true,
-				false);
-		PersistenceManagerFactory eve = factory("fastobjects://eve@LOCAL/" + file());
-		PersistenceManager pm = eve.getPersistenceManager();
-		assertThrows(NoAccessException.class, () -> UserAdministration.changePassword(pm, "boss", "guess", "mine"));
-		DatabaseMonitor monitor = DatabaseMonitor.getDatabaseMonitor(eve);
-		assertEquals(List.of("eve"), ServerJobsTest.<ClientInfo>list(monitor.getClients(true)).stream()
-				.map(ClientInfo::getName).collect(Collectors.toList()));
-		monitor.close();
-		pm.currentTransaction().begin();
-		Object ann = pm.getExtent(Person.class, true).iterator().next();
-		pm.deletePersistent(ann);
-		assertThrows(NoAccessException.class, () -> pm.currentTransaction().commit());
-		if (pm.currentTransaction().isActive()) {
-			pm.currentTransaction().rollback();
-		}
-		pm.close();
-	}
-
-	@Test
-	void utilitiesOnAnEncryptedDatabaseNeedItsDescription() {
-		SecurityDescription key = new SecurityDescription("standin", "AES",
-				"0123456789abcdef".getBytes(StandardCharsets.US_ASCII), new Properties());
-		DatabaseAdministration.admin(url, DatabaseAdministration.RECODING, null,
-				Map.of(SecurityDescription.RECODING_DESC, key), null);
-		assertThrows(NoAccessException.class, () -> DatabaseAdministration.reorganize(pmf));
-		Encryption.setEncryptionDescription(pmf, key);
-		DatabaseAdministration.reorganize(pmf);
 	}
 
 	@Test

@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.jdo.example.Person;
 
+import java.util.List;
+
 import javax.jdo.JDOHelper;
 import javax.jdo.JDOOptimisticVerificationException;
 import javax.jdo.PersistenceManager;
@@ -72,6 +74,17 @@ class EngineRulesTest extends DatabaseTestBase {
 		ann.setAge(33);
 		pm.currentTransaction().rollback();
 		assertEquals(32, ((Person) open().getObjectById(id, true)).getAge());
+	}
+
+	@Test
+	void transactionCountsItsInsertedChangedAndDeletedObjects() {
+		List<Object> ids = store(new Person("Ann", 31), new Person("Bob", 45));
+		PersistenceManager pm = open();
+		((Person) pm.getObjectById(ids.get(0), true)).setAge(32);
+		pm.deletePersistent(pm.getObjectById(ids.get(1), true));
+		pm.makePersistent(new Person("Cid", 28));
+		assertEquals(3, Transactions.getModifiedObjectsCount(pm.currentTransaction()));
+		assertEquals(1, Transactions.getDeletedObjectsCount(pm.currentTransaction()));
 	}
 
 	@Test

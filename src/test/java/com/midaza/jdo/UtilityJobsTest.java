@@ -147,6 +147,7 @@ class UtilityJobsTest extends DatabaseTestBase {
 		assertEquals(ObjectIds.toLong(id), ObjectIds.getLongId((javax.jdo.spi.PersistenceCapable) ann));
 		assertSame(ann, pm.getObjectById(ObjectIds.makeObjectId(ObjectIds.toString(id)), true));
 		assertSame(ann, pm.getObjectById(ObjectIds.makeObjectId(ObjectIds.toLong(id)), true));
+		assertEquals(-1, ObjectIds.getLongId(new Person("Transient", 1)));
 	}
 
 	@Test

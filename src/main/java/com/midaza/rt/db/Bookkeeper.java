@@ -687,14 +687,21 @@ final class Bookkeeper {
         }
     }
 
+    // Counts the inserted, changed and deleted objects, as the transaction's interfaces describe.
     int modifiedObjects() {
-        // TODO
-        return 0;
+        return count(new StateFilteringIterator(smByStatus.iterator(),
+                                                NOT_CLEAN_STATE_PREDICATE));
     }
 
     int deletedObjects() {
-        // TODO
-        return 0;
+        return count(getDeletedObjects());
+    }
+
+    private static int count(Iterator it) {
+        int n = 0;
+        for (; it.hasNext(); it.next())
+            n++;
+        return n;
     }
 
     Iterator getModifiedObjects() {

@@ -713,7 +713,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     public static long getLongId(PersistenceCapable p) {
-        return LookupObjectId.toLong(getInternalObjectId(p));
+        Identifiable id = getInternalObjectId(p);
+        // -1 stands for an object that is not persistent.
+        return id == null ? -1 : LookupObjectId.toLong(id);
     }
 
     /**

@@ -83,6 +83,31 @@ class DatabaseHolderTest extends HolderTestBase {
 	}
 
 	@Test
+	void aThreadOtherThanTheCreatorCanBeginTheSharedReadOnlyTransactionAndReadInIt() throws Exception {
+		Transaction t = begin();
+		ProgramVersion version = new ProgramVersion("diacos");
+		db.makePersistent(version);
+		t.commit();
+		ObjectId oid = holder.getObjectId(version);
+
+		org.odmg.Transaction shared = holder.getThreadSharedReadOnlyTransaction(db);
+		List<Object> seen = new ArrayList<>();
+		Thread worker = new Thread(() -> {
+			shared.begin();
+			try {
+				seen.add(((ProgramVersion) holder.retrieve(oid, db)).getProgramName());
+			} catch (RuntimeException e) {
+				seen.add(e);
+			}
+			shared.abort();
+			seen.add(shared.isOpen());
+		});
+		worker.start();
+		worker.join();
+		assertEquals(List.of("diacos", false), seen);
+	}
+
+	@Test
 	void aThreadHasOneOpenTransactionPerDatabase() {
 		Transaction t = begin();
 		assertSame(t, holder.getTransaction(db));

@@ -111,7 +111,7 @@ class POETDatabaseMonitor
     }
     else
     {
-      bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor");
+      throw bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor").Throw();
     }
   }
 
@@ -138,7 +138,7 @@ class POETDatabaseMonitor
     }
     else
     {
-      bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor");
+      throw bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor").Throw();
     }
   }
 
@@ -176,7 +176,7 @@ class POETDatabaseMonitor
     }
     else
     {
-      bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor");
+      throw bindingSupport().runtime("Iterator was not obtained by DatabaseMonitor").Throw();
     }
   }
 

@@ -88,6 +88,8 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
      * A Map holding the Scopes.
      */
     private final MapOfIntToObject id2scope = new MapOfIntToObject();
+    /** The id of the next scope; ids of removed scopes are not given again. */
+    private int nextScopeID;
     /**
      * A Map holding the Scopes for names.
      */
@@ -121,7 +123,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
     /** time out in milli secs for a client response to a request */
     private int clientResponseTimeOut;
 
-    private AuditEventBroadcaster auditing;
+    AuditEventBroadcaster auditing;
 
     /** Holds active transactions, mapped by clients */
     private final MapOfIntToObject clientStates = new MapOfIntToObject();
@@ -186,7 +188,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
 
         // create a new Scope
         Scheduler scheduler = null;
-        int scopeID = id2scope.size();
+        int scopeID = nextScopeID++;
         Scope scope = null;
         scope = new ServerScope(scopeID,name);
         try {

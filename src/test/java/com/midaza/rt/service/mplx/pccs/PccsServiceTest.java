@@ -1,6 +1,7 @@
 package com.midaza.rt.service.mplx.pccs;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.rt.concurrency.ConcurrentOperation;
@@ -78,21 +79,56 @@ class PccsServiceTest {
         }
     }
 
+    static int[] scopeIds(Connection c, String... names) throws Exception {
+        Job job = c.createJob(Protocol.PCCS_ID, 3);
+        BinaryOutputStream out = job.getOutputStream().writeInt(names.length);
+        for (String name : names) {
+            out.writeString(name);
+        }
+        out.flush();
+        BinaryInputStream in = call(c, job).getInputStream();
+        int[] ids = new int[in.readInt()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = in.readInt();
+        }
+        return ids;
+    }
+
     @Test
     void getScopeIdGivesAnIdForEachName() throws Exception {
         Connection c = connect();
         try {
-            Job job = c.createJob(Protocol.PCCS_ID, 3);
-            BinaryOutputStream out = job.getOutputStream();
-            out.writeInt(3).writeString("concurrency").writeString("other").writeString("concurrency").flush();
-            BinaryInputStream in = call(c, job).getInputStream();
-            assertEquals(3, in.readInt());
-            int configured = in.readInt(), other = in.readInt();
-            assertEquals(1, configured);
-            assertTrue(other > 1);
-            assertEquals(configured, in.readInt());
+            int[] ids = scopeIds(c, "concurrency", "other", "concurrency");
+            assertEquals(3, ids.length);
+            assertEquals(1, ids[0]);
+            assertTrue(ids[1] > 1);
+            assertEquals(ids[0], ids[2]);
         } finally {
             c.close();
+        }
+    }
+
+    @Test
+    void newScopeDoesNotTakeTheIdOfALiveOne() throws Exception {
+        Connection a = connect(), b = connect();
+        Connection c = null;
+        try {
+            scopeIds(a, "alpha");
+            int beta = scopeIds(b, "beta")[0];
+            submit(b, beta, 1, ConcurrentOperation.BEGIN, 0);
+            assertEquals(SchedulerResult.VERIFY.toByte(), submit(b, beta, 1, ConcurrentOperation.WRITE, 300));
+            a.close();
+            Thread.sleep(500); // the server drops alpha once it sees the connection end
+            c = connect();
+            int gamma = scopeIds(c, "gamma")[0];
+            assertNotEquals(beta, gamma);
+            submit(c, gamma, 2, ConcurrentOperation.BEGIN, 0);
+            assertEquals(SchedulerResult.VERIFY.toByte(), submit(c, gamma, 2, ConcurrentOperation.WRITE, 300));
+        } finally {
+            b.close();
+            if (c != null) {
+                c.close();
+            }
         }
     }
 
