@@ -83,6 +83,7 @@ public final class JPAUtils {
             for (String prefix : prefixes) {
                 if (tableName.startsWith(prefix.toUpperCase(Locale.ROOT) + "_") && !unit.classes.contains(c)) {
                     res.add(c);
+                    break;
                 }
             }
         }
