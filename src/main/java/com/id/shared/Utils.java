@@ -4,12 +4,14 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.codec.DecoderException;
+import org.apache.commons.codec.binary.Hex;
+
 /**
  * Small static helpers shared by the application layer.
  */
 public final class Utils
 {
-	private static final char[] HEX = "0123456789ABCDEF".toCharArray();
 
 	private Utils()
 	{
@@ -21,12 +23,7 @@ public final class Utils
 	 */
 	public static String ByteArray2String(byte[] bytes)
 	{
-		StringBuilder res = new StringBuilder(bytes.length * 2);
-		for (byte b : bytes)
-		{
-			res.append(HEX[(b >> 4) & 0x0F]).append(HEX[b & 0x0F]);
-		}
-		return res.toString();
+		return Hex.encodeHexString(bytes, false);
 	}
 
 	/**
@@ -35,18 +32,14 @@ public final class Utils
 	 */
 	public static byte[] String2ByteArray(String s)
 	{
-		if (s.length() % 2 != 0)
-			throw new IllegalArgumentException("Odd number of hex digits: " + s.length());
-		byte[] res = new byte[s.length() / 2];
-		for (int i = 0; i < res.length; i++)
+		try
 		{
-			int hi = Character.digit(s.charAt(2 * i), 16);
-			int lo = Character.digit(s.charAt(2 * i + 1), 16);
-			if (hi < 0 || lo < 0)
-				throw new IllegalArgumentException("Not a hex digit at position " + (2 * i));
-			res[i] = (byte) ((hi << 4) | lo);
+			return Hex.decodeHex(s);
 		}
-		return res;
+		catch (DecoderException e)
+		{
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/**

@@ -90,7 +90,7 @@ public final class ObjectServices {
     }
 
     /**
-     * The open transaction of this database that holds the object, or null.
+     * The transaction of this database whose persistence manager holds the object, or null.
      */
     public Transaction getTransaction(Object obj) {
         PersistenceManager opm = PersistenceManagers.cast(JDOHelper.getPersistenceManager(obj));

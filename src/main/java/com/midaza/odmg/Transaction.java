@@ -10,6 +10,7 @@ import com.midaza.odmg.misc.ThreadManager;
 import com.midaza.odmg.misc.WrappedODMGException;
 import com.midaza.rt.util.event.Broadcaster;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Properties;
@@ -24,7 +25,8 @@ import org.odmg.TransactionNotInProgressException;
  * A transaction of a database, on a JDO transaction of the runtime.
  * <P>
  * A new transaction is bound to the thread that creates it; begin and join bind it to another
- * thread and leave unbinds it. <code>Transaction.current()</code> is the transaction of the calling thread.
+ * thread and leave unbinds it. <code>Transaction.current()</code> is the transaction of the
+ * calling thread.
  * begin on an open transaction starts a nested one, and commit or abort ends the innermost level.
  */
 public class Transaction implements org.odmg.Transaction, Naming {
@@ -130,11 +132,7 @@ public class Transaction implements org.odmg.Transaction, Naming {
             eventsForwarded = true;
         }
         imp.begin();
-        boolean bound;
-        synchronized (threads) {
-            bound = threads.contains(Thread.currentThread());
-        }
-        if (!bound) {
+        if (!Arrays.asList(getThreads()).contains(Thread.currentThread())) {
             join();
         }
     }

@@ -24,6 +24,16 @@ import javax.persistence.EntityManager;
  */
 public final class TestApplication {
 
+    /** The DDL scripts of the class path folder /ddl/. */
+    public static AbstractDdlScriptProvider scripts() {
+        return new AbstractDdlScriptProvider() {
+            @Override
+            protected String getDdlPath() {
+                return "/ddl/";
+            }
+        };
+    }
+
     private TestApplication() {
     }
 
@@ -79,12 +89,7 @@ public final class TestApplication {
 
         @Override
         public MigrationDefinitions getMigrationDefinitions() {
-            AbstractDdlScriptProvider scripts = new AbstractDdlScriptProvider() {
-                @Override
-                protected String getDdlPath() {
-                    return "/ddl/";
-                }
-            };
+            AbstractDdlScriptProvider scripts = scripts();
             return new AbstractMigrationDefinitions(scripts, new HashMap<>(), new HashMap<>()) {
                 @Override
                 public String getPersistenceUnit() {

@@ -11,6 +11,7 @@ import com.midaza.jdo.admin.DatabaseAdministration;
 import com.midaza.jdo.admin.DatabaseMonitor;
 import com.midaza.jdo.admin.Encryption;
 import com.midaza.jdo.admin.RecoveryAdministration;
+import com.midaza.jdo.admin.RecoveryInfo;
 import com.midaza.jdo.admin.SecurityDescription;
 import com.midaza.jdo.admin.UserAdministration;
 import com.midaza.jdo.event.ProgressEvent;
@@ -56,17 +57,6 @@ class AdministrationJobsTest extends DatabaseTestBase {
 		}
 	}
 
-	List<String> persons(PersistenceManagerFactory factory) {
-		PersistenceManager pm = factory.getPersistenceManager();
-		try {
-			pm.currentTransaction().begin();
-			return names(pm.getExtent(Person.class, true).iterator());
-		} finally {
-			pm.currentTransaction().rollback();
-			pm.close();
-		}
-	}
-
 	@Test
 	void utilitiesRunWithProgressAndDeleteLeavesNoDatabase() {
 		store(new Person("Ann", 31), new Person("Bob", 45));
@@ -92,14 +82,14 @@ class AdministrationJobsTest extends DatabaseTestBase {
 		monitor.close();
 		closeManagers();
 		DatabaseAdministration.delete(pmf);
-		assertFalse(new File(url.substring("fastobjects://LOCAL/".length())).exists());
+		assertFalse(new File(file()).exists());
 		assertThrows(DatabaseNotFoundException.class, () -> DatabaseAdministration.reorganize(pmf));
 		assertThrows(DatabaseNotFoundException.class, () -> DatabaseAdministration.delete(pmf));
 	}
 
 	@Test
 	void incrementalBackupIsRestoredWithTheObjectsStoredBeforeIt() {
-		String backup = url.substring("fastobjects://LOCAL/".length()) + ".backup";
+		String backup = file() + ".backup";
 		new File(backup).delete();
 		store(new Person("Ann", 31));
 		PersistenceManager pm = open();
@@ -131,7 +121,7 @@ class AdministrationJobsTest extends DatabaseTestBase {
 	@Test
 	void userAuthorizationAdmitsTheAdministratorAndUsersWithTheDefaultRights() {
 		store(new Person("Ann", 31));
-		String file = url.substring("fastobjects://LOCAL/".length());
+		String file = file();
 		UserAdministration.enableUserAuthorization(factory("fastobjects://boss@LOCAL/" + file), "secret", true, false,
 				false);
 		assertThrows(NoAccessException.class, () -> persons(factory(url)));
@@ -168,7 +158,7 @@ class AdministrationJobsTest extends DatabaseTestBase {
 	void recoveryIsConfiguredAndReportsItsSettings() {
 		PersistenceManager pm = open();
 		RecoveryAdministration.enableRecovery(pm);
-		RecoveryAdministration.configureRecovery(pm, new com.midaza.jdo.admin.RecoveryInfo(10, 20, "", 5, true, 7));
+		RecoveryAdministration.configureRecovery(pm, new RecoveryInfo(10, 20, "", 5, true, 7));
 		assertEquals(20, RecoveryAdministration.getRecoveryState(pm).getMaxSize());
 	}
 }

@@ -28,10 +28,6 @@ import org.junit.jupiter.api.Test;
  */
 class AdministrationRulesTest extends DatabaseTestBase {
 
-	String file() {
-		return url.substring("fastobjects://LOCAL/".length());
-	}
-
 	@Test
 	void checkAndReindexFollowTheIndexStatesAndUtilitiesNeedAClosedDatabase() {
 		store(new Person("Ann", 31));

@@ -53,6 +53,23 @@ abstract class DatabaseTestBase {
 		pmf.close();
 	}
 
+	/** The database file of the test's URL. */
+	String file() {
+		return url.substring("fastobjects://LOCAL/".length());
+	}
+
+	/** The names of the persons a factory reads, in a transaction that is rolled back. */
+	static List<String> persons(PersistenceManagerFactory factory) {
+		PersistenceManager pm = factory.getPersistenceManager();
+		try {
+			pm.currentTransaction().begin();
+			return names(pm.getExtent(Person.class, true).iterator());
+		} finally {
+			pm.currentTransaction().rollback();
+			pm.close();
+		}
+	}
+
 	static PersistenceManagerFactory factory(String url) {
 		PersistenceManagerFactory factory = PersistenceManagerFactories.getFactory();
 		factory.setConnectionURL(url);

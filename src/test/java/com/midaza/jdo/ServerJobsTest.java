@@ -64,7 +64,7 @@ class ServerJobsTest extends DatabaseTestBase {
 		assertEquals(System.getProperty("user.name"), clients.get(0).getName());
 		other.close();
 		List<DatabaseEventInfo> events = list(monitor.getDatabaseEvents(DatabaseMonitor.ADMINISTRATION_EVENTS, 0, false));
-		assertEquals("reorganize of " + url.substring("fastobjects://LOCAL/".length()),
+		assertEquals("reorganize of " + file(),
 				events.get(events.size() - 1).getEventMessage());
 		List<DatabaseIndexInfo> indexes = list(monitor.getIndexInfos(false));
 		assertEquals("name", indexes.get(0).getIndexName());
@@ -78,7 +78,7 @@ class ServerJobsTest extends DatabaseTestBase {
 		PersistenceManager pm = open();
 		ServerAdministration server = ServerAdministration.getServerAdministration(pmf);
 		List<ClientInfo> clients = list(server.getAllClients());
-		assertTrue(clients.stream().anyMatch(c -> c.getDatabase().equals(url.substring("fastobjects://LOCAL/".length()))));
+		assertTrue(clients.stream().anyMatch(c -> c.getDatabase().equals(file())));
 		ClientInfo client = server.getClient(clients.get(0).getClientId());
 		assertEquals(clients.get(0).getName(), client.getName());
 		assertTrue(Math.abs(server.getServerTime().getTime() - System.currentTimeMillis()) < 5000);
@@ -92,7 +92,7 @@ class ServerJobsTest extends DatabaseTestBase {
 
 	@Test
 	void replicasAreAddedListedDescribedAndRemoved() {
-		String replica = url.substring("fastobjects://LOCAL/".length()) + ".replica";
+		String replica = file() + ".replica";
 		new File(replica).delete();
 		store(new Person("Ann", 31));
 		PrimaryDatabaseAdmin admin = PrimaryDatabaseAdmin.getPrimaryDatabaseAdmin(pmf);
@@ -113,11 +113,7 @@ class ServerJobsTest extends DatabaseTestBase {
 		assertEquals(0, admin.getNumberOfReplica());
 		admin.close();
 		store(new Person("Bob", 45));
-		PersistenceManager pm = factory("fastobjects://LOCAL/" + replica).getPersistenceManager();
-		pm.currentTransaction().begin();
-		assertEquals(List.of("Ann"), names(pm.getExtent(Person.class, true).iterator()));
-		pm.currentTransaction().rollback();
-		pm.close();
+		assertEquals(List.of("Ann"), persons(factory("fastobjects://LOCAL/" + replica)));
 	}
 
 	@Test
@@ -142,7 +138,7 @@ class ServerJobsTest extends DatabaseTestBase {
 		Reconnect.reconnect(reconnecting, "spare");
 		assertTrue(list(server.getAllClients()).isEmpty());
 		ServerAdministration spare = ServerAdministration.getServerAdministration(
-				factory("fastobjects://spare/" + url.substring("fastobjects://LOCAL/".length())));
+				factory("fastobjects://spare/" + file()));
 		assertEquals(1, list(spare.getAllClients()).size());
 		spare.close();
 		pm.close();

@@ -7,7 +7,6 @@ import com.midaza.jdo.AbstractBlob;
 import com.midaza.odmg.example.Shelf;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -21,12 +20,6 @@ class ObjectTest extends OdmgTestBase {
 		byte[] bytes = new byte[blob.getSize()];
 		blob.read(0, bytes);
 		return new String(bytes, StandardCharsets.UTF_8);
-	}
-
-	private static List<Object> list(Iterable<?> c) {
-		List<Object> l = new ArrayList<>();
-		c.forEach(l::add);
-		return l;
 	}
 
 	@Test
@@ -53,11 +46,11 @@ class ObjectTest extends OdmgTestBase {
 
 		begin();
 		Shelf read = (Shelf) db.lookup("shelf");
-		assertEquals("[x, y, x]", list(read.getArray()).toString());
-		assertEquals("[x, y, x]", list(read.getList()).toString());
-		assertEquals("[x, y, x]", list(read.getBag()).toString());
+		assertEquals("[x, y, x]", UtilCollectionsTest.list(read.getArray()).toString());
+		assertEquals("[x, y, x]", UtilCollectionsTest.list(read.getList()).toString());
+		assertEquals("[x, y, x]", UtilCollectionsTest.list(read.getBag()).toString());
 		assertEquals(2, read.getBag().occurrences(read.getArray().get(0)));
-		assertEquals("[x, y]", list(read.getSet()).toString());
+		assertEquals("[x, y]", UtilCollectionsTest.list(read.getSet()).toString());
 		Shelf y = (Shelf) read.getNames().get("y");
 		assertEquals(3, y.getHeight());
 		assertSame(y, read.getMap().get(y));
@@ -67,7 +60,7 @@ class ObjectTest extends OdmgTestBase {
 
 		begin();
 		read = (Shelf) db.lookup("shelf");
-		assertEquals("[x, y, z]", list(read.getSet()).toString());
-		assertEquals(List.of("y"), list(read.getNames().keySet()));
+		assertEquals("[x, y, z]", UtilCollectionsTest.list(read.getSet()).toString());
+		assertEquals(List.of("y"), UtilCollectionsTest.list(read.getNames().keySet()));
 	}
 }

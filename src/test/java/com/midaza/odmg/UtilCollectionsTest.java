@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
  */
 class UtilCollectionsTest {
 
-	private static List<Object> list(Iterable<?> c) {
+	static List<Object> list(Iterable<?> c) {
 		List<Object> l = new ArrayList<>();
 		c.forEach(l::add);
 		return l;

@@ -5,7 +5,8 @@ import com.midaza.odmg.Database;
 import java.util.EventObject;
 
 /**
- * Open and close of a database. Before the open the source is only its URL.
+ * Open and close of a database. Before the open the source is the Database class and only
+ * getURL names the database.
  */
 public class DatabaseEvent extends EventObject {
 

@@ -3,7 +3,6 @@ package com.midaza.odmg.util;
 import com.midaza.odmg.POETRuntimeException;
 import com.midaza.rt.db.LocalPersistenceManager;
 import com.midaza.rt.db.LocalStateManager;
-import com.midaza.rt.db.PersistentObject;
 import com.midaza.rt.db.tracked.LazyInitializableCollection;
 
 import java.io.IOException;

@@ -5,8 +5,9 @@ import java.util.NoSuchElementException;
 
 /**
  * Iterates a SetOfObject or BagOfObject in insertion order from the given entry. The next entry
- * is taken from the last one returned when it is needed, so elements removed meanwhile are
- * skipped; remove removes the last element returned through the collection.
+ * is taken from the last one returned when it is needed; a change made through the collection
+ * rather than this iterator makes next throw ConcurrentModificationException. remove removes the
+ * last element returned through the collection.
  */
 final class SetOrBagIterator implements Iterator {
 

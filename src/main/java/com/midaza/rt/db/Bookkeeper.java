@@ -683,7 +683,7 @@ final class Bookkeeper {
         else {
             rollbackStatesAfter(getLevel());
             // The names bound and unbound on the aborted levels are forgotten as well.
-            nameOpSets.subList(iNamesByLevel[getLevel()], nameOpSets.size()).clear();
+            resize(nameOpSets, iNamesByLevel[getLevel()]);
         }
     }
 

@@ -11,8 +11,8 @@ import com.midaza.rt.metadata.TypeMetaData;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.util.Collection;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import javax.jdo.spi.JDOImplHelper;

@@ -57,12 +57,7 @@ class BaseMigrationTest {
 
     @Test
     void dropScriptOfAnEarlierVersion() {
-        DdlScriptProvider scripts = new AbstractDdlScriptProvider() {
-            @Override
-            protected String getDdlPath() {
-                return "/ddl/";
-            }
-        };
+        DdlScriptProvider scripts = TestApplication.scripts();
         List<String> drop = scripts.getDropScript(SupportedDatabase.DERBY, 3);
         assertEquals(scripts.getDropScript(SupportedDatabase.DERBY, 1), drop);
         assertEquals("DROP TABLE IDMETAINFO", drop.get(drop.size() - 1));

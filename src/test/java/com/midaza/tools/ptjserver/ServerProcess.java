@@ -50,7 +50,7 @@ public class ServerProcess implements AutoCloseable {
      * Starts Main with the arguments and -v, and waits for the start-up summary (printed with -v)
      * or the process's end.
      */
-    public ServerProcess start(String... args) throws IOException, InterruptedException {
+    public void start(String... args) throws IOException, InterruptedException {
         List<String> cmd = new ArrayList<>(Arrays.asList(
             new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), Main.class.getName()));
@@ -72,7 +72,6 @@ public class ServerProcess implements AutoCloseable {
             while (output.indexOf("Server start-up") < 0 && process.isAlive() && System.currentTimeMillis() < end)
                 output.wait(100);
         }
-        return this;
     }
 
     /** A client context that names the server's ppjc port, as the server publishes it. */

@@ -1477,7 +1477,8 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 	}
 
 	/**
-	 * Subclasses copy their own fields in jdoCopyField and pass the others up to this class.
+	 * Copies fields of this class only: the subclasses' jdoCopyField take their own type and are
+	 * not reached from here, so a subclass's field number is refused.
 	 */
 	public final void jdoCopyFields(Object other, int[] fieldNumbers) {
 		for(int i = 0; i < fieldNumbers.length; ++i)

@@ -2,7 +2,7 @@ package com.midaza.rt.backend.poet;
 
 /**
  * Static native collection calls. Every call takes the session first and refers to the collection
- * by an int handle.
+ * by a long handle.
  */
 public final class CollectionMethods
 {
@@ -16,7 +16,7 @@ public final class CollectionMethods
 	public static native long _query(long session, String expression, long obj, long extent);
 	/**
 	 * Both element readers fill the caller's elementInfo array; only _readElementAt also returns
-	 * an int.
+	 * a long.
 	 */
 	public static native void _readElement(long session, int[] elementInfo, long obj);
 	public static native long _readElementAt(long session, int[] elementInfo, long obj, int index, boolean readGtObject);

@@ -25,8 +25,8 @@ public final class DatabaseMethods
 	public static native void _getFileInfoRootBlock(long session, int[] fileInfoRootBlock, String[] fileBlockNames, int nFileBlockNames, int[] extentDataPages, int[] extentDataBytes, int[] allocationDataPages, int[] allocationDataBytes)
 			throws LibraryException;
 	/**
-	 * These maintenance calls take login and session strings instead of an int session handle.
-	 * sessionDataInt is the caller's array for integer results.
+	 * These maintenance calls take login and session strings instead of a long session handle.
+	 * sessionDataInt is the caller's long array for results.
 	 */
 	public static native void _update(String loginInfo, String sessionInfo, DatabaseLoginCallback loginCallback,
 										   ProgressCallback progressCallback, long[] sessionDataInt, String[] errorMessages, int nErrorMessages, String[] errorKinds,
@@ -90,7 +90,7 @@ public final class DatabaseMethods
 	public static native int _switchBackup(long session, String[] errorMessages, int nErrorMessages, String[] errorKinds, int nErrorKinds) throws LibraryException;
 	public static native void _forceNoRecovery(String loginInfo, String sessionInfo, DatabaseLoginCallback loginCallback, long[] sessionDataInt, String[] errorMessages, int nErrorMessages, String[] errorKinds, int nErrorKinds) throws LibraryException;
 	/**
-	 * The returned int is the kind of value _deleteEncryptionDescHdl takes.
+	 * The returned long is the kind of value _deleteEncryptionDescHdl takes.
 	 */
 	public static native long _createEncryptionDescHdl(String loginInfo, String sessionInfo, byte[] handle, String[] errorMessages, int nErrorMessages, String[] errorKinds, int nErrorKinds) throws LibraryException;
 	public static native void _deleteEncryptionDescHdl(long encryptionDescHdl) throws LibraryException;

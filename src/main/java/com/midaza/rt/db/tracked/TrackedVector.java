@@ -11,8 +11,6 @@ import java.util.Vector;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.spi.PersistenceCapable;
-import javax.jdo.spi.PersistenceCapable.ObjectIdFieldConsumer;
-import javax.jdo.spi.PersistenceCapable.ObjectIdFieldSupplier;
 import javax.jdo.spi.StateManager;
 
 /**

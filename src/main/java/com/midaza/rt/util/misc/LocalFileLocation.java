@@ -49,7 +49,7 @@ public class LocalFileLocation implements FileLocation
 	}
 
 	/**
-	 * @return the file name with the line and, if known, the column
+	 * @return the file name with the line and the column where known
 	 */
 	public String toString()
 	{

@@ -58,7 +58,7 @@ public class NonlocalFileLocation implements FileLocation
 	}
 
 	/**
-	 * @return the source with the line and, if known, the column
+	 * @return the source with the line and the column where known
 	 */
 	public String toString()
 	{

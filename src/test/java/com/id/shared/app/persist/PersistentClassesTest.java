@@ -22,10 +22,6 @@ import org.junit.jupiter.api.Test;
 
 class PersistentClassesTest extends HolderTestBase {
 
-	private Object lookup(String name) throws Exception {
-		return db.lookup(name);
-	}
-
 	@Test
 	void thePersistentClassesAreStoredAndReadBackWithTheirFields() throws Exception {
 		Transaction t = begin();
@@ -64,37 +60,37 @@ class PersistentClassesTest extends HolderTestBase {
 
 		reopen();
 		begin();
-		properties = (ID_Property) lookup("properties");
+		properties = (ID_Property) db.lookup("properties");
 		assertEquals("4711", properties.getIdentNr());
 		assertEquals("owner", properties.getConnectedPropertyBindingName());
 		assertEquals("red", properties.getAsString("color"));
-		image = (Image) lookup("image");
+		image = (Image) db.lookup("image");
 		assertArrayEquals(new byte[] { 1, 2, 3 }, image.getRawData());
 		assertEquals("640x480", image.getResolution());
 		assertEquals(Image.IMAGE_PNG, image.getType());
 		assertEquals("http://localhost/", image.getExternalLink(0).getLink());
 		assertEquals(ExternalLink.EXTERNAL_LINK_TYPE_URL, image.getExternalLink(0).getLinkType());
-		version = (ProgramVersion) lookup("version");
+		version = (ProgramVersion) db.lookup("version");
 		assertEquals("1.2.3.4", version.getVersionAsString());
 		assertEquals(99L, version.getDate());
 		assertEquals("import", version.getSource());
 		assertEquals(2, version.getBlockingLevel());
 		assertTrue(version.isValid());
-		assertEquals("2020.01.02:03:04:05", ((TimeFrame) lookup("frame")).getValidBeginnTime());
-		assertEquals(2000L, ((ValidityPeriod) lookup("period")).thru().getTime());
-		Lock lock = (Lock) lookup("lock");
+		assertEquals("2020.01.02:03:04:05", ((TimeFrame) db.lookup("frame")).getValidBeginnTime());
+		assertEquals(2000L, ((ValidityPeriod) db.lookup("period")).thru().getTime());
+		Lock lock = (Lock) db.lookup("lock");
 		assertEquals("me", lock.get_RequesterID());
 		assertEquals(Lock.LOCK_MODE_1, lock.get_LockMode());
-		assertArrayEquals(new int[] { 3, 5 }, ((PersistentIntSet) lookup("set")).getIDs());
-		assertArrayEquals(new int[] { 7, 8 }, ((IntArrayWrapper) lookup("ints")).getArray());
-		Pschyrembel book = (Pschyrembel) lookup("book");
+		assertArrayEquals(new int[] { 3, 5 }, ((PersistentIntSet) db.lookup("set")).getIDs());
+		assertArrayEquals(new int[] { 7, 8 }, ((IntArrayWrapper) db.lookup("ints")).getArray());
+		Pschyrembel book = (Pschyrembel) db.lookup("book");
 		assertEquals("Fieber", book.getSchlagwort());
 		assertEquals(3, book.addWingert("c"));
-		generation = (DatabaseVersion) ((SearchableDatabaseVersion) lookup("generations")).getGenerations().get(0);
+		generation = (DatabaseVersion) ((SearchableDatabaseVersion) db.lookup("generations")).getGenerations().get(0);
 		assertEquals("12.0", generation.getVersion());
 		assertEquals(3, generation.getLanguages());
 		assertTrue(generation.isUserModified());
-		assertEquals("0-2", ((Lock) ((ExCollectionOfObject) lookup("collection")).getArray().get(0)).get_LockedObjectOID());
+		assertEquals("0-2", ((Lock) ((ExCollectionOfObject) db.lookup("collection")).getArray().get(0)).get_LockedObjectOID());
 	}
 
 	@Test
@@ -111,11 +107,11 @@ class PersistentClassesTest extends HolderTestBase {
 
 		reopen();
 		t = begin();
-		version = (ProgramVersion) lookup("version");
+		version = (ProgramVersion) db.lookup("version");
 		version.setMajor(2);
 		t.commit();
 		t = begin();
-		version = (ProgramVersion) lookup("version");
+		version = (ProgramVersion) db.lookup("version");
 		assertTrue(version.hasFlag(2));
 		assertEquals(System.getProperty("user.name"), version.getModificationUser());
 		assertTrue(version.getModificationDate().getTime() >= version.getCreationDate().getTime());
