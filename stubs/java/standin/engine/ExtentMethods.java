@@ -65,7 +65,9 @@ final class ExtentMethods {
 	static byte[] _setIndex(long txn, String index, long extent, boolean unique) {
 		Cursor cursor = Cursor.of(extent);
 		int[] types = cursor.setIndex(index);
-		Administration.indexUsed(cursor.txn.store(), cursor.className, index, unique);
+		if (!cursor.txn.session.readOnly) {
+			Administration.indexUsed(cursor.txn.store(), cursor.className, index, unique);
+		}
 		ByteBuffer bytes = ByteBuffer.allocate(4 * types.length);
 		bytes.asIntBuffer().put(types);
 		return bytes.array();
