@@ -10,13 +10,7 @@ public interface Extent<E> {
 
     Iterator<E> iterator();
 
-    boolean hasSubclasses();
-
     Class getCandidateClass();
-
-    PersistenceManager getPersistenceManager();
-
-    void closeAll();
 
     void close(Iterator it);
 }

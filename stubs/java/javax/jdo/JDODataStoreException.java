@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDODataStoreException of the JDO 1.0.1 API, which no registry here serves: an error of the datastore.
+ * Stand-in for javax.jdo.JDODataStoreException of the JDO 1.0.1 API, which no registry here serves:
+ * an error of the datastore.
  */
 package javax.jdo;
 
@@ -15,13 +16,5 @@ public class JDODataStoreException extends JDOException {
 
     public JDODataStoreException(String msg, Throwable[] nested) {
         super(msg, nested);
-    }
-
-    public JDODataStoreException(String msg, Object failed) {
-        super(msg, failed);
-    }
-
-    public JDODataStoreException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

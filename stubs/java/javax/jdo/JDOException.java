@@ -10,10 +10,6 @@ public class JDOException extends RuntimeException {
 
     private final Object failed;
 
-    public JDOException() {
-        this(null, (Throwable[]) null, null);
-    }
-
     public JDOException(String msg) {
         this(msg, (Throwable[]) null, null);
     }

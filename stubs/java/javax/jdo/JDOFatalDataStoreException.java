@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOFatalDataStoreException of the JDO 1.0.1 API, which no registry here serves: a fatal error of the datastore.
+ * Stand-in for javax.jdo.JDOFatalDataStoreException of the JDO 1.0.1 API, which no registry here
+ * serves: a fatal error of the datastore.
  */
 package javax.jdo;
 
@@ -19,9 +20,5 @@ public class JDOFatalDataStoreException extends JDOException {
 
     public JDOFatalDataStoreException(String msg, Object failed) {
         super(msg, failed);
-    }
-
-    public JDOFatalDataStoreException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOFatalInternalException of the JDO 1.0.1 API, which no registry here serves: a fatal error inside the implementation.
+ * Stand-in for javax.jdo.JDOFatalInternalException of the JDO 1.0.1 API, which no registry here
+ * serves: a fatal error inside the implementation.
  */
 package javax.jdo;
 
@@ -11,17 +12,5 @@ public class JDOFatalInternalException extends JDOException {
 
     public JDOFatalInternalException(String msg, Throwable nested) {
         super(msg, nested);
-    }
-
-    public JDOFatalInternalException(String msg, Throwable[] nested) {
-        super(msg, nested);
-    }
-
-    public JDOFatalInternalException(String msg, Object failed) {
-        super(msg, failed);
-    }
-
-    public JDOFatalInternalException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOFatalUserException of the JDO 1.0.1 API, which no registry here serves: a fatal error in the use of the API.
+ * Stand-in for javax.jdo.JDOFatalUserException of the JDO 1.0.1 API, which no registry here serves:
+ * a fatal error in the use of the API.
  */
 package javax.jdo;
 
@@ -10,10 +11,6 @@ public class JDOFatalUserException extends JDOException {
     }
 
     public JDOFatalUserException(String msg, Throwable nested) {
-        super(msg, nested);
-    }
-
-    public JDOFatalUserException(String msg, Throwable[] nested) {
         super(msg, nested);
     }
 

@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOObjectNotFoundException of the JDO 1.0.1 API, which no registry here serves: an object that the datastore does not hold.
+ * Stand-in for javax.jdo.JDOObjectNotFoundException of the JDO 1.0.1 API, which no registry here
+ * serves: an object that the datastore does not hold.
  */
 package javax.jdo;
 
@@ -9,19 +10,7 @@ public class JDOObjectNotFoundException extends JDODataStoreException {
         super(msg);
     }
 
-    public JDOObjectNotFoundException(String msg, Throwable nested) {
-        super(msg, nested);
-    }
-
     public JDOObjectNotFoundException(String msg, Throwable[] nested) {
         super(msg, nested);
-    }
-
-    public JDOObjectNotFoundException(String msg, Object failed) {
-        super(msg, failed);
-    }
-
-    public JDOObjectNotFoundException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

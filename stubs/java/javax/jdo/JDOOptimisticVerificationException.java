@@ -1,17 +1,10 @@
 /*
- * Stand-in for javax.jdo.JDOOptimisticVerificationException of the JDO 1.0.1 API, which no registry here serves: an optimistic transaction that failed its verification.
+ * Stand-in for javax.jdo.JDOOptimisticVerificationException of the JDO 1.0.1 API, which no registry
+ * here serves: an optimistic transaction that failed its verification.
  */
 package javax.jdo;
 
 public class JDOOptimisticVerificationException extends JDOFatalDataStoreException {
-
-    public JDOOptimisticVerificationException(String msg) {
-        super(msg);
-    }
-
-    public JDOOptimisticVerificationException(String msg, Throwable nested) {
-        super(msg, nested);
-    }
 
     public JDOOptimisticVerificationException(String msg, Throwable[] nested) {
         super(msg, nested);
@@ -19,9 +12,5 @@ public class JDOOptimisticVerificationException extends JDOFatalDataStoreExcepti
 
     public JDOOptimisticVerificationException(String msg, Object failed) {
         super(msg, failed);
-    }
-
-    public JDOOptimisticVerificationException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

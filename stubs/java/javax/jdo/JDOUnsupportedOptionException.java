@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOUnsupportedOptionException of the JDO 1.0.1 API, which no registry here serves: an optional feature that the implementation does not support.
+ * Stand-in for javax.jdo.JDOUnsupportedOptionException of the JDO 1.0.1 API, which no registry here
+ * serves: an optional feature that the implementation does not support.
  */
 package javax.jdo;
 
@@ -7,21 +8,5 @@ public class JDOUnsupportedOptionException extends JDOUserException {
 
     public JDOUnsupportedOptionException(String msg) {
         super(msg);
-    }
-
-    public JDOUnsupportedOptionException(String msg, Throwable nested) {
-        super(msg, nested);
-    }
-
-    public JDOUnsupportedOptionException(String msg, Throwable[] nested) {
-        super(msg, nested);
-    }
-
-    public JDOUnsupportedOptionException(String msg, Object failed) {
-        super(msg, failed);
-    }
-
-    public JDOUnsupportedOptionException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

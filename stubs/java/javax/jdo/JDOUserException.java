@@ -1,5 +1,6 @@
 /*
- * Stand-in for javax.jdo.JDOUserException of the JDO 1.0.1 API, which no registry here serves: an error in the use of the API that the caller can mend.
+ * Stand-in for javax.jdo.JDOUserException of the JDO 1.0.1 API, which no registry here serves: an
+ * error in the use of the API that the caller can mend.
  */
 package javax.jdo;
 
@@ -13,15 +14,7 @@ public class JDOUserException extends JDOException {
         super(msg, nested);
     }
 
-    public JDOUserException(String msg, Throwable[] nested) {
-        super(msg, nested);
-    }
-
     public JDOUserException(String msg, Object failed) {
         super(msg, failed);
-    }
-
-    public JDOUserException(String msg, Throwable nested, Object failed) {
-        super(msg, nested, failed);
     }
 }

@@ -30,11 +30,7 @@ import java.util.Properties;
 final class Administration implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
-	/** Event groups (DatabaseMonitor's INFORMATION_EVENTS ...) and levels. */
-	static final int INFORMATION = 1;
-	static final int ADMINISTRATION = 2;
-	static final int REPLICATION = 4;
-	static final int DATA_CORRUPTION = 8;
+	/** Event levels; the event groups are those of com.midaza.jdo.admin.Constants (*_EVENTS). */
 	static final int INFO = 0;
 	static final int WARNING = 1;
 
@@ -66,7 +62,6 @@ final class Administration implements Serializable, Cloneable {
 		private static final long serialVersionUID = 1L;
 		String database;
 		String server;
-		int scenario;
 		int qualityOfService;
 		boolean active;
 	}

@@ -25,9 +25,9 @@ final class Coll {
 		return Engine.get(handle, Coll.class);
 	}
 
-	static long of(List<Store.Ref> refs) {
+	static long of(List<?> items) {
 		Coll c = new Coll(0);
-		c.items.addAll(refs);
+		c.items.addAll(items);
 		return Engine.handle(c);
 	}
 }

@@ -34,11 +34,7 @@ final class CollectionMethods {
 
 	private static void read(int[] ref, Coll c, int index) {
 		Object element = index < c.items.size() ? c.items.get(index) : null;
-		if (element instanceof Store.Ref) {
-			((Store.Ref) element).fill(ref);
-		} else {
-			Store.clear(ref);
-		}
+		Store.fill(element instanceof Store.Ref ? (Store.Ref) element : null, ref);
 	}
 
 	static void _endReading(long txn, long coll) {

@@ -23,7 +23,7 @@ final class CollectionOfEmbeddedMethods {
 	}
 
 	static void _startWriting(long txn, long coll, int size) {
-		Coll.of(coll).items.clear();
+		CollectionMethods._startWriting(txn, coll, size);
 	}
 
 	static void _writeElement(long txn, long writer, long coll) {

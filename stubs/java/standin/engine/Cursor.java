@@ -4,6 +4,8 @@
  */
 package standin.engine;
 
+import com.midaza.rt.backend.poet.TypeId;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -86,10 +88,10 @@ final class Cursor {
 
 	/**
 	 * Sets the index and gives the type of each of its members, as the adapter's key search
-	 * reads them (PtSTRING 11, PtLONG 2, PtINT64 26, PtREF 17, ...).
+	 * reads them (TypeId: PtSTRING, PtLONG, PtINT64, PtREF, ...).
 	 */
 	int[] setIndex(String name) {
-		Store.ClassInfo info = txn.store().classInfo(txn.store().classId(String.valueOf(className)));
+		Store.ClassInfo info = txn.store().classInfo(txn.store().classId(className));
 		List<String> fields = info == null || info.fieldNames == null ? List.of() : Arrays.asList(info.fieldNames);
 		String[] declared = Engine.declaredIndex(info, name);
 		String[] members = declared != null ? declared : name.split("\\s*,\\s*");
@@ -112,46 +114,46 @@ final class Cursor {
 	private static int ptType(String javaType) {
 		switch (javaType) {
 		case "java.lang.String":
-			return 11;
+			return TypeId.PtSTRING;
 		case "int":
-			return 2;
+			return TypeId.PtLONG;
 		case "long":
-			return 26;
+			return TypeId.PtINT64;
 		case "short":
-			return 1;
+			return TypeId.PtSHORT;
 		case "byte":
-			return 10;
+			return TypeId.PtBYTE;
 		case "char":
-			return 5;
+			return TypeId.PtWORD;
 		case "double":
-			return 3;
+			return TypeId.PtDOUBLE;
 		case "float":
-			return 4;
+			return TypeId.PtFLOAT;
 		case "boolean":
 		case "java.lang.Boolean":
-			return 27;
+			return TypeId.PtBOOLEAN;
 		case "java.lang.Byte":
-			return 29;
+			return TypeId.PtNULL_UCHAR;
 		case "java.lang.Short":
-			return 30;
+			return TypeId.PtNULL_SHORT;
 		case "java.lang.Character":
-			return 31;
+			return TypeId.PtNULL_USHORT;
 		case "java.lang.Integer":
-			return 33;
+			return TypeId.PtNULL_UNSIGNED;
 		case "java.lang.Float":
-			return 36;
+			return TypeId.PtNULL_FLOAT;
 		case "java.lang.Double":
-			return 37;
+			return TypeId.PtNULL_DOUBLE;
 		case "java.lang.Long":
-			return 38;
+			return TypeId.PtNULL_PTINT64;
 		case "java.util.Date":
-			return 19;
+			return TypeId.PtDATIME;
 		case "com.midaza.jdo.Date":
-			return 12;
+			return TypeId.PtDATE;
 		case "com.midaza.jdo.Time":
-			return 13;
+			return TypeId.PtTIME;
 		default:
-			return 17;
+			return TypeId.PtREF;
 		}
 	}
 

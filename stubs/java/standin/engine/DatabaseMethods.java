@@ -5,6 +5,7 @@
  */
 package standin.engine;
 
+import com.midaza.jdo.admin.Constants;
 import com.midaza.rt.backend.poet.DatabaseLoginCallback;
 import com.midaza.rt.backend.poet.DatabaseLoginInfo;
 import com.midaza.rt.backend.poet.LibraryException;
@@ -13,9 +14,9 @@ import com.midaza.rt.backend.poet.ProgressCallback;
 import java.util.Arrays;
 
 /**
- * A database is the file at the path of its URL (fastobjects://LOCAL/target/db keeps it in
- * target/db, relative to the working directory); the server part of the URL names the server
- * whose client the session is (see Client), all servers running in this process.
+ * A database is the file at the path part of the database URL, a relative path being taken from
+ * the working directory; the server part of the URL names the server whose client the session is
+ * (see Client), all servers running in this process.
  */
 final class DatabaseMethods {
 
@@ -164,7 +165,7 @@ final class DatabaseMethods {
 			a.mayRead = "true".equals(setting(names, settings, nNames, "defReadable"));
 			a.mayWrite = "true".equals(setting(names, settings, nNames, "defWritable"));
 			a.mayDelete = "true".equals(setting(names, settings, nNames, "defDeletable"));
-			a.log(Administration.ADMINISTRATION, Administration.INFO, 0, "user authorization enabled, administrator "
+			a.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "user authorization enabled, administrator "
 					+ administrator);
 			return null;
 		});
@@ -194,7 +195,7 @@ final class DatabaseMethods {
 			}
 			Security.checkPassword(s.admin, user, oldPassword);
 			s.admin.passwords.put(user, Administration.digest(newPassword));
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "password of user " + user + " changed");
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "password of user " + user + " changed");
 			return null;
 		});
 	}
@@ -218,13 +219,13 @@ final class DatabaseMethods {
 			for (Administration.Index index : state.admin.indexes.values()) {
 				if (index.state != 0 && setting(names, values, nNames, "indexLevel") != null) {
 					warning = NEEDS_REINDEX;
-					state.admin.log(Administration.DATA_CORRUPTION, Administration.WARNING, warning, "index "
+					state.admin.log(Constants.DATA_CORRUPTION_EVENTS, Administration.WARNING, warning, "index "
 							+ index.members + " of " + index.className + " is " + Administration.INDEX_STATES.get(
 									index.state));
 				}
 			}
 			if (warning == 0) {
-				state.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "check found no problem");
+				state.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "check found no problem");
 			}
 			return warning;
 		});
@@ -249,7 +250,7 @@ final class DatabaseMethods {
 				throw Engine.error(Engine.EXISTS, "an incremental backup of " + store.file + " runs already");
 			}
 			s.admin.backup = location;
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "incremental backup to " + location);
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "incremental backup to " + location);
 			return null;
 		});
 	}
@@ -257,7 +258,7 @@ final class DatabaseMethods {
 	static void _endIncrementalBackup(long session) {
 		Session.of(session).store.update(s -> {
 			s.admin.backup = null;
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "incremental backup ended");
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "incremental backup ended");
 			return null;
 		});
 	}
@@ -273,7 +274,7 @@ final class DatabaseMethods {
 			int nValues) {
 		Store store = Session.of(session).store;
 		store.update(s -> {
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "external backup begun");
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "external backup begun");
 			return null;
 		});
 		store.externalBackup = true;
@@ -284,7 +285,7 @@ final class DatabaseMethods {
 		Store store = Session.of(session).store;
 		store.externalBackup = false;
 		store.update(s -> {
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "external backup ended");
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "external backup ended");
 			return null;
 		});
 	}
@@ -304,7 +305,7 @@ final class DatabaseMethods {
 	private static void recovery(long session, boolean on) {
 		Session.of(session).store.update(s -> {
 			s.admin.recovery = on;
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "recovery " + (on ? "enabled" : "disabled"));
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "recovery " + (on ? "enabled" : "disabled"));
 			return null;
 		});
 	}
@@ -363,8 +364,8 @@ final class DatabaseMethods {
 	}
 
 	private static Session sessionOf(long handle) {
-		return Engine.find(handle, Object.class) instanceof Dictionary ? Engine.get(handle, Dictionary.class).session
-				: Session.of(handle);
+		Object o = Engine.find(handle, Object.class);
+		return o instanceof Dictionary ? ((Dictionary) o).session : Session.of(handle);
 	}
 
 	/**

@@ -4,6 +4,8 @@
  */
 package standin.engine;
 
+import com.midaza.jdo.admin.Constants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -218,7 +220,7 @@ final class DatabaseMonitorMethods {
 				Administration.Index index = state.admin.indexes.get(i.index.className + ":" + i.index.members);
 				if (i.newState >= 0 && index != null) {
 					index.state = i.newState;
-					state.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, "index " + index.members
+					state.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, "index " + index.members
 							+ " of " + index.className + " set to " + Administration.INDEX_STATES.get(i.newState));
 				}
 			}

@@ -115,7 +115,8 @@ final class Engine {
 
 	/** An error about one object, which the adapter can name from the native error info. */
 	static LibraryRuntimeException error(int code, String message, long oid, int classId) {
-		String desc = LookupObjectId.toStringImpl(0, (short) (oid >> 32), (int) oid, 0, classId);
+		String desc = LookupObjectId.toStringImpl(0, LookupObjectId.getHVal(oid), LookupObjectId.getLVal(oid), 0,
+				classId);
 		return new LibraryRuntimeException(message + " " + desc + " (" + code + ")", code,
 				new NativeErrorInfo(code, message, desc, null));
 	}

@@ -39,12 +39,7 @@ final class ExtentMethods {
 	}
 
 	static void _get(long txn, int[] ref, long extent) {
-		Store.Ref r = Cursor.of(extent).current();
-		if (r == null) {
-			Store.clear(ref);
-		} else {
-			r.fill(ref);
-		}
+		Store.fill(Cursor.of(extent).current(), ref);
 	}
 
 	static void _forgetCurrent(long txn, long extent) {

@@ -60,18 +60,11 @@ final class ObjectReaderMethods {
 	}
 
 	static void _readReference(int[] ref, long reader) {
-		Store.Ref r = Accessor.of(reader).next(Store.Ref.class, null);
-		if (r == null) {
-			Store.clear(ref);
-		} else {
-			r.fill(ref);
-		}
+		Store.fill(Accessor.of(reader).next(Store.Ref.class, null), ref);
 	}
 
 	static long _getCollection(long reader) {
-		Coll c = new Coll(0);
-		c.items.addAll(Accessor.of(reader).next(List.class, List.of()));
-		return Engine.handle(c);
+		return Coll.of(Accessor.of(reader).next(List.class, List.of()));
 	}
 
 	static long _getCollectionOfEmbeddedNonPers(long reader) {

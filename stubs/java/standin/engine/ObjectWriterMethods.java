@@ -6,8 +6,9 @@ package standin.engine;
 
 /**
  * Writers (see Accessor): an object is written member by member between open and close, and
- * kept by its transaction at close. References are kept as object ids, collections as lists,
- * blobs by their content, embedded objects as records inside the record.
+ * kept by its transaction at close. References are kept as Store.Ref (object id, block id, class
+ * id), collections as lists, blobs by their content, embedded objects as records inside the
+ * record.
  */
 final class ObjectWriterMethods {
 

@@ -5,6 +5,8 @@
  */
 package standin.engine;
 
+import com.midaza.rt.metadata.TypeMetaData;
+
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -532,10 +534,10 @@ final class Oql {
 	 * null; references, strings, dates as int arrays and lists as they are.
 	 */
 	static Object value(Object v, int type) {
-		if (v == null || type == 11 && Arrays.equals((int[]) v, new int[6])) {
+		if (v == null || type == TypeMetaData.ID_DATE && Arrays.equals((int[]) v, new int[6])) {
 			return null;
 		}
-		if ((type & 0x80) != 0 && type < 256 && v.getClass().isArray()) {
+		if ((type & TypeMetaData.MOD_WRAPPER) != 0 && type < TypeMetaData.MOD_ARRAY && v.getClass().isArray()) {
 			if (v instanceof boolean[]) {
 				return ((boolean[]) v)[1] ? null : ((boolean[]) v)[0];
 			}

@@ -4,8 +4,10 @@
  */
 package standin.engine;
 
+import com.midaza.jdo.cluster.Constants;
 import com.midaza.rt.backend.poet.LibraryException;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,10 +19,6 @@ import java.util.List;
  * the public API gives for the default replica (1) is the replica's quality of service.
  */
 final class PrimaryDatabaseAdminMethods {
-
-	/** PrimaryDatabaseAdmin.USE_EXISTING_DB, COPY_DB. */
-	private static final int USE_EXISTING_DB = 0;
-	private static final int COPY_DB = 1;
 
 	private PrimaryDatabaseAdminMethods() {
 	}
@@ -78,9 +76,9 @@ final class PrimaryDatabaseAdminMethods {
 	static void _addReplica(long handle, String database, String server, int scenario, int qualityOfService)
 			throws LibraryException {
 		Store store = primary(handle).store;
-		if (scenario == USE_EXISTING_DB) {
+		if (scenario == Constants.USE_EXISTING_DB) {
 			Store.open(database);
-		} else if (scenario == COPY_DB && new java.io.File(database).exists()) {
+		} else if (scenario == Constants.COPY_DB && new File(database).exists()) {
 			throw new LibraryException("database '" + database + "' already exists (" + Engine.EXISTS + ")");
 		}
 		store.update(s -> {
@@ -92,12 +90,11 @@ final class PrimaryDatabaseAdminMethods {
 			Administration.Replica r = new Administration.Replica();
 			r.database = database;
 			r.server = server;
-			r.scenario = scenario;
 			r.qualityOfService = qualityOfService;
-			r.active = scenario == USE_EXISTING_DB || scenario == COPY_DB;
+			r.active = scenario == Constants.USE_EXISTING_DB || scenario == Constants.COPY_DB;
 			s.admin.replicas.add(r);
-			s.admin.log(Administration.REPLICATION, Administration.INFO, 0, "replica " + database + " on " + server
-					+ " added");
+			s.admin.log(com.midaza.jdo.admin.Constants.REPLICATION_EVENTS, Administration.INFO, 0,
+					"replica " + database + " on " + server + " added");
 			return null;
 		});
 	}
@@ -128,7 +125,8 @@ final class PrimaryDatabaseAdminMethods {
 		v.replica();
 		primary(handle).store.update(s -> {
 			s.admin.replicas.removeIf(r -> r.database.equals(v.database));
-			s.admin.log(Administration.REPLICATION, Administration.INFO, 0, "replica " + v.database + " removed");
+			s.admin.log(com.midaza.jdo.admin.Constants.REPLICATION_EVENTS, Administration.INFO, 0,
+					"replica " + v.database + " removed");
 			return null;
 		});
 	}

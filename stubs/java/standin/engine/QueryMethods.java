@@ -4,15 +4,14 @@
  */
 package standin.engine;
 
+import com.midaza.rt.backend.poet.TypeId;
+
 import java.util.List;
 
 /**
  * OQL queries (see Oql); a result is a collection of objects.
  */
 final class QueryMethods {
-
-	/** Result type of the adapter: a collection of objects. */
-	private static final int OBJECT_SET = 1001;
 
 	private QueryMethods() {
 	}
@@ -23,7 +22,7 @@ final class QueryMethods {
 
 	static int _getResultType(long txn, long result) {
 		Engine.get(result, Result.class);
-		return OBJECT_SET;
+		return TypeId.PtObjectSet;
 	}
 
 	static long _getCollection(long txn, long result) {

@@ -4,6 +4,8 @@
  */
 package standin.engine;
 
+import com.midaza.rt.backend.poet.LibraryException;
+
 /**
  * What the primary knows of a replica (see PrimaryDatabaseAdminMethods), and the replica's own
  * database.
@@ -51,7 +53,7 @@ final class ReplicaDatabaseInfoMethods {
 			long info = Engine.handle(new DatabaseInfoMethods.Info(Store.open(replica(handle).database)));
 			Engine.get(handle, PrimaryDatabaseAdminMethods.ReplicaView.class).databaseInfos.add(info);
 			return info;
-		} catch (com.midaza.rt.backend.poet.LibraryException e) {
+		} catch (LibraryException e) {
 			throw Engine.error(Engine.NOT_FOUND, e.getMessage());
 		}
 	}
@@ -67,7 +69,7 @@ final class ReplicaDatabaseInfoMethods {
 			Store replica = Store.open(v.database);
 			replica.refresh();
 			return (int) (v.primary.state.commits - replica.state.commits);
-		} catch (com.midaza.rt.backend.poet.LibraryException e) {
+		} catch (LibraryException e) {
 			return Engine.NOT_FOUND;
 		}
 	}

@@ -65,7 +65,7 @@ final class Security {
 
 	static void checkPassword(Administration admin, String user, String password) {
 		String known = admin.passwords.getOrDefault(user, Administration.digest(""));
-		if (!known.equals(Administration.digest(password == null ? "" : password))) {
+		if (!known.equals(Administration.digest(password))) {
 			throw Engine.error(Engine.NO_ACCESS, "wrong password for user " + user);
 		}
 	}

@@ -24,7 +24,6 @@ final class ServerAdminMethods {
 	static final class Server {
 		final String name;
 		int verbose;
-		final List<String> licences = new ArrayList<>();
 
 		Server(String name) {
 			this.name = name;
@@ -119,19 +118,16 @@ final class ServerAdminMethods {
 	}
 
 	static int _getNumberOfRegisteredLicenses(long server) {
-		return server(server).licences.size();
+		server(server);
+		return 0;
 	}
 
 	static String _getRegisteredLicense(long server, int number) {
-		List<String> licences = server(server).licences;
-		if (number < 0 || number >= licences.size()) {
-			throw Engine.error(Engine.NO_SUCH_OBJECT, "no registered licence " + number);
-		}
-		return licences.get(number);
+		server(server);
+		throw Engine.error(Engine.NO_SUCH_OBJECT, "no registered licence " + number);
 	}
 
 	static void _unregisterLicense(long server, int number) {
 		_getRegisteredLicense(server, number);
-		server(server).licences.remove(number);
 	}
 }

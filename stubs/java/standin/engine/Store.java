@@ -6,6 +6,7 @@ package standin.engine;
 
 import com.midaza.rt.backend.poet.DatabaseNotFoundException;
 import com.midaza.rt.backend.poet.LibraryException;
+import com.midaza.rt.db.LookupObjectId;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -57,7 +58,6 @@ final class Store {
 		long created = System.currentTimeMillis();
 		long commits;
 		long nextOid = 1;
-		long nextBlob = 1;
 		/** Class id i + 1 is classes.get(i). */
 		List<ClassInfo> classes = new ArrayList<>();
 		TreeMap<Long, Record> objects = new TreeMap<>();
@@ -129,8 +129,8 @@ final class Store {
 
 		/** Fills a reference array of the adapter: hVal, lVal, block id, class id. */
 		void fill(int[] ref) {
-			ref[0] = (short) (oid >> 32);
-			ref[1] = (int) oid;
+			ref[0] = LookupObjectId.getHVal(oid);
+			ref[1] = LookupObjectId.getLVal(oid);
 			ref[2] = blk;
 			ref[3] = classId;
 		}
@@ -162,8 +162,13 @@ final class Store {
 		return ((long) (hVal & 0xffff) << 32) | (lVal & 0xffffffffL);
 	}
 
-	static void clear(int[] ref) {
-		ref[0] = ref[1] = ref[2] = ref[3] = 0;
+	/** Fills a reference array of the adapter from a reference, or clears it for none. */
+	static void fill(Ref r, int[] ref) {
+		if (r == null) {
+			ref[0] = ref[1] = ref[2] = ref[3] = 0;
+		} else {
+			r.fill(ref);
+		}
 	}
 
 	/** Creates the file of a new database. */

@@ -21,7 +21,7 @@ final class TransactionMethods {
 	}
 
 	static void _setName(String name, long txn) {
-		Txn.of(txn).name = name;
+		Txn.of(txn);
 	}
 
 	/** Reads what other processes committed since. */

@@ -33,7 +33,6 @@ final class Txn {
 	final Session session;
 	final int lockOnRead;
 	final boolean optimistic;
-	String name;
 	long startStamp;
 	private final Map<Long, Store.Record> written = new LinkedHashMap<>();
 	private final Set<Long> deleted = new HashSet<>();

@@ -4,9 +4,11 @@
  */
 package standin.engine;
 
+import com.midaza.jdo.admin.Constants;
 import com.midaza.rt.backend.poet.DatabaseLoginCallback;
 import com.midaza.rt.backend.poet.LibraryException;
 import com.midaza.rt.backend.poet.ProgressCallback;
+import com.midaza.rt.db.adapter.poet.Progress;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,11 +32,6 @@ import java.util.function.Consumer;
  */
 final class Utilities {
 
-	/** Kinds of progress reports (Progress.STARTING ...). */
-	private static final int STARTING = 1;
-	private static final int FINISHED = 2;
-	private static final int PROGRESS = 4;
-
 	private Utilities() {
 	}
 
@@ -56,7 +53,7 @@ final class Utilities {
 		report(Collections.singletonList(progress), store.state.objects.size());
 		store.update(s -> {
 			change.accept(s);
-			s.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0, utility + " of " + database);
+			s.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0, utility + " of " + database);
 			return null;
 		});
 		finish(Collections.singletonList(progress));
@@ -73,7 +70,8 @@ final class Utilities {
 			int percent = i * 100 / n;
 			if (percent != last) {
 				for (ProgressCallback p : callbacks) {
-					if (p != null && p.dispatch(i == 0 ? STARTING : PROGRESS, percent, null, null, 0) != 0) {
+					if (p != null
+							&& p.dispatch(i == 0 ? Progress.STARTING : Progress.PROGRESS, percent, null, null, 0) != 0) {
 						throw new LibraryException("cancelled by a progress listener (" + Engine.CANCELLED + ")");
 					}
 				}
@@ -85,7 +83,7 @@ final class Utilities {
 	static void finish(List<ProgressCallback> callbacks) {
 		for (ProgressCallback p : callbacks) {
 			if (p != null) {
-				p.dispatch(FINISHED, 100, null, null, 0);
+				p.dispatch(Progress.FINISHED, 100, null, null, 0);
 			}
 		}
 	}
@@ -132,7 +130,7 @@ final class Utilities {
 		report(Collections.singletonList(progress), backup.objects.size());
 		store.update(s -> {
 			backup.commits = Math.max(s.commits, backup.commits);
-			backup.admin.log(Administration.ADMINISTRATION, Administration.INFO, 0,
+			backup.admin.log(Constants.ADMINISTRATION_EVENTS, Administration.INFO, 0,
 					"restoreBackup of " + database + " from " + location);
 			store.state = backup;
 			return null;

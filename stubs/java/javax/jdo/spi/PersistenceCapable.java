@@ -12,15 +12,10 @@ public interface PersistenceCapable {
     byte READ_WRITE_OK = 0;
     /** jdoFlags: the state manager must be asked before a field is read or written. */
     byte LOAD_REQUIRED = 1;
-    /** jdoFlags: the fields may be read, but a write goes to the state manager. */
-    byte READ_OK = -1;
 
     /** Field flags, as registered with JDOImplHelper. */
     byte CHECK_READ = 1;
-    byte MEDIATE_READ = 2;
     byte CHECK_WRITE = 4;
-    byte MEDIATE_WRITE = 8;
-    byte SERIALIZABLE = 16;
 
     PersistenceManager jdoGetPersistenceManager();
 
