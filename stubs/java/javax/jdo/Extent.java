@@ -10,7 +10,13 @@ public interface Extent<E> {
 
     Iterator<E> iterator();
 
+    boolean hasSubclasses();
+
     Class getCandidateClass();
+
+    PersistenceManager getPersistenceManager();
+
+    void closeAll();
 
     void close(Iterator it);
 }

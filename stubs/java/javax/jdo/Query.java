@@ -6,6 +6,7 @@ package javax.jdo;
 
 import java.io.Serializable;
 import java.util.Collection;
+import java.util.Map;
 
 public interface Query extends Serializable {
 
@@ -17,13 +18,35 @@ public interface Query extends Serializable {
 
     void setFilter(String filter);
 
+    void declareImports(String imports);
+
     void declareParameters(String parameters);
+
+    void declareVariables(String variables);
 
     void setOrdering(String ordering);
 
     void setIgnoreCache(boolean ignoreCache);
 
+    boolean getIgnoreCache();
+
+    void compile();
+
     Object execute();
 
     Object execute(Object p1);
+
+    Object execute(Object p1, Object p2);
+
+    Object execute(Object p1, Object p2, Object p3);
+
+    Object executeWithMap(Map parameters);
+
+    Object executeWithArray(Object[] parameters);
+
+    PersistenceManager getPersistenceManager();
+
+    void close(Object queryResult);
+
+    void closeAll();
 }

@@ -4,6 +4,8 @@
  */
 package javax.jdo;
 
+import javax.transaction.Synchronization;
+
 public interface Transaction {
 
     void begin();
@@ -14,7 +16,29 @@ public interface Transaction {
 
     boolean isActive();
 
+    void setNontransactionalRead(boolean nontransactionalRead);
+
+    boolean getNontransactionalRead();
+
+    void setNontransactionalWrite(boolean nontransactionalWrite);
+
+    boolean getNontransactionalWrite();
+
+    void setRetainValues(boolean retainValues);
+
+    boolean getRetainValues();
+
+    void setRestoreValues(boolean restoreValues);
+
+    boolean getRestoreValues();
+
     void setOptimistic(boolean optimistic);
+
+    boolean getOptimistic();
+
+    void setSynchronization(Synchronization sync);
+
+    Synchronization getSynchronization();
 
     PersistenceManager getPersistenceManager();
 }
