@@ -1,6 +1,7 @@
 /*
  * Stand-in for javax.jdo.PersistenceManager of the JDO 1.0.1 API, which no registry here serves.
- * It holds the members that the project calls; the project's own classes implement it.
+ * It holds the members that the project calls and that the project's own classes implement,
+ * which are its users' calls.
  */
 package javax.jdo;
 

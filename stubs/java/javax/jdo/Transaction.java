@@ -1,6 +1,7 @@
 /*
  * Stand-in for javax.jdo.Transaction of the JDO 1.0.1 API, which no registry here serves. It holds
- * the members that the project calls; the project's own transaction implements it.
+ * the members that the project calls and that the project's own transaction implements, which
+ * are its users' calls.
  */
 package javax.jdo;
 
