@@ -28,6 +28,7 @@ public class amts {
         idLogikRestfulClient = new IdLogikRestfulClient(protocol, serverIP, serverPort);
         idLogikRestfulClient.setLicence("LICENCE_KEY_PLACEHOLDER");
         System.out.println(idLogikRestfulClient.login());
+        try {
 
         Gson gson = new Gson();
         
@@ -80,11 +81,13 @@ public class amts {
                 detectedIssues.getIssues().add(issue);
                 
             }
-            // Every ".json" in the path is replaced. If the path holds none, the output path
-            // equals the input path.
-            Files.writeString(Paths.get(args[3].replace(".json", "_out.json")), gson.toJson(detectedIssues));
+            // Only a trailing ".json" is replaced. If the path has none, "_out.json" is appended,
+            // so the output path never equals the input path.
+            Files.writeString(Paths.get(args[3].endsWith(".json") ? args[3].substring(0, args[3].length() - 5) + "_out.json" : args[3] + "_out.json"), gson.toJson(detectedIssues));
         }
-        idLogikRestfulClient.logout();
+        } finally {
+            idLogikRestfulClient.logout();
+        }
     }
 
     public static void main(String[] args) throws IOException {
