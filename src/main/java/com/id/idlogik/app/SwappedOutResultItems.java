@@ -171,9 +171,9 @@ public class SwappedOutResultItems extends AbstractList<ResultItem> {
             currentIndex=index+1;
             return readResultItemFromCurrentPosition();
         } catch (IOException e) {
-            // An I/O error from seeking returns null, while read errors inside
-            // readResultItemFromCurrentPosition throw RuntimeException.
-            return null;
+            // An I/O error from seeking throws RuntimeException, like read errors inside
+            // readResultItemFromCurrentPosition.
+            throw new RuntimeException("IO exception", e);
         }
 
     }
@@ -436,8 +436,7 @@ public class SwappedOutResultItems extends AbstractList<ResultItem> {
     }
 
     /**
-     * Closes both streams and deletes the temp file. size and the offset cache are left as they
-     * are.
+     * Closes both streams and deletes the temp file. size and the offset cache are reset.
      */
     public void clear()  {
         try {
@@ -452,6 +451,10 @@ public class SwappedOutResultItems extends AbstractList<ResultItem> {
         } catch (IOException e) {
             logger.error("IO exception",e);
         }
+        size=0;
+        bytesWritten=0;
+        currentIndex=-1;
+        index2offsetCache.clear();
     }
 
     public static void main(String[] args) {

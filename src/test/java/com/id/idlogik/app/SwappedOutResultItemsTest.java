@@ -74,6 +74,17 @@ class SwappedOutResultItemsTest {
         assertFalse(file.exists());
     }
 
+    @Test
+    void clearEmptiesTheList() {
+        SwappedOutResultItems list = new SwappedOutResultItems();
+        list.add(new ResultItem("a", "x"));
+        list.add(new ResultItem("b", "y"));
+        list.clear();
+        assertEquals(0, list.size());
+        assertTrue(list.isEmpty());
+        assertThrows(IndexOutOfBoundsException.class, () -> list.get(0));
+    }
+
     private static Set<String> tempFiles() {
         String[] names = new File(System.getProperty("java.io.tmpdir")).list((dir, name) -> name.startsWith("idlogik"));
         return new HashSet<>(Arrays.asList(names));
