@@ -130,17 +130,23 @@ public abstract class AbstractGenericManager<T, ID extends Serializable> impleme
     @Override
     public void remove(T o) {
         boolean transantionActive = isActive();
+        boolean success = false;
         try {
             if (!transantionActive) {
                 begin();
             }
             dao.remove(o);
+            success = true;
         } catch (Exception e) {
             logger.error("Laufzeitfehler", e);
             throw new RuntimeException(e);
         } finally {
             if (!transantionActive) {
-                commit();
+                if (success) {
+                    commit();
+                } else {
+                    rollback();
+                }
             }
         }
     }
@@ -148,17 +154,24 @@ public abstract class AbstractGenericManager<T, ID extends Serializable> impleme
     @Override
     public T persist(T o) {
         boolean transantionActive = isActive();
+        boolean success = false;
         try {
             if (!transantionActive) {
                 begin();
             }
-            return dao.persist(o);
+            T result = dao.persist(o);
+            success = true;
+            return result;
         } catch (Exception e) {
             logger.error("Laufzeitfehler", e);
             throw new RuntimeException(e);
         } finally {
             if (!transantionActive) {
-                commit();
+                if (success) {
+                    commit();
+                } else {
+                    rollback();
+                }
             }
         }
     }
