@@ -342,9 +342,10 @@ public class EntityManagerHolder {
     }
 
     /**
-     * Acts only when this holder has cached the base unit. It then closes that supplier, drops the
-     * base and read-only entries from this holder and the shared map, and reloads the
-     * configuration so the next request rebuilds from it.
+     * Acts only when this holder has cached the base unit. It then closes that supplier and its
+     * read-only companion (this holder's, else the shared one), drops the base and read-only
+     * entries from this holder, from other holders caching the same instances, and from the
+     * shared map, and reloads the configuration so the next request rebuilds from it.
      */
     public synchronized void reconfigure(String persistenceUnitName) {
         persistenceUnitName = normalize(persistenceUnitName);
@@ -352,6 +353,17 @@ public class EntityManagerHolder {
         if (entityManagerSupplier != null) {
             logger.info(String.format("JPA: Shutting down persistence unit '%s' ...", persistenceUnitName));
             entityManagerSupplier.close();
+            EntityManagerSupplier readOnlySupplier = entityManagerSuppliers.get(persistenceUnitName + PERSISTENCE_UNIT_READONLY_SUFFIX);
+            if (readOnlySupplier == null) {
+                readOnlySupplier = singletonEntityManagerSuppliers.get(persistenceUnitName + PERSISTENCE_UNIT_READONLY_SUFFIX);
+            }
+            if (readOnlySupplier != null) {
+                readOnlySupplier.close();
+            }
+            for (EntityManagerHolder holder : current.values()) {
+                holder.entityManagerSuppliers.remove(persistenceUnitName, entityManagerSupplier);
+                holder.entityManagerSuppliers.remove(persistenceUnitName + PERSISTENCE_UNIT_READONLY_SUFFIX, readOnlySupplier);
+            }
             entityManagerSuppliers.remove(persistenceUnitName);
             entityManagerSuppliers.remove(persistenceUnitName + PERSISTENCE_UNIT_READONLY_SUFFIX);
             singletonEntityManagerSuppliers.remove(persistenceUnitName);
