@@ -65,9 +65,13 @@ public class GenericJdoDao<T extends Object, ID extends Serializable> implements
 		// list that the caller owns.
 		Extent<T> extent = persistenceManager.getExtent(getPersistentClass(), true);
 		List<T> res = new ArrayList<T>();
-		for (Iterator<T> iterator = extent.iterator(); iterator.hasNext();) {
-			T t = iterator.next();
-			res.add(t);
+		try {
+			for (Iterator<T> iterator = extent.iterator(); iterator.hasNext();) {
+				T t = iterator.next();
+				res.add(t);
+			}
+		} finally {
+			extent.closeAll();
 		}
 		return res;
 	}
@@ -80,7 +84,7 @@ public class GenericJdoDao<T extends Object, ID extends Serializable> implements
 
 	@Override
 	public void remove(T entity) {
-		persistenceManager.makeTransient(entity);
+		persistenceManager.deletePersistent(entity);
 	}
 
 	@Override
