@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.annotation.Annotation;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -132,7 +133,7 @@ public class IdClassScanner extends NativeScanner {
                     }
                 }
             } else {
-                String path = "jar".equals(root.getProtocol()) ? root.getPath().replaceAll("^file:|!/.*$", "") : new File(root.toURI()).getPath();
+                String path = "jar".equals(root.getProtocol()) ? new File(new URI(root.getPath().replaceAll("!/.*$", ""))).getPath() : new File(root.toURI()).getPath();
                 try (JarFile jar = new JarFile(path)) {
                     for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements();) {
                         JarEntry entry = entries.nextElement();
