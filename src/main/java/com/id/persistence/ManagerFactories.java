@@ -160,11 +160,13 @@ public class ManagerFactories {
         if (multiManagerFactoryInstantiator == null) {
             return false;
         }
-        // Whatever the parent returns for the prefix, possibly null, is passed straight to
-        // unregister.
+        // An unknown prefix is rejected; otherwise the parent's instantiator for the prefix is
+        // passed straight to unregister.
+        if (multiManagerFactoryInstantiator.getSubManagerFactoryInstantiator(subSchemaPrefix) == null) {
+            return false;
+        }
         multiManagerFactoryInstantiator.unregisterSubManagerFactoryInstantiator(multiManagerFactoryInstantiator.getSubManagerFactoryInstantiator(subSchemaPrefix));
-        // Reached for any prefix once the parent is a multi instantiator, so listeners and the
-        // return value do not reflect the lookup result.
+        // Reached only for a known prefix, so listeners and the return value reflect the lookup.
         fireUnregisteredSubManagerFactory(subSchemaPrefix, persistenceUnit);
         return true;
     }
@@ -332,13 +334,13 @@ public class ManagerFactories {
             throw new IllegalArgumentException("listener must not be null");
         }
         
+        // The list accepts duplicates, so a listener registered twice gets every event twice.
+        listeners.add(managerFactoryListener);
         // Replays only the top-level units already in the map to the new listener. Sub factories
         // are not replayed, and other listeners are not notified.
         for (String persistenceUnit : managerFactories.keySet()) {
             managerFactoryListener.registeredManagerFactory(persistenceUnit);
         }
-        // The list accepts duplicates, so a listener registered twice gets every event twice.
-        listeners.add(managerFactoryListener);
     }
     
     /**
