@@ -31,9 +31,9 @@ public interface ManagerFactory {
      * @return the unwrapped {@link ManagerFactory}
      */
     default <K extends ManagerFactory> K unwrap(Class<K> type) {
-        // Accepts only a type equal to or extending this object's runtime class. Any other type is
+        // Accepts only a type that this object is an instance of. Any other type is
         // rejected with IllegalArgumentException before the cast is attempted.
-        if (!getClass().isAssignableFrom(type)) {
+        if (!type.isInstance(this)) {
             throw new IllegalArgumentException(String.format("class of type '%s' cannot be unwrapped to '%s'.", getClass().getName(), type.getName()));
         }
         return type.cast(this);

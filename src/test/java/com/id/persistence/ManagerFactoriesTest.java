@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,6 +63,14 @@ class ManagerFactoriesTest {
 
         core.setSchemaVersion(6);
         assertFalse(factory.checkCurrentSchemaVersion());
+    }
+
+    @Test
+    void unwrapToASupertype() {
+        ManagerFactory factory = ManagerFactories.getManagerFactory("test");
+        assertInstanceOf(AbstractManagerFactory.class, factory.unwrap(AbstractManagerFactory.class));
+        ManagerFactory core = ManagerFactories.getSubSchemaInstantiator("core", "test").get().getInstance();
+        assertSame(core, core.unwrap(AbstractManagerFactory.class));
     }
 
     @Test
