@@ -40,15 +40,21 @@ public class MetaInfoManager extends AbstractGenericManager<MetaInfo, String> {
         // Same ownership rule as getSchemaVersion: only a transaction begun here is committed
         // here. Inside a caller's transaction the write waits for the caller's commit.
         boolean wasActive = isActive();
+        boolean succeeded = false;
         try {
             if (!wasActive) {
                 begin();
             }
             ((MetaInfoDao)getDao()).setSchemaVersion(schemaVersion);
+            succeeded = true;
         } finally {
             if (!wasActive) {
-                // Runs in finally, so it also commits when the DAO call throws.
-                commit();
+                // Commits only when the DAO call succeeded, otherwise rolls back.
+                if (succeeded) {
+                    commit();
+                } else {
+                    rollback();
+                }
             }
         }
     }
@@ -78,14 +84,20 @@ public class MetaInfoManager extends AbstractGenericManager<MetaInfo, String> {
      */
     public void setLastUpdated(Date date) {
         boolean wasActive = isActive();
+        boolean succeeded = false;
         try {
             if (!wasActive) {
                 begin();
             }
             ((MetaInfoDao)getDao()).setLastUpdated(date);
+            succeeded = true;
         } finally {
             if (!wasActive) {
-                commit();
+                if (succeeded) {
+                    commit();
+                } else {
+                    rollback();
+                }
             }
         }
     }
@@ -116,14 +128,20 @@ public class MetaInfoManager extends AbstractGenericManager<MetaInfo, String> {
      */
     public void setValue(String key, String value) {
         boolean wasActive = isActive();
+        boolean succeeded = false;
         try {
             if (!wasActive) {
                 begin();
             }
             ((MetaInfoDao)getDao()).setValue(key, value);
+            succeeded = true;
         } finally {
             if (!wasActive) {
-                commit();
+                if (succeeded) {
+                    commit();
+                } else {
+                    rollback();
+                }
             }
         }
     }
