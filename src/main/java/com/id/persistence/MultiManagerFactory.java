@@ -54,11 +54,11 @@ public class MultiManagerFactory extends AbstractManagerFactoryDecorator {
     public <K extends ManagerFactory> K unwrap(Class<K> type) {
         // Search order is the decorated factory, then sub factories in iteration order. The first
         // whose class type is assignable to wins.
-        if (managerFactory.getClass().isAssignableFrom(type)) {
+        if (type.isAssignableFrom(managerFactory.getClass())) {
             return (K) managerFactory;
         }
         for (ManagerFactory subManagerFactory : subManagerFactories) {
-            if (subManagerFactory.getClass().isAssignableFrom(type)) {
+            if (type.isAssignableFrom(subManagerFactory.getClass())) {
                 return (K) subManagerFactory;
             }
         }
