@@ -126,8 +126,11 @@ public class BulkFileAdapter {
         Class[] types = bulkImporter.getFieldTypes(tableIndex);                  
         String[] fields = bulkImporter.getFieldNames(tableIndex);
         // Maps a column position in the file to an index into fields/types; the $HEADER line fills
-        // it in. Without a $HEADER line every entry stays 0.
+        // it in. Without a $HEADER line the file's columns are taken in field order.
         int[] transition = new int[fields.length];
+        for (int t = 0; t < transition.length; t++) {
+          transition[t] = t;
+        }
         String line = null;
 
         logger.info(String.format("Checking header in '%s' ...", fileName));    
@@ -218,7 +221,7 @@ public class BulkFileAdapter {
                 // makes transition[i] go out of bounds.
                 Object[] res = new Object[splittedLine.size()];
                 for (int i = 0; i < res.length; i++) {
-                  res[i] = BulkFileAdapter.getValueFromString(
+                  res[transition[i]] = BulkFileAdapter.getValueFromString(
                     splittedLine.get(i), 
                     types[transition[i]]);
                 }

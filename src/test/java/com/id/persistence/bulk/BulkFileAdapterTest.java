@@ -12,8 +12,11 @@ import com.id.persistence.dao.MetaInfoDaoJpa;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Set;
 
 import javax.persistence.EntityManager;
 
@@ -76,6 +79,27 @@ class BulkFileAdapterTest {
         IllegalStateException e = assertThrows(IllegalStateException.class, refused::construct);
         assertEquals("Wrong schema version 1, expected: 2", e.getMessage());
         em.getTransaction().rollback();
+    }
+
+    @Test
+    void importTakesTheHeaderColumnOrder() throws Exception {
+        List<Object[]> rows = new ArrayList<>();
+        JpaBulkImporter importer = new JpaBulkImporter(BulkRecord.class, null) {
+            @Override
+            public boolean setData(int tableIndex, String[] fields, Iterator<Object[]> data, Set<Object> keys) {
+                data.forEachRemaining(rows::add);
+                return true;
+            }
+        };
+        Files.write(dir.resolve(BulkRecord.class.getName() + "_BULKRECORD.txt"),
+                Arrays.asList("# $TABLE:  BULKRECORD", "# $HEADER: TEXT|AMOUNT|ID", "hello|10|1"));
+        new BulkFileAdapter(importer, dir.toString(), 0).construct();
+
+        List<String> fields = Arrays.asList(importer.getFieldNames(0));
+        assertEquals(1, rows.size());
+        assertEquals(1L, rows.get(0)[fields.indexOf("ID")]);
+        assertEquals("hello", rows.get(0)[fields.indexOf("TEXT")]);
+        assertEquals(10, rows.get(0)[fields.indexOf("AMOUNT")]);
     }
 
     @Test
