@@ -210,12 +210,15 @@ public class JpaBulkEntityInfo implements BulkEntityInfo {
 						Class keyType = null;
 						Class valueType = null;
 
-						// Expects a two-argument generic type such as Map<K,V>. If this fails, the
-						// error is only logged and the missing types stay null.
+						// Expects a generic type such as Map<K,V> or List<V>; the last argument is the
+						// value type. If this fails, the error is only logged and the missing types stay null.
 						try {
 							ParameterizedType pt = (ParameterizedType) field.getAnnotatedType().getType();
-							keyType = (Class)pt.getActualTypeArguments()[0];
-							valueType = (Class)pt.getActualTypeArguments()[1];
+							int argCount = pt.getActualTypeArguments().length;
+							if (argCount > 1) {
+								keyType = (Class)pt.getActualTypeArguments()[0];
+							}
+							valueType = (Class)pt.getActualTypeArguments()[argCount - 1];
 						}
 						catch(Exception ex) {
 							logger.error("Error trying to get generic types!", ex);
@@ -511,9 +514,11 @@ public class JpaBulkEntityInfo implements BulkEntityInfo {
 			// bis wir wieder eine 'Table'-Annotation gefunden haben
 			Class superClass = entityClass.getSuperclass();
 			// Carries the discriminator value upward until a class with @Table is reached.
-			findTableNameAndType(tableNames, tableTypes, 
-					superClass, superClass.getAnnotations(), 
-					ross);
+			if (superClass != null) {
+				findTableNameAndType(tableNames, tableTypes, 
+						superClass, superClass.getAnnotations(), 
+						ross);
+			}
 		}
 	}
 
