@@ -94,10 +94,20 @@ public class JpaBulkExporter extends JpaBulkEntityInfo implements BulkExporter {
 
 			Object[] oc = null;
 
+			boolean closed = false;
+
 			// hasNext moves the cursor, so it must be called exactly once before each next.
 			@Override
 			public boolean hasNext() {
-				return entities.next();
+				if (closed) {
+					return false;
+				}
+				boolean more = entities.next();
+				if (!more) {
+					entities.close();
+					closed = true;
+				}
+				return more;
 			}
 
 			@Override
