@@ -157,7 +157,7 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 						// Wenn sich in primaryKeys noch kein Importdatensatz
 						// befindet,
 						// auf den der aktuelle Importdatensatz verweißt
-						if (!primaryKeys.contains(g)) {
+						if (!primaryKeys.contains(g) && !g.equals(p)) {
 							finished = false;
 							continue;
 						}
@@ -172,10 +172,11 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 			// manuell auf einen Wert gesetzt werden.
 			//
 			// Muss vorher mit folgender Anweisung ermöglicht werden.
-			if (databaseType == 0
+			boolean identityInsert = databaseType == 0
 					&& tableIndex == 0 
 					&& generator != null 
-					&& generator instanceof IdentityGenerator) {
+					&& generator instanceof IdentityGenerator;
+			if (identityInsert) {
 				
 				// Insert keys manually
 				qs.append(String.format("SET IDENTITY_INSERT %s ON; ", getTableName(tableIndex)));
@@ -234,6 +235,10 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 					qs.append(",");
 			}
 			qs.append(")");
+			
+			if (identityInsert) {
+				qs.append(String.format("; SET IDENTITY_INSERT %s OFF", getTableName(tableIndex)));
+			}
 			
 			Query query = em.createNativeQuery(qs.toString());
 			query.setFlushMode(FlushModeType.COMMIT);
