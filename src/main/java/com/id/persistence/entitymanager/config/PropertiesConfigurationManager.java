@@ -377,8 +377,20 @@ public class PropertiesConfigurationManager implements ConfigurationManager {
     @Override
     public void reinitialize() {
         // Re-reads the same Properties object, so changes made to it since construction take
-        // effect. The same exceptions as the constructor can occur.
-        initializeConfiguration();
+        // effect. The same exceptions as the constructor can occur, and the previous state is kept.
+        Map<String, Map<String, DatabaseConfiguration>> oldConfigurations = configurations;
+        Collection<String> oldTenants = tenants;
+        Collection<String> oldPersistenceUnits = persistenceUnits;
+        MultiTenancyMode oldMultiTenancyMode = multiTenancyMode;
+        try {
+            initializeConfiguration();
+        } catch (RuntimeException e) {
+            configurations = oldConfigurations;
+            tenants = oldTenants;
+            persistenceUnits = oldPersistenceUnits;
+            multiTenancyMode = oldMultiTenancyMode;
+            throw e;
+        }
     }
 
     private static class DatabaseConfiguration {
