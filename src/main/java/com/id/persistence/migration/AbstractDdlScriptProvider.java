@@ -32,9 +32,8 @@ public abstract class AbstractDdlScriptProvider implements DdlScriptProvider {
             // The encoding failure is wrapped in an unchecked exception.
             throw new RuntimeException(e1);
         } catch (IOException e) {
-            // On a read error the method returns quietly, and any lines read before the failure
-            // stay in the list.
-            return;
+            // A read error is wrapped in an unchecked exception as well.
+            throw new RuntimeException(e);
         } finally {
             if (reader != null) {
                 try {
