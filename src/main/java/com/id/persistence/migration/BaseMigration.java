@@ -89,16 +89,17 @@ public class BaseMigration {
    * no exception from this method.
    */
   public static void schemaUpdate( String persistenceUnit, EntityManager manager, Map configuration, boolean runMaintenance, String subSchema ) {
+    boolean registered = false;
     
     try {
       
       // A second update of the same unit fails at once instead of running the tasks twice in
       // parallel.
-      if (schemaUpdatesInProgress.contains(persistenceUnit)) {
+      if (!schemaUpdatesInProgress.add(persistenceUnit)) {
         throw new IllegalStateException(
             String.format("Das Datenbank-Schema der Persistence-Unit '%s' wird bereits aktualisiert.", persistenceUnit));
       }
-      schemaUpdatesInProgress.add(persistenceUnit);
+      registered = true;
       
       EntityManagerHolder emh = EntityManagerHolder.getInstance();
       
@@ -298,7 +299,9 @@ public class BaseMigration {
     } catch( RuntimeException e ) {
       logger.error("Exception during executing of database tool", e);
     } finally {
-      schemaUpdatesInProgress.remove(persistenceUnit);
+      if (registered) {
+        schemaUpdatesInProgress.remove(persistenceUnit);
+      }
     }
   }
   
@@ -478,6 +481,10 @@ public class BaseMigration {
       if ( jdbcConnectionData.getDatabase() == SupportedDatabase.SQLSERVER ) {
         String database = jdbcConnectionData.getUrl().replaceAll(".*databaseName=([^;]+);?.*", "$1");
         String url = jdbcConnectionData.getUrl().replaceAll("databaseName=[^;]+;?", "");
+        if ( database.equals(jdbcConnectionData.getUrl()) && url.startsWith("jdbc:jtds:sqlserver") ) {
+          database = url.replaceAll("^jdbc:jtds:sqlserver://[^/;]+/([^;]+).*$", "$1");
+          url = url.replaceAll("^(jdbc:jtds:sqlserver://[^/;]+)/[^;]*", "$1");
+        }
         logger.info("Checking for database availability with URL = " + url);
         connection = DriverManager.getConnection(url, jdbcConnectionData.getUser(), jdbcConnectionData.getPassword());
         boolean found = false;
