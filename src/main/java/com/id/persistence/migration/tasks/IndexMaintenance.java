@@ -250,16 +250,18 @@ public class IndexMaintenance extends ProcessDataTask
 
 						if (rdbms == SupportedDatabase.ORACLE)
 						{
-							// On Oracle an existing index is also accepted when its prefixed key
-							// contains this key as a substring, unless its name starts with "SYS".
+							// On Oracle an existing index of this table is also accepted when its key
+							// contains this key as whole columns ("A_B" holds "A", but "PID" does not
+							// hold "ID"), unless its name starts with "SYS".
 							boolean indexAlreadyExists = false;
-							for (String s : indexKeysToIndexNames.keySet())
+							for (String s : indexesForTableNamesInDb)
 							{
-								if (s.contains(indexKeyToCompare))
+								List<String> existingColumns = indexNamesToColumns.get(s);
+								if (existingColumns != null && ("_" + createKeyFromColumnNames(existingColumns) + "_").contains("_" + indexKey + "_"))
 								{
-									if (!indexKeysToIndexNames.get(s).startsWith("SYS"))
+									if (!s.startsWith("SYS"))
 									{
-										logger.info(String.format("Index '%s' is already contained in '%s'. Oracle would fail here. Ignoring.", indexNameExpected, indexKeysToIndexNames.get(s)));
+										logger.info(String.format("Index '%s' is already contained in '%s'. Oracle would fail here. Ignoring.", indexNameExpected, s));
 										indexAlreadyExists = true;
 										break;
 									}
