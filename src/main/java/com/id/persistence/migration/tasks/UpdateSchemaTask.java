@@ -164,7 +164,7 @@ public class UpdateSchemaTask extends AbstractMigrationTask
 
 							// Every occurrence of the same placeholder is replaced at once;
 							// quoting keeps special characters in the query and the value literal.
-							resultingSqlStatement = resultingSqlStatement.replaceAll(Pattern.quote("{{" + query + "}}"), Matcher.quoteReplacement(value));
+							resultingSqlStatement = resultingSqlStatement.replaceAll(Pattern.quote("{{" + query + "}}"), Matcher.quoteReplacement(value == null ? "NULL" : value));
 
 						}
 						else
