@@ -313,15 +313,31 @@ public class FileProperties extends Parameter
 		public boolean savePropertiesNoHeader()
 		{
 			boolean yesHeader = false;
+			FileOutputStream out = null;
 			try
 			{
-				store(new FileOutputStream(fileName), null);
+				out = new FileOutputStream(fileName);
+				store(out, null);
 
 				yesHeader     = true;
 			}
 			catch(Exception e)
 			{
 				logger.error("Cannot save properties without header to file " + fileName , e);
+			}
+			finally
+			{
+				if(out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException e)
+					{
+						logger.debug("Exception occured while closing stream!", e);
+					}
+				}
 			}
 			return(yesHeader);
 		}
@@ -343,15 +359,31 @@ public class FileProperties extends Parameter
 						  + "#****\n\n";
 
 			boolean yesHeader = false;
+			FileOutputStream out = null;
 			try
 			{
-				store(new FileOutputStream(fileName), header);
+				out = new FileOutputStream(fileName);
+				store(out, header);
 
 				yesHeader = true;
 			}
 			catch (Exception e)
 			{
 				logger.error("Cannot save properties with header to file "+ fileName , e);
+			}
+			finally
+			{
+				if(out != null)
+				{
+					try
+					{
+						out.close();
+					}
+					catch (IOException e)
+					{
+						logger.debug("Exception occured while closing stream!", e);
+					}
+				}
 			}
 			return yesHeader;
 		}
@@ -442,7 +474,10 @@ public class FileProperties extends Parameter
 	@Override
 	public synchronized String getProperty(String key, String defaultValue)
 	{
-		return substitute(super.getProperty(key, defaultValue), newHashSet(key));
+		String value = super.getProperty(key);
+		if (value == null)
+			value = defaultValue;
+		return substitute(value, newHashSet(key));
 	}
 
 	private Set<String> newHashSet(String key)

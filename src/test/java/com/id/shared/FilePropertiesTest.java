@@ -56,6 +56,14 @@ class FilePropertiesTest {
     }
 
     @Test
+    void theVariantWithADefaultKeepsAnEscapedReference() throws IOException {
+        Path file = write(dir.resolve("d.properties"), "b=B", "escaped=$${b}");
+        FileProperties p = new FileProperties(file.toString());
+        assertEquals("${b}", p.getProperty("escaped", "none"));
+        assertEquals("B", p.getProperty("missing", "${b}"));
+    }
+
+    @Test
     void restoresTruncatedFileFromBackup() throws IOException {
         Path file = write(dir.resolve("r.properties"), "key=value", "other=1");
         assertEquals("value", new FileProperties(file.toString()).getProperty("key"));
