@@ -89,10 +89,19 @@ public abstract class AbstractParallelTask {
         // joinOldTransaction() attaches it again afterwards.
         if (oldTxn != null)
             oldTxn.leave();
-        taskTxn = new Transaction(db);
-        if (props != null)
-            taskTxn.setProperties(props);
-        taskTxn.begin();
+        boolean started = false;
+        try {
+            taskTxn = new Transaction(db);
+            if (props != null)
+                taskTxn.setProperties(props);
+            taskTxn.begin();
+            started = true;
+        } finally {
+            if (!started) {
+                taskTxn = null;
+                joinOldTransaction();
+            }
+        }
     }
     
     /**

@@ -2,12 +2,15 @@ package com.id.shared.app;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.id.shared.app.persist.Image;
 import com.id.shared.app.persist.ProgramVersion;
 import com.id.shared.app.util.DBUtils;
 import com.midaza.odmg.Transaction;
+
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -60,5 +63,19 @@ class AutoIndexGeneratorTest extends HolderTestBase {
 		outer.abort();
 		begin();
 		assertEquals(0, generator.getCurrentIndex());
+	}
+
+	@Test
+	void aTaskTransactionThatCannotBeginGivesTheOuterTransactionBack() {
+		Transaction outer = begin();
+		AutoIndexGenerator generator = new AutoIndexGenerator(new ProgramVersion("a"), db);
+		Properties props = new Properties();
+		props.put("isolationLevel", "4");
+		generator.setTransactionProperties(props);
+		assertThrows(RuntimeException.class, generator::execute);
+		assertSame(outer, DatabaseHolder.currentTransaction(db));
+		generator.setTransactionProperties(null);
+		assertTrue(generator.execute());
+		assertEquals(0, generator.getNewIndex());
 	}
 }
