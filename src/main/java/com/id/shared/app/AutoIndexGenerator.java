@@ -208,7 +208,9 @@ public class AutoIndexGenerator extends AbstractParallelTask implements Maintain
 	@Override
 	public Vector maintain (int step, ProgressListener listener, Database db){
 		
-		Transaction tx = DatabaseHolder.currentTransaction(getDatabase());
+		if (db == null)
+			db = getDatabase();
+		Transaction tx = DatabaseHolder.currentTransaction(db);
 		if (tx == null)
 		{
 			Database tmpdb[] = Database.getDatabases();
@@ -222,9 +224,13 @@ public class AutoIndexGenerator extends AbstractParallelTask implements Maintain
 				}
 			}
 		}
+		// On a running transaction this begins a nested one, which the commit below ends.
 		tx.begin();
+		if (db == null)
+			db = tx.getDatabase();
 		
-		Extent e = new Extent(this.getDatabase(), AutoIndex.class);
+		try {
+		Extent e = new Extent(db, AutoIndex.class);
 		AutoIndex ai;
 		// The flag is volatile, so an abortMaintain() call from another thread is seen before the
 		// next record.
@@ -257,9 +263,9 @@ public class AutoIndexGenerator extends AbstractParallelTask implements Maintain
 					}
 					
 					if (io!=null){
-						// The counter is set to the highest lfdNr itself, not lfdNr + 1. An empty
+						// The counter is set to one past the highest lfdNr, as in synch(). An empty
 						// extent leaves it unchanged.
-						ai.setCount(io.getLfdNr());
+						ai.setCount(io.getLfdNr() + 1);
 					}
 					
 					System.out.println("found " + ai.getCount() + ".");
@@ -271,6 +277,10 @@ public class AutoIndexGenerator extends AbstractParallelTask implements Maintain
 				// next record.
 				System.out.println(exc);
 			}
+		}
+		} catch (RuntimeException ex) {
+			tx.abort();
+			throw ex;
 		}
 		tx.commit();
 		
