@@ -52,13 +52,23 @@ public class CreatePersistentObject {
 	public Object execute(boolean newThread, Database db) {
 		if (newThread) {
 			// The worker commits its own transaction, so after join() the object is already
-			// stored. If join() is interrupted, whatever createdObject holds at that point is
-			// returned.
+			// stored. If the caller is interrupted, waiting continues and the interrupt status
+			// is restored afterwards.
+			createdObject = null;
 			WorkerThread wt = new WorkerThread(db);
 			wt.start();
-			try {
-				wt.join();
-			} catch (InterruptedException  e) {};
+			boolean interrupted = false;
+			while (true) {
+				try {
+					wt.join();
+					break;
+				} catch (InterruptedException  e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		} else {
 			// In the current thread the object is only constructed. There is no own transaction,
 			// commit or bind().
@@ -77,11 +87,21 @@ public class CreatePersistentObject {
 	 */
 	public Object execute(boolean newThread) {
 		if (newThread) {
+			createdObject = null;
 			WorkerThread wt = new WorkerThread(null);
 			wt.start();
-			try {
-				wt.join();
-			} catch (InterruptedException  e) {};
+			boolean interrupted = false;
+			while (true) {
+				try {
+					wt.join();
+					break;
+				} catch (InterruptedException  e) {
+					interrupted = true;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
+			}
 		} else {
 			createdObject = createObject(); 
 		}
@@ -153,7 +173,13 @@ public class CreatePersistentObject {
                     return;
                 }
             } catch (Exception e) {
-            	e.printStackTrace();
+            	logger.error("Exception in CreatePersistentObject <" + className + ">!\n", e );
+            	try {
+            		tx.abort();
+            	} catch (Exception ae) {
+            		// Transaktion war ggf. nicht geöffnet
+            	}
+            	return;
 			}
 			
 			// Neues Objekt ohne Namen in der Datenbank binden
