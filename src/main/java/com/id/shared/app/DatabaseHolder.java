@@ -156,8 +156,12 @@ public class DatabaseHolder {
         if (dbURL == null) return null;
 
         // if the databases are open access them with the URL
-        if (!OPEN_COUNTS.isEmpty()) {
+        final boolean anyOpen;
+        synchronized (OPEN_COUNTS) {
+            anyOpen = !OPEN_COUNTS.isEmpty();
             result = DATABASES.get(dbURL);
+        }
+        if (anyOpen) {
 
             return result;
         }
@@ -609,37 +613,39 @@ public class DatabaseHolder {
         }
 
         try {
-            final Object val = OPEN_COUNTS.get(db.getURL());
-            int count = (val == null) ? 0 : ((Integer) val);
+            synchronized (OPEN_COUNTS) {
+                final Object val = OPEN_COUNTS.get(db.getURL());
+                int count = (val == null) ? 0 : ((Integer) val);
 
-            // With no recorded count (never opened here, or already balanced), the database is
-            // closed directly if it is open and the counters are left as they are.
-            if (count < 1) {
-                // Sicherheitsabfrage
-                if (db.isOpen()) {
+                // With no recorded count (never opened here, or already balanced), the database is
+                // closed directly if it is open and the counters are left as they are.
+                if (count < 1) {
+                    // Sicherheitsabfrage
+                    if (db.isOpen()) {
+                        db.close();
+                    }
+                    return;
+                }
+                count--;
+
+                // Only the close matching the last open really closes the database. For example, open,
+                // open, close leaves count 1 with the database open, and the next close takes it to 0
+                // and closes it.
+                if (count < 1) {
+                    if (LOGGER.isDebugEnabled()) {
+                        LOGGER.debug(String.format("DatabaseHolder.close() on:%s", db.toString()));
+                    }
                     db.close();
+                } else if (LOGGER.isDebugEnabled()) {
+                    LOGGER.debug(String.format("DatabaseHolder.close() on:%s; open connections: %d", db.toString(), count));
                 }
-                return;
-            }
-            count--;
 
-            // Only the close matching the last open really closes the database. For example, open,
-            // open, close leaves count 1 with the database open, and the next close takes it to 0
-            // and closes it.
-            if (count < 1) {
-                if (LOGGER.isDebugEnabled()) {
-                    LOGGER.debug(String.format("DatabaseHolder.close() on:%s", db.toString()));
-                }
-                db.close();
-            } else if (LOGGER.isDebugEnabled()) {
-                LOGGER.debug(String.format("DatabaseHolder.close() on:%s; open connections: %d", db.toString(), val));
+                // The count is stored even when it reaches 0 and is never removed, so once any
+                // database has been opened here OPEN_COUNTS never becomes empty again and getDatabase
+                // keeps using only the DATABASES lookup.
+                OPEN_COUNTS.put(db.getURL(), count);
+                DATABASES.put(db.getURL(), db);
             }
-
-            // The count is stored even when it reaches 0 and is never removed, so once any
-            // database has been opened here OPEN_COUNTS never becomes empty again and getDatabase
-            // keeps using only the DATABASES lookup.
-            OPEN_COUNTS.put(db.getURL(), count);
-            DATABASES.put(db.getURL(), db);
 
         } catch (ODMGException e) {
             LOGGER.error("ODMG exception", e);
@@ -689,11 +695,14 @@ public class DatabaseHolder {
      */
     public int getOpenCount(Database db) {
         int ret = 0;
-        if (OPEN_COUNTS.isEmpty() || db == null) {
-            return ret;
-        }
+        final Object val;
+        synchronized (OPEN_COUNTS) {
+            if (OPEN_COUNTS.isEmpty() || db == null) {
+                return ret;
+            }
 
-        Object val = OPEN_COUNTS.get(db.getURL());
+            val = OPEN_COUNTS.get(db.getURL());
+        }
 
         if (val == null) {
             return ret;
@@ -1258,15 +1267,15 @@ public class DatabaseHolder {
             // init runs before usingReadOnlyThreads is assigned. Its getTransactionName call
             // reaches isOpen safely only because the fresh inner transaction is not open yet, so
             // isOpen returns before touching the map.
+            instanceNr = instanceCounter + 1;
             final RuntimeException t = init((Database) db);
             if (t != null) {
                 // initialization failed
                 throw t;
             }
-            // The number is taken only after init succeeded, so a failed construction consumes no
+            // The counter advances only after init succeeded, so a failed construction consumes no
             // instance number. equals and hashCode depend on this number.
-            instanceCounter++;
-            instanceNr = instanceCounter;
+            instanceCounter = instanceNr;
             usingReadOnlyThreads = new ConcurrentHashMap<>();
             toStringCache = null;
         }
