@@ -321,12 +321,12 @@ public class InfoBlock {
 
 	private boolean matchesCaption(Pattern captionPattern)
 	{
-		return captionPattern == null || captionPattern.matcher(getCaption()).matches();
+		return captionPattern == null || (getCaption() != null && captionPattern.matcher(getCaption()).matches());
 	}
 
 	private boolean matchesSource(String source)
 	{
-		return source == null || getSource().equals(source); 
+		return source == null || source.equals(getSource()); 
 	}
 
 	private boolean matchesSubType(int subType)
