@@ -19,7 +19,7 @@ public class Messages {
   public static final int vInitLevel = 1;
   public static final int vTraceLevel = 2;
   public static final int vInfoLevel = 3;
-  public static String dateFormat = "dd.MM.yyyy hh.mm.ss";
+  public static String dateFormat = "dd.MM.yyyy HH.mm.ss";
   public static final String propertiesFileName = "diacos.properties";
   public static final String VeboseLevel = "Verbosity";
   public static final String DateTimeFormat = "DateTimeFormat";
