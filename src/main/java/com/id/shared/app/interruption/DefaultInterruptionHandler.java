@@ -12,7 +12,7 @@ public class DefaultInterruptionHandler implements InterruptionHandler {
     private static Logger logger = Logger.getLogger(DefaultInterruptionHandler.class);
     /** Has this interruption been interrupted. */
     private volatile boolean interrupted = false;
-    private Runnable executeOnInterrupt = null;
+    private volatile Runnable executeOnInterrupt = null;
 
     /**
      * Returns whether the interruption has been interrupted.
