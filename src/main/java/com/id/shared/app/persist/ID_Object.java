@@ -238,8 +238,8 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 			setModificationUser();
 			return;
 		}	
-		// The name is not added again when the stored list already starts with it.
-		if(jdoGetmodificationUser(this)!=null && jdoGetmodificationUser(this).startsWith(modificationUser))
+		// The name is not added again when it is already the first entry of the stored list.
+		if(jdoGetmodificationUser(this)!=null && (jdoGetmodificationUser(this).equals(modificationUser) || jdoGetmodificationUser(this).startsWith(modificationUser + MODIFICATION_USERS_SEPARATOR)))
 			return; //user already set
 				
 		StringBuilder tempModificationUser = new StringBuilder(modificationUser);
@@ -579,19 +579,20 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
     	
     	try {
 	    	// With transactionResistent the caller's transaction and this object's own database
-	    	// are used. propertyDB is kept in the field once set, and later calls in either mode
-	    	// reuse it.
+	    	// are used; propertyDB holds only the PropertyDB of prepareTXN.
+	    	Database db;
 	    	if(!transactionResistent) {
 	    		if( !prepareTXN() )
 	    			return results;
+	    		db = propertyDB;
 	    	}
-	    	else if(propertyDB == null)
-	    		propertyDB = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
+	    	else
+	    		db = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
 	    	
 	    
 	    
 	    	//Delivery Processing
-	    	ID_Property property = getProperties(propertyDB, propertyBindName, false, null);
+	    	ID_Property property = getProperties(db, propertyBindName, false, null);
 	    	
 	    	
 	    	if(property!=null)
@@ -912,15 +913,17 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
     	
     	try {
 	    	//Processing
+	    	Database db;
 	    	if(!transactionResistent) {
 	    		if( !prepareTXN() )
 	    			return delivery;
-	    	} else if(propertyDB == null)
-	    		propertyDB = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
+	    		db = propertyDB;
+	    	} else
+	    		db = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
 	    	
 	    	
 	    	
-	    	ID_Property list = getProperties(propertyDB, propertyBindName, false, null );
+	    	ID_Property list = getProperties(db, propertyBindName, false, null );
 	    	
 	    	if(list != null)
 	    		delivery = list.getAsString(nmPropertyKeys, languages);
@@ -950,14 +953,16 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
     	
     	try {
 	    	//Processing
+	    	Database db;
 	    	if(!transactionResistent) {
 	    		if( !prepareTXN() )
 	    			return delivery;
-	    	} else if(propertyDB == null)
-	    		propertyDB = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
+	    		db = propertyDB;
+	    	} else
+	    		db = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
 	    	
 	    	
-	    	ID_Property list = getProperties(propertyDB, rootCommonKeyPattern, false, null);
+	    	ID_Property list = getProperties(db, rootCommonKeyPattern, false, null);
 	    	
 	    	if(list != null) {
 	    		delivery = list.getProperties(pattern, patternSeparator, languages);
@@ -1003,14 +1008,16 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
     	Map<String, String> delivery = properties != null ? properties : new HashMap();
     	try {
 	    	//Processing
+	    	Database db;
 	    	if(!transactionResistent) {
 	    		if( !prepareTXN() )
 	    			return delivery;
-	    	} else if(propertyDB == null)
-	    		propertyDB = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
+	    		db = propertyDB;
+	    	} else
+	    		db = DatabaseHolder.sharedInstance().getDatabaseForObject(this);
 	    	
 	    	
-	    	ID_Property list = getProperties(propertyDB, rootCommonKeyPattern, false, null);
+	    	ID_Property list = getProperties(db, rootCommonKeyPattern, false, null);
 	    	
 	    	if(list != null) {
 	    		delivery = list.getProperties(keys, delivery, languages);

@@ -128,6 +128,14 @@ class PersistentClassesTest extends HolderTestBase {
 	}
 
 	@Test
+	void aUserWhoseNameBeginsTheLastUsersNameIsStillRecorded() {
+		ProgramVersion version = new ProgramVersion("diacos");
+		version.setModificationUser("anna");
+		version.setModificationUser("ann");
+		assertEquals("ann,anna", version.getModificationUser());
+	}
+
+	@Test
 	void propertiesOfAnObjectAreKeptInThePropertyDatabaseUntilTheLastIsRemoved() {
 		Transaction t = begin();
 		ProgramVersion version = new ProgramVersion("diacos");
