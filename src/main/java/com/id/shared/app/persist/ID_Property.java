@@ -73,6 +73,7 @@ public class ID_Property extends ID_Object {
 		} else {
 			result = property.getAsObject();
 			property.putAsObject(value);
+			toString = null;
 		}
 		return result;
 	}
