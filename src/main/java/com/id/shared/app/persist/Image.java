@@ -105,7 +105,12 @@ public class Image extends ID_Object {
 				File imageFile = new File(pathName);
 				byte rawData[] = new byte[new Long(imageFile.length()).intValue()];
 				FileInputStream fis = new FileInputStream(imageFile);
-				fis.read(rawData);
+				try {
+					fis.read(rawData);
+				}
+				finally {
+					fis.close();
+				}
 				setRawData(rawData);
 				jdoSetwidth(this, image.getIconWidth());
 				jdoSetheight(this, image.getIconHeight());
