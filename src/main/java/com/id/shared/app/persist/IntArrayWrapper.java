@@ -93,14 +93,14 @@ public class IntArrayWrapper implements PersistenceCapable {
          // untouched.
          return -1;
       } else {
-         // Sized for exactly one occurrence of i, since addInt keeps values unique. Order is kept:
+         // Sized for one removal: only the first occurrence of i is dropped. Order is kept:
          // removing 7 from [3, 7, 5] gives [3, 5] and returns 1.
          int[] shrunk = new int[jdoGetarray(this).length - 1];
          int j = 0;
          int result = -1;
 
          for(int k = 0; k < jdoGetarray(this).length; ++k) {
-            if(jdoGetarray(this)[k] != i) {
+            if(jdoGetarray(this)[k] != i || result != -1) {
                shrunk[j++] = jdoGetarray(this)[k];
             } else {
                result = k;
