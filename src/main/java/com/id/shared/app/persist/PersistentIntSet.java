@@ -127,6 +127,8 @@ public class PersistentIntSet implements Copyable, PersistenceCapable
 	 */
 	public void setIDs(int[] newIDs)
 	{
+		if(newIDs == null)
+			newIDs = new int[0];
 		jdoSetids(this, new int[newIDs.length]);
 		System.arraycopy(newIDs, 0, jdoGetids(this), 0, newIDs.length);
 		jdoSetidsLength(this, newIDs.length);
@@ -142,13 +144,13 @@ public class PersistentIntSet implements Copyable, PersistenceCapable
 		if(contains(id) == false)
 			return -1;
 
-		// Sized for exactly one removed entry, so each value is expected to appear once.
+		// Sized for exactly one removed entry; only the first occurrence of id is removed.
 		final int[] newSet = new int[jdoGetids(this).length - 1];
 		int i2 = 0;
 		int i3 = -1;
 		for(int i = 0; i < jdoGetids(this).length; i++)
 		{
-			if(jdoGetids(this)[i] != id)
+			if(jdoGetids(this)[i] != id || i3 != -1)
 			{
 				newSet[i2] = jdoGetids(this)[i];
 				i2++;
@@ -178,7 +180,7 @@ public class PersistentIntSet implements Copyable, PersistenceCapable
 		final PersistentIntSet result = new PersistentIntSet();
 		if(p != null)
 		{
-			for(int i = 0; i < jdoGetids(this).length; i++)
+			for(int i = 0; i < size(); i++)
 			{
 				if(p.contains(jdoGetids(this)[i]))
 					result.addID(jdoGetids(this)[i]);
@@ -213,10 +215,19 @@ public class PersistentIntSet implements Copyable, PersistenceCapable
 		return false;
 	}
 
+	/**
+	 * Depends only on the size, the one property equals requires to match exactly.
+	 */
+	@Override
+	public int hashCode()
+	{
+		return size();
+	}
+
 	public String toString()
 	{
 		String s = "{ ";
-		for(int i = 0; i < jdoGetids(this).length; i++)
+		for(int i = 0; i < size(); i++)
 		{
 			if(i > 0)
 				s += ", ";

@@ -177,4 +177,11 @@ class PersistentClassesTest extends HolderTestBase {
 		assertEquals(0, new Extent(db, ExternalLink.class).size());
 		assertNotNull(version.getCreationDate());
 	}
+
+	@Test
+	void maintainKeepsOneOfARepeatedValue() {
+		PersistentIntSet set = new PersistentIntSet(new int[] { 1, 1 });
+		set.maintain(0);
+		assertArrayEquals(new int[] { 1 }, set.getIDs());
+	}
 }
