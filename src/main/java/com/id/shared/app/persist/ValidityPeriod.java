@@ -289,9 +289,11 @@ class ValidityPeriod
         switch (index - ValidityPeriod.jdoInheritedFieldCount) {
             case 0 :
                 this.from = jdoStateManager.replacingLongField(this, index);
+                fromDate = null;
                 break;
             case 1 :
                 this.thru = jdoStateManager.replacingLongField(this, index);
+                thruDate = null;
                 break;
             default :
                 throw new javax.jdo.JDOFatalInternalException(
