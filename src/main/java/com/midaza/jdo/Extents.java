@@ -189,9 +189,12 @@ public class Extents {
    public static int size(Extent extent) {
       // Opens a temporary iterator just to read the size, then closes it.
       Iterator it = extent.iterator();
-      int size = JDOExtent.getLocalExtent(it).size();
-      extent.close(it);
-      return size;
+      try {
+         return JDOExtent.getLocalExtent(it).size();
+      }
+      finally {
+         extent.close(it);
+      }
    }
 
 }
