@@ -98,7 +98,7 @@ public RecoveryInfo(
 		Properties props = new Properties();
 		props.put("initSize", Integer.toString(initSize));
 		props.put("maxSize", Integer.toString(maxSize));
-		props.put("path", "");
+		props.put("path", path != null ? path : "");
 		props.put("transactionThreshold", Integer.toString(transactionThreshold));
 		props.put("includeUserTransactions", includeUserTransactions?"true":"false");
 		props.put("memoryThreshold", Integer.toString(memoryThreshold));
