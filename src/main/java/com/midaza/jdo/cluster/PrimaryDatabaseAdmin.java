@@ -88,7 +88,15 @@ public class PrimaryDatabaseAdmin
 		// The local persistence manager is needed for getDatabase() and bindingSupport() in
 		// createPrimaryDatabaseAdmin.
 		lpm = PersistenceManagers.cast(pm);
-		primaryDatabaseAdminImp = createPrimaryDatabaseAdmin(lpm);
+		try
+		{
+			primaryDatabaseAdminImp = createPrimaryDatabaseAdmin(lpm);
+		}
+		catch (RuntimeException ex)
+		{
+			lpm.close();
+			throw ex;
+		}
 	}
 	
 	/**
