@@ -29,7 +29,7 @@ public class TransactionEvent
     public static final int    COMMITTED         = COMMIT | SUCCEEDED;
     public static final int    COMMIT_FAILED     = COMMIT | FAILED;
     public static final int    COMMIT_VERIFY     = COMMIT | VERIFY;
-    public static final int    CHECKPOINT_VERIFY = CHECKPOINT | SUCCEEDED;
+    public static final int    CHECKPOINT_VERIFY = CHECKPOINT | VERIFY;
     public static final int    CHECKPOINTED      = CHECKPOINT | SUCCEEDED;
     public static final int    CHECKPOINT_FAILED = CHECKPOINT | FAILED;
     public static final int    ROLLBACK          = _ROLLBACK;
