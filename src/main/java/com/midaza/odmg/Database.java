@@ -191,12 +191,13 @@ public final class Database implements Naming, org.odmg.Database {
 		synchronized (staticSyncObject) {
 			// Checked outside the try, so DatabaseOpenException reaches the caller unchanged.
 			assertNotOpen(urlString);
+			PersistenceManagerFactory fact = null;
 			try {
 				ODMGBindingSupport.enable();
 
 				URL url = new com.midaza.rt.net.URL(urlString);
 
-				PersistenceManagerFactory fact = PersistenceManagerFactories.getFactory();
+				fact = PersistenceManagerFactories.getFactory();
 				PersistenceManagerFactories.setIncludeOdmgBuiltInTypes(fact, true);
 				PersistenceManagerFactories.setNestedTransactionsEnabled(fact, true);
 				// The cloned Properties give this factory its own copy, so later changes to the
@@ -225,8 +226,10 @@ public final class Database implements Naming, org.odmg.Database {
 				}
 				imp2db.put(myPmf, this);
 			} catch (WrappedODMGException ex) {
+				discardFactory(fact);
 				throw ex.getWrappedException();
 			} catch (Throwable ex) {
+				discardFactory(fact);
 				throw new com.midaza.odmg.POETRuntimeException("MalformedURL", ex);
 			}
 		}
@@ -575,7 +578,9 @@ public final class Database implements Naming, org.odmg.Database {
 			return false;
 		if (!other.url.equals(url))
 			return false;
-		return other.getCreationTime() == getCreationTime();
+		java.util.Date mine = getCreationTime();
+		java.util.Date theirs = other.getCreationTime();
+		return mine == null ? theirs == null : mine.equals(theirs);
 	}
 
 	/**
@@ -629,6 +634,19 @@ public final class Database implements Naming, org.odmg.Database {
 
 	private void setPmf(PersistenceManagerFactory p) {
 		myPmf = p;
+	}
+
+	private void discardFactory(PersistenceManagerFactory fact) {
+		if (fact == null)
+			return;
+		if (myPmf == fact) {
+			myPmf = null;
+			adminPm = null;
+		}
+		try {
+			PersistenceManagerFactories.closeAll(fact);
+		} catch (Throwable t) {
+		}
 	}
 
 	public PersistenceManagerFactory getPmf() {
@@ -1016,7 +1034,7 @@ public final class Database implements Naming, org.odmg.Database {
 
 		public void removeProgressListener(ProgressListener listener) {
 			DBProgressListener pl = (DBProgressListener) odmg2jdoProgressListener.remove(listener);
-			Events.removeProgressListener(pl.getPm(),pl);
+			if (pl != null) Events.removeProgressListener(pl.getPm(),pl);
 		}
 	}
 
