@@ -10,10 +10,13 @@ import com.midaza.odmg.misc.ThreadManager;
 import com.midaza.odmg.misc.WrappedODMGException;
 import com.midaza.rt.util.event.Broadcaster;
 
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Properties;
+import java.util.WeakHashMap;
 
 import javax.jdo.PersistenceManager;
 
@@ -38,9 +41,9 @@ public class Transaction implements org.odmg.Transaction, Naming {
      */
     private final HashSet threads = new HashSet();
     /**
-     * Set once the database's transaction listeners get the events of this transaction.
+     * The forwarder registered on each persistence manager; guarded by its own lock.
      */
-    private boolean eventsForwarded = false;
+    private static final Map forwarders = new WeakHashMap();
 
     /**
      * A transaction of the open database.
@@ -127,9 +130,18 @@ public class Transaction implements org.odmg.Transaction, Naming {
 
     public void begin() {
         db.assertOpen();
-        if (!eventsForwarded && db.txnBroadcaster.hasListener()) {
-            Events.addTransactionListener(getPersistenceManager(), new EventForwarder());
-            eventsForwarded = true;
+        if (db.txnBroadcaster.hasListener()) {
+            PersistenceManager pm = getPersistenceManager();
+            synchronized (forwarders) {
+                WeakReference ref = (WeakReference) forwarders.get(pm);
+                EventForwarder f = ref == null ? null : (EventForwarder) ref.get();
+                if (f == null) {
+                    f = new EventForwarder();
+                    Events.addTransactionListener(pm, f);
+                    forwarders.put(pm, new WeakReference(f));
+                }
+                f.owner = this;
+            }
         }
         imp.begin();
         if (!Arrays.asList(getThreads()).contains(Thread.currentThread())) {
@@ -281,13 +293,16 @@ public class Transaction implements org.odmg.Transaction, Naming {
 
     /**
      * Hands each step that the runtime reports for this transaction's persistence manager to the
-     * transaction listeners of the database, with this transaction as source.
+     * transaction listeners of the database, with the transaction that last began on it as source.
      */
     private final class EventForwarder implements com.midaza.jdo.event.TransactionListener {
 
+        private volatile Transaction owner = Transaction.this;
+
         private void forward(String method, com.midaza.jdo.event.TransactionEvent e) {
-            db.txnBroadcaster.dispatch(Broadcaster.locate(TransactionListener.class, method),
-                    new TransactionEvent(Transaction.this, e.getEventType()));
+            Transaction t = owner;
+            t.db.txnBroadcaster.dispatch(Broadcaster.locate(TransactionListener.class, method),
+                    new TransactionEvent(t, e.getEventType()));
         }
 
         public void begin(com.midaza.jdo.event.TransactionEvent e) { forward("begin", e); }

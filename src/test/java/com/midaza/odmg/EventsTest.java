@@ -76,6 +76,30 @@ class EventsTest extends OdmgTestBase {
 	}
 
 	@Test
+	void transactionsOfOneObjectManagerAreEachReportedOnce() {
+		ObjectManager om = new ObjectManager(db);
+		Transaction first = new Transaction(om);
+		EventServices.getTransactionEventSupport(db).addTransactionListener(new TransactionListener() {
+			public void begin(TransactionEvent e) { calls.add("begin " + (e.getTransaction() == first)); }
+			public void begun(TransactionEvent e) { }
+			public void verify(TransactionEvent e) { }
+			public void committed(TransactionEvent e) { calls.add("committed " + (e.getTransaction() == first)); }
+			public void commitFailed(TransactionEvent e) { }
+			public void checkpointed(TransactionEvent e) { }
+			public void checkpointFailed(TransactionEvent e) { }
+			public void rolledBack(TransactionEvent e) { }
+			public void rollback(TransactionEvent e) { }
+		});
+		first.begin();
+		first.commit();
+		Transaction second = new Transaction(om);
+		second.begin();
+		second.commit();
+		assertEquals(List.of("begin true", "committed true", "begin false", "committed false"), calls);
+		om.close();
+	}
+
+	@Test
 	void persistentObjectListenersAreToldOfWrites() throws Exception {
 		Transaction t = begin();
 		Shelf ann = new Shelf("Ann", 31);
