@@ -451,7 +451,7 @@ public class ODMGBindingSupport extends BindingSupport {
   }
 
   public ExceptionWrapper runtime(String msg, Throwable cause, NativeErrorInfo nei) {
-    return new ExceptionWrapper(new POETRuntimeException(cp() + msg, cause, createODMGNativeErrorInfo(nei)));
+    return new ExceptionWrapper(new POETRuntimeException(cp() + msg, findCause(cause), createODMGNativeErrorInfo(nei)));
   }
 
 
