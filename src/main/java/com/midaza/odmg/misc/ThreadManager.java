@@ -49,7 +49,7 @@ public final class ThreadManager {
      * Returns null when nothing is registered and throws when more than one is. getTransaction
      * follows the same rule.
      */
-    public ObjectManager getObjectManager() {
+    public synchronized ObjectManager getObjectManager() {
         int size = objMgrs.size();
         if (size == 0)
             return null;
