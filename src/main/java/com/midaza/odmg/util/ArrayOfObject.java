@@ -429,7 +429,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
      * types can be compared; for example, whether an array list and a vector can be
      * compared, and whether sparse and dense arrays can be compared.
      */
-    public synchronized boolean equals(Object obj) {
+    public boolean equals(Object obj) {
         // Any List holding equal elements in the same order compares equal, whatever its class.
         if (obj == null)
             return false;
@@ -794,8 +794,12 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
     public void sort(Comparator comparator) {
         // The clone supplies the matching src array mergeSort requires, and the sorted result
         // lands in objects.
-        Object[] clone = (Object[]) objects.clone();
-        mergeSort(clone, objects, 0, count, comparator);
+        synchronized (this) {
+            preWrite();
+            notifyModification();
+            Object[] clone = (Object[]) objects.clone();
+            mergeSort(clone, objects, 0, count, comparator);
+        }
     }
 
     /**
@@ -908,6 +912,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
 
         public void add(Object obj) {
             ArrayOfObject.this.add(index, obj);
+            index++;
             mayModify = false;
 
             int last = getModificationCount();
