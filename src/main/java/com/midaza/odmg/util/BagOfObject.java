@@ -314,7 +314,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
    * another bag. Duplicate entries are eliminated only if each corresponding
    * entry is removed in the source bag.
    */
-  public synchronized DBag difference(DBag b) {
+  public DBag difference(DBag b) {
 
     // Only a BagOfObject is accepted. Any other DBag, and null, throws here.
     if (!(b instanceof BagOfObject))
@@ -325,7 +325,9 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
     BagOfObject n = new BagOfObject();
     // Copies this bag, then removes one occurrence for each element of b, so multiplicities
     // subtract: {a,a,b} minus {a} gives {a,b}.
-    n._append(this);
+    synchronized (this) {
+      n._append(this);
+    }
     
     if (b == null) {
       n.initModificationTracking();
@@ -346,7 +348,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
    * Is the bag equivalent to the specified argument. Can only be true for
    * another bag.
    */
-  public synchronized boolean equals(java.lang.Object obj) {
+  public boolean equals(java.lang.Object obj) {
 
     if (obj == null)
       return false;
@@ -362,8 +364,9 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
         return false;
       
       // With equal sizes, an empty difference means every element of this bag was matched by one
-      // in map, so the multiplicities agree. difference throws POETRuntimeException when map is
-      // not a BagOfObject.
+      // in map, so the multiplicities agree. Another DBag is first copied into a BagOfObject.
+      if (!(map instanceof BagOfObject))
+        map = new BagOfObject(map.toArray());
       if (difference(map).isEmpty())
         return true;
     }
@@ -372,15 +375,16 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
   }
 
   /**
-   * Returns the index of the first occupied slot, or 0 when no slot is used.
+   * Returns the sum of the element hash codes, or 0 when the bag is empty.
    */
-  public int hashCode() {
+  public synchronized int hashCode() {
 
-    for (int i = 0; i < table.length; i++)
-      if (table[i] != null)
-        return i;
+    preRead();
+    int h = 0;
+    for (Iterator e = new SetOrBagIterator(this, head); e.hasNext(); )
+      h += e.next().hashCode();
 
-    return 0;
+    return h;
   }
   
   private void initialize(int num, float factor) {
@@ -458,6 +462,7 @@ public final class BagOfObject extends CollectionOfObject implements DBag, Clone
     switch(param) {
     // Field 0 ("objects") is provided as an array of count elements in insertion order.
     case 0 + jdoInheritedFieldCount:
+      checkTemps();
       jdoStateManager.providedObjectField(this, param + jdoInheritedFieldCount,
         new SetOrBagIterator(this, head).toObjectArray(count));
       break;
