@@ -30,7 +30,7 @@ public abstract class BooleanIterator implements Iterator {
   static final short DONOTHING = 0;
 
   static final short SORT = 1;
-  static final short SUM = 1;
+  static final short SUM = 2;
 
   /** 
    * Unique marker values for the iteration state.
@@ -54,7 +54,7 @@ public abstract class BooleanIterator implements Iterator {
     
     public Object next() {
       
-      return new NoSuchElementException();
+      throw new NoSuchElementException();
     }
     
     public void remove() {
