@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.odmg.util.BagOfObject;
+import com.midaza.odmg.util.ListOfObject;
 import com.midaza.odmg.util.MapOfStringToObject;
 import com.midaza.odmg.util.SetOfObject;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.List;
+import java.util.ListIterator;
 
 import org.junit.jupiter.api.Test;
 
@@ -75,5 +77,16 @@ class UtilCollectionsTest {
 		assertThrows(UnsupportedOperationException.class, () -> map.keySet().remove("k"));
 		assertEquals("v", map.remove("k"));
 		assertTrue(map.isEmpty());
+	}
+
+	@Test
+	void aListIteratorAddsBeforeTheNextElementAndAddAllInsertsAtTheIndex() {
+		ListOfObject l = new ListOfObject(new Object[] { "a", "b" });
+		ListIterator<Object> i = l.listIterator();
+		i.next();
+		i.add("x");
+		assertEquals("b", i.next());
+		l.addAll(1, List.of("y"));
+		assertEquals(List.of("a", "y", "x", "b"), list(l));
 	}
 }

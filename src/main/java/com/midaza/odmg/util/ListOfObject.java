@@ -135,6 +135,7 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 	}
 
 	public boolean isEmpty() {
+		preRead();
 		return (first == null);
 	}
 
@@ -405,7 +406,7 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 	 */
 	public synchronized void add(int index, Object element) {
 		// Index == count appends, because getNode(count) would throw.
-		if (index == count) {
+		if (index == size()) {
 			insertBeforeNode(null, element);
 		} else {
 			insertBeforeNode(getNode(index), element);
@@ -450,7 +451,7 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 	 * method for append
 	 * @see org.odmg.DList#append(org.odmg.DList)
 	 */
-	public synchronized void append(List other) {
+	public void append(List other) {
 
 		if (other == null)
 			return;
@@ -469,20 +470,20 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 		}
 
 		ListOfObject l = (ListOfObject) other;
-		synchronized (l) {
+		// The other list's elements are copied under its own lock before this list is locked,
+		// and the count is added only after all its elements are linked.
+		Object[] os = l.toArray();
+		synchronized (this) {
 			preWrite();
 			notifyModification();
-			l.preRead();
-			// The other list is locked while its nodes are read, and its count is added only after
-			// all its elements are copied.
 			Node n = last;
-			for (Node m = l.first; m != null; m = m.getNext()) {
-				n = new Node(m.getObject(), n, null);
+			for (int k = 0; k < os.length; k++) {
+				n = new Node(os[k], n, null);
 				if (first == null)
 					first = n;
 			}
 			last = n;
-			count += l.count;
+			count += os.length;
 		}
 	}
 
@@ -664,7 +665,7 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 	 * @see java.util.List#addAll(int, java.util.Collection)
 	 */
 	public synchronized boolean addAll(int index, Collection coll) {
-		Node n = getNode(index).getNext(); 
+		Node n = getNode(index); 
 		boolean changed = false;
 		for(Iterator i = coll.iterator(); i.hasNext(); ) {
 			if(insertBeforeNode(n, i.next())) changed = true;
@@ -966,10 +967,9 @@ public final class ListOfObject extends CollectionOfObject implements DList,
 				if (next != null) next = next.getNext();
 			}
 			insertBeforeNode(next, element);
-			// current_ is moved onto the inserted node, which sits just before the old current_,
-			// and index is left unchanged.
-			if (current_ == null) current_ = next != null ? next.getPrev() : _getLast();
-			else current_ = current_.getPrev();
+			// current_ stays on the element after the inserted node, and index moves past the
+			// inserted node.
+			index ++;
 			mayModify = false;
 			int count = getModificationCount();
 			checkForModification(expectedModCount + 1);
