@@ -148,8 +148,7 @@ public final class MapOfObjectToObject extends PersistentObject
 
 		public String toString() {
 			return (new StringBuffer(String.valueOf((new StringBuffer(String
-					.valueOf(key.toString()))).append("=").append(value
-					.toString())))).toString();
+					.valueOf(key))).append("=").append(value)))).toString();
 		}
 	}
 
@@ -517,6 +516,7 @@ public final class MapOfObjectToObject extends PersistentObject
 
 	public void clear() {
 		preWrite();
+		modCount++;
 		// Starts over with a fresh table of INITIAL_CAPACITY buckets instead of emptying the old
 		// one.
 		initialize(INITIAL_CAPACITY, LOAD_FACTOR);
