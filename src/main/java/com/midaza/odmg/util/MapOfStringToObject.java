@@ -51,6 +51,7 @@ public final class MapOfStringToObject extends PersistentObject implements Clone
 			map.put((String) _tempKeys[i], _tempObjs[i]);
 		}
 		_tempKeys = null;
+		_tempObjs = null;
 	}
 
 	public void preRead() {
