@@ -303,8 +303,8 @@ public final class ConcurrentOperation implements CCSConstants
      */
     public String toString()
     {
-        // Matches the exact byte, so every combination needs its own case; NEG_LOCK (0x2F) has
-        // none and falls through to the exception.
+        // Matches the exact byte, so every combination needs its own case; bytes without one
+        // fall through to the exception.
         switch (operation)
         {
             case OP_READ: return OPS_READ;
@@ -315,6 +315,7 @@ public final class ConcurrentOperation implements CCSConstants
             case OP_NEG_WRITE: return OPS_WRITE+OPS_NEG;
             case OP_NEG_CREATE: return OPS_CREATE+OPS_NEG;
             case OP_NEG_DELETE: return OPS_DELETE+OPS_NEG;
+            case OP_NEG_LOCK: return "lock"+OPS_NEG;
             case OP_BEGIN: return OPS_BEGIN;
             case OP_VERIFY: return OPS_VERIFY;
             case OP_COMMIT: return OPS_COMMIT;
