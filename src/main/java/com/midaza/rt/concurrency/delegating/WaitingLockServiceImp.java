@@ -45,7 +45,7 @@ class WaitingLockServiceImp implements LockService
 				if( nTries++ < numTries && bindingSupport.isLockNotGranted(e) )
 				{
 					/* try again */
-					try { Thread.sleep(delay); } catch (InterruptedException e1) {}
+					try { Thread.sleep(delay); } catch (InterruptedException e1) { Thread.currentThread().interrupt(); throw e; }
 				}
 				else
 					/* don't care what happened, rethrow the exception anyway */
@@ -75,7 +75,7 @@ class WaitingLockServiceImp implements LockService
 				if( nTries++ < numTries && bindingSupport.isLockNotGranted(e) )
 				{
 					/* try again */
-					try { Thread.sleep(delay); } catch (InterruptedException e1) {}
+					try { Thread.sleep(delay); } catch (InterruptedException e1) { Thread.currentThread().interrupt(); throw e; }
 				}
 				else
 					/* don't care what happened, rethrow the exception anyway */
