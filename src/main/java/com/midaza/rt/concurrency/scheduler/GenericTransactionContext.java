@@ -61,7 +61,7 @@ public class GenericTransactionContext extends TransactionContext {
 	}
 
 	public Enumeration getChilds() {
-		return children.elements();
+		return null == children ? new Vector().elements() : children.elements();
 	}
 	
 	public TransactionContext removeSubtransaction(TransactionContext sub) {
