@@ -128,12 +128,12 @@ class PCCSClient implements PCCSConstants, Scheduler {
 	private Job invokeRequestAndGetResponse(Job job) throws CCSException {
 		// The waiter is registered before the job is pushed, so a response that arrives
 		// immediately still finds it.
+		MessageWaiter waiter = null;
 		try {
-			MessageWaiter waiter = new MessageWaiter(timeOut);
+			waiter = new MessageWaiter(timeOut);
 			forResponses.register(job.getJobID(), waiter);
 			outgoing.push(job);
 			Job rsp = (Job) waiter.pull();
-			forResponses.unregister(job.getJobID(), waiter);
 			return rsp;
 		} catch (NoDeliveryException e) {
 			throw new CCSException("communication failure ("
@@ -141,6 +141,10 @@ class PCCSClient implements PCCSConstants, Scheduler {
 		} catch (Exception e) {
 			throw new CCSException("communication failure ("
 					+ BindingSupport.getBindingSupport().getMessage(e) + ")");
+		} finally {
+			if (waiter != null) {
+				forResponses.unregister(job.getJobID(), waiter);
+			}
 		}
 	}
 
