@@ -27,7 +27,7 @@ public class SieveClient
 	implements SieveConstants, Scheduler, Revocation
 {
 	/** The LockEntries describing the onwership of objects by transactions. */
-	private MapOfLongToObject lockEntries;
+	private volatile MapOfLongToObject lockEntries;
 
 	/** A runnning client scheduler. */
 	private Scheduler clientScheduler;
@@ -50,8 +50,6 @@ public class SieveClient
 	private int timeOut;
 	/** The number of waiting retries. */
     private int retries;
-    /** Internal counter for waiting. */
-    private int retryCount;
 
     /**
      * The level of informational output during processing.
@@ -302,7 +300,7 @@ public class SieveClient
             throw new CCSException("could not determine scheduler configuration for \"sieve\"", ex);
         }
 
-        clientScheduler = (new ConcurrencyControlService(context)).makeScheduler(scope, clientSchedulerClassName);
+        clientScheduler = (new ConcurrencyControlService(context)).makeScheduler(this.scope, clientSchedulerClassName);
         // Revocation is switched on so the client scheduler can call back into tryUnlock on this
         // object, registered two lines below.
         clientScheduler.useRevocation(true);
@@ -342,7 +340,7 @@ public class SieveClient
 
         Object bid = null;
         // Allows retries + 1 attempts; for example, retries 2 gives 3 attempts.
-        retryCount = getRetries() + 1;
+        int retryCount = getRetries() + 1;
         while (retryCount-- > 0) {
             bid = lockEntry.isConflicting(op, txn);
             if (bid != null) {
@@ -508,10 +506,10 @@ public class SieveClient
                         try {
                             cacheTransactionContext.getRevocation().tryUnlock(objId, op);
                             if (verboseMode >= VERBOSE3) {
-                                // Here objId must be a Long, not just a Number. The id is printed
+                                // Here objId may be any Number. The id is printed
                                 // as its high and low 32-bit halves as signed ints; for example,
                                 // 0x0000000500000007 prints "5:7".
-                                long id = ((Long)objId).longValue();
+                                long id = ((Number)objId).longValue();
                                 info("Sieve.tryUnlock() removing object oid : "+((int)(id >> 32))+":"+((int)id & 0xffffffff)+" from cache");
                             }
                         } catch (CCSException ex) {
@@ -546,6 +544,9 @@ public class SieveClient
     
             clientScheduler.close();
         } catch (CCSException ex) {}
+        if (outPut != null && outPut != System.out) {
+            outPut.close();
+        }
 	}
 
     /**
