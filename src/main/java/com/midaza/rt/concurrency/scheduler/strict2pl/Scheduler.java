@@ -196,8 +196,8 @@ public class Scheduler extends GenericScheduler {
                         return SchedulerResult.ABORT;
                     }
 
-                    while (tries-- > 0
-                            && entry.isEntryEqual_(objId))
+                    while (entry.isEntryEqual_(objId)
+                            && tries-- > 0)
                     {
         		        // try to resolve conflict
 			            if (tries == 0) { // Priorities and timeout not possible in last attempt => declare conflict
