@@ -25,6 +25,9 @@ final class SchedulerEntryList {
 
     static private int INITIAL_CAPACITY = 4;
 
+    /** Guards updates of the table's entryCount made from lists. Held briefly, nothing nested. */
+    static private final Object ENTRY_COUNT_LOCK = new Object();
+
     static Pool pool = new Pool(new Factory() {
         public Object create() {
             return new SchedulerEntryList();
@@ -65,8 +68,10 @@ final class SchedulerEntryList {
         // If we reach here, then we have not found an existing SchedulerEntry
         // so we need to create and insert a SchedulerEntry.
         SchedulerEntry e = SchedulerEntry.createEntry(o);
-        // This updates a table field while holding only this list's lock.
-        table.entryCount++;
+        // This updates a table field under a lock shared by all lists.
+        synchronized (ENTRY_COUNT_LOCK) {
+            table.entryCount++;
+        }
         add_(e);
         return e;
     }
@@ -139,7 +144,9 @@ final class SchedulerEntryList {
                 e.compress_();
                 if (e.size() == 0) {
                     /* Dispose of this entry because it is empty. */
-                    table.entryCount--;
+                    synchronized (ENTRY_COUNT_LOCK) {
+                        table.entryCount--;
+                    }
                     entries[i] = null;
                     SchedulerEntry.disposeEntry_(e);
                     if (compressedIdx < 0) {
