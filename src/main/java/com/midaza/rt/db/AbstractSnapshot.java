@@ -101,7 +101,7 @@ public abstract class AbstractSnapshot extends DelegatingStateManager {
             result = ((String[]) value).clone();
             break;
         case 258:
-            result = ((byte[]) (byte[]) value);
+            result = ((byte[]) (byte[]) value).clone();
             break;
         case 259:
             result = ((char[]) (char[]) value).clone();
