@@ -74,6 +74,23 @@ class TransactionTest extends OdmgTestBase {
 	}
 
 	@Test
+	void aNameUnboundOnTheOuterLevelAndBoundAgainInsideIsFoundAndUnbound() throws Exception {
+		Transaction t = begin();
+		db.bind(new Shelf("Ann", 31), "ann");
+		t.commit();
+		t.begin();
+		db.unbind("ann");
+		t.begin();
+		db.bind(new Shelf("Bob", 45), "ann");
+		assertEquals("Bob", ((Shelf) db.lookup("ann")).getName());
+		db.unbind("ann");
+		assertThrows(ObjectNameNotFoundException.class, () -> db.lookup("ann"));
+		t.commit();
+		t.commit();
+		assertTrue(lookupElsewhere("ann") instanceof ObjectNameNotFoundException);
+	}
+
+	@Test
 	void aWriteLockKeepsOtherTransactionsFromLocking() throws Exception {
 		Transaction t = begin();
 		db.bind(new Shelf("Ann", 31), "ann");

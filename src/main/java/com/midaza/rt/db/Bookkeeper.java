@@ -233,10 +233,10 @@ final class Bookkeeper {
     }
 
     public final Object lookup(String name) {
-        for (Iterator it = nameOpSets.iterator(); it.hasNext(); ) {
+        for (int i = nameOpSets.size() - 1; i >= 0; i--) {
             Object o = null;
-            NameOpSet nos = (NameOpSet) it.next();
-            // Sets are searched from the outermost level inward, and the first set that mentions
+            NameOpSet nos = (NameOpSet) nameOpSets.get(i);
+            // Sets are searched from the innermost level outward, and the first set that mentions
             // the name decides the result.
             if (nos.bindOps != null && (o = nos.bindOps.get(name)) != null)
             	return o;
@@ -254,8 +254,8 @@ final class Bookkeeper {
     }
 
     public final void unbind(String name) {
-        for (Iterator it = nameOpSets.iterator(); it.hasNext(); ) {
-        	NameOpSet nos = (NameOpSet) it.next();
+        for (int i = nameOpSets.size() - 1; i >= 0; i--) {
+        	NameOpSet nos = (NameOpSet) nameOpSets.get(i);
         	// A name bound in this transaction is simply dropped, so the store never sees either
         	// operation. Unbinding an already unbound name raises notFound.
         	if (nos.bindOps != null && nos.bindOps.get(name) != null) {
