@@ -9,6 +9,7 @@ import com.midaza.rt.util.container.MapOfIntToObject;
 
 import java.io.IOException;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,7 +34,7 @@ public abstract class ClassManager extends MetaDataManager {
     /**
      * One prototype instance per class name. New objects are made with jdoNewInstance on it.
      */
-    private Map/*<String,PersistenceCapable>*/ pcFactories = new HashMap();
+    private Map/*<String,PersistenceCapable>*/ pcFactories = Collections.synchronizedMap(new HashMap());
 
     protected ClassManager(LocalPersManagerFactory pmf) {
         super(pmf.getLazyUserOptionsRetriever(), pmf.includeOdmgBuiltInTypes(), pmf.bindingSupport());
@@ -255,7 +256,7 @@ public abstract class ClassManager extends MetaDataManager {
         if (generic != null && !(cmd instanceof BuiltInClassMetaData)) {
             return generic.newInstance(cmd, sm, this);
         }
-        // Fast path without the lock. Below, the class is loaded outside the lock and the check is
+        // Fast path outside the synchronized block. Below, the class is loaded outside the lock and the check is
         // repeated inside it, so at most one prototype is stored per class name.
         PersistenceCapable factory = (PersistenceCapable) pcFactories.get(cmd.getName());
         if (factory != null) {
