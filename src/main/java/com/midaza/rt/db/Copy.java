@@ -81,6 +81,8 @@ public class Copy extends AbstractSnapshot {
      * are not in the list.
      */
     public void dispose() {
+        if (blobs == null)
+            return;
         for (Iterator i = blobs.iterator(); i.hasNext();) {
             LocalBlob b = (LocalBlob) i.next();
             b.dispose();
@@ -383,7 +385,7 @@ public class Copy extends AbstractSnapshot {
             h.valueRefs  =  values;
 
         } catch (ClassCastException ce) {
-            getLocalPersistenceManager().bindingSupport().runtime("ActiveCache failure for Map: " + ce.getMessage(), ce);
+            throw getLocalPersistenceManager().bindingSupport().runtime("ActiveCache failure for Map: " + ce.getMessage(), ce).Throw();
         }
         return h;
     }
@@ -634,7 +636,7 @@ public class Copy extends AbstractSnapshot {
             tjc.tempSet( tmpArr2 );
             tjc.jdoReplaceStateManager( getDelegee() );
             return tjc;
-        } else {
+        } else if( newCollection instanceof com.midaza.rt.db.tracked.TrackedCollection ){
             // add value to the tracked collection with a changed notification
             com.midaza.rt.db.tracked.TrackedCollection tc = (com.midaza.rt.db.tracked.TrackedCollection) newCollection;
             // add value to new collection
@@ -642,6 +644,12 @@ public class Copy extends AbstractSnapshot {
                 tc.add( tmpArr2[u] );
             tc.jdoReplaceStateManager( getDelegee() );
             return tc;
+        } else {
+            // a non tracked collection keeps its plain class
+            Collection plain = (Collection) newCollection;
+            for( int u = 0; u< tmpArr2.length; u++ )
+                plain.add( tmpArr2[u] );
+            return plain;
         }
     }
 
@@ -674,8 +682,8 @@ public class Copy extends AbstractSnapshot {
         Object[] ret =  duplicateBlobArray( param, false );
         // Nothing is registered when duplication returns null.
         if( ret != null ){
-            for (int i = 0; i < param.length; i++) {
-                LocalBlob blob = getLocalPersistenceManager().bindingSupport().getBlobImp(param[i]);
+            for (int i = 0; i < ret.length; i++) {
+                LocalBlob blob = getLocalPersistenceManager().bindingSupport().getBlobImp(ret[i]);
                 blobs.add( blob );
             }
         }
