@@ -740,7 +740,7 @@ public class JDOBindingSupport extends BindingSupport {
 
     @Override
     public ExceptionWrapper unaccessibleObject(String str, Object instance) {
-        Throwable x = new JDOUserException(cp() + "Unaccessible Object", instance);
+        Throwable x = new JDOUserException(cp() + "Unaccessible Object: " + str, instance);
         return new ExceptionWrapper(x);
     }
 
