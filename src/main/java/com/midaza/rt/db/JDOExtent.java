@@ -115,10 +115,10 @@ public final class JDOExtent implements Extent, BoundToTransaction {
     }
 
     /**
-     * @return Always true.
+     * @return Whether this extent includes subclasses.
      */
     public boolean hasSubclasses() {
-        return true;
+        return subclasses;
     }
 
     /**
@@ -149,18 +149,20 @@ public final class JDOExtent implements Extent, BoundToTransaction {
      * Closes all iterators obtained from this extent.
      */
     public void closeAll() {
-        // Close the remembered iterators.
-        for (Iterator it = localExtents.iterator(); it.hasNext();) {
-            Object wr = it.next();
-            // The referent is null once the iterator has been collected.
-            ExtentIterator li = (ExtentIterator) queue.getReferent(wr);
-            if (li != null && !li.isClosed())
-                li.close(this);
-        }
+        synchronized(syncObject) {
+            // Close the remembered iterators.
+            for (Iterator it = localExtents.iterator(); it.hasNext();) {
+                Object wr = it.next();
+                // The referent is null once the iterator has been collected.
+                ExtentIterator li = (ExtentIterator) queue.getReferent(wr);
+                if (li != null && !li.isClosed())
+                    li.close(this);
+            }
 
-        // Replacing the set drops every reference at once. Queue entries still pending for the old
-        // set become no-op removals in processQueue().
-        localExtents = new HashSet();// Use GC.
+            // Replacing the set drops every reference at once. Queue entries still pending for the
+            // old set become no-op removals in processQueue().
+            localExtents = new HashSet();// Use GC.
+        }
     }
 
     /**
