@@ -127,6 +127,10 @@ public class JdoLazyUserOptionsRetriever extends UserOptionsRetriever {
 					   resource,
 					   -1).Throw();
 			}
+			finally
+			{
+				stream.close();
+			}
 		}
 		return true;
 	}
