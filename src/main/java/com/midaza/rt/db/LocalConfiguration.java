@@ -113,12 +113,14 @@ public class LocalConfiguration {
      */
     public Context getBackendConfiguration(String backend) {
         backend = getBackendName(backend);
-        Context ret = (Context) backendConfigs.get(backend);
-        if (ret == null) {
-            ret = Context.create();
-            backendConfigs.put(backend, ret);
+        synchronized (backendConfigs) {
+            Context ret = (Context) backendConfigs.get(backend);
+            if (ret == null) {
+                ret = Context.create();
+                backendConfigs.put(backend, ret);
+            }
+            return ret;
         }
-        return ret;
     }
 
     /**
