@@ -229,7 +229,7 @@ public abstract class LocalDatabase implements DatabaseAdapter {
 
     public abstract Context getConfiguration();
 
-    protected LockServiceFactory lsf;
+    protected volatile LockServiceFactory lsf;
     /**
      * Only set when the delegating package was chosen through lockRetryCount. Otherwise this is 0.
      */
@@ -282,6 +282,8 @@ public abstract class LocalDatabase implements DatabaseAdapter {
                 return;
             }
             String packageName = null;
+            boolean paramsCorrupt = false;
+            LockServiceFactory factory;
             try {
                 if (props != null) {
                     packageName = props.getProperty(LSF_PACKAGE_KEY);
@@ -309,6 +311,7 @@ public abstract class LocalDatabase implements DatabaseAdapter {
                                     retryDelay = Integer.parseInt(DELAY_DEFAULT);
                                 }
                             } catch (Exception e) {
+                                paramsCorrupt = true;
                                 throw pmFactory.bindingSupport()
                                     .runtime("corrupt parameters for lock service factory in " + packageName).Throw();
                             }
@@ -322,19 +325,23 @@ public abstract class LocalDatabase implements DatabaseAdapter {
                 // The class name is the package plus LSF_CLASS_NAME. With the default package this
                 // gives com.midaza.rt.concurrency.odmg.LockServiceFactoryImp. The class needs an
                 // accessible no-argument constructor.
-                lsf = (LockServiceFactory)Class.forName(
+                factory = (LockServiceFactory)Class.forName(
                         packageName + "." + LSF_CLASS_NAME).newInstance();
             } catch (ClassNotFoundException cnfex) {
                 throw pmFactory.bindingSupport()
                         .runtime("no lock service factory in " + packageName).Throw();
             } catch (Exception ex) {
+                if (paramsCorrupt && ex instanceof RuntimeException) {
+                    throw (RuntimeException) ex;
+                }
                 throw pmFactory.bindingSupport().runtime("corrupt lock service factory in " + packageName).Throw();
             }
-            // Runs under the monitor after lsf is assigned. The scope passed in is null unless
+            // Runs under the monitor before lsf is assigned. The scope passed in is null unless
             // getDatabaseScope() is overridden.
-            lsf.initialize(getConfiguration(), getDatabaseScope(), getLocalPersManagerFactory());
+            factory.initialize(getConfiguration(), getDatabaseScope(), getLocalPersManagerFactory());
             // Registered as a dependant so that close() calls databaseClosed() on the factory.
-            register(lsf);
+            register(factory);
+            lsf = factory;
         }
     }
 
