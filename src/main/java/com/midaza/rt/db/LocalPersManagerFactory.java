@@ -536,7 +536,7 @@ public class LocalPersManagerFactory
         return factory;
     }
 
-    private AdapterFactory factory;
+    private volatile AdapterFactory factory;
 
     /**
      * Creates DatabaseAdapter for this URL's protocol.
@@ -1098,12 +1098,14 @@ public class LocalPersManagerFactory
      * Returns the LocalDatabase open for the connection URL.
      */
     private LocalDatabase getDB() {
-        // This reads the pool without taking syncObject itself.
-        DbPoolEntry dbPoolEntry = (DbPoolEntry) pool.get(url);
-        if (dbPoolEntry == null || dbPoolEntry.db == null) {
-            throw bindingSupport().noConnection().Throw();
+        // This reads the pool under syncObject, the lock its writers hold.
+        synchronized (syncObject) {
+            DbPoolEntry dbPoolEntry = (DbPoolEntry) pool.get(url);
+            if (dbPoolEntry == null || dbPoolEntry.db == null) {
+                throw bindingSupport().noConnection().Throw();
+            }
+            return (LocalDatabase) dbPoolEntry.db;
         }
-        return (LocalDatabase) dbPoolEntry.db;
     }
 
     synchronized final Resource enableOperationEvent(Object attachment) {
@@ -1120,9 +1122,12 @@ public class LocalPersManagerFactory
      * database, throw noConnection without one, and are not stored.
      */
     synchronized final Resource enableProgressEvent(Object attachment) {
-        DbPoolEntry dbPoolEntry = (DbPoolEntry) pool.get(url);
-        if (attachment == this
-                && (dbPoolEntry == null || (dbPoolEntry.db == null))) {
+        boolean noDb;
+        synchronized (syncObject) {
+            DbPoolEntry dbPoolEntry = (DbPoolEntry) pool.get(url);
+            noDb = dbPoolEntry == null || (dbPoolEntry.db == null);
+        }
+        if (attachment == this && noDb) {
             // no open database: use a fresh adapter for administration progress
             adminProgressResource = (makeDatabaseAdapter())
                     .enableProgressEvent(attachment);
