@@ -77,6 +77,19 @@ class EngineRulesTest extends DatabaseTestBase {
 	}
 
 	@Test
+	void objectDeletedBeforeACheckpointIsTransientAfterIt() {
+		Object id = store(new Person("Ann", 31)).get(0);
+		PersistenceManager pm = open();
+		Person ann = (Person) pm.getObjectById(id, true);
+		pm.deletePersistent(ann);
+		Transactions.checkpoint(pm.currentTransaction());
+		assertFalse(JDOHelper.isPersistent(ann));
+		ann.getName();
+		pm.currentTransaction().commit();
+		assertEquals(List.of(), persons(pmf));
+	}
+
+	@Test
 	void transactionCountsItsInsertedChangedAndDeletedObjects() {
 		List<Object> ids = store(new Person("Ann", 31), new Person("Bob", 45));
 		PersistenceManager pm = open();

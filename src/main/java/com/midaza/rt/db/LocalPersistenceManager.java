@@ -1702,7 +1702,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             case 6:
-                sm.setState((short) 14);
+                sm.setState((short) 1);
+                eventSink.firePostDelete(this, oid, false);
+                eventSink.fireDeactivated(this, oid);
                 deactivate(sm);
                 if (!currentTxn.getRetainValues()
                         && ((currentTxn.getFlags() & TransactionFlags.MASK_CLEAR_OBJECTS) != 0)) {
@@ -2738,6 +2740,8 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                     try {
                         Thread.sleep(retryDelay);
                     } catch (InterruptedException e2) {
+                        Thread.currentThread().interrupt();
+                        throw e;
                     }
                 }
             }
