@@ -101,6 +101,15 @@ class EngineRulesTest extends DatabaseTestBase {
 	}
 
 	@Test
+	void aRefusedPrepareLeavesTheTransactionToCommit() {
+		PersistenceManager pm = open();
+		pm.makePersistent(new Person("Ann", 31));
+		assertThrows(RuntimeException.class, () -> Transactions.prepare(pm.currentTransaction()));
+		pm.currentTransaction().commit();
+		assertEquals(List.of("Ann"), persons(pmf));
+	}
+
+	@Test
 	void objectGoesFromTransientToPersistentNewToHollowToDirtyToDeleted() {
 		PersistenceManager pm = open();
 		Person ann = new Person("Ann", 31);

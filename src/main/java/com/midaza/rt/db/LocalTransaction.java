@@ -700,7 +700,7 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
     public final void lock(Object obj, int lockFlags) {
         PersistenceCapable persistenceCapable = pcManager.cast2persistent(obj);
         if ((getPersistenceManager().currentTransaction() != this) && (!canAwakeWithObjectManager(persistenceCapable))) {
-            bindingSupport().transactionConflict(persistenceCapable);
+            throw bindingSupport().transactionConflict(persistenceCapable).Throw();
         }
         LocalStateManager sm = pcManager.getLocalStateManager(persistenceCapable);
         if (sm == null) {
@@ -1066,7 +1066,7 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
     public final String begin(String alias, Properties properties) {
         if (alias == null) {
             // Generated names are decimal numbers from a counter shared by all instances.
-            synchronized (getClass()) {
+            synchronized (LocalTransaction.class) {
                 alias = Integer.toString(txnId++);
             }
         }
@@ -1117,7 +1117,11 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
         assertNotProcessing();
 
         setProcessing(MASK_INSIDE_PREPARE);
-        throw runtime("not yet implemented").Throw();
+        try {
+            throw runtime("not yet implemented").Throw();
+        } finally {
+            setProcessing(0);
+        }
     }
 
     /**
