@@ -39,7 +39,7 @@ public final class LookupReference extends LookupObjectId implements Referencabl
             // This is parsed as a long and then narrowed, so unsigned 32-bit values fit:
             // 4294967295 becomes -1.
             this.lVal = (int) Long.parseLong(st.nextToken());
-            this.blkId = Integer.parseInt(st.nextToken());
+            this.blkId = (int) Long.parseLong(st.nextToken());
             this.classId = 0;
 
             if (hasCid) {
