@@ -434,6 +434,7 @@ public class MultiVMEventSink implements EventSink {
 
 		Object[] listeners = databaseDispatcher.listeners();
 		if (listeners == null) {
+			closeAllOperations();
 			return;
 		}
 		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, 2);
@@ -489,6 +490,9 @@ public class MultiVMEventSink implements EventSink {
 	public void fireClose(LocalPersistenceManager pmgr) {
 		Object[] listeners = databaseDispatcher.listeners();
 		if (listeners == null) {
+			closeAll(operationsMap, pmgr);
+			closeAll(concurrencyMap, pmgr);
+			es.fireClose(pmgr);
 			return;
 		}
 		final PersistenceManagerEvent ev = new PersistenceManagerEvent
@@ -926,7 +930,8 @@ public class MultiVMEventSink implements EventSink {
 		if (objects == null) {
 			return;
 		}
-		// Here the event kind follows succeeded, not isInsert.
+		// Callers pass the insert flag last (SingleVMEventSink.firePostWrite reads it there too), so
+		// the event kind follows succeeded, not isInsert.
 		final int kind = succeeded == true ? 393216 : 458752;
 		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 6, kind);
 		for (int i = 0; i < objects.length; i++) {
@@ -1035,7 +1040,7 @@ public class MultiVMEventSink implements EventSink {
 		Object[] objects = progressList(eventSource);
 
 		if (objects == null) {
-			return false;
+			return retVal;
 		}
 
 		final ProgressEvent ev = new ProgressEvent(eventSource, 1);
@@ -1062,7 +1067,7 @@ public class MultiVMEventSink implements EventSink {
 		Object[] objects = progressList(eventSource);
 
 		if (objects == null) {
-			return false;
+			return retVal;
 		}
 
 		final ProgressEvent ev = new ProgressEvent(eventSource, 4, percentage);
@@ -1088,7 +1093,7 @@ public class MultiVMEventSink implements EventSink {
 		Object[] objects = progressList(eventSource);
 
 		if (objects == null) {
-			return false;
+			return retVal;
 		}
 
 		final ProgressEvent ev = new ProgressEvent(eventSource, 2);
@@ -1116,7 +1121,7 @@ public class MultiVMEventSink implements EventSink {
 		Object[] objects = progressList(eventSource);
 
 		if (objects == null) {
-			return false;
+			return retVal;
 		}
 
 		final ProgressEvent ev = new ProgressEvent(eventSource, shortText, longText, progress);
