@@ -101,13 +101,17 @@ public class SingleVMEventSink extends MultiVMEventSink {
                 Object src = eventSource;
 
                 public void free() {
-                    classWatches.remove(src);
+                    synchronized (classWatches) {
+                        classWatches.remove(src);
+                    }
                 }
 
                 public void freeNative() {
                 }
             };
-            classWatches.put(eventSource, r);
+            synchronized (classWatches) {
+                classWatches.put(eventSource, r);
+            }
             return r;
         }
 
@@ -116,13 +120,17 @@ public class SingleVMEventSink extends MultiVMEventSink {
                 Object src = eventSource;
 
                 public void free() {
-                    objectWatches.remove(src);
+                    synchronized (objectWatches) {
+                        objectWatches.remove(src);
+                    }
                 }
 
                 public void freeNative() {
                 }
             };
-            objectWatches.put(eventSource, r);
+            synchronized (objectWatches) {
+                objectWatches.put(eventSource, r);
+            }
             return r;
         }
         // Any source that is not an extent, Class or Referencable is rejected.
@@ -150,13 +158,17 @@ public class SingleVMEventSink extends MultiVMEventSink {
                 Object src = eventSource;
 
                 public void free() {
-                    classConCurr.remove(src);
+                    synchronized (classConCurr) {
+                        classConCurr.remove(src);
+                    }
                 }
 
                 public void freeNative() {
                 }
             };
-            classConCurr.put(eventSource, r);
+            synchronized (classConCurr) {
+                classConCurr.put(eventSource, r);
+            }
             return r;
         }
 
@@ -165,13 +177,17 @@ public class SingleVMEventSink extends MultiVMEventSink {
                 Object src = eventSource;
 
                 public void free() {
-                    objectConCurr.remove(src);
+                    synchronized (objectConCurr) {
+                        objectConCurr.remove(src);
+                    }
                 }
 
                 public void freeNative() {
                 }
             };
-            objectConCurr.put(eventSource, r);
+            synchronized (objectConCurr) {
+                objectConCurr.put(eventSource, r);
+            }
             return r;
         }
         throw lpmf.bindingSupport().runtime("Can not handle events from source "
@@ -346,14 +362,18 @@ public class SingleVMEventSink extends MultiVMEventSink {
             objs = inserts.toArray();
             for (int i = 0; i < objs.length; i++) {
                 ref = (Referencable) objs[i];
-                r = (Resource) objectWatches.get(ref);
+                synchronized (objectWatches) {
+                    r = (Resource) objectWatches.get(ref);
+                }
                 if (r != null) {
                     fireInserted(lpmf, ref, r);
                 }
                 // walk up the class hierarchy
                 Class c = ref2class(ref);
                 for (; c != null; c = c.getSuperclass()) {
-                    r = (Resource) classWatches.get(c);
+                    synchronized (classWatches) {
+                        r = (Resource) classWatches.get(c);
+                    }
                     if (r != null) {
                         fireInserted(lpmf, objs[i], r);
                     }
@@ -363,14 +383,18 @@ public class SingleVMEventSink extends MultiVMEventSink {
             objs = updates.toArray();
             for (int i = 0; i < objs.length; i++) {
                 ref = (Referencable) objs[i];
-                r = (Resource) objectWatches.get(ref);
+                synchronized (objectWatches) {
+                    r = (Resource) objectWatches.get(ref);
+                }
                 if (r != null) {
                     fireUpdated(lpmf, ref, r);
                 }
                 // walk up the class hierarchy
                 Class c = ref2class(ref);
                 for (; c != null; c = c.getSuperclass()) {
-                    r = (Resource) classWatches.get(c);
+                    synchronized (classWatches) {
+                        r = (Resource) classWatches.get(c);
+                    }
                     if (r != null) {
                         fireUpdated(lpmf, objs[i], r);
                     }
@@ -380,14 +404,18 @@ public class SingleVMEventSink extends MultiVMEventSink {
             objs = deletes.toArray();
             for (int i = 0; i < objs.length; i++) {
                 ref = (Referencable) objs[i];
-                r = (Resource) objectWatches.get(ref);
+                synchronized (objectWatches) {
+                    r = (Resource) objectWatches.get(ref);
+                }
                 if (r != null) {
                     fireDeleted(lpmf, ref, r);
                 }
                 // walk up the class hierarchy
                 Class c = ref2class(ref);
                 for (; c != null; c = c.getSuperclass()) {
-                    r = (Resource) classWatches.get(c);
+                    synchronized (classWatches) {
+                        r = (Resource) classWatches.get(c);
+                    }
                     if (r != null) {
                         fireDeleted(lpmf, objs[i], r);
                     }
