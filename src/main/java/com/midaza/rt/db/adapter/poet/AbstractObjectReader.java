@@ -50,6 +50,10 @@ public abstract class AbstractObjectReader extends ObjectReader {
      * copy the reference before the next readReference.
      */
     private NativeReference reusableRef = new NativeReference();
+    /**
+     * Set once the native accessor and all its members have been prepared.
+     */
+    private volatile boolean accessorPrepared;
 
     // extended base types as returned by POET
     private static final int ID_BIG_INTEGER = 47;
@@ -82,12 +86,15 @@ public abstract class AbstractObjectReader extends ObjectReader {
         // this reader's delegee while they are prepared.
         setDelegee(sm); // Must set the state manager first.
         // The native accessor is prepared once per reader. The second check inside the lock on the
-        // transaction's sync object keeps two callers from both preparing it. hdl stays 0 until
-        // setHdl is called.
-        if (hdl == 0) {
+        // transaction's sync object keeps two callers from both preparing it, and the flag is set
+        // only after preparation has finished. hdl stays 0 until setHdl is called.
+        if (!accessorPrepared) {
             synchronized (getTxn().getSyncObject()) {
-                if (hdl == 0) {
-                    initializeAccessor();
+                if (!accessorPrepared) {
+                    if (hdl == 0) {
+                        initializeAccessor();
+                    }
+                    accessorPrepared = true;
                 }
             }
         }
@@ -683,8 +690,11 @@ public abstract class AbstractObjectReader extends ObjectReader {
                         new SerializedPersistentInputStream(
                                 jdoBlob.getInputStream(),
                                 getLocalPersistenceManager());
-                ret = ois.readObject();
-                ois.close();
+                try {
+                    ret = ois.readObject();
+                } finally {
+                    ois.close();
+                }
             }
         } catch (java.io.OptionalDataException e) {
             throw bindingSupport().runtime("Error attempting to read" +
