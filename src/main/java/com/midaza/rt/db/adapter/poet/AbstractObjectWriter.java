@@ -1014,6 +1014,15 @@ public abstract class AbstractObjectWriter extends ObjectWriter {
             // stored blob.
             objStr.close();
          } catch (IOException ex) {
+            try {
+               if (objStr != null)
+                  objStr.close();
+            } catch (IOException ignored) {
+            }
+            try {
+               baos.close();
+            } catch (IOException ignored) {
+            }
             throw bindingSupport().runtime(
                   "IO error: unable to create or write to output stream (Blob)")
                   .Throw();
