@@ -11,7 +11,7 @@ import java.util.GregorianCalendar;
 final class CalendarPool
     extends Pool
 {
-    private static CalendarPool instance;
+    private static volatile CalendarPool instance;
     
     private CalendarPool()
     {
