@@ -23,7 +23,13 @@ public class POETBlob extends LocalBlob {
 
     public BlobAdapter duplicate(StateManager sm, boolean managed) {
         // The native copy is made within this blob's transaction and keeps the current flag.
-        return new POETBlob((LocalStateManager)sm, BlobMethods._duplicate(txn.getHdl(), blobHdl), managed, getFlag());
+        synchronized(txn.getSyncObject()) {
+            try {
+                return new POETBlob((LocalStateManager)sm, BlobMethods._duplicate(txn.getHdl(), blobHdl), managed, getFlag());
+            } catch (LibraryRuntimeException e) {
+                throw ExceptionConverter.convert(e, getPersistenceManager()).Throw();
+            }
+        }
     }
 
     public POETBlob(LocalPersistenceManager pm, short flags) {
