@@ -326,7 +326,10 @@ public class POETClassManager extends ClassManager
 	 * The lookup is repeated under the lock, so at most one pool is created per ClassMetaData.
 	 */
 	final Pool getObjectReaderPool(ClassMetaData cmd) {
-		Pool pool = (Pool)cachedReaders.get(cmd);
+		Pool pool;
+		synchronized(this) {
+			pool = (Pool)cachedReaders.get(cmd);
+		}
 		if(pool == null) {
 			synchronized(this) {
 				pool = (Pool)cachedReaders.get(cmd);
@@ -408,7 +411,11 @@ public class POETClassManager extends ClassManager
 
 	final Pool getObjectWriterPool(ClassMetaData cmd) 
 	{
-		Pool pool = (Pool)cachedWriters.get(cmd);
+		Pool pool;
+		synchronized (this)
+		{
+			pool = (Pool)cachedWriters.get(cmd);
+		}
 		if (pool == null) 
 		{
 			synchronized (this) 
