@@ -316,8 +316,12 @@ public class POETCollectionOfEmbedded
     Object[] results = (Object[]) getPersistenceManager().newArray(cmd, size);
 		
     POETEmbeddedObjectReader reader = getEmbeddedElementReader();
-    for ( int i = 0; i < size; i++ )
-      results[i] = fillElement(reader);
+    try {
+      for ( int i = 0; i < size; i++ )
+        results[i] = fillElement(reader);
+    } finally {
+      reader.dispose();
+    }
 
     endReading();
     return results;
