@@ -45,7 +45,17 @@ final public class POETConfig
               {
                 POETConfig.configHandle = ConfigMethods._open(_name, keys, keys != null ? keys.length : 0, 
                                                               vals, vals != null ? vals.length : 0);
-                ConfigMethods._addConfigTree(POETConfig.configHandle);
+                boolean treeAdded = false;
+                try
+                  {
+                    ConfigMethods._addConfigTree(POETConfig.configHandle);
+                    treeAdded = true;
+                  }
+                finally
+                  {
+                    if (!treeAdded)
+                      ConfigMethods._close(POETConfig.configHandle);
+                  }
                 POETConfig.configInitialized = "";
               }
             else if (!POETConfig.configInitialized.equals(""))
