@@ -1023,8 +1023,8 @@ public final class POETDatabase extends LocalDatabase
 					}
 					try
 					{
-						// Registered before the open. A LibraryException or
-						// LibraryRuntimeException from open or begin removes the entry again.
+						// Registered before the open. A failure in open or begin removes the
+						// entry again.
 						dbsInExternalBackup.put(connectString + "/" + databaseName, this);
 						open(connectString,
 						     databaseName,
@@ -1052,6 +1052,11 @@ public final class POETDatabase extends LocalDatabase
 					{
 						dbsInExternalBackup.remove(connectString + "/" + databaseName);
 						throw ExceptionConverter.convert(rlex, getLocalPersManagerFactory().bindingSupport()).Throw();
+					}
+					catch (RuntimeException rex)
+					{
+						dbsInExternalBackup.remove(connectString + "/" + databaseName);
+						throw rex;
 					}
 				}
 			}
@@ -1369,9 +1374,9 @@ public final class POETDatabase extends LocalDatabase
 				// ahead of j, so FSMVersion is read from index 7.
 				if (k == 5)
 				{
-					long ul = (((long) infos[k]) & ~0L);
-					long uh = (((long) infos[++k]) & ~0L);
-					props.put(prefix + fileInfoKeys[j], Long.toString(ul | uh));
+					long ul = (((long) infos[k]) & 0xFFFFFFFFL);
+					long uh = (((long) infos[++k]) & 0xFFFFFFFFL);
+					props.put(prefix + fileInfoKeys[j], Long.toString(ul | (uh << 32)));
 				}
 				else
 				{
@@ -1384,9 +1389,9 @@ public final class POETDatabase extends LocalDatabase
 			{
 				if (k == 5)
 				{
-					long ul = (((long) infos[k + fileInfoKeys.length + 1]) & ~0L);
-					long uh = (((long) infos[++k + fileInfoKeys.length + 1]) & ~0L);
-					props.put(prefix + "Index" + fileInfoKeys[j], Long.toString(ul | uh));
+					long ul = (((long) infos[k + fileInfoKeys.length + 1]) & 0xFFFFFFFFL);
+					long uh = (((long) infos[++k + fileInfoKeys.length + 1]) & 0xFFFFFFFFL);
+					props.put(prefix + "Index" + fileInfoKeys[j], Long.toString(ul | (uh << 32)));
 				}
 				else
 				{
