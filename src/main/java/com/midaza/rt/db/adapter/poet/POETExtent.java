@@ -198,9 +198,11 @@ public class POETExtent extends LocalExtent
 		offset = 0;
 
 		try {
-		    // An interrupt during the wait is swallowed and the retry loop carries on.
+		    // An interrupt during the wait ends the retries; the flag is set again for the caller.
 		    Thread.sleep(retryDelay);
-		} catch (InterruptedException ignored) {
+		} catch (InterruptedException ix) {
+		    Thread.currentThread().interrupt();
+		    throw e;
 		};
 	    }
     }
@@ -673,9 +675,7 @@ public class POETExtent extends LocalExtent
 	    case 40: {
 		int[] pval = null;
 		if (value == null || value instanceof java.util.Date) {
-		    if (value != null && value instanceof java.util.Date) {
-			pval = TypeConverter.dateToPoetDateTimeN((java.util.Date)value);
-		    };
+		    pval = TypeConverter.dateToPoetDateTimeN(value == null ? null : (java.util.Date)value);
 		    ExtentMethods._addSearchDateTimeN(spec,
 						      pval[0],
 						      pval[1],
@@ -729,12 +729,22 @@ public class POETExtent extends LocalExtent
 	    };
 
 	    spec = ExtentMethods._initSearchSpec(len);
-	    for (int i = 0; i < len; ++i) {
-		addSearch(spec, indexVals[i], indexTypeId[i]);
+	    try {
+		for (int i = 0; i < len; ++i) {
+		    addSearch(spec, indexVals[i], indexTypeId[i]);
+		}
+	    } catch (RuntimeException e) {
+		ExtentMethods._deinitSearchSpec(spec);
+		throw e;
 	    }
 	} else {
 	    spec = ExtentMethods._initSearchSpec(1);
-	    addSearch(spec, indexVal, indexTypeId[0]);
+	    try {
+		addSearch(spec, indexVal, indexTypeId[0]);
+	    } catch (RuntimeException e) {
+		ExtentMethods._deinitSearchSpec(spec);
+		throw e;
+	    }
 	};
 	return spec;
     }
@@ -1078,10 +1088,10 @@ public class POETExtent extends LocalExtent
         }
 	catch (LibraryRuntimeException e) {
             throw ExceptionConverter.convert(e, pcManager.bindingSupport()).Throw();
-        }
-
-	// The native result is released once the collection has been built from it.
-	ExtentMethods._cleanUp(t.getHdl(), res);
+        } finally {
+	    // The native result is released once the collection has been built from it, or when building fails.
+	    ExtentMethods._cleanUp(t.getHdl(), res);
+	}
 
 	return retval;
     }
