@@ -60,7 +60,7 @@ public class POETNameManager
     return null;
   }
 
-  void terminate()
+  synchronized void terminate()
   {
     // Drops the extent; the next lookup recreates it and resets its index.
     names = null;
