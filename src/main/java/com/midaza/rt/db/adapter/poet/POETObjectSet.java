@@ -252,11 +252,14 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
     			if (++retry >= retryCount || !pm.bindingSupport().isLockNotGranted(rx)) 
     				throw rx;
 
-    			// An interrupt only ends this wait early, and the loop goes on to the next
-    			// attempt.
+    			// An interrupt ends the retries, keeps the interrupt status set and rethrows
+    			// the lock error.
     			try {
     				Thread.sleep(retryDelay);
-    			} catch (InterruptedException ix) {}
+    			} catch (InterruptedException ix) {
+    				Thread.currentThread().interrupt();
+    				throw rx;
+    			}
     		}
     	}
     }
@@ -335,7 +338,9 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
     public final ListIterator listIterator(int index) {
         if ((index < 0) || (index > size()))
             throw new IndexOutOfBoundsException();
-        return new ObjectSetIterator(index, size());
+        ObjectSetIterator iter = new ObjectSetIterator(0, size());
+        iter.currentPos = index - 1;
+        return iter;
     }
 
     /**
@@ -489,7 +494,9 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
             if ((index < 0) || (index > size()))
                 throw new IndexOutOfBoundsException();
 
-            return POETObjectSet.this.listIterator(index + from, to);
+            ObjectSetIterator iter = new ObjectSetIterator(from, to);
+            iter.currentPos = index + from - 1;
+            return iter;
         }
 
         public final Object remove(int index) {
@@ -509,8 +516,8 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
 
     /**
      * currentPos is the index of the element last returned by next, starting at from - 1. Example:
-     * with from 2 and to 5, the first next() returns element 2, after which nextIndex() is 3 and
-     * previousIndex() is 2.
+     * with from 2 and to 5, the first next() returns element 2, after which nextIndex() is 1 and
+     * previousIndex() is 0, as both are relative to from.
      */
     private class ObjectSetIterator implements ListIterator {
 
@@ -558,7 +565,7 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
         }
 
         public final int nextIndex() {
-            return currentPos + 1;
+            return currentPos + 1 - fromIndex;
         }
 
         public final Object previous() {
@@ -571,7 +578,7 @@ public class POETObjectSet implements List, Resource, LargeCollection, BoundToTr
         }
 
         public final int previousIndex() {
-            return currentPos;
+            return currentPos - fromIndex;
         }
 
         public final void set(Object arg0) {
