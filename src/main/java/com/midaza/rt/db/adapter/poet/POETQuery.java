@@ -69,6 +69,7 @@ public class POETQuery extends LocalQuery {
         check();
         super.setExpression(expression);
         boundExpression = "";  // clear any bound parameters
+        currentParameter = 0;
         // Otherwise values bound for the previous expression would fill the new placeholders.
         boundParameterValues.clear();
     }
@@ -148,7 +149,7 @@ public class POETQuery extends LocalQuery {
                             result.substring(foundAt + tokenLenght + 1);
                     // Scanning continues past the inserted text, so a '$' inside a bound value,
                     // such as a string constant, is never substituted.
-                    startFrom += replaceValue.length();
+                    startFrom = foundAt + replaceValue.length();
                 } else {
                     startFrom += tokenLenght;
                 }
@@ -416,6 +417,7 @@ public class POETQuery extends LocalQuery {
             }
 
             Object result = null;
+            try {
             int type = QueryMethods._getResultType(tr.hdl, resultSet);
             int baseType = 0;
             // 1002: set of simple values, whose item type is read separately
@@ -434,9 +436,11 @@ public class POETQuery extends LocalQuery {
                     result = getQueryResultInternal(resultSet, type, baseType);
                     break;
             }
-            // The result set handle is released only after the value has been read out of it.
-            cleanUpInternal(resultSet);
             return result;
+            } finally {
+                // The result set handle is released once reading has finished or failed.
+                cleanUpInternal(resultSet);
+            }
         } catch (LibraryRuntimeException e) {
             throw ExceptionConverter.convert(e, getPersistenceManager().bindingSupport()).Throw();
         }
