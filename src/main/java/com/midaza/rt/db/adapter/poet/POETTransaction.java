@@ -313,7 +313,11 @@ public class POETTransaction extends LocalTransaction {
             if (ptLockMode != 0) {
                 // The native unlock runs under the inherited syncObject monitor, not under db.
                 synchronized(syncObject) {
-                    TransactionMethods._unsetLock(pc._pt_getBlkId(), pc._pt_getLVal(), pc._pt_getHVal(), pc._pt_getClassId(), db.hdl, hdl, ptLockMode);
+                    try {
+                        TransactionMethods._unsetLock(pc._pt_getBlkId(), pc._pt_getLVal(), pc._pt_getHVal(), pc._pt_getClassId(), db.hdl, hdl, ptLockMode);
+                    } catch (LibraryRuntimeException lre) {
+                        throw ExceptionConverter.convert(lre, getLocalPersistenceManager()).Throw();
+                    }
                 }
             }
         }
