@@ -510,6 +510,10 @@ public class POETReconnect implements ReconnectAdapter
 
             if (restoreTrans)
                 restoreTransactions(restoreLocks);
+
+            if (restoreWatches && poetDb.getLocalPersManagerFactory().getEventSink()
+                    instanceof MultiVMEventSink)
+                restoreWatches();
         }
 
         try
