@@ -106,7 +106,19 @@ public class TrackedLinkedList extends LinkedList implements TrackedJavaCollecti
   public Object clone()
   {
     preRead();
-    return super.clone();
+    // The copy is filled through add, so the state manager is detached while it is built.
+    StateManager stateManager = jdoStateManager;
+    jdoStateManager = null;
+    try
+    {
+      TrackedLinkedList copy = (TrackedLinkedList) super.clone();
+      copy.jdoStateManager = stateManager;
+      return copy;
+    }
+    finally
+    {
+      jdoStateManager = stateManager;
+    }
   }
 
   public boolean contains(Object element)
@@ -175,6 +187,54 @@ public class TrackedLinkedList extends LinkedList implements TrackedJavaCollecti
   {
     preWrite();
     return super.removeLast();
+  }
+
+  public Object peek()
+  {
+    preRead();
+    return super.peek();
+  }
+
+  public Object poll()
+  {
+    preWrite();
+    return super.poll();
+  }
+
+  public Object peekFirst()
+  {
+    preRead();
+    return super.peekFirst();
+  }
+
+  public Object peekLast()
+  {
+    preRead();
+    return super.peekLast();
+  }
+
+  public Object pollFirst()
+  {
+    preWrite();
+    return super.pollFirst();
+  }
+
+  public Object pollLast()
+  {
+    preWrite();
+    return super.pollLast();
+  }
+
+  public boolean removeLastOccurrence(Object element)
+  {
+    preWrite();
+    return super.removeLastOccurrence(element);
+  }
+
+  public Iterator descendingIterator()
+  {
+    preRead();
+    return new TrackedIterator(this, super.descendingIterator());
   }
 
   public Object set(int index, Object element)

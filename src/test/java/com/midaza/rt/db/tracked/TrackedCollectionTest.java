@@ -76,4 +76,15 @@ class TrackedCollectionTest {
         assertTrue(dirty.isEmpty());
         assertEquals(1, list.size());
     }
+    @Test
+    void stagedElementsShowThroughPeekPollAndClone() {
+        TrackedLinkedList list = owned(new TrackedLinkedList());
+        list.tempSet(new Object[] {"a", "b"});
+        assertEquals("a", list.peek());
+        assertEquals(Arrays.asList("a", "b"), list.clone());
+        assertTrue(dirty.isEmpty());
+        assertEquals("a", list.poll());
+        assertEquals(Arrays.asList(list), dirty);
+        assertEquals(Arrays.asList("b"), list);
+    }
 }
