@@ -14,6 +14,11 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 {
 
 	private static final long serialVersionUID = -650390821537021308L;
+
+	private Entry<K, V> wrapEntry(Entry entry)
+	{
+		return entry == null ? null : new TrackedMapEntry(this, entry);
+	}
 	
 	@Override
 	public Entry<K, V> firstEntry()
@@ -21,14 +26,14 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 		preRead();
 		// The entry is wrapped with this map as its owner, so changes made through the entry are
 		// tracked against this map.
-		return new TrackedMapEntry(this, super.firstEntry());
+		return wrapEntry(super.firstEntry());
 	}
 
 	@Override
 	public Entry<K, V> lastEntry()
 	{
 		preRead();
-		return new TrackedMapEntry(this, super.lastEntry());
+		return wrapEntry(super.lastEntry());
 	}
 
 	@Override
@@ -37,19 +42,19 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 		// Polling removes the entry, so it is announced as a write even though it also returns
 		// data.
 		preWrite();
-		return new TrackedMapEntry(this, super.pollFirstEntry());
+		return wrapEntry(super.pollFirstEntry());
 	}
 	@Override
 	public Entry<K, V> pollLastEntry()
 	{
 		preWrite();
-		return new TrackedMapEntry(this, super.pollLastEntry());
+		return wrapEntry(super.pollLastEntry());
 	}
 	@Override
 	public Entry<K, V> lowerEntry(Object key)
 	{
 		preRead();
-		return new TrackedMapEntry(this, super.lowerEntry(key));
+		return wrapEntry(super.lowerEntry(key));
 	}
 
 	@Override
@@ -64,7 +69,7 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 	public Entry<K, V> floorEntry(Object key)
 	{
 		preRead();
-		return new TrackedMapEntry(this, super.floorEntry(key));
+		return wrapEntry(super.floorEntry(key));
 	}
 
 	@Override
@@ -78,7 +83,7 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 	public Entry<K, V> ceilingEntry(Object key)
 	{
 		preRead();
-		return new TrackedMapEntry(this, super.ceilingEntry(key));
+		return wrapEntry(super.ceilingEntry(key));
 	}
 
 	@Override
@@ -92,7 +97,7 @@ public class TrackedTreeMap16<K, V> extends TrackedTreeMap implements NavigableM
 	public Entry<K, V> higherEntry(Object key)
 	{
 		preRead();
-		return new TrackedMapEntry(this, super.higherEntry(key));
+		return wrapEntry(super.higherEntry(key));
 	}
 
 	@Override
