@@ -127,6 +127,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                     } else {
                         tab[hash] = key;
                     }
+                    cache = key;
                     return;// success replace
                 }
                 old = ee;
