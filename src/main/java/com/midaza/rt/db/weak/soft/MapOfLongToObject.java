@@ -178,8 +178,8 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
 
 
     /**
-     * An entry with the same id is replaced in place without changing count or cache. Only a new
-     * id can trigger growth.
+     * An entry with the same id is replaced in place without changing count; the replacement
+     * becomes the cached key. Only a new id can trigger growth.
      */
     public void put(WeakIdMap.WeakIdKey value) {
         // Check if the value is not equal to null
@@ -211,6 +211,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                     // node is detached.
                     softIdKey.next = scan.next;
                     scan.next = null;
+                    cache = softIdKey;
 
                     if (prev != null) {
                         prev.next = softIdKey;
