@@ -47,7 +47,7 @@ final class SoftSet implements WeakSet {
         return null;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         return weakRefsSet.toString();
     }
 
