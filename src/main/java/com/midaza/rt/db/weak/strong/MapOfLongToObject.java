@@ -213,8 +213,8 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         //
         WeakIdMapStrong.WeakIdKeyStrong elem = tab[index];
 
-        // An entry with the same id is replaced in place. Count and cache are left as they are,
-        // and growth happens only for a new id.
+        // An entry with the same id is replaced in place. Count is left as it is, a cached old key
+        // is swapped for the new one, and growth happens only for a new id.
         if (elem != null) {
             WeakIdMapStrong.WeakIdKeyStrong prev = null;
             WeakIdMapStrong.WeakIdKeyStrong scan = elem;
@@ -227,6 +227,9 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                     // detached.
                     idkey.next = scan.next;
                     scan.next = null;
+
+                    if (cache == scan)
+                        cache = idkey;
 
                     if (prev != null) {
                         prev.next = idkey;
