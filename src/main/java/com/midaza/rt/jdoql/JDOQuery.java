@@ -249,6 +249,7 @@ public abstract class JDOQuery implements Query {
 	this.parameters = (String) stream.readObject();
 	this.variables = (String) stream.readObject();
 	this.ordering = (String) stream.readObject();
+	this.openResults = new HashSet();
     }
 
     /**
@@ -272,6 +273,7 @@ public abstract class JDOQuery implements Query {
      */
     public final void setClass(Class cls) {
 	clazz = cls;
+	compiled = false;
     }
 
     /**
