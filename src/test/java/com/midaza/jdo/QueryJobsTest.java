@@ -71,4 +71,18 @@ class QueryJobsTest extends DatabaseTestBase {
 		JDOException e = assertThrows(JDOException.class, () -> pm.newQuery("org.odmg.OQL", "select p from").execute());
 		assertTrue(e.getMessage().contains("OQL syntax error"), e.getMessage());
 	}
+	@Test
+	void jdoqlContainsOnACollectionParameterKeepsTheFollowingCondition() {
+		Query q = open().newQuery(Person.class, "names.contains(n) && name == n && age > 40");
+		q.declareParameters("java.util.Collection names");
+		q.declareVariables("String n");
+		assertEquals(List.of("Bob"), names((Collection) q.execute(List.of("Ann", "Bob"))));
+	}
+	@Test
+	void jdoqlContainsOnANullCollectionParameterFindsNothing() {
+		Query q = open().newQuery(Person.class, "names.contains(n) && name == n");
+		q.declareParameters("java.util.Collection names");
+		q.declareVariables("String n");
+		assertEquals(List.of(), names((Collection) q.execute(null)));
+	}
 }

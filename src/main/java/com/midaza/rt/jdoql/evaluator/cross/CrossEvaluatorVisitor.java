@@ -168,9 +168,9 @@ public class CrossEvaluatorVisitor extends DefaultFilterVisitor {
                 } else if (((FilterTreeNode) bexpr).getType().isAssignable(Type.DOUBLE)) {
                     poql_obj = POETQuery.makeOQLConstant(new Double(((Number) obj).doubleValue()));
                 } else if (((FilterTreeNode) bexpr).getType().isAssignable(Type.BIG_DECIMAL)) {
-                    poql_obj = POETQuery.makeOQLConstant(new BigDecimal(((Number) obj).doubleValue()));
+                    poql_obj = POETQuery.makeOQLConstant(obj instanceof BigDecimal ? (BigDecimal) obj : obj instanceof BigInteger ? new BigDecimal((BigInteger) obj) : new BigDecimal(((Number) obj).doubleValue()));
                 } else if (((FilterTreeNode) bexpr).getType().isAssignable(Type.BIG_INTEGER)) {
-                    poql_obj = POETQuery.makeOQLConstant(new BigInteger(String.valueOf(((Number) obj).longValue())));
+                    poql_obj = POETQuery.makeOQLConstant(obj instanceof BigInteger ? (BigInteger) obj : obj instanceof BigDecimal ? ((BigDecimal) obj).toBigInteger() : new BigInteger(String.valueOf(((Number) obj).longValue())));
                 }
 
             } else {
@@ -318,12 +318,13 @@ public class CrossEvaluatorVisitor extends DefaultFilterVisitor {
 
         if (target == null) {
             obj = makeOQLConstant(Boolean.FALSE, expr);
+            return obj;
         }
 
         String arg = ((VariableAccessExpression) expr.getArguments()[0]).getName();
         Variable var = vars.get(arg);
         // Each element is bound to the variable and the parent's right operand is rendered again,
-        // giving " false OR c1 OR c2 ...". An empty collection yields " false ". The variable is
+        // giving "( false OR c1 OR c2 ...)". An empty collection yields "( false )". The variable is
         // marked constant only during this loop, so VariableAccessExpression returns its value.
         if (target instanceof Collection) {
             obj = var.getValue();
@@ -333,6 +334,7 @@ public class CrossEvaluatorVisitor extends DefaultFilterVisitor {
                 var.setValue(i.next());
                 obj = new StringBuffer((String) obj).append(" OR ").append((String) ((BinaryExpression) expr.getParent()).getRightExpression().visit(this)).toString();
             }
+            obj = new StringBuffer("(").append(obj).append(")").toString();
             constVars.remove(arg);
         } else {
 
