@@ -65,6 +65,17 @@ class QueryJobsTest extends DatabaseTestBase {
 	}
 
 	@Test
+	void inMemoryJdoqlQueryComparesADoubleWithABigDecimalExactly() {
+		List<String> names = inMemory(() -> {
+			Query q = open().newQuery(Person.class, "age + 0.5 < limit");
+			q.declareParameters("java.math.BigDecimal limit");
+			q.setOrdering("name descending");
+			return names((Collection) q.execute(new java.math.BigDecimal("32")));
+		});
+		assertEquals(List.of("Cid", "Ann"), names);
+	}
+
+	@Test
 	void queriesWithSyntaxErrorsFail() {
 		PersistenceManager pm = open();
 		assertThrows(QueryException.class, () -> inMemory(() -> pm.newQuery(Person.class, "age >").execute()));

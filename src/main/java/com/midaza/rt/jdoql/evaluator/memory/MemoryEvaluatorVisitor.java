@@ -141,12 +141,18 @@ public class MemoryEvaluatorVisitor
       if (((obj1 instanceof BigDecimal)) || ((obj2 instanceof BigDecimal)))
       {
         if (((obj1 instanceof BigDecimal)) && (!(obj2 instanceof BigDecimal))) {
-          // The double-based BigDecimal takes the other operand's scale, so Integer 3 against a
-          // BigDecimal of scale 2 becomes 3.00. Rounding mode 0 rounds away from zero when digits
-          // are dropped.
-          obj2 = new BigDecimal(((Number)obj2).doubleValue()).setScale(((BigDecimal)obj1).scale(), 0);
+          // The other operand is converted from its decimal text and both sides take the larger
+          // scale, so Integer 3 against a BigDecimal of scale 2 becomes 3.00 and no digits are
+          // dropped.
+          obj2 = new BigDecimal(obj2.toString());
+          int scale = Math.max(((BigDecimal)obj1).scale(), ((BigDecimal)obj2).scale());
+          obj1 = ((BigDecimal)obj1).setScale(scale);
+          obj2 = ((BigDecimal)obj2).setScale(scale);
         } else if ((!(obj1 instanceof BigDecimal)) && ((obj2 instanceof BigDecimal))) {
-          obj1 = new BigDecimal(((Number)obj1).doubleValue()).setScale(((BigDecimal)obj2).scale(), 0);
+          obj1 = new BigDecimal(obj1.toString());
+          int scale = Math.max(((BigDecimal)obj1).scale(), ((BigDecimal)obj2).scale());
+          obj1 = ((BigDecimal)obj1).setScale(scale);
+          obj2 = ((BigDecimal)obj2).setScale(scale);
         }
       }
       else if (((obj1 instanceof BigInteger)) || ((obj2 instanceof BigInteger)))
@@ -721,7 +727,7 @@ public class MemoryEvaluatorVisitor
       obj1 = objs[0];
       obj2 = objs[1];
       if (expr.getType().isAssignable(Type.BIG_DECIMAL)) {
-        return new BigDecimal(((Number)obj1).doubleValue() % ((Number)obj2).doubleValue());
+        return ((BigDecimal)obj1).remainder((BigDecimal)obj2);
       }
       if (expr.getType().isAssignable(Type.BIG_INTEGER)) {
         return ((BigInteger)obj1).mod((BigInteger)obj2);
