@@ -15,7 +15,7 @@ public class IsEmptyMethodCallExpression extends MethodCallExpression {
 
    public boolean equals(Object obj) {
 
-      return obj instanceof MethodCallExpression && super.equals(obj);
+      return obj instanceof IsEmptyMethodCallExpression && super.equals(obj);
    }
 
    public String toString() {
