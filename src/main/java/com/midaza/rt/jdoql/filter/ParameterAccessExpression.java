@@ -18,7 +18,7 @@ public class ParameterAccessExpression extends IdentifierExpression {
 
    public boolean equals(Object obj) {
 
-      return obj instanceof IdentifierExpression && super.equals(obj);
+      return obj instanceof ParameterAccessExpression && super.equals(obj);
    }
 
    public String toString() {
