@@ -15,7 +15,7 @@ public class StartsWithMethodCallExpression extends MethodCallExpression {
 
    public boolean equals(Object obj) {
 
-      return obj instanceof MethodCallExpression && super.equals(obj);
+      return obj instanceof StartsWithMethodCallExpression && super.equals(obj);
    }
 
    public String toString() {
