@@ -34,6 +34,12 @@ class JDOQLParserTest {
     }
 
     @Test
+    void primitiveCastTakesASignedOperand() throws Exception {
+        Object filter = parser.setFilter("(int) -age < 0").getFilter();
+        assertTrue(filter.toString().contains("UnaryMinusExpression"), filter.toString());
+    }
+
+    @Test
     void syntaxErrorGivesParserException() {
         assertThrows(JDOQLParserException.class, () -> parser.setFilter("name == "));
         assertThrows(JDOQLParserException.class, () -> parser.setFilter("a $b"));

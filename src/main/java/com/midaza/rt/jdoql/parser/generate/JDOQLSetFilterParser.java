@@ -1159,10 +1159,10 @@ public JDOQLSetFilterParser(ParserSharedInputState state) {
 					match(LPAREN);
 					t=primitiveType();
 					match(RPAREN);
-					// The operand of a primitive cast is a postfix expression, so a cast binds
+					// The operand of a primitive cast is a unary expression, so a cast binds
 					// tighter than a following dot access only on its operand: "(int) a.b" casts
-					// a.b.
-					r=postfixExpression();
+					// a.b, and "(int) -a.b" casts -a.b.
+					r=unaryExpression();
 					if ( inputState.guessing==0 ) {
 						e = new CastExpression(t, r);	
 					}
