@@ -74,9 +74,9 @@ public class SemanticAnalyser {
         param.setType(Type.forJavaClass(resolvedParamClass)); 
       }
     } catch (ClassNotFoundException e) { 
-      throw new QuerySemanticException("the Parameter "+param.getName()+" has an invalid type "+param.getType()); 
+      throw new QuerySemanticException("the Parameter "+param.getName()+" has an invalid type "+param.getTypeName()); 
     } catch (RuntimeException ex) {
-       throw new QuerySemanticException("The Parameter "+param.getName()+" could not be resolved, because the Type : "+param.getType()+" couldn't be found in the Import");
+       throw new QuerySemanticException("The Parameter "+param.getName()+" could not be resolved, because the Type : "+param.getTypeName()+" couldn't be found in the Import");
     }
   }
   
