@@ -866,12 +866,13 @@ public class SemanticAnalyserVisitor extends DefaultFilterVisitor {
 
                         } else {
                             // Otherwise the call becomes (contains & true). This new And is not
-                            // visited in this pass, so it pops nothing from the bound-variable
-                            // stack.
+                            // visited in this pass, so the name bound by this call is popped
+                            // here.
                             c =
                                 new AndExpression(
                                     c,
                                     new BooleanLiteralExpression(Boolean.TRUE));
+                            boundCollectionVariables.pop();
                         }
                     } else {
                         // Any other argument is rewritten with a generated variable: c.contains(x)
