@@ -70,6 +70,20 @@ public class Variable implements Serializable
     }
 
     /**
+     * Returns a hash code consistent with {@link #equals(Object)}.
+     *
+     * @return an <code>int</code> hash code built from name, type name and value.
+     */
+    @Override
+    public int hashCode()
+    {
+        int result = (name != null) ? name.hashCode() : 0;
+        result = 31 * result + ((typename != null) ? typename.hashCode() : 0);
+        result = 31 * result + ((value != null) ? value.hashCode() : 0);
+        return result;
+    }
+
+    /**
      * Returns the variable name.
      *
      * @return a <code>String</code> value - the variable name.
