@@ -1213,7 +1213,13 @@ public class MetaDataDocumentHandler extends DocumentHandlerAdapter
     * No source name is passed, so the file-name check does not run for files read this way.
     */
    public static void readFile (GlobalMetaData globalMetaData, File f) throws IOException, SAXException {
-     read (globalMetaData, new FileInputStream( f ));
+     InputStream in = new FileInputStream( f );
+     try {
+       read (globalMetaData, in);
+     }
+     finally {
+       in.close ();
+     }
    }
 
   public static void main (String [] args)
