@@ -19,13 +19,14 @@ public class JVM
 		// runtime on.
 		try
 		{
-			int jvmversion = 11;                                                    // default value
+			int jvmversion = 12;                                                    // default value
 			String ver = System.getProperty("java.version");
 			// A missing version counts as 1.1.4, which maps to 11.
 			if (ver == null) ver = "1.1.4";
 			// Maps prefixes to two-digit codes, e.g. "1.3.1" gives 13; unmatched strings such as
-			// "1.7" keep 11.
-			if (ver.startsWith("10") || ver.startsWith("1.0")) jvmversion = 10;
+			// "1.7", and major versions of 10 or more such as "11.0.2", "11" or "10-ea", count as 12.
+			if (ver.indexOf('.') > 1 || ver.matches("\\d\\d([+-].*)?")) jvmversion = 12;
+			else if (ver.startsWith("10") || ver.startsWith("1.0")) jvmversion = 10;
 			else if (ver.startsWith("11") || ver.startsWith("1.1")) jvmversion = 11;
 			else if (ver.startsWith("12") || ver.startsWith("1.2")) jvmversion = 12;
 			else if (ver.startsWith("13") || ver.startsWith("1.3")) jvmversion = 13;
