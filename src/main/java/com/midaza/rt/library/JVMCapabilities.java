@@ -41,7 +41,7 @@ public final class JVMCapabilities
 		if (jvm_version_string == null) jvm_version_string = "1.1.4";
 		// Counts the 1.1 family, e.g. "1.1.8" or "JDK1.1.8"; a missing version defaults to "1.1.4"
 		// and counts too.
-		final boolean isJVM11 = jvm_version_string.startsWith("11") || jvm_version_string.startsWith("1.1") || jvm_version_string.startsWith("JDK1.1");
+		final boolean isJVM11 = jvm_version_string.startsWith("1.1") || jvm_version_string.startsWith("JDK1.1");
 
 		hasMethodInvokeBug_ = isJVM11 && jvmname.startsWith("Microsoft") && osname.startsWith("Windows CE");
 
