@@ -269,7 +269,7 @@ public class ClassMetaData extends TypeMetaData
     /**
      * Lazily built cache, see getRefSlotNums.
      */
-    private int[] refSlotNums;
+    private volatile int[] refSlotNums;
 
 
     /**
@@ -1107,6 +1107,9 @@ public class ClassMetaData extends TypeMetaData
         if (getAliasIsDefault()) {
             alias = getAliasDefault();
         }
+        if (getIncrementalIsDefault()) {
+            incremental = getIncrementalDefault();
+        }
         if (getUnicodeIsDefault()) {
             unicode = getUnicodeDefault();
         }
@@ -1396,8 +1399,8 @@ public class ClassMetaData extends TypeMetaData
                     oFieldMetaData.getTypeMetaData().getId()) {
                 return false;
             }
-           if (fieldMetaData.getTypeMetaData().getName() !=
-                    oFieldMetaData.getTypeMetaData().getName()) {
+           if (!fieldMetaData.getTypeMetaData().getName().equals(
+                    oFieldMetaData.getTypeMetaData().getName())) {
                 return false;
             }
             // Item types must be the same object, except for serialized fields.
@@ -1644,8 +1647,8 @@ public class ClassMetaData extends TypeMetaData
         if (imp != this) {
             sb.append(" (imp: " + imp.getName() + ")");
         }
-        if (getAlias() != getName()) {
-            sb.append(" (alias: " + imp.getName() + ")");
+        if (!getName().equals(getAlias())) {
+            sb.append(" (alias: " + getAlias() + ")");
         }
         if (globalMetaData == null) {
             sb.append(" (*no global*)");
