@@ -885,12 +885,12 @@ public class GlobalMetaData extends MetaData
 
 	public final DbOrSchemaMetaData getSchemaMetaDataOrDefault(String name)
 	{
-		// A null name resolves to the only schema if there is exactly one, and to null otherwise.
+		// A null name resolves to the only schema if there is exactly one, and to the default schema otherwise.
 		if (name == null)
 			return name2SchemaMetaData.size() == 1
 				? (DbOrSchemaMetaData)
 					name2SchemaMetaData.values().iterator().next()
-				: null;
+				: getSchemaMetaData(getDefaultSchemaName());
 		return getSchemaMetaData(name);
 	}
 
