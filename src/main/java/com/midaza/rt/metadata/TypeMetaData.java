@@ -238,7 +238,7 @@ public class TypeMetaData extends MetaData
         }
     }
 
-    private ArrayMetaData arrayOfMyType;
+    private volatile ArrayMetaData arrayOfMyType;
 
     public boolean getEmbedded() {
         return false;
