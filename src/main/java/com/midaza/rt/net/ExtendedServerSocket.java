@@ -52,9 +52,7 @@ final class ExtendedServerSocket extends ServerSocket {
     public InetAddress getInetAddress() {
         InetAddress ia = super.getInetAddress();
 
-        byte[] values = ia.getAddress();
-        if (values[0] == 0 && values[1] == 0
-                && values[2] == 0 && values[3] == 0) {
+        if (ia.isAnyLocalAddress()) {
             try {
                 ia = InetAddress.getLocalHost();
             } catch (UnknownHostException e) {
