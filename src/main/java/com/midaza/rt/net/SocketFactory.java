@@ -57,22 +57,27 @@ public class SocketFactory {
         Socket result;
         // Options are set only after the connection is made, so they do not affect the connect
         // itself.
-        result = new Socket(host, port);
+        result = new Socket(host, port, localAddr, localPort);
 
-        if (properties != null) {
-            String soLingerString = properties.getProperty(KEY_SO_LINGER, null);
-            if (soLingerString != null) {
-                result.setSoLinger(true, Integer.parseInt(soLingerString));
+        try {
+            if (properties != null) {
+                String soLingerString = properties.getProperty(KEY_SO_LINGER, null);
+                if (soLingerString != null) {
+                    result.setSoLinger(true, Integer.parseInt(soLingerString));
+                }
+                String tcpNoDelayString = properties.getProperty(KEY_TCP_NO_DELAY, null);
+                if (tcpNoDelayString != null) {
+                    // Any value other than "true" (in any case) turns TCP_NODELAY off.
+                    result.setTcpNoDelay(tcpNoDelayString.equalsIgnoreCase("true"));
+                }
+                String soTimeoutString = properties.getProperty(KEY_SO_TIMEOUT, null);
+                if (soTimeoutString != null) {
+                    result.setSoTimeout(Integer.parseInt(soTimeoutString));
+                }
             }
-            String tcpNoDelayString = properties.getProperty(KEY_TCP_NO_DELAY, null);
-            if (tcpNoDelayString != null) {
-                // Any value other than "true" (in any case) turns TCP_NODELAY off.
-                result.setTcpNoDelay(tcpNoDelayString.equalsIgnoreCase("true"));
-            }
-            String soTimeoutString = properties.getProperty(KEY_SO_TIMEOUT, null);
-            if (soTimeoutString != null) {
-                result.setSoTimeout(Integer.parseInt(soTimeoutString));
-            }
+        } catch (NumberFormatException e) {
+            result.close();
+            throw e;
         }
 
         return result;
