@@ -260,7 +260,7 @@ public class URL
         if (s != null) {
             // Each %XX is replaced by the character with that hex code, e.g. "%41" becomes "A". A
             // '%' with fewer than two characters after it throws.
-            for (int n = s.indexOf('%'); n >= 0; n = s.indexOf('%')) {
+            for (int n = s.indexOf('%'); n >= 0; n = s.indexOf('%', n + 1)) {
                 s = s.substring(0, n)
                     + (char) Integer.parseInt(s.substring(n + 1, n + 3), 16)
                     + s.substring(n + 3);
