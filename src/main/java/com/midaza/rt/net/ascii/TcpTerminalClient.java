@@ -55,6 +55,7 @@ public final class TcpTerminalClient implements Terminal {
         throws IOException {
         // Closes both streams before the socket.
         if (isOpen()) {
+            _isOpen = false;
             in.close();
             out.close();
 	    socket.close();
