@@ -97,11 +97,11 @@ public final class ConnectionManager
 				synchronized(connections) {
 				    connections.put(connection.getID(), connection);
 				}
-				// Inside the Runnable, "this" is the Runnable, not the manager, so it becomes the
+				// Inside the Runnable, the manager is named explicitly so that it becomes the
 				// event source.
-				broadcaster.dispatch(_opened_, new ConnectionEvent(this, connection, ConnectionEvent.OPENED));
+				broadcaster.dispatch(_opened_, new ConnectionEvent(ConnectionManager.this, connection, ConnectionEvent.OPENED));
 			    } catch (IOException ex)  {
-				broadcaster.dispatch(_failed_, new ConnectionEvent(this, null, 0));
+				broadcaster.dispatch(_failed_, new ConnectionEvent(ConnectionManager.this, null, 0));
 				break;
 			    }
 			}
