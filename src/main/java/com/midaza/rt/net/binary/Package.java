@@ -245,7 +245,7 @@ public abstract class Package implements Resource {
 
 	protected final void internalWrite(OutputStream out, byte[] b, int off, int len)
 	throws IOException {
-		out.write(b, off, len - off);
+		out.write(b, off, len);
 	}
 
 
