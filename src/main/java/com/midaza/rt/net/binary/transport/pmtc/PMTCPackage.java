@@ -88,7 +88,7 @@ private int messageNr = 0;
     // Reloads messageLen and messageNr from this packet's header.
     readHeader();
     if(previous != messageID){
-      throw new RuntimeException("wrong id of packet");
+      throw new IOException("wrong id of packet");
     }//if
     count -= PMTCConstants.HEADER_LEN;
     if(count < 0 ) {
