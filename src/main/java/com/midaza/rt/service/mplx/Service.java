@@ -72,16 +72,18 @@ public final class Service implements com.midaza.rt.service.Service {
   }
 
   /**
-   * Set near the end of start(); connectionOpened reads it each time, so a connection is wired to
-   * whatever sink is assigned at that moment.
+   * Set near the end of start(); connectionOpened waits until start() has returned, so a connection
+   * is never wired to a sink that is not yet assigned.
    */
   private MessageSink incoming;
   private final ConnectionListener connectionListener = new ConnectionListener() {
     public void connectionOpened( ConnectionEvent e ) {
       // Each opened connection gets its own messenger feeding the shared incoming sink; its
       // delivery failures are audited.
-      new SingleThreadedMessenger( e.getConnection(), incoming )
-        .addDeliveryFailureListener( deliveryFailureListener );
+      synchronized( Service.this ) {
+        new SingleThreadedMessenger( e.getConnection(), incoming )
+          .addDeliveryFailureListener( deliveryFailureListener );
+      }
       auditing.raiseInfo( e.toString() );
     };
     
@@ -101,7 +103,7 @@ public final class Service implements com.midaza.rt.service.Service {
   public Service() {
   }
   
-  public void start() {
+  public synchronized void start() {
     Context ctx = Context.get();
     String[] transports;
     String[] protocols;
@@ -123,11 +125,11 @@ public final class Service implements com.midaza.rt.service.Service {
     }
     
     // Any failure here is audited and start returns with running still false.
+    Context publishingContext;
     try {
-      Context publishingContext = getPublishingContext();
+      publishingContext = getPublishingContext();
       connectionMgr = new ConnectionManager( transports, ctx );
       connectionMgr.addConnectionListener( connectionListener );
-      connectionMgr.publish( publishingContext );
     } catch( IOException e ) {
       auditing.raiseError( e );
       return;
@@ -195,6 +197,13 @@ public final class Service implements com.midaza.rt.service.Service {
 
     if( verboseMode > 0 )
       auditing.raiseInfo( "using " + incomingChannels + " channel(s) for incoming jobs" );
+    
+    try {
+      connectionMgr.publish( publishingContext );
+    } catch( ContextException e ) {
+      auditing.raiseError( e );
+      return;
+    }
     
     auditing.raiseInfo( "started" );
     // running becomes true only after every step above succeeded.
