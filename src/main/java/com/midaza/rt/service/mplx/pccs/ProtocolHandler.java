@@ -121,7 +121,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
     private MessageSink outgoing;
 
     /** time out in milli secs for a client response to a request */
-    private int clientResponseTimeOut;
+    private int clientResponseTimeOut = DEFAULT_CLIENT_RESPONSE_TIME_OUT;
 
     AuditEventBroadcaster auditing;
 
@@ -165,7 +165,9 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
      * @return the corresponding scope or null if none is found
      */
     private Scope getScope(int scopeID) {
-        return (Scope) id2scope.get(scopeID);
+        synchronized (name2scope) {
+            return (Scope) id2scope.get(scopeID);
+        }
     }
 
     /**
@@ -175,8 +177,10 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
      * @return the corresponding scheduler or null if none is found
      */
     private Scheduler getScheduler(Scope scope) {
-        return (Scheduler) schedulers.get(scope != null ? scope
-                .hashCode() : 0);
+        synchronized (name2scope) {
+            return (Scheduler) schedulers.get(scope != null ? scope
+                    .hashCode() : 0);
+        }
     }
 
     /**
@@ -223,29 +227,38 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
 			auditing.raiseError(e);
 			return;
 		}
-        /**
-         * Publish global data like the protocol identification.
-         */
-        ctxt.set(PATH_PCCS, "protocolID", Integer.toString(Protocol.PCCS_ID));
-        ctxt.set(PATH_PCCS, "protocolVersion",
-                Integer.toString(Protocol.PCCS_VERSION));
+        try {
+            /**
+             * Publish global data like the protocol identification.
+             */
+            ctxt.set(PATH_PCCS, "protocolID", Integer.toString(Protocol.PCCS_ID));
+            ctxt.set(PATH_PCCS, "protocolVersion",
+                    Integer.toString(Protocol.PCCS_VERSION));
 
-        /**
-         * create standard scope
-         */
-        scope = createScopeAndScheduler(null);
-        String [] path = scope.getPath(1); 
-        path[path.length - 1] = SECTION_PCCS;
-        ctxt.set(path, "scopeID", Integer.toString(scope.getId()));
+            /**
+             * create standard scope
+             */
+            scope = createScopeAndScheduler(null);
+            String [] path;
+            if (scope != null) {
+                path = scope.getPath(1); 
+                path[path.length - 1] = SECTION_PCCS;
+                ctxt.set(path, "scopeID", Integer.toString(scope.getId()));
+            }
 
-        for (int i = 0; i < csnl; i++) {
-            scope = createScopeAndScheduler(scopeNames[i]);
-            // store the scopeID
-            path = scope.getPath(1); 
-            path[path.length - 1] = SECTION_PCCS;
-            ctxt.set(path, "scopeID",Integer.toString(scope.getId()));
+            for (int i = 0; i < csnl; i++) {
+                scope = createScopeAndScheduler(scopeNames[i]);
+                if (scope == null) {
+                    continue;
+                }
+                // store the scopeID
+                path = scope.getPath(1); 
+                path[path.length - 1] = SECTION_PCCS;
+                ctxt.set(path, "scopeID",Integer.toString(scope.getId()));
+            }
+        } finally {
+            ctxt.close();
         }
-        ctxt.close();
     }
 
     //----------------------------------------------------------------------
@@ -296,10 +309,8 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
             initScopes(scopeNames);
         } catch (ContextException e) {
             auditing.raiseError(e);
-            return;
         } catch (CCSException e) {
             auditing.raiseError(e);
-            return;
         }
         MessageSink[] cmdSinks = new MessageSink[] { new MessageSink() {
             public void push(Message msg) throws NoDeliveryException {
@@ -489,7 +500,13 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
             txns = clientStates.remove(clientID);
         }
         if (txns != null) {
-            ServerScope scope = (ServerScope) clientid2scope.get(clientID);
+            ServerScope scope = null;
+            synchronized (name2scope) {
+                List scopes = (List) clientid2scope.get(clientID);
+                if (scopes != null && !scopes.isEmpty()) {
+                    scope = (ServerScope) scopes.get(scopes.size() - 1);
+                }
+            }
             for (Iterator iter = ((MapOfIntToObject) txns)
                     .iterator(); iter.hasNext();) {
                 try {
@@ -503,6 +520,9 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
                     }
                     iter.remove();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    auditing.raiseWarning("pccs - could not abort client no. " + clientID
+                                    + " transaction");
                 } catch (CCSException e) {
                     auditing.raiseError(e);
                 }
@@ -517,20 +537,23 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
      * @param clientID the clientid that remains a scope mapping in the map
      */
     protected void removeScopeAndScheduler(int clientID) {
-        ServerScope scope = (ServerScope) clientid2scope.get(clientID);
-        if (scope == null) {
-            // the client never requested a scope
-            return;
-        }
-        scope.decLinkcount();
-        if (scope.getLinkcount() == 0) {
-            int scopeID = scope.getId();
-            String scopeName = scope.getName();
-            id2scope.remove(scopeID);
-            name2scope.remove(scopeName);
-            schedulers.remove(scope.hashCode());
-            clientid2scope.remove(clientID);
-
+        synchronized (name2scope) {
+            List scopes = (List) clientid2scope.remove(clientID);
+            if (scopes == null) {
+                // the client never requested a scope
+                return;
+            }
+            for (Iterator iter = scopes.iterator(); iter.hasNext();) {
+                ServerScope scope = (ServerScope) iter.next();
+                scope.decLinkcount();
+                if (scope.getLinkcount() == 0) {
+                    int scopeID = scope.getId();
+                    String scopeName = scope.getName();
+                    id2scope.remove(scopeID);
+                    name2scope.remove(scopeName);
+                    schedulers.remove(scope.hashCode());
+                }
+            }
         }
     }
 
@@ -700,14 +723,23 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
              */
             for (int i = 0; i < count; i++) {
                 String scopeName = is.readString();
-                scope =(ServerScope) name2scope.get(scopeName);
-                if(scope == null) {
-                    scope = createScopeAndScheduler(scopeName);
-                } else {
-                    // some other client has registered allready
-                ((ServerScope)scope).incLinkcount();
-                } 
-                clientid2scope.put(msg.getSenderID(),(ServerScope) scope); 
+                synchronized (name2scope) {
+                    scope =(ServerScope) name2scope.get(scopeName);
+                    if(scope == null) {
+                        scope = createScopeAndScheduler(scopeName);
+                    } else {
+                        // some other client has registered allready
+                    ((ServerScope)scope).incLinkcount();
+                    } 
+                    if (scope != null) {
+                        List scopes = (List) clientid2scope.get(msg.getSenderID());
+                        if (scopes == null) {
+                            scopes = new ArrayList();
+                            clientid2scope.put(msg.getSenderID(), scopes);
+                        }
+                        scopes.add(scope);
+                    }
+                }
                 ids.add(new Integer(((ServerScope) scope).getId()));
             }
             scopeID = new int[count];
@@ -742,10 +774,13 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
             InterruptedException {
         MessageWaiter waiter = new MessageWaiter(clientResponseTimeOut);
         forResponses.register(msg.getJobID(), waiter);
-        outgoing.push(msg);
-        Job reply = (Job) waiter.pull();
-        forResponses.unregister(msg.getJobID(), waiter);
-        return reply;
+        try {
+            outgoing.push(msg);
+            Job reply = (Job) waiter.pull();
+            return reply;
+        } finally {
+            forResponses.unregister(msg.getJobID(), waiter);
+        }
     }
 
     /**

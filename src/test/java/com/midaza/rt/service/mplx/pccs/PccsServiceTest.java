@@ -133,6 +133,20 @@ class PccsServiceTest {
     }
 
     @Test
+    void everyScopeOfAClosedClientIsFreed() throws Exception {
+        Connection a = connect();
+        int delta = scopeIds(a, "delta", "epsilon")[0];
+        a.close();
+        Thread.sleep(500); // the server drops both scopes once it sees the connection end
+        Connection b = connect();
+        try {
+            assertNotEquals(delta, scopeIds(b, "delta")[0]);
+        } finally {
+            b.close();
+        }
+    }
+
+    @Test
     void refusedRequestGetsItsErrorReply() throws Exception {
         Connection c = connect();
         try {
