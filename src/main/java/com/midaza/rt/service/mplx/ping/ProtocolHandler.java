@@ -51,6 +51,8 @@ public class ProtocolHandler
 		{
 			if (auditing != null)
 				auditing.raiseError("could not respond because of ", e);
+			/* free up message buffer */
+			job.getPackage().free();
 		}
 	}
 
