@@ -14,7 +14,7 @@ public class AuditEventBroadcaster
 	public static synchronized AuditEventBroadcaster get()
 	{
 		if (theInstance == null)
-			theInstance = new AuditEventBroadcaster(null);
+			theInstance = new AuditEventBroadcaster(AuditEventBroadcaster.class);
 		return theInstance;
 	}
 
