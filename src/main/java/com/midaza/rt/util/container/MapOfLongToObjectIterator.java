@@ -28,6 +28,8 @@ class MapOfLongToObjectIterator implements Iterator
       { this.table=table;
         this.keys=keys;
         index=table.length;
+        entry=current=null;
+        mayRemove=false;
         this.map=map;
       }
 
