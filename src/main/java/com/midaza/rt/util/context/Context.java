@@ -34,7 +34,7 @@ public abstract class Context {
 
 	static final String KEY_AND_SECTION_MARKER = "#";
 	
-	private static Context globalContext;
+	private static volatile Context globalContext;
 
 	protected Context(){
 	}
@@ -169,6 +169,8 @@ public abstract class Context {
         if(pos == -1)
             return aString;
         int end = aString.indexOf(")", pos);
+        if(end == -1)
+            return aString;
         String variableName = aString.substring(pos + 2, end);
         return evaluate(aString.substring(0, pos)
                 + get(VAR_SECTION, variableName, variableName)
@@ -178,7 +180,8 @@ public abstract class Context {
     /** automatically expands variables in any substring of the key's value in $(VARIABLE-NAME) format. Expansion depth is unbounded. */
     public String getEvaluate(String[] section, String key, String defaultValue) throws ContextException {
         // The default value is expanded too.
-        return evaluate(get(section, key, defaultValue));
+        String value = get(section, key, defaultValue);
+        return value == null ? null : evaluate(value);
     }
 	
 	/**
@@ -319,7 +322,7 @@ public abstract class Context {
 
 	/* Characters which require to value to be enclosed in quotes.
 	*/
-	private static final char[] needQuoteChars = { ' ', '\t', '~'};
+	private static final char[] needQuoteChars = { ' ', '\t', '~', ';', '#', '='};
 	/*
 	 * print this context to the given stream in the following
 	 * format:

@@ -8,8 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.rt.util.misc.Message;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -61,6 +63,16 @@ class ContextTest {
         assertTrue(warning.getMessage().contains("'hard'") && warning.getMessage().contains("in line 4"), warning.getMessage());
         assertEquals(f, warning.getFileLocation().getFile());
         assertEquals(5, warning.getFileLocation().getLineNumber());
+    }
+
+    @Test
+    void printParsableReadsBackCommentAndAssignmentCharacters() throws Exception {
+        Context ctx = read("[s]\na=\"x;y\"\nb=\"p#q=r\"\n");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ctx.printParsable(new PrintStream(out, true, "ISO-8859-1"));
+        Context back = read(out.toString("ISO-8859-1"));
+        assertEquals("x;y", back.get(new String[] {"s"}, "a", null));
+        assertEquals("p#q=r", back.get(new String[] {"s"}, "b", null));
     }
 
     @Test
