@@ -7,6 +7,7 @@ import com.midaza.rt.util.misc.Message;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Properties;
 import java.util.Set;
 
@@ -77,14 +78,18 @@ public final class ContextImpl extends Context {
 				throws ContextException {
 		// Weak flags are kept here, not in the tree, keyed by the collated path and key.
 		if (weakAssignment)
-			weaklyAssignedKeys.add(ContextUtilities.collate(sectionPath, key));
+			weaklyAssignedKeys.add(weakKey(sectionPath, key));
 		else
-			weaklyAssignedKeys.remove(ContextUtilities.collate(sectionPath, key));
+			weaklyAssignedKeys.remove(weakKey(sectionPath, key));
+	}
+
+	private static String weakKey(String[] sectionPath, String key) {
+		return ContextUtilities.collate(sectionPath, key).toLowerCase(Locale.ENGLISH);
 	}
 	
 	protected boolean isWeaklyAssigned(String[] sectionPath, String key) 
 			throws ContextException {
-		return weaklyAssignedKeys.contains(ContextUtilities.collate(sectionPath, key));
+		return weaklyAssignedKeys.contains(weakKey(sectionPath, key));
 	}	
 	
 	protected void issueParseWarning(Message message) {
