@@ -32,8 +32,14 @@ public class ContextFactory implements com.midaza.rt.util.context.ContextFactory
     {
       File f = new File(name);
       InputStream fin = new BufferedInputStream(new FileInputStream(f));
-      ctx.read(fin, f);
-      fin.close();
+      try
+      {
+        ctx.read(fin, f);
+      }
+      finally
+      {
+        fin.close();
+      }
     }
     catch (IOException e)
     {
