@@ -35,6 +35,8 @@ public class ContextFactory implements com.midaza.rt.util.context.ContextFactory
         new java.net.URL(url.toString());
 
       HttpURLConnection conn = (HttpURLConnection)endPoint.openConnection();
+      try
+      {
 
       // Any status of 300 or more fails, including redirects. An IOException from reading the
       // status ends up in the catch below.
@@ -53,7 +55,11 @@ public class ContextFactory implements com.midaza.rt.util.context.ContextFactory
         new BufferedInputStream(conn.getInputStream()),
         url.toString());
 
-      conn.disconnect();
+      }
+      finally
+      {
+        conn.disconnect();
+      }
     }
     catch (IOException e)
     {
