@@ -44,9 +44,9 @@ class BroadcasterImp extends Broadcaster
    */
   public synchronized void addListener(EventListener listener)
   {
-    if (listeners == null && listeners == null)
+    if (listeners == null || removedListeners != null)
     {
-      listeners = new HashSet();
+      listeners = listeners == null ? new HashSet() : new HashSet(listeners);
     }
 
     listeners.add(listener);
@@ -74,7 +74,11 @@ class BroadcasterImp extends Broadcaster
    */
   public synchronized void removeAllListeners()
   {
-    if (listeners != null)
+    if (removedListeners != null)
+    {
+      listeners = new HashSet();
+    }
+    else if (listeners != null)
     {
       listeners.clear();
     }
