@@ -23,17 +23,27 @@ public class MessageWaiter implements MessageSink, MessageSource
   Message msg;
   synchronized(monitor)
   {
-   if ( this.msg == null )
+   if ( timeOut == 0 )
    {
-    if ( timeOut == 0 ) monitor.wait();
-    else monitor.wait(timeOut);
+    while ( this.msg == null )
+     monitor.wait();
+   }
+   else
+   {
+    long deadline = System.currentTimeMillis() + timeOut;
+    long remaining = timeOut;
+    while ( this.msg == null && remaining > 0 )
+    {
+     monitor.wait(remaining);
+     remaining = deadline - System.currentTimeMillis();
+    }
    }
    if ( this.msg == null )
     throw new TimeOutException(timeOut);
    msg = this.msg;
    this.msg = null;
    // Wakes a pusher blocked on the full slot.
-   monitor.notify();
+   monitor.notifyAll();
   }
   return msg;
  }
@@ -54,7 +64,7 @@ public class MessageWaiter implements MessageSink, MessageSource
     throw new NoDeliveryException(msg, e);
    }
    this.msg = msg;
-   monitor.notify();
+   monitor.notifyAll();
   }
  }
 
