@@ -41,7 +41,7 @@ public class SingleThreadedMessenger implements Messenger
       }
       catch (NoDeliveryException e)
       {
-       broadcaster.dispatch(_deliveryFailed_, new DeliveryFailureEvent(this, message, e.getReason()));
+       broadcaster.dispatch(_deliveryFailed_, new DeliveryFailureEvent(SingleThreadedMessenger.this, message, e.getReason()));
       }
      }
     }
