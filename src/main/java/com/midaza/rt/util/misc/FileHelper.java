@@ -122,7 +122,7 @@ public class FileHelper
 		/* replace any existing suffix */
 		String path = f.getPath();
 		int idx = path.lastIndexOf('.');
-		if (idx == -1)
+		if (idx == -1 || idx < path.length() - f.getName().length())
 		{
 			idx = path.length();
 		}
