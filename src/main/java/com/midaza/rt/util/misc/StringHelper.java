@@ -207,7 +207,7 @@ public class StringHelper
     
     public static String protectWhitespaces(String str, char[] delim)
     {
-        if (containsChar(str, delim))
+        if (containsChar(str, delim) || containsChar(str, spaceArray))
             return encloseInQuotes(str, delim);
         return str;
     }
