@@ -45,12 +45,16 @@ public final class FixedSizeRWMutex implements RWMutex {
 
         synchronized (this) {
             // Avoid read lock while writing and avoid writer starvation:
+            boolean interrupted = false;
             while (waitingWriters != 0 || numberOfReaders >= MAXREADERS) {
                 try {
                     wait();
                 } catch (InterruptedException e) {
+                    interrupted = true;
                 }
             }
+            if (interrupted)
+                thread.interrupt();
             numberOfReaders++;
             // A free slot exists because fewer than MAXREADERS readers were counted.
             for (int i = 0; i < MAXREADERS; i++) {
@@ -108,12 +112,16 @@ public final class FixedSizeRWMutex implements RWMutex {
                 // Counting itself before waiting blocks new readers at once. The count stays
                 // raised while writing and is lowered in endWrite.
                 waitingWriters++;
+                boolean interrupted = false;
                 while (activeWriter != null || numberOfReaders != 0) {
                     try {
                         wait();
                     } catch (InterruptedException e) {
+                        interrupted = true;
                     }
                 }
+                if (interrupted)
+                    thread.interrupt();
                 activeWriter = thread;
             }
         }
