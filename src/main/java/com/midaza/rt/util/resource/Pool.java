@@ -40,10 +40,12 @@ public class Pool implements Factory {
 
         // Without a limit every returned object is kept; with one, objects beyond the limit are
         // dropped rather than queued.
-        if (!useLimit || count < limit) {
+        synchronized (take_monitor) {
             synchronized (put_monitor) {
-                reusables.put(obj);
-                count++;
+                if (!useLimit || count < limit) {
+                    reusables.put(obj);
+                    count++;
+                }
             }
         }
     }
