@@ -48,7 +48,8 @@ public final class Version {
     }
 
     /**
-     * Prints major.minor.interface.build of the default package; any failure goes to stderr with
+     * Prints major.minor.interface.build of the default package, or of the packages named as
+     * arguments; any failure goes to stderr with
      * exit status 1.
      */
     public static void main(String args[]) {
@@ -64,10 +65,10 @@ public final class Version {
             }
 
             if (opt2 == null) {
-                String altPackageName = opt1;
+                opt2 = opt1;
             }
 
-            VersionInfo vi = getVersionInfo();
+            VersionInfo vi = args.length == 0 ? getVersionInfo() : getVersionInfoOfPackage(opt1, opt2);
 
             System.out.println(vi.getVersionNumberAsString());
         } catch (Throwable t) {
