@@ -29,7 +29,9 @@ public class VersionException extends Exception {
 
     public void printStackTrace(PrintStream s) {
         // Routed through the PrintWriter overload so the cause is printed too.
-        printStackTrace(new PrintWriter(s));
+        PrintWriter w = new PrintWriter(s);
+        printStackTrace(w);
+        w.flush();
     }
 
     public void printStackTrace(PrintWriter s) {
