@@ -85,6 +85,12 @@ class MetaDataDocumentHandlerTest {
     }
 
     @Test
+    void cdataEndingInABracketEndsAtItsTerminator() throws Exception {
+        String document = SHOP.replace("<jdo>", "<jdo><![CDATA[a[0]]]>");
+        assertNotNull(read(document, null).getClassMetaData("com.example.shop.Customer"));
+    }
+
+    @Test
     void malformedAndMisplacedDocumentsAreRefusedWithTheirLine() {
         SAXParseException wrongRoot = assertThrows(SAXParseException.class,
             () -> read("<?xml version=\"1.0\"?>\n<package name=\"a\"/>\n", null));

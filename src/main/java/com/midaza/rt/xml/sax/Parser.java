@@ -204,18 +204,30 @@ public class Parser implements org.xml.sax.Parser, Locator {
 				? null : new BufferedReader(source.getCharacterStream());
 		systemId = source.getSystemId();
 		publicId = source.getPublicId();
+		boolean ownStream = false;
 		if (byteIn == null && charIn == null)
 		{
 			// When the source has no stream, the file named by the path of systemId is opened
 			// instead.
 			byteIn = new FileInputStream(new URL(systemId).getPath());
+			ownStream = true;
 		}
 
 		// initialize
 		currentChar = 0;
 		lineNo = 1;
 		checker.setDocumentLocator(this);
-		read();
+		try
+		{
+			read();
+		}
+		finally
+		{
+			if (ownStream)
+			{
+				byteIn.close();
+			}
+		}
 	}
 
 	/* convenience: allows to parse a string */
@@ -303,6 +315,7 @@ public class Parser implements org.xml.sax.Parser, Locator {
 							// comment text excludes the "-->" terminator.
 							expect('-');
 							String data = readUntil("-->").toString();
+							flush();
 							checker.comment(data);
 							break;
 						}
@@ -344,6 +357,7 @@ public class Parser implements org.xml.sax.Parser, Locator {
 				case '?':
 				{
 					section(SECTION_PI);
+					flush();
 					String target = readName().toString();
 					eatWhiteSpace();
 					checker.processingInstruction
@@ -419,12 +433,15 @@ public class Parser implements org.xml.sax.Parser, Locator {
 			{
 				// For example, "&#x41;" gives "0x41" and "&#65;" gives "65". Both decode to 65,
 				// which is 'A'.
-				int i = Integer.decode(val.toString()).intValue();
+				int i = val.toString().startsWith("0x")
+						? Integer.decode(val.toString()).intValue()
+						: Integer.parseInt(val.toString());
 				result = String.valueOf((char) i);
 			}
 			catch (NumberFormatException e)
 			{
 				invalid();
+				result = "";
 			}
 		}
 		else
@@ -444,6 +461,7 @@ public class Parser implements org.xml.sax.Parser, Locator {
 			if (result == null)
 			{
 				error("unknown entity '" + name + "'");
+				result = "";
 			}
 		}
 		expect(';');
@@ -557,12 +575,14 @@ public class Parser implements org.xml.sax.Parser, Locator {
 			}
 			else
 			{
-				if (i > 0)
+				String pending = terminator.substring(0, i) + ch;
+				int k = 1;
+				while (!terminator.startsWith(pending.substring(k)))
 				{
-					result.append(terminator.substring(0, i));
-					i = 0;
+					k++;
 				}
-				result.append(ch);
+				result.append(pending.substring(0, k));
+				i = pending.length() - k;
 			}
 		}
 		while (i < terminator.length());
@@ -671,6 +691,10 @@ public class Parser implements org.xml.sax.Parser, Locator {
 					ch = '\n';      // translate CR to N/L
 				}
 			}
+		}
+		if (ch != '\n' && ch != '\r')
+		{
+			lastEOLMarker = 0;
 		}
 		return ch;
 	}
@@ -953,6 +977,11 @@ public class Parser implements org.xml.sax.Parser, Locator {
 		public void endElement(String name) throws SAXException
 		{
 			assertNotDone();
+			if (stack.isEmpty())
+			{
+				Parser.this.error("unexpected end-tag");
+				return;
+			}
 			final
 			String start = (String) stack.pop();
 			if (name == null) name = start;
