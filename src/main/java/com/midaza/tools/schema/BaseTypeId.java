@@ -245,7 +245,7 @@ boolean useInt64) {
       } else {
          return DOUBLE;
       }
-   } else if (    (className.startsWith("java.lang.String")) ) {
+   } else if (    (className.equals("java.lang.String")) ) {
       return STRING;
    } else if (
       (className.equals("java.util.Date"))) {
