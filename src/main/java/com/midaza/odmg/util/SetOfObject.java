@@ -296,7 +296,7 @@ public final class SetOfObject extends CollectionOfObject implements DSet, Clone
   /**
    * Equal to any set with the same elements.
    */
-  public synchronized boolean equals(java.lang.Object obj) {
+  public boolean equals(java.lang.Object obj) {
 
     if (obj == this)
       return true;
@@ -358,6 +358,7 @@ public final class SetOfObject extends CollectionOfObject implements DSet, Clone
 
     switch (param) {
     case 0 + jdoInheritedFieldCount: /* objects */
+      checkTemps();
       jdoStateManager.providedObjectField(this, param + jdoInheritedFieldCount,
         new SetOrBagIterator(this, head).toObjectArray(count));
       break;
