@@ -501,9 +501,9 @@ public final class MapOfObjectToObject extends PersistentObject
 			_put(_tempKeys[ii], _tempObjs[ii]);
 		}
 
-		// Clearing only _tempKeys is enough to make every later call, including each preRead,
-		// return at the first check.
+		// Both are cleared, so a later key array is never paired with these values.
 		_tempKeys = null;
+		_tempObjs = null;
 	}
 
 	static Class classForName(String s) {
