@@ -34,9 +34,9 @@ public class ContainsMethodCallExpression extends MethodCallExpression
      */
     public boolean equals(Object other)
     {
-        // The type test here accepts any MethodCallExpression; the inherited equals decides the
-        // rest.
-        return other instanceof MethodCallExpression && super.equals(other);
+        // Equality requires a ContainsMethodCallExpression in addition to the checks of
+        // MethodCallExpression.
+        return other instanceof ContainsMethodCallExpression && super.equals(other);
     }    
     
     /**

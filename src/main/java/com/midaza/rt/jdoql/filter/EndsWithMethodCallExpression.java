@@ -19,7 +19,7 @@ public class EndsWithMethodCallExpression extends MethodCallExpression {
 
    public boolean equals(Object obj) {
 
-      return obj instanceof MethodCallExpression && super.equals(obj);
+      return obj instanceof EndsWithMethodCallExpression && super.equals(obj);
    }
 
    public String toString() {
