@@ -32,9 +32,9 @@ public class ClassAccessExpression extends IdentifierExpression
      */
     public boolean equals(Object other)
     {
-        // The type test here accepts any IdentifierExpression; the inherited equals decides the
-        // rest.
-        return other instanceof IdentifierExpression && super.equals(other);
+        // Equality requires a ClassAccessExpression in addition to the checks of
+        // IdentifierExpression.
+        return other instanceof ClassAccessExpression && super.equals(other);
     }
 
     /**

@@ -34,9 +34,9 @@ public class ClassFieldAccessExpression extends FieldAccessExpression
      */
     public boolean equals(Object other)
     {
-        // The type test here accepts any FieldAccessExpression; the inherited equals decides the
-        // rest.
-        return other instanceof FieldAccessExpression && super.equals(other);
+        // Equality requires a ClassFieldAccessExpression in addition to the checks of
+        // FieldAccessExpression.
+        return other instanceof ClassFieldAccessExpression && super.equals(other);
     }
 
     /**

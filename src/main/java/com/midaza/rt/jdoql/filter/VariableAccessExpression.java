@@ -38,7 +38,7 @@ extends IdentifierExpression
 	public boolean equals(Object obj)
 	{
 	    // todo: check if class cast is sufficient
-        return ((obj instanceof IdentifierExpression) && super.equals(obj));
+        return ((obj instanceof VariableAccessExpression) && super.equals(obj));
 	}
 	
 	/**
