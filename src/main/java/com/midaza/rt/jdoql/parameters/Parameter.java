@@ -54,6 +54,16 @@ implements Serializable
 	}
 
 	/**
+	* Returns a hash code consistent with equals
+	*
+	* @return hash code built from name and value
+	*/
+	public int hashCode()
+	{
+	    return (name != null ? name.hashCode() : 0) * 31 + (value != null ? value.hashCode() : 0);
+	}
+
+	/**
 	* Returns name of parameter
 	*
     * @return Name of parameter.
