@@ -47,6 +47,7 @@ public final class ScalableRWMutex implements RWMutex
             {
                 // The wait lasts while writers are waiting or active, which gives writers priority
                 // over new readers.
+                boolean interrupted = false;
                 while (numberOfWaitingOrActiveWriters != 0)
                 {
                     try
@@ -54,8 +55,11 @@ public final class ScalableRWMutex implements RWMutex
                         wait();
                     } catch (InterruptedException e)
                     {
+                        interrupted = true;
                     }
                 }
+                if (interrupted)
+                    thread.interrupt();
                 numberOfReaders++;
             }
         }
@@ -109,6 +113,7 @@ public final class ScalableRWMutex implements RWMutex
                 // Raised for the whole write, so new readers block at once. It is lowered only in
                 // endWrite.
                 numberOfWaitingOrActiveWriters++;
+                boolean interrupted = false;
                 while (activeWriter != null || numberOfReaders != 0)
                 {
                     try
@@ -116,8 +121,11 @@ public final class ScalableRWMutex implements RWMutex
                         wait();
                     } catch (InterruptedException e)
                     {
+                        interrupted = true;
                     }
                 }
+                if (interrupted)
+                    thread.interrupt();
                 activeWriter = thread;
                 // Reads made during the write are counted on this counter. endWrite clears it.
                 cachedCounter = counter;
