@@ -28,6 +28,8 @@ class MapOfIntToObjectIterator implements Iterator
       { this.table=table;
         this.keys=keys;
         index=table.length;
+        entry=current=null;
+        mayRemove=false;
         this.map=map;
       }
 
