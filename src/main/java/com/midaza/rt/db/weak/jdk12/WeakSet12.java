@@ -53,7 +53,7 @@ final class WeakSet12 implements WeakSet {
         return null;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         return weakRefsSet.toString();
     }
 

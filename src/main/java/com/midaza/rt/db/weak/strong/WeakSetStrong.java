@@ -41,7 +41,7 @@ final class WeakSetStrong implements WeakSet {
         return null;
     }
 
-    public String toString() {
+    public synchronized String toString() {
         return weakRefsSet.toString();
     }
 
