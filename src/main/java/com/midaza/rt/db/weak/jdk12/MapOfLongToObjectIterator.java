@@ -25,6 +25,8 @@ class MapOfLongToObjectIterator implements Iterator {
         this.table = tab;
         this.keys = keys;
         this.index = tab.length;
+        this.entry = null;
+        this.mayRemove = false;
         this.map = map;
     }
 

@@ -37,6 +37,8 @@ class MapOfLongToObjectIterator implements Iterator {
         this.keys = keys;
 
         index = table.length;
+        entry = null;
+        mayRemove = false;
         this.map = map;
     }
 
