@@ -101,46 +101,46 @@ public abstract class AbstractSnapshot extends DelegatingStateManager {
             result = ((String[]) value).clone();
             break;
         case 258:
-            result = ((byte[]) (byte[]) value).clone();
+            result = ((byte[]) value).clone();
             break;
         case 259:
-            result = ((char[]) (char[]) value).clone();
+            result = ((char[]) value).clone();
             break;
         case 261:
-            result = ((short[]) (short[]) value).clone();
+            result = ((short[]) value).clone();
             break;
         case 260:
-            result = ((int[]) (int[]) value).clone();
+            result = ((int[]) value).clone();
             break;
         case 262:
-            result = ((long[]) (long[]) value).clone();
+            result = ((long[]) value).clone();
             break;
         case 264:
-            result = ((float[]) (float[]) value).clone();
+            result = ((float[]) value).clone();
             break;
         case 265:
-            result = ((double[]) (double[]) value).clone();
+            result = ((double[]) value).clone();
             break;
         case 277:
-            result = ((Locale[]) (Locale[]) value).clone();
+            result = ((Locale[]) value).clone();
             break;
         case 280:
-            result = ((Time[]) (Time[]) value).clone();
+            result = ((Time[]) value).clone();
             break;
         case 281:
-            result = ((Date[]) (Date[]) value).clone();
+            result = ((Date[]) value).clone();
             break;
         case 275:
-            result = ((BigDecimal[]) (BigDecimal[]) value).clone();
+            result = ((BigDecimal[]) value).clone();
             break;
         case 276:
-            result = ((BigInteger[]) (BigInteger[]) value).clone();
+            result = ((BigInteger[]) value).clone();
             break;
         case 266:
-            result = ((boolean[]) (boolean[]) value).clone();
+            result = ((boolean[]) value).clone();
             break;
         default:
-            result = ((Object[]) (Object[]) value).clone();
+            result = ((Object[]) value).clone();
             break;
         }
         return result;
@@ -183,7 +183,7 @@ public abstract class AbstractSnapshot extends DelegatingStateManager {
             return null;
         }
         // Elements are replaced one by one below; null elements stay null.
-        Object[] result = (Object[]) CommonTypeCast.CloneObjectArray(value);
+        Object[] result = CommonTypeCast.CloneObjectArray(value);
         getLocalStateManager();
         for (int i = 0; i < result.length; i++) {
             result[i] = value[i] == null ? null : duplicateBlob(value[i], readonly);
@@ -406,7 +406,7 @@ public abstract class AbstractSnapshot extends DelegatingStateManager {
                 _write(field, writeDates(newValue, true));
                 break;
             case 268:
-                _write(field, writeBlobArray((Object[]) (Object[]) newValue));
+                _write(field, writeBlobArray((Object[]) newValue));
                 break;
             case 130:
             case 131:
@@ -476,7 +476,7 @@ public abstract class AbstractSnapshot extends DelegatingStateManager {
         Object newValue;
 
         try {
-            byte[] buf = (byte[]) (byte[]) value;
+            byte[] buf = (byte[]) value;
             // A null or empty buffer reads back as null.
             if (buf == null || buf.length <= 0) {
                 newValue = null;
