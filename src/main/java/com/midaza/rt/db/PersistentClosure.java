@@ -164,7 +164,7 @@ public class PersistentClosure extends InsertedObjectsCollector implements Colle
                 objects[size] = null;
             }
         } else {
-            target = (Object[]) ((Object[]) Array.newInstance(objects.getClass().getComponentType(), size));
+            target = (Object[]) Array.newInstance(objects.getClass().getComponentType(), size);
         }
 
         return this.closure.values().toArray(target);

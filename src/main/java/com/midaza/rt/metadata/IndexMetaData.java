@@ -373,7 +373,7 @@ public class IndexMetaData extends MetaData implements IndexConfig {
      */
     public final String[] getMembers() {
         // Returns a new array on each call, so changing it does not affect the index.
-        return (String[]) (String[]) memberNames.toArray(new String[memberNames
+        return (String[]) memberNames.toArray(new String[memberNames
             .size()]);
     }
 

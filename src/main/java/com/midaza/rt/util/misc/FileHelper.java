@@ -47,7 +47,7 @@ public class FileHelper
 			File file = new File(folder);
 			fileList.add(file);
 		}
-		return (File[]) (File[]) fileList.toArray(new File[fileList.size()]);
+		return (File[]) fileList.toArray(new File[fileList.size()]);
 	}
 
 	/**

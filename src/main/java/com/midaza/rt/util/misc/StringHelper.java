@@ -51,7 +51,7 @@ public class StringHelper
     public final static String[] stringToArray(String aStr, char delim[])
     {
         List list = stringToListNoSpace(aStr, delim);
-        return (String[]) (String[]) list.toArray(new String[list.size()]);
+        return (String[]) list.toArray(new String[list.size()]);
     }
 
     /**
