@@ -1352,34 +1352,34 @@ public class ClassMetaData extends TypeMetaData
         if (o == null) {
             return false;
         }
-        if ((getBaseClass() == null && ((ClassMetaData) o).getBaseClass() != null) ||
-                (getBaseClass() != null && ((ClassMetaData) o).getBaseClass() == null)) {
+        if ((getBaseClass() == null && o.getBaseClass() != null) ||
+                (getBaseClass() != null && o.getBaseClass() == null)) {
             return false;
         }
         // Base classes are compared by name, not identity, so equal classes from different global
         // meta data can match.
         if ((getBaseClass() != null &&
-                ((ClassMetaData) o).getBaseClass() != null)) {
+                o.getBaseClass() != null)) {
             if (!getBaseClass().getName().equals(
-                    ((ClassMetaData) o).getBaseClass().getName())) {
+                    o.getBaseClass().getName())) {
                 return false;
             }
         }
-        if (getId() != ((ClassMetaData) o).getId()) {
+        if (getId() != o.getId()) {
             return false;
         }
-        if (!getName().equals(((ClassMetaData) o).getName())) {
+        if (!getName().equals(o.getName())) {
             return false;
         }
         if (getNumberOfFields() !=
-                ((ClassMetaData) o).getNumberOfFields()) {
+                o.getNumberOfFields()) {
             return false;
         }
         // Fields are compared by position, so both classes must have their field arrays in the
         // same order.
         for (int i = 0; i < getNumberOfFields(); i++) {
             FieldMetaData fieldMetaData = getFieldMetaData(i);
-            FieldMetaData oFieldMetaData = ((ClassMetaData) o).getFieldMetaData(i);
+            FieldMetaData oFieldMetaData = o.getFieldMetaData(i);
             if (!fieldMetaData.getName().equals(oFieldMetaData.getName())) {
                 return false;
             }
@@ -1421,7 +1421,7 @@ public class ClassMetaData extends TypeMetaData
             return false;
         }
         if (getNumberOfUsedIndexes() !=
-                ((ClassMetaData) o).getNumberOfUsedIndexes()) {
+                o.getNumberOfUsedIndexes()) {
             return false;
         }
         Collection myIndexes = getUsedIndexes();
@@ -1432,12 +1432,12 @@ public class ClassMetaData extends TypeMetaData
         // Indexes are matched by name, so their order in the two classes may differ.
         for (Iterator iterator = myIndexes.iterator(); iterator.hasNext();) {
             IndexMetaData indexMetaData = (IndexMetaData) iterator.next();
-            int position = ((ClassMetaData) o).
+            int position = o.
                     getArrayIndexByName(indexMetaData.getName());
             if (position == -1) {
                 return false;
             }
-            IndexMetaData indexMetaDataO = (IndexMetaData) ((ClassMetaData) o).
+            IndexMetaData indexMetaDataO = (IndexMetaData) o.
                     indexMetaData.get(position);
             if (indexMetaDataO != null) {
                 if (!indexMetaData.isEqual(indexMetaDataO)) {
