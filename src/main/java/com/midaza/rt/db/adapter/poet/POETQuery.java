@@ -516,41 +516,41 @@ public class POETQuery extends LocalQuery {
             case 27:
                 // Index 1 is the null flag. When it is set, the result is null whatever index 0
                 // holds.
-                boolean[] zFlag = (boolean[])unmarshalZ(QueryMethods._readBooleanWrappers(resultSet));
+                boolean[] zFlag = unmarshalZ(QueryMethods._readBooleanWrappers(resultSet));
                 result = !zFlag[1] ? new Boolean(zFlag[0]) : null;
                 break;
             case 28:
             case 29:
-                byte[] zbFlag = (byte[])unmarshalB(QueryMethods._readByteWrappers(resultSet));
+                byte[] zbFlag = unmarshalB(QueryMethods._readByteWrappers(resultSet));
                 result = zbFlag[1]==0 ? new Byte(zbFlag[0]) : null;
                 break;
             case 30:
-                short[] zsFlag = (short[])unmarshalS(QueryMethods._readShortWrappers(resultSet));
+                short[] zsFlag = unmarshalS(QueryMethods._readShortWrappers(resultSet));
                 result = zsFlag[1]==0 ? new Short(zsFlag[0]) : null;
                 break;
             case 31:
-                char[] zcFlag = (char[])unmarshalC(QueryMethods._readCharWrappers(resultSet));
+                char[] zcFlag = unmarshalC(QueryMethods._readCharWrappers(resultSet));
                 result = zcFlag[1]==0 ? new Character(zcFlag[0]) : null;
                 break;
             case 32:
             case 33:
             case 34:
             case 35:
-                int[] ziFlag = (int[])unmarshalI(QueryMethods._readIntWrappers(resultSet));
+                int[] ziFlag = unmarshalI(QueryMethods._readIntWrappers(resultSet));
                 result = ziFlag[1]==0 ? new Integer(ziFlag[0]) : null;
                 break;
             case 36:
-                float[] zfFlag = (float[])unmarshalF(QueryMethods._readFloatWrappers(resultSet));
+                float[] zfFlag = unmarshalF(QueryMethods._readFloatWrappers(resultSet));
                 result = zfFlag[1]==0 ? new Float(zfFlag[0]) : null;
                 break;
             case 37:
-                double[] zdFlag = (double[])unmarshalD(QueryMethods._readDoubleWrappers(resultSet));
+                double[] zdFlag = unmarshalD(QueryMethods._readDoubleWrappers(resultSet));
                 result = zdFlag[1]==0 ? new Double(zdFlag[0]) : null;
                 break;
             case 38:
             case 44:
             case 45:
-                long[] zlFlag = (long[])unmarshalL(QueryMethods._readLongWrappers(resultSet));
+                long[] zlFlag = unmarshalL(QueryMethods._readLongWrappers(resultSet));
                 result = zlFlag[1]==0 ? new Long(zlFlag[0]) : null;
                 break;
             case 40:
@@ -583,7 +583,7 @@ public class POETQuery extends LocalQuery {
                 switch (baseType) {
                     case 0:
                     case 10:
-                        byte[] barray = (byte[])unmarshalB(QueryMethods._readByteArray(resultSet));
+                        byte[] barray = unmarshalB(QueryMethods._readByteArray(resultSet));
                         if(returnArraysToOdmg){
                             result = barray;
                         } else {
@@ -595,7 +595,7 @@ public class POETQuery extends LocalQuery {
                         }
                         break;
                     case 1:
-                        short[] sarray = (short[])unmarshalS(QueryMethods._readShortArray(resultSet));
+                        short[] sarray = unmarshalS(QueryMethods._readShortArray(resultSet));
                         if(returnArraysToOdmg){
                             result = sarray;
                         } else {
@@ -611,7 +611,7 @@ public class POETQuery extends LocalQuery {
                     case 7:
                     case 8:
                     case 9:
-                        int[] iarray = (int[])unmarshalI(QueryMethods._readIntArray(resultSet));
+                        int[] iarray = unmarshalI(QueryMethods._readIntArray(resultSet));
                         if(returnArraysToOdmg){
                             result = iarray;
                         } else {
@@ -623,7 +623,7 @@ public class POETQuery extends LocalQuery {
                         }
                         break;
                     case 3:
-                        double[] darray = (double[])unmarshalD(QueryMethods._readDoubleArray(resultSet));
+                        double[] darray = unmarshalD(QueryMethods._readDoubleArray(resultSet));
                         if(returnArraysToOdmg){
                             result = darray;
                         } else {
@@ -635,7 +635,7 @@ public class POETQuery extends LocalQuery {
                         }
                         break;
                     case 4:
-                        float[] farray = (float[])unmarshalF(QueryMethods._readFloatArray(resultSet));
+                        float[] farray = unmarshalF(QueryMethods._readFloatArray(resultSet));
                         if(returnArraysToOdmg){
                             result = farray;
                         } else {
@@ -647,7 +647,7 @@ public class POETQuery extends LocalQuery {
                         }
                         break;
                     case 5:
-                        char[] carray = (char[])unmarshalC(QueryMethods._readCharArray(resultSet));
+                        char[] carray = unmarshalC(QueryMethods._readCharArray(resultSet));
                         if(returnArraysToOdmg){
                             result = carray;
                         } else {
@@ -659,7 +659,7 @@ public class POETQuery extends LocalQuery {
                         }
                         break;
                     case 11:
-                        String[] stringarray = (String[])unmarshalString(QueryMethods._readStringArray(resultSet));
+                        String[] stringarray = unmarshalString(QueryMethods._readStringArray(resultSet));
                         if(returnArraysToOdmg){
                             result = stringarray;
                         } else {
@@ -672,7 +672,7 @@ public class POETQuery extends LocalQuery {
                         break;
                     case 12:
                         // stored like this: year, month, day, year, month, day...
-                        int[] dateOnlyFlatArray = (int[])unmarshalI(QueryMethods._readDateOnlyArray(resultSet));
+                        int[] dateOnlyFlatArray = unmarshalI(QueryMethods._readDateOnlyArray(resultSet));
                         com.midaza.jdo.Date[] dateOnlyArray = TypeConverter.poetPtDateArrayToDateArray(dateOnlyFlatArray);
                         if(returnArraysToOdmg){
                             result = dateOnlyArray;
@@ -682,7 +682,7 @@ public class POETQuery extends LocalQuery {
                         break;
                     case 13:
                         // stored like this: hour, minute, second, hour, minute, second...
-                        int[] timeFlatArray = (int[])unmarshalI(QueryMethods._readTimeArray(resultSet));
+                        int[] timeFlatArray = unmarshalI(QueryMethods._readTimeArray(resultSet));
                         Time[] timeArray = TypeConverter.poetTimeArrayToTimeArray(timeFlatArray);
                         if(returnArraysToOdmg){
                             result = timeArray;
@@ -692,7 +692,7 @@ public class POETQuery extends LocalQuery {
                         break;
                     case 19:
                         // stored like this: year, month, day, hour, minutes, second, year, month, day...
-                        int[] dateTimeFlatArray = (int[])unmarshalI(QueryMethods._readDateTimeArray(resultSet));
+                        int[] dateTimeFlatArray = unmarshalI(QueryMethods._readDateTimeArray(resultSet));
                         java.util.Date[] dateTimeArray = TypeConverter.poetDateArrayToDateArray(dateTimeFlatArray);
                         if(returnArraysToOdmg){
                             result = dateTimeArray;
@@ -703,7 +703,7 @@ public class POETQuery extends LocalQuery {
                     case 26:
                     case 42:
                     case 43:
-                        long[] larray = (long[])unmarshalL(QueryMethods._readLongArray(resultSet));
+                        long[] larray = unmarshalL(QueryMethods._readLongArray(resultSet));
                         if(returnArraysToOdmg){
                             result = larray;
                         } else {
@@ -717,7 +717,7 @@ public class POETQuery extends LocalQuery {
 
                     // wrappers
                     case 27:
-                        boolean[] zarray = (boolean[])unmarshalZ(QueryMethods._readBooleanWrappers(resultSet));
+                        boolean[] zarray = unmarshalZ(QueryMethods._readBooleanWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zarray, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray((Object[])result);
@@ -726,7 +726,7 @@ public class POETQuery extends LocalQuery {
 
                     case 28:
                     case 29:
-                        byte[] zbarray = (byte[])unmarshalB(QueryMethods._readByteWrappers(resultSet));
+                        byte[] zbarray = unmarshalB(QueryMethods._readByteWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zbarray, true,
                                 baseType == 28);
                         if(!returnArraysToOdmg){
@@ -736,7 +736,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 30:
-                        short[] zsarray = (short[])unmarshalS(QueryMethods._readShortWrappers(resultSet));
+                        short[] zsarray = unmarshalS(QueryMethods._readShortWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zsarray, true, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray(
@@ -745,7 +745,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 31:
-                        char[] zcarray = (char[])unmarshalC(QueryMethods._readCharWrappers(resultSet));
+                        char[] zcarray = unmarshalC(QueryMethods._readCharWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zcarray, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray(
@@ -757,7 +757,7 @@ public class POETQuery extends LocalQuery {
                     case 33:
                     case 34:
                     case 35:
-                        int[] ziarray = (int[])unmarshalI(QueryMethods._readIntWrappers(resultSet));
+                        int[] ziarray = unmarshalI(QueryMethods._readIntWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(ziarray, true,
                                 baseType == 34 ||  baseType == 32);
                         if(!returnArraysToOdmg){
@@ -767,7 +767,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 36:
-                        float[] zfarray = (float[])unmarshalF(QueryMethods._readFloatWrappers(resultSet));
+                        float[] zfarray = unmarshalF(QueryMethods._readFloatWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zfarray, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray(
@@ -776,7 +776,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 37:
-                        double[] zdarray = (double[])unmarshalD(QueryMethods._readDoubleWrappers(resultSet));
+                        double[] zdarray = unmarshalD(QueryMethods._readDoubleWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zdarray, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray(
@@ -787,7 +787,7 @@ public class POETQuery extends LocalQuery {
                     case 38:
                     case 44:
                     case 45:
-                        long[] zlarray = (long[])unmarshalL(QueryMethods._readLongWrappers(resultSet));
+                        long[] zlarray = unmarshalL(QueryMethods._readLongWrappers(resultSet));
                         result = Collection.makeArrayOfWrappers(zlarray, true, true);
                         if(!returnArraysToOdmg){
                             result = this.makeCollectionFromObjectArray(
@@ -796,7 +796,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 40:
-                        int[] ndateTimeFlatArray = (int[])unmarshalI(QueryMethods._readDateTimeNArray(resultSet));
+                        int[] ndateTimeFlatArray = unmarshalI(QueryMethods._readDateTimeNArray(resultSet));
                         java.util.Date[] ndateTimeArray = TypeConverter
                                 .poetDateTimeNArrayToDateArray(ndateTimeFlatArray);
                         if(returnArraysToOdmg){
@@ -807,7 +807,7 @@ public class POETQuery extends LocalQuery {
                         break;
 
                     case 41:
-                        int[] tspanflatArray = (int[])unmarshalI(QueryMethods._readTimeSpanArray(resultSet));
+                        int[] tspanflatArray = unmarshalI(QueryMethods._readTimeSpanArray(resultSet));
                         java.util.Date[] tspanArray = TypeConverter
                                 .poetDateTimeNArrayToDateArray(tspanflatArray);
                         if(returnArraysToOdmg){
