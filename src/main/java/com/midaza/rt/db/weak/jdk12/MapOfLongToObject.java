@@ -71,12 +71,12 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         // Masking off the sign bit keeps the bucket index non-negative for negative ids. For
         // example, -1 becomes Long.MAX_VALUE % length.
         int hash = (int) ((asLong & MAX_POSITIV) % tab.length);
-        WeakIdKey12 e = (WeakIdKey12) tab[hash];
+        WeakIdKey12 e = tab[hash];
         while (e != null) {
             if (e.asLong == asLong) {
                 return e;
             }
-            e = (WeakIdKey12) e.next;
+            e = e.next;
         }
         return null;
     }
@@ -93,10 +93,10 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         // Existing nodes are relinked in place, not copied. Each chain comes out in reversed
         // order.
         for (int i = oldCapacity; i-- > 0;) {
-            WeakIdKey12 old = (WeakIdKey12) oldTable[i];
+            WeakIdKey12 old = oldTable[i];
             while (old != null) {
-                WeakIdKey12 e = (WeakIdKey12) old;
-                old = (WeakIdKey12) old.next;
+                WeakIdKey12 e = old;
+                old = old.next;
                 int index = (int) ((e.asLong & MAX_POSITIV) % newCapacity);
                 e.next = newTable[index];
                 newTable[index] = e;
@@ -113,7 +113,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         long asLong = key.asLong;
         int hash = (int) ((asLong & MAX_POSITIV) % tab.length);
         WeakIdKey12 old, ee;
-        ee = (WeakIdKey12) tab[hash];
+        ee = tab[hash];
         if (ee != null) {
             old = null;
             while (ee != null) {
@@ -131,7 +131,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                     return;// success replace
                 }
                 old = ee;
-                ee = (WeakIdKey12) ee.next;
+                ee = ee.next;
             }
         }
         // Growth is checked only for a new id. The recursive put is needed because tab still
@@ -154,7 +154,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         WeakIdKey12 tab[] = table;
         cache = null;
         int hash = (int) ((id & MAX_POSITIV) % tab.length);
-        WeakIdKey12 e = (WeakIdKey12) tab[hash];
+        WeakIdKey12 e = tab[hash];
 
         WeakIdKey12 prev = null;
         while (e != null) {
@@ -162,14 +162,14 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                 if (prev != null) {
                     prev.next = e.next;
                 } else {
-                    tab[hash] = (WeakIdKey12) e.next;
+                    tab[hash] = e.next;
                 }
                 count--;
                 e.next = null;
                 return;
             }
             prev = e;
-            e = (WeakIdKey12) e.next;
+            e = e.next;
         }
     }
 
@@ -178,7 +178,7 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
         WeakIdKey12 tab[] = table;
         cache = null;
         int hash = (int) ((asLong & MAX_POSITIV) % tab.length);
-        WeakIdKey12 e = (WeakIdKey12) tab[hash];
+        WeakIdKey12 e = tab[hash];
 
         WeakIdKey12 prev = null;
         while (e != null) {
@@ -191,14 +191,14 @@ public final class MapOfLongToObject implements com.midaza.rt.db.weak.MapOfLongT
                 if (prev != null) {
                     prev.next = e.next;
                 } else {
-                    tab[hash] = (WeakIdKey12) e.next;
+                    tab[hash] = e.next;
                 }
                 count--;
                 e.next = null;
                 return;
             }
             prev = e;
-            e = (WeakIdKey12) e.next;
+            e = e.next;
         }
     }
 

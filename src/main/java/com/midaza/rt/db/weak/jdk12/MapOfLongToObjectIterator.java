@@ -48,7 +48,7 @@ class MapOfLongToObjectIterator implements Iterator {
         WeakIdKey12 e = entry;
         if (e != null) {
             current = e;
-            entry = (WeakIdKey12) e.next;
+            entry = e.next;
             mayRemove = true;
             // In keys mode it returns the boxed id, otherwise the entry itself.
             return keys ? new Long(e.asLong) : (Object) e;
