@@ -654,7 +654,7 @@ public abstract class AbstractObjectWriter extends ObjectWriter {
                items2 = new int[items.size()];
                int i = 0;
                for (Integer item : (java.util.Collection<Integer>) items) {
-                  items2[i++] = item == null ? (int) 0 : item;
+                  items2[i++] = item == null ? 0 : item;
                }
             }
             writer.writeInts(items2, -1);

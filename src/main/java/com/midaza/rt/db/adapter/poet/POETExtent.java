@@ -631,7 +631,7 @@ public class POETExtent extends LocalExtent
 		    throw pcManager.bindingSupport().runtime("expected integer value or null for search on this index").Throw();
 		};
 		if (value == null) {
-		    ExtentMethods._addSearchInt(spec, (int)0, idx, true);
+		    ExtentMethods._addSearchInt(spec, 0, idx, true);
 		} else {
 		    ExtentMethods._addSearchInt(spec, (Integer)value, idx, false);
 		};
@@ -653,7 +653,7 @@ public class POETExtent extends LocalExtent
 		    throw pcManager.bindingSupport().runtime("expected double value for search on this index").Throw();
 		};
 		if (value == null) {
-		    ExtentMethods._addSearchDouble(spec, (double)0.0, idx, true);
+		    ExtentMethods._addSearchDouble(spec, 0.0, idx, true);
 		} else {
 		    ExtentMethods._addSearchDouble(spec, (Double)value, idx, false);
 		};
@@ -937,7 +937,7 @@ public class POETExtent extends LocalExtent
 					    criteria,
 					    extentHdl);
 		POETCollection coll;
-		coll = (POETCollection)((POETClassManager)getPersistenceManager().getClassManager()).makeCollection(pcManager,
+		coll = ((POETClassManager)getPersistenceManager().getClassManager()).makeCollection(pcManager,
 													  res,
 													  0);
 		list = (List)coll.createArrayOfObject();
@@ -1077,7 +1077,7 @@ public class POETExtent extends LocalExtent
 
 	try {
 	    POETCollection res_coll;
-	    res_coll = (POETCollection)((POETClassManager)getPersistenceManager().getClassManager()).makeCollection(pcManager,
+	    res_coll = ((POETClassManager)getPersistenceManager().getClassManager()).makeCollection(pcManager,
 														  res,
 														  0);
 	    if(isSorted) {
