@@ -276,7 +276,7 @@ public class POETClassManager extends ClassManager
     ArrayList baseClasses = new ArrayList();
     do {
       baseClasses.add(0, cmd1);
-      cmd1 = (ClassMetaData)cmd1.getBaseClass();
+      cmd1 = cmd1.getBaseClass();
     } while(cmd1 != null);
     
     int cmdIndex = 0, cmdPos = 0;

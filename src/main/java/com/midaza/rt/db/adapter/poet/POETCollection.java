@@ -63,7 +63,7 @@ public class POETCollection extends Collection
 
 				// Queries containing " order " in any case are copied into an ordered array, and
 				// all others into a bag. The native result is then disposed.
-				java.util.Collection result = ((queryStr.toLowerCase()).indexOf(" order ") >= 0) ? (java.util.Collection)(createArrayOfObject()) : (java.util.Collection)(createBag());
+				java.util.Collection result = ((queryStr.toLowerCase()).indexOf(" order ") >= 0) ? createArrayOfObject() : createBag();
 				CollectionMethods._dispose(tx.hdl, this.collectionHdl);
 				return result;
 			}

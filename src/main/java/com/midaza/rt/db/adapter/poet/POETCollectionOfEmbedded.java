@@ -156,7 +156,7 @@ public class POETCollectionOfEmbedded
   {
     // Each element must convert to a persistent object. A null conversion aborts the write with a
     // runtime error.
-    PersistenceCapable pc = (PersistenceCapable) getPersistenceManager().cast2persistent(o);
+    PersistenceCapable pc = getPersistenceManager().cast2persistent(o);
     if ( null == pc )
       throw getPersistenceManager().bindingSupport().runtime("attempt to write embedded element that is null").Throw();
     try {
@@ -181,7 +181,7 @@ public class POETCollectionOfEmbedded
     ClassMetaData cmd = mgr.getClassMetaData(classId);
     if ( null == cmd )
       throw getPersistenceManager().bindingSupport().runtime("No runtime class available for class id '" + classId + "'.").Throw();
-    POETEmbeddedObjectWriter writer = (POETEmbeddedObjectWriter) mgr.makeEmbeddedWriter(cmd);
+    POETEmbeddedObjectWriter writer = mgr.makeEmbeddedWriter(cmd);
     writer.setContainerStateManager(outermost);
     writer.initializeAccessor();
     return writer;
@@ -192,7 +192,7 @@ public class POETCollectionOfEmbedded
     ClassMetaData cmd = mgr.getClassMetaData(classId);
     if ( null == cmd )
       throw getPersistenceManager().bindingSupport().runtime("No runtime class available for class id '" + classId + "'.").Throw();
-    POETEmbeddedObjectReader reader = (POETEmbeddedObjectReader) mgr.makeEmbeddedReader(cmd);
+    POETEmbeddedObjectReader reader = mgr.makeEmbeddedReader(cmd);
     reader.setContainerStateManager(outermost);
     reader.initializeAccessor();
     return reader;

@@ -761,7 +761,7 @@ public final class POETDatabase extends LocalDatabase
 		if (s.equalsIgnoreCase("same"))
 			location = 1;
 
-		Properties backend_properties = (Properties) getLocalPersManagerFactory().getBackendProperties("POET");
+		Properties backend_properties = getLocalPersManagerFactory().getBackendProperties("POET");
 
 		String databaseServerName = props.getProperty("databaseServerName", null);
 
