@@ -451,7 +451,7 @@ public class TrackedVector extends Vector implements TrackedJavaCollection
     // Without a state manager the flags are left unchanged.
     if (jdoStateManager != null) {
 
-      jdoFlags = (byte) jdoStateManager.replacingFlags((PersistenceCapable) this);
+      jdoFlags = jdoStateManager.replacingFlags((PersistenceCapable) this);
     }
   }
 

@@ -35,7 +35,7 @@ public abstract class WeakIdMap implements ObjectMap
 	 */
 	public final LocalStateManager get(Identifiable o)
 	{
-		WeakIdKey k = (WeakIdKey)hash.get(LookupObjectId.toLong(o));
+		WeakIdKey k = hash.get(LookupObjectId.toLong(o));
 		if (k != null)
 		{
 			return (LocalStateManager)k.get();

@@ -30,7 +30,7 @@ public final class WeakReferences
 			if (a != null)
 			{
 				// Every named map starts with capacity 11 and load factor 0.75.
-				return (WeakIdMap)a.createWeakIdMap(11, 0.75f);
+				return a.createWeakIdMap(11, 0.75f);
 			}
 			else
 			{
@@ -53,13 +53,13 @@ public final class WeakReferences
 	public static WeakIdMap createStrongIdMap()
 	{
 		// Always uses the strong adapter, whatever default was found.
-		return (WeakIdMap)strongAdapter.createWeakIdMap(11, 0.75f);
+		return strongAdapter.createWeakIdMap(11, 0.75f);
 	}
 
 	public static WeakIdMap createWeakIdMap(int capacity)
 	{
 		checkAdapter();
-		return (WeakIdMap)adapter.createWeakIdMap(capacity, 0.75f);
+		return adapter.createWeakIdMap(capacity, 0.75f);
 	}
 
 	public static WeakQueue createWeakQueue()
