@@ -410,7 +410,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, 0);
+		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, DatabaseEvent.PRE_OPEN);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).preOpen(ev);
 		}
@@ -423,7 +423,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, 1);
+		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, DatabaseEvent.POST_OPEN);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).postOpen(ev);
 		}
@@ -437,7 +437,7 @@ public class MultiVMEventSink implements EventSink {
 			closeAllOperations();
 			return;
 		}
-		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, 2);
+		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, DatabaseEvent.PRE_CLOSE);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).preClose(ev);
 		}
@@ -453,7 +453,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, 3);
+		final DatabaseEvent ev = new DatabaseEvent(pmfFactory, DatabaseEvent.POST_CLOSE);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).postClose(ev);
 		}
@@ -467,7 +467,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 		final PersistenceManagerEvent ev = new PersistenceManagerEvent
-			(pmfFactory, null, 0);
+			(pmfFactory, null, PersistenceManagerEvent.PM_PRE_CREATE);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).preCreate(ev);
 		}
@@ -481,7 +481,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 		final PersistenceManagerEvent ev = new PersistenceManagerEvent
-			(pmgr.getPersistenceManagerFactory(), pmgr, 1);
+			(pmgr.getPersistenceManagerFactory(), pmgr, PersistenceManagerEvent.PM_POST_CREATE);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).postCreate(ev);
 		}
@@ -496,7 +496,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 		final PersistenceManagerEvent ev = new PersistenceManagerEvent
-			(pmgr.getPersistenceManagerFactory(), pmgr, 2);
+			(pmgr.getPersistenceManagerFactory(), pmgr, PersistenceManagerEvent.PM_PRE_DESTROY);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).preDestroy(ev);
 		}
@@ -520,7 +520,7 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		final PersistenceManagerEvent ev = new PersistenceManagerEvent
-			(pmfFactory, pmgr, 3);
+			(pmfFactory, pmgr, PersistenceManagerEvent.PM_POST_DESTROY);
 		for (int i = 0; i < listeners.length; i++) {
 			((DatabaseListener)listeners[i]).postDestroy(ev);
 		}
@@ -550,7 +550,7 @@ public class MultiVMEventSink implements EventSink {
 		// exceptions; Throw() supplies the exception so the throw statement ends the method for
 		// the compiler.
 		try {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 1);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.BEGIN);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).begin(ev);
 			}
@@ -567,7 +567,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 		// Post-event listeners are not wrapped, so anything they throw propagates unchanged.
-		final TransactionEvent ev = new TransactionEvent(pmgr, 2);
+		final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.BEGUN);
 		for (int i = 0; i < listeners.length; i++) {
 			((TransactionListener)listeners[i]).begun(ev);
 		}
@@ -582,7 +582,7 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		try {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 136);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.CHECKPOINTED);
 
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).verify(ev);
@@ -601,12 +601,12 @@ public class MultiVMEventSink implements EventSink {
 		}
 		// The event kind and the listener method both depend on whether the checkpoint succeeded.
 		if (succeeded == true) {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 136);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.CHECKPOINTED);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).checkpointed(ev);
 			}
 		} else {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 72);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.CHECKPOINT_FAILED);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).checkpointFailed(ev);
 			}
@@ -622,7 +622,7 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		try {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 260);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.COMMIT_VERIFY);
 
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).verify(ev);
@@ -641,12 +641,12 @@ public class MultiVMEventSink implements EventSink {
 		}
 		// Success and failure go to different listener methods with different event kinds.
 		if (succeeded == true) {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 132);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.COMMITTED);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).committed(ev);
 			}
 		} else {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 68);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.COMMIT_FAILED);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).commitFailed(ev);
 			}
@@ -662,7 +662,7 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		try {
-			final TransactionEvent ev = new TransactionEvent(pmgr, 16);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.ROLLBACK);
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).rollback(ev);
 			}
@@ -678,7 +678,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final TransactionEvent ev = new TransactionEvent(pmgr, 32);
+		final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.ROLLEDBACK);
 		for (int i = 0; i < listeners.length; i++) {
 			((TransactionListener)listeners[i]).rolledBack(ev);
 		}
@@ -754,7 +754,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 
-		final OperationEvent ev = new OperationEvent(operObj, 1);
+		final OperationEvent ev = new OperationEvent(operObj, OperationEvent.UPDATED);
 		for (int i = 0; i < listeners.length; i++) {
 			((OperationListener)listeners[i]).updated(ev);
 		}
@@ -767,7 +767,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final OperationEvent ev = new OperationEvent(operObj, 8);
+		final OperationEvent ev = new OperationEvent(operObj, OperationEvent.INSERTED);
 		for (int i = 0; i < listeners.length; i++) {
 			((OperationListener)listeners[i]).inserted(ev);
 		}
@@ -780,7 +780,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final OperationEvent ev = new OperationEvent(operObj, 4);
+		final OperationEvent ev = new OperationEvent(operObj, OperationEvent.DELETED);
 		for (int i = 0; i < listeners.length; i++) {
 			((OperationListener)listeners[i]).deleted(ev);
 		}
@@ -796,7 +796,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final OperationEvent ev = new OperationEvent(operObj, 16);
+		final OperationEvent ev = new OperationEvent(operObj, OperationEvent.LOCKED);
 		for (int i = 0; i < listeners.length; i++) {
 			((ConcurrencyListener)listeners[i]).locked(ev);
 		}
@@ -810,7 +810,7 @@ public class MultiVMEventSink implements EventSink {
 		if (listeners == null) {
 			return;
 		}
-		final OperationEvent ev = new OperationEvent(operObj, 32);
+		final OperationEvent ev = new OperationEvent(operObj, OperationEvent.UNLOCKED);
 		for (int i = 0; i < listeners.length; i++) {
 			((ConcurrencyListener)listeners[i]).unlocked(ev);
 		}
@@ -845,9 +845,9 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		// The event kind differs depending on fgRead.
-		final int kind = (fgRead == true) ? 65536 : 131072;
+		final int kind = (fgRead == true) ? PersistentObjectEvent.FROM_TRANSIENT_MEMORY : PersistentObjectEvent.FROM_DATABASE;
 
-		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, 1, kind);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, PersistentObjectEvent.ACTIVATED, kind);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).activated(ev);
 		}
@@ -861,7 +861,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 
-		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, 2, 0);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, PersistentObjectEvent.DEACTIVATED, 0);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).deactivated(ev);
 		}
@@ -875,7 +875,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 
-		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, 3, 0);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, PersistentObjectEvent.PRE_READ, 0);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).preRead(ev);
 		}
@@ -889,7 +889,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 
-		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, 4, 0);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(oid, PersistentObjectEvent.POST_READ, 0);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).postRead(ev);
 		}
@@ -902,7 +902,7 @@ public class MultiVMEventSink implements EventSink {
 		if (objects == null) {
 			return;
 		}
-		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 9, 458752);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.PRE_MODIFY, PersistentObjectEvent.UPDATE);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).preModify(ev);
 		}
@@ -916,8 +916,8 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 		// The event kind differs for inserts and updates.
-		final int kind = isInsert == true ? 393216 : 458752;
-		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 5, kind);
+		final int kind = isInsert == true ? PersistentObjectEvent.INSERT : PersistentObjectEvent.UPDATE;
+		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.PRE_WRITE, kind);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).preWrite(ev);
 		}
@@ -932,8 +932,8 @@ public class MultiVMEventSink implements EventSink {
 		}
 		// Callers pass the insert flag last (SingleVMEventSink.firePostWrite reads it there too), so
 		// the event kind follows succeeded, not isInsert.
-		final int kind = succeeded == true ? 393216 : 458752;
-		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 6, kind);
+		final int kind = succeeded == true ? PersistentObjectEvent.INSERT : PersistentObjectEvent.UPDATE;
+		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.POST_WRITE, kind);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).postWrite(ev);
 		}
@@ -946,7 +946,7 @@ public class MultiVMEventSink implements EventSink {
 		if (objects == null) {
 			return;
 		}
-		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 7, 0);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.PRE_DELETE, 0);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).preDelete(ev);
 		}
@@ -959,7 +959,7 @@ public class MultiVMEventSink implements EventSink {
 		if (objects == null) {
 			return;
 		}
-		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, 8, 0);
+		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.POST_DELETE, 0);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).postDelete(ev);
 		}
@@ -978,7 +978,7 @@ public class MultiVMEventSink implements EventSink {
 			return true;
 		}
 
-		final ReconnectEvent ev = new ReconnectEvent(1, e, null);
+		final ReconnectEvent ev = new ReconnectEvent(ReconnectEvent.PRE_RECONNECT, e, null);
 
 		boolean succeeded = true;
 		// Every listener is notified even after one returns false; the result is false if any of
@@ -1000,7 +1000,7 @@ public class MultiVMEventSink implements EventSink {
 			return;
 		}
 
-		final ReconnectEvent ev = new ReconnectEvent(2, e, null);
+		final ReconnectEvent ev = new ReconnectEvent(ReconnectEvent.RECONNECT_SUCCEEDED, e, null);
 
 		for (int i = 0; i < objects.length; i++) {
 			((ReconnectListener)objects[i]).reconnectSucceeded(ev);
@@ -1017,7 +1017,7 @@ public class MultiVMEventSink implements EventSink {
 			return false;
 		}
 
-		final ReconnectEvent ev = new ReconnectEvent(3, e, f);
+		final ReconnectEvent ev = new ReconnectEvent(ReconnectEvent.RECONNECT_FAILED, e, f);
 
 		boolean succeeded = true;
 		for (int i = 0; i < objects.length; i++) {
@@ -1043,7 +1043,7 @@ public class MultiVMEventSink implements EventSink {
 			return retVal;
 		}
 
-		final ProgressEvent ev = new ProgressEvent(eventSource, 1);
+		final ProgressEvent ev = new ProgressEvent(eventSource, ProgressEvent.STARTING);
 
 		// A cancel raised by a listener only clears the result and the remaining listeners still
 		// run; any other runtime exception is rethrown wrapped and stops the loop.
@@ -1070,7 +1070,7 @@ public class MultiVMEventSink implements EventSink {
 			return retVal;
 		}
 
-		final ProgressEvent ev = new ProgressEvent(eventSource, 4, percentage);
+		final ProgressEvent ev = new ProgressEvent(eventSource, ProgressEvent.PROGRESS, percentage);
 
 		for (int i = 0; i < objects.length; i++) {
 			try {
@@ -1096,7 +1096,7 @@ public class MultiVMEventSink implements EventSink {
 			return retVal;
 		}
 
-		final ProgressEvent ev = new ProgressEvent(eventSource, 2);
+		final ProgressEvent ev = new ProgressEvent(eventSource, ProgressEvent.FINISHED);
 
 		for (int i = 0; i < objects.length; i++) {
 			try {
