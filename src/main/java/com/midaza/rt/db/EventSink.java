@@ -76,7 +76,7 @@ public interface EventSink {
 
 	public void firePreWrite(LocalPersistenceManager pm, Object cls, boolean inserting);
 
-	public void firePostWrite(LocalPersistenceManager pm, Object cls, boolean inserting, boolean ok);
+	public void firePostWrite(LocalPersistenceManager pm, Object cls, boolean persistentTransaction, boolean insert);
 
 	public void firePreDelete(LocalPersistenceManager pm, Object cls);
 

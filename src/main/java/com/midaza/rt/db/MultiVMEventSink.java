@@ -923,16 +923,15 @@ public class MultiVMEventSink implements EventSink {
 		}
 	}
 
-	public void firePostWrite(LocalPersistenceManager pmgr, Object eventSource, boolean isInsert, boolean succeeded) {
-		es.firePostWrite(pmgr, eventSource, isInsert, succeeded);
+	public void firePostWrite(LocalPersistenceManager pmgr, Object eventSource, boolean persistentTransaction, boolean insert) {
+		es.firePostWrite(pmgr, eventSource, persistentTransaction, insert);
 
 		Object[] objects = objectList(pmgr);
 		if (objects == null) {
 			return;
 		}
-		// Callers pass the insert flag last (SingleVMEventSink.firePostWrite reads it there too), so
-		// the event kind follows succeeded, not isInsert.
-		final int kind = succeeded == true ? PersistentObjectEvent.INSERT : PersistentObjectEvent.UPDATE;
+		// The event kind differs for inserts and updates.
+		final int kind = insert == true ? PersistentObjectEvent.INSERT : PersistentObjectEvent.UPDATE;
 		final PersistentObjectEvent ev = new PersistentObjectEvent(eventSource, PersistentObjectEvent.POST_WRITE, kind);
 		for (int i = 0; i < objects.length; i++) {
 			((PersistentObjectListener)objects[i]).postWrite(ev);

@@ -149,7 +149,7 @@ public final class NullEventSink implements EventSink {
   }
 
   public void firePostWrite(LocalPersistenceManager pm, Object pc,
-      boolean isDistMgt, boolean isInsert) {
+      boolean persistentTransaction, boolean insert) {
     
   }
 
