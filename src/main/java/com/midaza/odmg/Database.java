@@ -181,7 +181,7 @@ public final class Database implements Naming, org.odmg.Database {
 	public void open(String urlString, int accessMode) throws org.odmg.ODMGException {
 		// preOpen is sent before the access mode is checked or the lock taken, so listeners also
 		// see attempts that fail.
-		broadcaster.dispatch(_preOpen_, new DatabaseEvent(urlString, notOpen));
+		broadcaster.dispatch(_preOpen_, new DatabaseEvent(urlString, DatabaseEvent.PRE_OPEN));
 		// Accepted modes are 1 through 5, OPEN_READ_ONLY to openSharedReadWrite; NOT_OPEN and
 		// values above 5 are rejected.
 		if (!(accessMode >= OPEN_READ_ONLY && accessMode <= openSharedReadWrite))
@@ -234,7 +234,7 @@ public final class Database implements Naming, org.odmg.Database {
 			}
 		}
 		// postOpen is sent after the lock is released.
-		broadcaster.dispatch(_postOpen_, new DatabaseEvent(this, openReadOnly));
+		broadcaster.dispatch(_postOpen_, new DatabaseEvent(this, DatabaseEvent.POST_OPEN));
 	}
 
 	/**
@@ -286,7 +286,7 @@ public final class Database implements Naming, org.odmg.Database {
 	 */
 	public void close() throws org.odmg.ODMGException {
 		// preClose is sent before assertOpen, so it fires even when the database is not open.
-		broadcaster.dispatch(_preClose_, new DatabaseEvent(this, 2));
+		broadcaster.dispatch(_preClose_, new DatabaseEvent(this, DatabaseEvent.PRE_CLOSE));
 		synchronized (staticSyncObject) {
 			assertOpen();
 			// Transactions are aborted before the factory closes its persistence managers.
@@ -310,7 +310,7 @@ public final class Database implements Naming, org.odmg.Database {
 				}
 			}
 		}
-		broadcaster.dispatch(_postClose_, new DatabaseEvent(this, 3));
+		broadcaster.dispatch(_postClose_, new DatabaseEvent(this, DatabaseEvent.POST_CLOSE));
 	}
 
 	/**
