@@ -12,7 +12,7 @@ public class ProgressEvent extends EventObject
 	private int        eventType;
 	private int        percentage;
 	private String     text;
-	private String     text1;
+	private String     longText;
 	private int        errorCode;
 
 	public ProgressEvent(Object source, int eventType)
@@ -22,7 +22,7 @@ public class ProgressEvent extends EventObject
 		// STARTING reports 0 percent and every other type reports 100.
 		percentage = (eventType == STARTING) ? 0 : 100;
 		text = null;
-		text1 = null;
+		longText = null;
 		errorCode = 0;
 	}
 
@@ -35,20 +35,20 @@ public class ProgressEvent extends EventObject
 		this.eventType = PROGRESS;
 		this.percentage = percentage;
 		text = null;
-		text1 = null;
+		longText = null;
 		errorCode = 0;
 	}
 
 	/**
 	 * Creates an INFORMATION event with 0 percent. getText returns the first string.
 	 */
-	public ProgressEvent(Object object, String text1, String text_2, int errorCode)
+	public ProgressEvent(Object object, String shortText, String longText, int errorCode)
 	{
 		super(object);
 		this.eventType = INFORMATION;
 		this.percentage = 0;
-		this.text = text1;
-		this.text1 = text_2;
+		this.text = shortText;
+		this.longText = longText;
 		this.errorCode = errorCode;
 
 	}
