@@ -1,5 +1,6 @@
 package com.midaza.rt.db;
 
+import com.midaza.jdo.Locks;
 import com.midaza.product.Product;
 import com.midaza.rt.metadata.ClassMetaData;
 import com.midaza.rt.util.container.MapOfIntToObject;
@@ -770,7 +771,7 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
         // implicit read locks are unsupported, and goes through setLock, so optimistic
         // transactions skip it.
         if (lockService != null && !lockService.supportsImplicitReadLocks()) {
-            setLock(aStateManager, (short) 16, false);
+            setLock(aStateManager, (short) Locks.READ, false);
         }
     }
 
@@ -782,7 +783,7 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
         if (lockService != null && lockService.supportsImplicitReadLocks()) {
             // do NOT lock, if transaction is optimistic!
             if (!isOptimistic())
-                aStateManager.setLock((short) 16);
+                aStateManager.setLock((short) Locks.READ);
 
         }
 
@@ -836,10 +837,10 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
             if ((clockFlags[0] & lockType) == 0) {
                 lockService.setClassLock((short) aClassId, lockType);
                 clockFlags[0] = (short) (clockFlags[0] | lockType);
-                // Lock type 64 is also requested on each base class in turn, stopping after the
-                // class whose metadata reports isJavaLangObject. For C extends B, requests go to
-                // C, then B, then on up to that root.
-                if (lockType == 64) {
+                // Lock type Locks.WRITE is also requested on each base class in turn, stopping
+                // after the class whose metadata reports isJavaLangObject. For C extends B,
+                // requests go to C, then B, then on up to that root.
+                if (lockType == Locks.WRITE) {
                     ClassMetaData cmd = classManager.getClassMetaData(aClassId);
                     if (!cmd.isJavaLangObject()) {
                         setClassLock(cmd.getBaseClass().getClassId(), lockType);
@@ -851,15 +852,15 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
 
     final void writeLock(LocalStateManager sm) {
         assertModifiable();
-        setLock(sm, (short) 64, false);
+        setLock(sm, (short) Locks.WRITE, false);
     }
 
     final void deleteLock(LocalStateManager sm) {
         assertModifiable();
-        setLock(sm, (short) 2048, false);
-        // Besides the object lock, the object's class gets lock type 64, the same type writeLock
-        // uses for objects.
-        setClassLock((short) sm.getClassId(), (short) 64);
+        setLock(sm, (short) Locks.DELETE, false);
+        // Besides the object lock, the object's class gets lock type Locks.WRITE, the same type
+        // writeLock uses for objects.
+        setClassLock((short) sm.getClassId(), (short) Locks.WRITE);
     }
 
     /*---------------------------------------------------------------------
@@ -931,7 +932,7 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
                 throw bindingSupport().transactionConflict(obj).Throw();
             }
 
-        setClassLock(sm.getClassId(), (short) 64);
+        setClassLock(sm.getClassId(), (short) Locks.WRITE);
     }
 
     /**
@@ -951,14 +952,14 @@ public abstract class LocalTransaction extends TransactionFlags implements Trans
             // setProperties defaults to true. Each type goes through unsetLock, from the highest
             // value down.
             if ((getFlags() & MASK_UNLOCK_WHEN_DROPPED) != 0) {
-                unsetLock(sm, (short) 2048);
-                unsetLock(sm, (short) 64);
-                unsetLock(sm, (short) 32);
-                unsetLock(sm, (short) 16);
-                unsetLock(sm, (short) 8);
-                unsetLock(sm, (short) 4);
-                unsetLock(sm, (short) 2);
-                unsetLock(sm, (short) 1);
+                unsetLock(sm, (short) Locks.DELETE);
+                unsetLock(sm, (short) Locks.WRITE);
+                unsetLock(sm, (short) Locks.UPGRADE);
+                unsetLock(sm, (short) Locks.READ);
+                unsetLock(sm, (short) Locks.DELETE_2);
+                unsetLock(sm, (short) Locks.WRITE_2);
+                unsetLock(sm, (short) Locks.UPGRADE_2);
+                unsetLock(sm, (short) Locks.READ_2);
             }
         }
     }
