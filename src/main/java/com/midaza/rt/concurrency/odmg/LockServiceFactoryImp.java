@@ -1,5 +1,6 @@
 package com.midaza.rt.concurrency.odmg;
 
+import com.midaza.jdo.Locks;
 import com.midaza.rt.concurrency.CCSConstants;
 import com.midaza.rt.concurrency.CCSException;
 import com.midaza.rt.concurrency.ConcurrencyControlService;
@@ -186,7 +187,7 @@ public class LockServiceFactoryImp
 				ConcurrentOperation co;
 				switch (lockType)
 				{
-					case 16: // read
+					case Locks.READ:
 	
 						// At dirty read no read lock is taken unless the transaction forces read
 						// locks.
@@ -194,13 +195,13 @@ public class LockServiceFactoryImp
 							return;
 						co = readLock[isolationLevel];
 						break;
-					case 32: // upgrade
+					case Locks.UPGRADE:
 						co = upgradeLock[isolationLevel];
 						break;
-					case 64: // write
+					case Locks.WRITE:
 						co = writeLock[isolationLevel];
 						break;
-					case 2048: // delete
+					case Locks.DELETE:
 						co = deleteLock[isolationLevel];
 						break;
 					default:
@@ -210,9 +211,9 @@ public class LockServiceFactoryImp
 				// COMMIT on checkpoint. Read, upgrade and delete locks stay with the parent until
 				// commit or abort. Objects are keyed by a boxed Integer and classes by a boxed
 				// Short, so the two never compare equal.
-				if (!submitOperation((lockType == 64 && child != null ? child : parent), new Integer(sm._pt_getLVal()), co))
+				if (!submitOperation((lockType == Locks.WRITE && child != null ? child : parent), new Integer(sm._pt_getLVal()), co))
 				{
-					String opName = lockType == 32 ? "upgrade" : co.toString();
+					String opName = lockType == Locks.UPGRADE ? "upgrade" : co.toString();
 					throw pmf.exception().lockNotGranted(
 						opName + " lock for object with id " + sm.getId() + " on behalf of " + txn + " not granted")
 						.Throw(); 
@@ -231,13 +232,13 @@ public class LockServiceFactoryImp
 				ConcurrentOperation co;
 				switch (lockMode)
 				{
-					case 16: // existing
+					case Locks.READ: // existing
 						co = readClassLock;						
 						break;
-					case 64: // writable
+					case Locks.WRITE: // writable
 						co = writeClassLock;
 						break;
-					case 4096: // creatable
+					case Locks.CREATE: // creatable
 						co = createClassLock;
 						break;
 					default:
@@ -245,7 +246,7 @@ public class LockServiceFactoryImp
 				}
 				// Reading class locks stay with the parent; writable and creatable ones go to the
 				// child when there is one.
-				if (!submitOperation((lockMode != 16 && child != null ? child : parent), new Short(cid), co))
+				if (!submitOperation((lockMode != Locks.READ && child != null ? child : parent), new Short(cid), co))
 				{
 					throw pmf.exception().lockNotGranted(
 						co + " lock for class " + txn.getLocalPersistenceManager().getClassManager().getClassName(cid) + " on behalf of " + txn + " not granted")
