@@ -43,22 +43,22 @@ public class LockServiceFactoryImp
 	private final static ConcurrentOperation[] deleteLock = new ConcurrentOperation[4];
 	static {
 		// locks to run at dirty read
-		readLock[DIRTY_READ] = new ConcurrentOperation((byte) 1, (byte) 0);
+		readLock[DIRTY_READ] = new ConcurrentOperation(OP_READ, (byte) 0);
 		upgradeLock[DIRTY_READ] = new ConcurrentOperation(OP_UPGRADE, (byte) 0);
-		writeLock[DIRTY_READ] = new ConcurrentOperation((byte) 2, (byte) 0);
-		deleteLock[DIRTY_READ] = new ConcurrentOperation((byte) 8, (byte) 0);		
+		writeLock[DIRTY_READ] = new ConcurrentOperation(OP_WRITE, (byte) 0);
+		deleteLock[DIRTY_READ] = new ConcurrentOperation(OP_DELETE, (byte) 0);		
 			
 		// locks to run at non-repeatable read
-		readLock[NON_REPEATABLE_READ] = new ConcurrentOperation((byte) 1, (byte) 8);
+		readLock[NON_REPEATABLE_READ] = new ConcurrentOperation(OP_READ, (byte) 8);
 		upgradeLock[NON_REPEATABLE_READ] = new ConcurrentOperation(OP_UPGRADE, (byte) 14);
-		writeLock[NON_REPEATABLE_READ] = new ConcurrentOperation((byte) 2, (byte) 14);
-		deleteLock[NON_REPEATABLE_READ] = new ConcurrentOperation((byte) 8, (byte) 15);		
+		writeLock[NON_REPEATABLE_READ] = new ConcurrentOperation(OP_WRITE, (byte) 14);
+		deleteLock[NON_REPEATABLE_READ] = new ConcurrentOperation(OP_DELETE, (byte) 15);		
 	
 		// locks to run at repeatable read
-		readLock[REPEATABLE_READ] = new ConcurrentOperation((byte) 1, (byte) 10);
+		readLock[REPEATABLE_READ] = new ConcurrentOperation(OP_READ, (byte) 10);
 		upgradeLock[REPEATABLE_READ] = new ConcurrentOperation(OP_UPGRADE, (byte) 15);
-		writeLock[REPEATABLE_READ] = new ConcurrentOperation((byte) 2, (byte) 15);
-		deleteLock[REPEATABLE_READ] = new ConcurrentOperation((byte) 8, (byte) 15);		
+		writeLock[REPEATABLE_READ] = new ConcurrentOperation(OP_WRITE, (byte) 15);
+		deleteLock[REPEATABLE_READ] = new ConcurrentOperation(OP_DELETE, (byte) 15);		
 	
 		// locks to run at serializable
 		readLock[SERIALIZABLE] = readLock[REPEATABLE_READ];
@@ -73,11 +73,11 @@ public class LockServiceFactoryImp
 	 * Class locks do not depend on the isolation level.
 	 */
 	private final static ConcurrentOperation readClassLock = 
-		new ConcurrentOperation((byte) 1, (byte) 6);
+		new ConcurrentOperation(OP_READ, (byte) 6);
 	private final static ConcurrentOperation writeClassLock = 
-		new ConcurrentOperation((byte) 2, (byte) 4);
+		new ConcurrentOperation(OP_WRITE, (byte) 4);
 	private final static ConcurrentOperation createClassLock = 
-		new ConcurrentOperation((byte) 4, (byte) 7);
+		new ConcurrentOperation(OP_CREATE, (byte) 7);
 
 	public final static String SECTION_CONCURRENCY = "concurrency";
 	public final static String KEY_ENABLE = "enable";
