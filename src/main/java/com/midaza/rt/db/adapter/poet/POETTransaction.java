@@ -1,5 +1,6 @@
 package com.midaza.rt.db.adapter.poet;
 
+import com.midaza.jdo.Locks;
 import com.midaza.rt.backend.poet.LibraryRuntimeException;
 import com.midaza.rt.backend.poet.TransactionMethods;
 import com.midaza.rt.db.DatabaseAdapter;
@@ -247,36 +248,36 @@ public class POETTransaction extends LocalTransaction {
     }
     
     /**
-     * Accepts only single-bit modes: 1, 2, 4 and 8 for the static defaults, and 16, 32, 64 and
-     * 2048 for the per-transaction values. Combined bits or any other value return 0, which
-     * callers treat as "set no lock".
+     * Accepts only single-bit modes: the Locks _2 types (1, 2, 4 and 8) for the static defaults,
+     * and Locks.READ, UPGRADE, WRITE and DELETE (16, 32, 64 and 2048) for the per-transaction
+     * values. Combined bits or any other value return 0, which callers treat as "set no lock".
      */
     private final int mapLockMode(short mode) {
         int ptLockMode = 0;
         
         switch (mode) {
-            case 1:
+            case Locks.READ_2:
                 ptLockMode = POETTransaction.this.defaultReadLock;
                 break;
-            case 2:
+            case Locks.UPGRADE_2:
                 ptLockMode = POETTransaction.this.defaultUpgradeLock;
                 break;
-            case 4:
+            case Locks.WRITE_2:
                 ptLockMode = POETTransaction.this.defaultWriteLock;
                 break;
-            case 8:
+            case Locks.DELETE_2:
                 ptLockMode = POETTransaction.this.defaultDeleteLock;
                 break;
-            case 16:
+            case Locks.READ:
                 ptLockMode = POETTransaction.this.ptReadLock;
                 break;
-            case 32:
+            case Locks.UPGRADE:
                 ptLockMode = POETTransaction.this.ptUpgradeLock;
                 break;
-            case 64:
+            case Locks.WRITE:
                 ptLockMode = POETTransaction.this.ptWriteLock;
                 break;
-            case 2048:
+            case Locks.DELETE:
                 ptLockMode = POETTransaction.this.ptDeleteLock;
                 break;
             default:
@@ -304,8 +305,8 @@ public class POETTransaction extends LocalTransaction {
 
     protected void _unsetLock(Referencable pc, short mode) {
         boolean checkInternalState = true;
-        // per-transaction read locks (16) are never released here
-        if (mode == 16 || (isProcessing() && !insideCheckpoint())) {
+        // per-transaction read locks (Locks.READ) are never released here
+        if (mode == Locks.READ || (isProcessing() && !insideCheckpoint())) {
             checkInternalState = false;
         }
         if (checkInternalState) {
