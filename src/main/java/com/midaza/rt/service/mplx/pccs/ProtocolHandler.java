@@ -585,7 +585,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
             parentTxnID = is.readInt();
             clientTxnID = is.readInt();
             byte op = is.readByte();
-            withRevocation = (op & 16) == 16;
+            withRevocation = (op & OP_REVOCATION) == OP_REVOCATION;
             operation = ConcurrentOperation.make(op);
             Long opval = new Long(is.readLong());
             msg.getPackage().free();
@@ -659,7 +659,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
                 byte op = is.readByte();
                 if (!withRevocation) {
                     // indicate that we will revoke the whole transaction
-                    withRevocation = (op & 0x10) == 16;
+                    withRevocation = (op & OP_REVOCATION) == OP_REVOCATION;
                 }
                 operationList.add(ConcurrentOperation.make(op));
                 opvalList.add(new Long(is.readLong()));
