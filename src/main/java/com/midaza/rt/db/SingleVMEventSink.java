@@ -61,7 +61,7 @@ public class SingleVMEventSink extends MultiVMEventSink {
      * listeners are called off the thread that ends the transaction.
      */
     private static final MessageSink runner
-            = (MessageSink) setupChannels(new Runner(), 1);
+            = setupChannels(new Runner(), 1);
 
     /**
      * Returns ms unchanged when it is null or num is not positive.
