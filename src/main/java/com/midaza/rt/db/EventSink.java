@@ -80,7 +80,7 @@ public interface EventSink {
 
 	public void firePreDelete(LocalPersistenceManager pm, Object cls);
 
-	public void firePostDelete(LocalPersistenceManager pm, Object cls, boolean ok);
+	public void firePostDelete(LocalPersistenceManager pm, Object cls, boolean persistentTransaction);
 
 	/**
 	 * The progress calls take the progress object as a plain Object. Each one answers a boolean to

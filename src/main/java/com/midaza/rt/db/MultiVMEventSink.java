@@ -951,8 +951,8 @@ public class MultiVMEventSink implements EventSink {
 		}
 	}
 
-	public void firePostDelete(LocalPersistenceManager pmgr, Object eventSource, boolean succeeded) {
-		es.firePostDelete(pmgr, eventSource, succeeded);
+	public void firePostDelete(LocalPersistenceManager pmgr, Object eventSource, boolean persistentTransaction) {
+		es.firePostDelete(pmgr, eventSource, persistentTransaction);
 
 		Object[] objects = objectList(pmgr);
 		if (objects == null) {

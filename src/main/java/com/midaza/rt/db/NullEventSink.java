@@ -144,7 +144,7 @@ public final class NullEventSink implements EventSink {
   }
 
   public void firePreWrite(LocalPersistenceManager pm, Object pc,
-      boolean isDistMgt) {
+      boolean inserting) {
     
   }
 
@@ -158,7 +158,7 @@ public final class NullEventSink implements EventSink {
   }
 
   public void firePostDelete(LocalPersistenceManager pm, Object pc,
-      boolean isDistMgt) {
+      boolean persistentTransaction) {
     
   }
 
