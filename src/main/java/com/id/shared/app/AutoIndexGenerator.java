@@ -96,8 +96,8 @@ public class AutoIndexGenerator extends AbstractParallelTask implements Maintain
 		// Gebe 120*500ms=60 Sekunden Zeit zur Synchronisation
 		for (int i = 0; !success && (i < 120); ++i) {
 			try {
-				// Lock-Modus 4 (Schreib-Lock)
-				success = tx.tryLock(ai, 4);
+				// Lock-Modus WRITE (Schreib-Lock)
+				success = tx.tryLock(ai, Transaction.WRITE);
 				if (!success) {
 					String url;
 					if (getDatabase() == null)
