@@ -330,8 +330,8 @@ public class EntityManagerHolder {
             persistenceUnitBaseName = persistenceUnitName;
         }
         Map<String, String> configuration = getConfiguration(persistenceUnitBaseName);
-        // database type 2 keeps the configuration unchanged for read-only units
-        if (readOnly && EntityManagerUtils.getDatabaseType(configuration) != 2) {
+        // Oracle (DATABASE_ORACLE) keeps the configuration unchanged for read-only units
+        if (readOnly && EntityManagerUtils.getDatabaseType(configuration) != PersistenceConst.DATABASE_ORACLE) {
             configuration = new HashMap<>(configuration);
             // Stored as the JDBC level number, "1" for TRANSACTION_READ_UNCOMMITTED.
             configuration.put(Environment.ISOLATION, String.valueOf(Connection.TRANSACTION_READ_UNCOMMITTED));

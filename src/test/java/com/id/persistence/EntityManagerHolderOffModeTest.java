@@ -27,7 +27,7 @@ class EntityManagerHolderOffModeTest {
         assertTrue(EntityManagerHolder.isValidTenant());
         assertEquals(Collections.singletonList("<NO_TENANT>"), java.util.List.copyOf(EntityManagerHolder.getTenants()));
         assertEquals("DIACOS", holder.getEntityManager("test").createNativeQuery("values current_user").getSingleResult());
-        assertEquals(1, holder.getDatabaseType("test"));
+        assertEquals(PersistenceConst.DATABASE_DERBY, holder.getDatabaseType("test"));
 
         // The program boots the database (Derby holds db.lck while it is booted) and shuts it down.
         EntityManagerHolder.main(new String[0]);

@@ -1,6 +1,7 @@
 package com.id.persistence.bulk;
 
 import com.id.persistence.JPAUtils;
+import com.id.persistence.PersistenceConst;
 
 import java.util.Iterator;
 
@@ -43,7 +44,7 @@ public class JpaBulkExporter extends JpaBulkEntityInfo implements BulkExporter {
 		qs.append("select ");
 		for (int i = 0; i < fieldNames.get(tableIndex).size(); ++i) {
 			// String columns of the entity table are cast as long varchars
-			if (getDatabaseType() == 1) {
+			if (getDatabaseType() == PersistenceConst.DATABASE_DERBY) {
 				if ((fieldTypes.get(tableIndex).get(i) == String.class)
 						&& (tableIndex == 0)) {
 					qs.append("cast(");

@@ -1,5 +1,7 @@
 package com.id.persistence.bulk;
 
+import com.id.persistence.PersistenceConst;
+
 import java.lang.annotation.Annotation;
 import java.math.BigDecimal;
 import java.util.Iterator;
@@ -100,7 +102,7 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 		boolean finished = true;
 		int c = 0;
 
-		if ((databaseType == 2)
+		if ((databaseType == PersistenceConst.DATABASE_ORACLE)
 				&& (tableIndex == 0) 
 				&& (generator != null) 
 				&& (generator instanceof SequenceGenerator)
@@ -172,7 +174,7 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 			// manuell auf einen Wert gesetzt werden.
 			//
 			// Muss vorher mit folgender Anweisung ermöglicht werden.
-			boolean identityInsert = databaseType == 0
+			boolean identityInsert = databaseType == PersistenceConst.DATABASE_SQLSERVER
 					&& tableIndex == 0 
 					&& generator != null 
 					&& generator instanceof IdentityGenerator;
@@ -184,7 +186,7 @@ public class JpaBulkImporter extends JpaBulkEntityInfo implements BulkImporter {
 			
 			// leere PIDs in PATIENTS werden durch zufällige ersetzt
 			boolean fillEmptyPid = 
-				databaseType == 2 
+				databaseType == PersistenceConst.DATABASE_ORACLE 
 				&& "PATIENTS".equals(getTableName(tableIndex));
 			
 			qs.append("insert into ");

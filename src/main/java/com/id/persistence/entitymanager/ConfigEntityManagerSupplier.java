@@ -1,6 +1,7 @@
 package com.id.persistence.entitymanager;
 
 import com.id.persistence.JPAUtils;
+import com.id.persistence.PersistenceConst;
 
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -217,7 +218,7 @@ public class ConfigEntityManagerSupplier implements EntityManagerSupplier {
 
 		// Keys are copied first so removing from config does not disturb the iteration. Any key
 		// containing c3p0, in any case, and the provider class setting are dropped.
-		if (EntityManagerUtils.getDatabaseType(config) == 1
+		if (EntityManagerUtils.getDatabaseType(config) == PersistenceConst.DATABASE_DERBY
 		        && url.startsWith("jdbc:derby:memory:")) {
 
 			// Disable connection pool for in-memory derby databases
@@ -236,9 +237,9 @@ public class ConfigEntityManagerSupplier implements EntityManagerSupplier {
 	@Override
 	public void shutdownPersistenceUnit() {
 
-		// Only Derby (type 1) is shut down here. For other databases this is a no-op, and the
-		// factory stays open.
-		if (EntityManagerUtils.getDatabaseType(config) != 1) {
+		// Only Derby (DATABASE_DERBY) is shut down here. For other databases this is a no-op, and
+		// the factory stays open.
+		if (EntityManagerUtils.getDatabaseType(config) != PersistenceConst.DATABASE_DERBY) {
 			return;
 		}
 

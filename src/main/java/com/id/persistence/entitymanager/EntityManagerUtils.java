@@ -1,5 +1,7 @@
 package com.id.persistence.entitymanager;
 
+import com.id.persistence.PersistenceConst;
+
 import java.util.Map;
 import java.util.Objects;
 
@@ -11,8 +13,9 @@ public final class EntityManagerUtils {
 	}
 
 	/**
-	 * Classifies the URL by prefix: 0 for SQL Server (plain or jTDS driver), 1 for Derby, 2 for
-	 * Oracle. A missing or any other URL throws IllegalStateException.
+	 * Classifies the URL by prefix: PersistenceConst.DATABASE_SQLSERVER for SQL Server (plain or
+	 * jTDS driver), DATABASE_DERBY for Derby, DATABASE_ORACLE for Oracle. A missing or any other
+	 * URL throws IllegalStateException.
 	 */
 	public static synchronized int getDatabaseType(final Map<String, String> config) {
 
@@ -25,16 +28,16 @@ public final class EntityManagerUtils {
 		final String url = String.valueOf(value);
 
 		if (url.startsWith("jdbc:sqlserver")) {
-			return 0;
+			return PersistenceConst.DATABASE_SQLSERVER;
 		}
 		if (url.startsWith("jdbc:jtds:sqlserver")) {
-			return 0;
+			return PersistenceConst.DATABASE_SQLSERVER;
 		}
 		if (url.startsWith("jdbc:oracle")) {
-			return 2;
+			return PersistenceConst.DATABASE_ORACLE;
 		}
 		if (url.startsWith("jdbc:derby")) {
-			return 1;
+			return PersistenceConst.DATABASE_DERBY;
 		}
 		throw new IllegalStateException("Unsupported connection url: " + url);
 	}
