@@ -38,8 +38,9 @@ import org.odmg.ObjectNameNotFoundException;
 import org.odmg.ObjectNameNotUniqueException;
 
 /**
- * Base for persisted objects. status is a bit set: 1 initialized on first write, 2 written again,
- * 4 auto-assign lfdNr, 8 valid, 16 active, 32 record the OS user, 256 watched modification.
+ * Base for persisted objects. status is a bit set of ID_ObjectFlags: INITIALIZED (1) on first
+ * write, MODIFIED (2) written again, USE_AUTO_INDEX (4) auto-assign lfdNr, VALID (8), ACTIVE (16),
+ * LOCAL_OBJECT (32) record the OS user, WATCHED_MODIFIED (256) watched modification.
  */
 @SuppressWarnings("rawtypes")
 public class ID_Object<L extends Enum> implements Constraints, PersistenceCapable
@@ -90,22 +91,22 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 	
 	public void preWrite()
 	{
-		// The first write fills the creation data and reserves lfdNr before flag 1 is set. Every
-		// later write only updates the modification data and sets flag 2.
-		if(!hasFlag(1)) {
+		// The first write fills the creation data and reserves lfdNr before INITIALIZED is set.
+		// Every later write only updates the modification data and sets MODIFIED.
+		if(!hasFlag(ID_ObjectFlags.INITIALIZED)) {
 			if(logger.isDebugEnabled()) {
 				logger.debug("class: ID_Object, method: preWrite()");
 				logger.debug("  -> Initializing...");
 			}
 			jdoSetcreationDate(this, Calendar.getInstance().getTime().getTime());
 
-			if(hasFlag(32))
+			if(hasFlag(ID_ObjectFlags.LOCAL_OBJECT))
 				jdoSetcreationUser(this, System.getProperty("user.name"));
 			
 			// reserves the lfdNr if auto creation is flagged
 			getLfdNr();
 				
-			setFlag(1);
+			setFlag(ID_ObjectFlags.INITIALIZED);
 		}
 		else {
 			if(logger.isDebugEnabled()) {
@@ -113,10 +114,10 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 				logger.debug("  -> Initializing...");
 			}
 			setModificationDate();
-			if(hasFlag(32))
+			if(hasFlag(ID_ObjectFlags.LOCAL_OBJECT))
 				setModificationUser();
 				
-			setFlag(2);
+			setFlag(ID_ObjectFlags.MODIFIED);
 		}
 	}
 	public void preDelete() {
@@ -149,27 +150,27 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 	}
 	public boolean isValid()
 	{
-		return hasFlag(8);
+		return hasFlag(ID_ObjectFlags.VALID);
 	}
 	public boolean isActive()
 	{
-		return hasFlag(16);
+		return hasFlag(ID_ObjectFlags.ACTIVE);
 	}
 	public void setActive(boolean isActive)
 	{
-		jdoSetstatus(this, isActive ? (jdoGetstatus(this) | 0x10L) : (jdoGetstatus(this) & ~(0x10L)));
+		jdoSetstatus(this, isActive ? (jdoGetstatus(this) | ID_ObjectFlags.ACTIVE) : (jdoGetstatus(this) & ~(ID_ObjectFlags.ACTIVE)));
 	}
 	public void setValid(boolean isValid)
 	{
-		jdoSetstatus(this, isValid ? (jdoGetstatus(this) | 8L) : (jdoGetstatus(this) & ~(8L)));
+		jdoSetstatus(this, isValid ? (jdoGetstatus(this) | ID_ObjectFlags.VALID) : (jdoGetstatus(this) & ~(ID_ObjectFlags.VALID)));
 	}
 	public boolean isInitialized() {
-		return hasFlag(1);
+		return hasFlag(ID_ObjectFlags.INITIALIZED);
 	}
 	
 	public boolean isWatchedModified()
 	{
-		return hasFlag(256);
+		return hasFlag(ID_ObjectFlags.WATCHED_MODIFIED);
 	}
 	public void setWatchedModified(boolean isModified)
 	{
@@ -177,9 +178,9 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 			return;
 		
 		if(isModified)
-			setFlag(256);
+			setFlag(ID_ObjectFlags.WATCHED_MODIFIED);
 		else
-			delFlag(256);
+			delFlag(ID_ObjectFlags.WATCHED_MODIFIED);
 	}
 	
 	public void setFlag(long flag)
@@ -266,12 +267,12 @@ public class ID_Object<L extends Enum> implements Constraints, PersistenceCapabl
 		jdoSetlfdNr(this, lfdNr);
 	}
 	/**
-	 * Only an unset number (-1) with flag 4 is generated. If the generator fails, -1 is returned
-	 * and the next call tries again.
+	 * Only an unset number (-1) with USE_AUTO_INDEX is generated. If the generator fails, -1 is
+	 * returned and the next call tries again.
 	 */
 	public int getLfdNr()
 	{
-		if(jdoGetlfdNr(this) == -1 && hasFlag(4)) {
+		if(jdoGetlfdNr(this) == -1 && hasFlag(ID_ObjectFlags.USE_AUTO_INDEX)) {
 			aquireLfdNr();
 			return jdoGetlfdNr(this);
 		}
