@@ -565,13 +565,13 @@ public class ID_Property extends ID_Object {
 		"properties"
 	};
 	private static Class jdo$class$java$lang$String;
-	private static Class jdo$class$com$poet$odmg$util$MapOfStringToObject;
+	private static Class jdo$class$com$midaza$odmg$util$MapOfStringToObject;
 	private static Class jdo$class$com$id$shared$app$persist$ID_Object;
 	private static Class jdo$class$com$id$shared$app$persist$ID_Property;
 	private static final Class jdoFieldTypes[] = {
 		(jdo$class$java$lang$String != null) ? jdo$class$java$lang$String : (jdo$class$java$lang$String = jdoClass$("java.lang.String")),
 		(jdo$class$java$lang$String != null) ? jdo$class$java$lang$String : (jdo$class$java$lang$String = jdoClass$("java.lang.String")),
-		(jdo$class$com$poet$odmg$util$MapOfStringToObject != null) ? jdo$class$com$poet$odmg$util$MapOfStringToObject : (jdo$class$com$poet$odmg$util$MapOfStringToObject = jdoClass$("com.midaza.odmg.util.MapOfStringToObject"))
+		(jdo$class$com$midaza$odmg$util$MapOfStringToObject != null) ? jdo$class$com$midaza$odmg$util$MapOfStringToObject : (jdo$class$com$midaza$odmg$util$MapOfStringToObject = jdoClass$("com.midaza.odmg.util.MapOfStringToObject"))
 	};
 	private static final byte jdoFieldFlags[] = {
 		5,
