@@ -88,9 +88,9 @@ public class JDOBindingSupport extends BindingSupport {
         TrackedCollectionFactory f = TrackedCollectionFactory.getInstance();
         // The cast relies on createList returning a TrackedArrayList. The elements come from src
         // through tempSet.
-        TrackedArrayList htss = (TrackedArrayList) f.createList(new ArrayList());
-        htss.tempSet(src);
-        return htss;
+        TrackedArrayList list = (TrackedArrayList) f.createList(new ArrayList());
+        list.tempSet(src);
+        return list;
     }
 
     @Override
