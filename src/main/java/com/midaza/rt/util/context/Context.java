@@ -282,7 +282,7 @@ public abstract class Context {
 			sectionURL.getPassword(),
 			sectionURL.getPort());
 
-		return new FilteredContextImpl1(this, subCtxURL, section);	
+		return new SectionContext(this, subCtxURL, section);	
 	}
 	// ------------------------------------------------------------------------
 	// Context Utilities

@@ -6,12 +6,12 @@ import com.midaza.rt.net.URL;
  * A context that operates only on one section of the wrapped context: every path is taken
  * relative to that section.
  */
-class FilteredContextImpl1 extends FilteredContext
+class SectionContext extends FilteredContext
 {
   private final URL url;
   private final String[] section;
 
-  FilteredContextImpl1(Context ctx, URL url, String[] section)
+  SectionContext(Context ctx, URL url, String[] section)
   {
     super(ctx);
     this.url = url;
