@@ -358,7 +358,7 @@ public abstract class Context {
 	}
 
 	/**
-	 * Sentinel that FilteredContextImpl2 compares by reference, and the starting value in
+	 * Sentinel that ChainedContext compares by reference, and the starting value in
 	 * readValue.
 	 */
 	private static final String _none_ = "";
@@ -392,13 +392,13 @@ public abstract class Context {
 		else if(sub==null)
 			return parent;
 		else
-			return new FilteredContextImpl2(parent, sub);
+			return new ChainedContext(parent, sub);
 	}
 
-	class FilteredContextImpl2 extends FilteredContext{
+	class ChainedContext extends FilteredContext{
 		private Context secondCtx;
 		
-		public FilteredContextImpl2(Context ctx1, Context ctx2){
+		public ChainedContext(Context ctx1, Context ctx2){
 			super(ctx1);
 			secondCtx=ctx2;
 		}
