@@ -674,8 +674,7 @@ public class Copy extends AbstractSnapshot {
 
     protected Object readBlob(Object o) {
         // Read duplicates are not added to blobs, so dispose() never frees them.
-        Object ret = duplicateBlob( o, true );
-        return ret;
+        return duplicateBlob( o, true );
     }
 
     protected Object writeBlobArray(Object param[]) {
@@ -692,8 +691,7 @@ public class Copy extends AbstractSnapshot {
     }
 
     protected Object readBlobArray(Object param) {
-        Object ret = duplicateBlobArray( (Object[]) param, true /* is a read op */);
-        return ret;
+        return duplicateBlobArray( (Object[]) param, true /* is a read op */);
     }
 
 

@@ -40,8 +40,7 @@ public class QueryFactory
 		// The property or product default is a simple class name inside this package, e.g. "X"
 		// gives "com.midaza.rt.jdoql.X".
 		String classname = PACKAGE_NAME + "." + classSfx;
-		javax.jdo.Query retval = createQuery(classname, pm, compileLocation);
-		return retval;
+		return createQuery(classname, pm, compileLocation);
 
 	}
 

@@ -151,8 +151,7 @@ abstract public class TrackedCollection extends SecondClassObject implements Col
     protected final Object unwrapRef(Object wrappedRef, LocalPersistenceManager pm) {
         if (wrappedRef instanceof Referencable) {
             // Referencable values are resolved through pm, so pm must not be null for them.
-            Object obj = pm.getObject((Referencable) wrappedRef);
-            return obj;
+            return pm.getObject((Referencable) wrappedRef);
         }
         if (wrappedRef instanceof Date) return new Date(((Date) wrappedRef).getTime());
         return wrappedRef;

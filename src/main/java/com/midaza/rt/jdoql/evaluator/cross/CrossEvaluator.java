@@ -58,8 +58,7 @@ public class CrossEvaluator
                                VariableCollection variable,
                                OrderCollection order,
 	                           com.midaza.rt.jdoql.imports.ImportResolver importResolver) {
-        Collection result = evaluateCross(candidateClass, filter, parameter, variable, order, importResolver);
-        return result;
+        return evaluateCross(candidateClass, filter, parameter, variable, order, importResolver);
     }
 
     private Collection evaluateCross(Class candidateClass,
