@@ -214,7 +214,7 @@ public class Copy extends AbstractSnapshot {
         ///////////////////////////////////////////////////
         if( myClassMetaData.slotIsItemsUserEmbedded(slot) ){
             // Création d'une SCOCopy
-            ClassMetaData cmd = (ClassMetaData)
+            ClassMetaData cmd =
                                 myClassMetaData.getFieldMetaData(slot).getTypeMetaData().getInnerType().asClassMetaData();
             // With user-embedded items, persistent elements become SCO snapshots. Other elements,
             // null included, are stored unchanged.
@@ -261,7 +261,7 @@ public class Copy extends AbstractSnapshot {
 
         // The array is cloned and each element replaced through readDate, so the result shares
         // neither the array nor its dates with the input.
-        Date date[] = (Date[]) ((Date[]) o).clone();
+        Date date[] = ((Date[]) o).clone();
         for (int i = 0; i < date.length; i++)
             date[i] = (Date) readDate( date[i], true );
         return date;
@@ -277,7 +277,7 @@ public class Copy extends AbstractSnapshot {
             return null;
         }
 
-        Date date[] = (Date[]) ((Date[]) o).clone();
+        Date date[] = ((Date[]) o).clone();
         for (int i = 0; i < date.length; i++)
             date[i] = (Date) writeDate( date[i], true );
         return date;
@@ -319,8 +319,8 @@ public class Copy extends AbstractSnapshot {
         // java like user class
         h.userclass = v.getClass();
         ClassManager cman = getLocalPersistenceManager().getClassManager();
-        TypeMetaData keyTMD = cman.getKeyTypeForField((FieldMetaData) fmd);
-        TypeMetaData valueTMD = cman.getValueTypeForField((FieldMetaData) fmd);
+        TypeMetaData keyTMD = cman.getKeyTypeForField(fmd);
+        TypeMetaData valueTMD = cman.getValueTypeForField(fmd);
         try {
             Map tj = (Map) v;
             // allocate a ref array to hold all the refs for elements
@@ -606,7 +606,7 @@ public class Copy extends AbstractSnapshot {
         if(coll.wrapper != null){
             com.midaza.rt.db.tracked.TrackedCollection tc =
                     com.midaza.rt.db.tracked.TrackedCollection.unwrapCollection(
-                                (Class) coll.userclass,
+                                coll.userclass,
                                coll.wrapper,
                                lpm );
 
@@ -627,7 +627,7 @@ public class Copy extends AbstractSnapshot {
         }
 
         // we check if it s a tracked java collection or not
-        Object newCollection = newInstanceForClass((Class)coll.userclass);
+        Object newCollection = newInstanceForClass(coll.userclass);
         // A TrackedJavaCollection takes the elements through tempSet. Other tracked collections
         // get them through add, with the state manager attached only after every element is in.
         if( newCollection instanceof TrackedJavaCollection ){
