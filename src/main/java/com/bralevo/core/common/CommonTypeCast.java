@@ -40,7 +40,7 @@ public class CommonTypeCast
     */
    public static Object[] CloneObjectArray(Object[] arg)
    {
-      return (Object[]) arg.clone();
+      return arg.clone();
    }
 
    /**
