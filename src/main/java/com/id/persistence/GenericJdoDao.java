@@ -78,7 +78,7 @@ public class GenericJdoDao<T extends Object, ID extends Serializable> implements
 
 	@Override
 	public T persist(T entity) {
-		this.persistenceManager.makePersistent((Object)entity);
+		this.persistenceManager.makePersistent(entity);
 		return entity;
 	}
 
