@@ -381,10 +381,10 @@ jdoInheritedFieldCount = ID_Object.jdoGetManagedFieldCount();
 	 */
 	public void jdoReplaceField(int index){
 		switch (index - jdoInheritedFieldCount) {
-		case 0: this.filename = (String)this.jdoStateManager.replacingStringField(this, index); return;
+		case 0: this.filename = this.jdoStateManager.replacingStringField(this, index); return;
 		case 1: this.height = this.jdoStateManager.replacingIntField(this, index); return;
 		case 2: this.imageData = (com.midaza.odmg.Blob)this.jdoStateManager.replacingObjectField(this, index); return;
-		case 3: this.resolution = (String)this.jdoStateManager.replacingStringField(this, index); return;
+		case 3: this.resolution = this.jdoStateManager.replacingStringField(this, index); return;
 		case 4: this.type = this.jdoStateManager.replacingIntField(this, index); return;
 		case 5: this.width = this.jdoStateManager.replacingIntField(this, index); return;
 		default: super.jdoReplaceField(index); return;
