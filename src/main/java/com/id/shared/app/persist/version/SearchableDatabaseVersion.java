@@ -68,7 +68,7 @@ public class SearchableDatabaseVersion extends DatabaseVersion
 		// Writes directly only when flags are exactly 0 or there is no state manager; otherwise
 		// the state manager gets both the old and the new value.
 		if (_jdoObj.jdoFlags == 0 || _jdoObj.jdoStateManager == null)
-			_jdoObj.generations = (ArrayOfObject) _jdoValue;
+			_jdoObj.generations = _jdoValue;
 		else
 			_jdoObj.jdoStateManager.setObjectField(_jdoObj, jdoInheritedFieldCount + 0, _jdoObj.generations, _jdoValue);
 	}
