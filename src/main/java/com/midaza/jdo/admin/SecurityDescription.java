@@ -32,7 +32,7 @@ public class SecurityDescription {
 		this.type = type;
 
 		if (key != null)
-			this.key = (byte[]) key.clone();
+			this.key = key.clone();
 
 		if (props != null)
 			this.params = (Properties) props.clone();
