@@ -797,7 +797,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
         synchronized (this) {
             preWrite();
             notifyModification();
-            Object[] clone = (Object[]) objects.clone();
+            Object[] clone = objects.clone();
             mergeSort(clone, objects, 0, count, comparator);
         }
     }
@@ -869,7 +869,7 @@ public final class ArrayOfObject extends CollectionOfObject implements Cloneable
         // the argument stays unchanged. Capacity then equals count.
         Object[] objects = (Object[]) wrapped;
         count = objects.length;
-        this.objects = (Object[]) objects.clone();
+        this.objects = objects.clone();
 
         for (int i = 0; i < count; i++)
             this.objects[i] = unwrapRef(objects[i], lsm);
