@@ -274,11 +274,11 @@ public abstract class ClassManager extends MetaDataManager {
             if (factory == null) {
                 // The prototype gets no state manager. It only serves as a factory for
                 // jdoNewInstance.
-                factory = (PersistenceCapable) jdoImplHelper.newInstance(runtimeClass, null);
+                factory = jdoImplHelper.newInstance(runtimeClass, null);
                 pcFactories.put(className, factory);
             }
         }
-        return (PersistenceCapable) factory.jdoNewInstance(sm);
+        return factory.jdoNewInstance(sm);
     }
 
     /**
