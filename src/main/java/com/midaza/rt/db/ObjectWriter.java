@@ -283,7 +283,7 @@ public abstract class ObjectWriter extends DelegatingStateManager implements Res
     if (o != null) {
       providedDoubleField(null, fieldNumber, CommonTypeCast.Todouble((Double)o));
     } else {
-      providedDoubleField(null, fieldNumber, (double)0.0);
+      providedDoubleField(null, fieldNumber, 0.0);
     }
   }
 
@@ -419,7 +419,7 @@ public abstract class ObjectWriter extends DelegatingStateManager implements Res
   protected void _writeBlob(Object o, int fieldNumber) {
     LocalBlob blob =
       o != null ?
-      (LocalBlob)getLocalStateManager().getLocalPersistenceManager().
+      getLocalStateManager().getLocalPersistenceManager().
       bindingSupport().getBlobImp(o) : null;
     if (blob != null) {
       blob.assign(getLocalStateManager(), true);
@@ -440,7 +440,7 @@ public abstract class ObjectWriter extends DelegatingStateManager implements Res
       bindingSupport();
       for (int i = 0; i < o.length; i++) {
         blobs[i] = (o[i] == null ? null :
-                    (LocalBlob)bindingSupport.getBlobImp(o[i]));
+                    bindingSupport.getBlobImp(o[i]));
         if (blobs[i] != null) {
           blobs[i].assign(getLocalStateManager(), true);
         }
