@@ -140,7 +140,7 @@ public class Snapshot
         // refObj must not be null. Each Date is cloned, so later changes to the original Dates do
         // not reach the snapshot. Null elements stay null.
         Date[] origValue = (Date[]) refObj;
-        Date[] newValue = (Date[]) origValue.clone();
+        Date[] newValue = origValue.clone();
         for (int i = 0; i < newValue.length; i++) {
             newValue[i] = (Date) writeDate(newValue[i], true);
         }
