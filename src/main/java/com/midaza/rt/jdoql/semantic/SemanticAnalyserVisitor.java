@@ -586,7 +586,7 @@ public class SemanticAnalyserVisitor extends DefaultFilterVisitor {
      */
     public Object visit(IdentifierExpression expression) {
         if (params.contains(expression.getName())) {
-            Parameter parameter = (Parameter) params.get(expression.getName());
+            Parameter parameter = params.get(expression.getName());
             ParameterAccessExpression value =
                 new ParameterAccessExpression(parameter.getName());
             expression.getParent().setChild(
@@ -599,7 +599,7 @@ public class SemanticAnalyserVisitor extends DefaultFilterVisitor {
                     parameter.getType().getJavaClass().getName()));
 
         } else if (vars.contains(expression.getName())) {
-            Variable var = (Variable) vars.get(expression.getName());
+            Variable var = vars.get(expression.getName());
             VariableAccessExpression value =
                 new VariableAccessExpression(var.getName());
             expression.getParent().setChild(
@@ -907,7 +907,7 @@ public class SemanticAnalyserVisitor extends DefaultFilterVisitor {
                             new VariableAccessExpression(name);
                         varAccess2.setType(expression.getArguments()[0].getType());
                         ((ContainsMethodCallExpression) c).setArguments(new Expression[]{ varAccess });
-                        c = new AndExpression(c, new EqualsExpression(varAccess2,(Expression) expression.getArguments()[0]));
+                        c = new AndExpression(c, new EqualsExpression(varAccess2,expression.getArguments()[0]));
                     }
                     // The final node, either the call or its And wrapper, takes the place of the
                     // original call and is typed boolean.
