@@ -199,7 +199,7 @@ public abstract class Context {
 		StringTokenizer tokenizer = new StringTokenizer(value, " ,\t\n\r");
 		String[] result = new String[tokenizer.countTokens()];
 		for(int i = 0; i < result.length; i++)
-			result[i] = (String) tokenizer.nextToken();
+			result[i] = tokenizer.nextToken();
 		return result;
 	}
 
