@@ -112,7 +112,8 @@ public class LocalStateManager implements JDOPersistenceStates,
             return -1;
         }
 
-        // Every value not listed above, including 26 (UNUSABLE), ends here with a runtime error.
+        // Every value not listed above ends here with a runtime error. 26 (UNUSABLE) is listed
+        // above and returns 1.
         throw bindingSupport().runtime("unexpected state " + getState()
                 + " of " + pc).Throw();
     }
