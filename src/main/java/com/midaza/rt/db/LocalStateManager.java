@@ -24,9 +24,9 @@ public class LocalStateManager implements JDOPersistenceStates,
     public static final short _PT_WRITE_LOCK = 1 << 6;
 
     /**
-     * Starts as 1, which stateName reports as TRANSIENT.
+     * Starts as TRANSIENT.
      */
-    private short state = 1;
+    private short state = TRANSIENT;
     private short lockState = 0;
     private final LocalPersistenceManager pm;
     private final PersistenceCapable myPc;
@@ -71,49 +71,49 @@ public class LocalStateManager implements JDOPersistenceStates,
     {
         switch (state)
         {
-        case 0:
-        case 2:
-        case 4:
-        case 6:
-        case 8:
-        case 10:
-        case 12:
-        case 14:
-        case 16:
-        case 20:
-        case 22:
-        case 24:
-        case 26:
+        case PERSISTENT_HOLLOW_DELETED_FRESH:
+        case PERSISTENT_READ_DELETED_FRESH:
+        case PERSISTENT_DELETED_PENDING:
+        case PERSISTENT_DELETED_FLUSHED:
+        case PERSISTENT_NEW_DELETED_FRESH:
+        case PERSISTENT_NEW_DELETED_PENDING:
+        case PERSISTENT_NEW_DELETED_FLUSHED:
+        case HOLLOW:
+        case PERSISTENT_NON_TRANSACTIONAL:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+        case UNUSABLE:
             return 1;
 
-        case 1:
-        case 3:
-        case 11:
-        case 19:
-        case 31:
+        case TRANSIENT:
+        case PERSISTENT_NEW_FRESH:
+        case PERSISTENT_NEW_PROVISIONAL_FRESH:
+        case PERSISTENT_DIRTY_FRESH:
+        case TRANSIENT_DIRTY:
             return 0;
 
-        case 5:
-        case 7:
-        case 9:
-        case 13:
-        case 15:
-        case 17:
-        case 18:
-        case 21:
-        case 23:
-        case 25:
-        case 27:
-        case 29:
-        case 33:
-        case 35:
-        case 37:
-        case 39:
+        case PERSISTENT_NEW_PENDING:
+        case PERSISTENT_NEW_FLUSHED:
+        case PERSISTENT_NEW_NOTIFY:
+        case PERSISTENT_NEW_PROVISIONAL_PENDING:
+        case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+        case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+        case TRANSIENT_DIRTY_NOTIFY:
+        case PERSISTENT_DIRTY_PENDING:
+        case PERSISTENT_DIRTY_FLUSHED:
+        case PERSISTENT_DIRTY_NOTIFY:
+        case PERSISTENT_CLEAN:
+        case TRANSIENT_CLEAN:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
             return -1;
         }
 
-        // Every value not listed above ends here with a runtime error. 26 (UNUSABLE) is listed
-        // above and returns 1.
+        // Every value not listed above ends here with a runtime error. UNUSABLE is listed above and
+        // returns 1.
         throw bindingSupport().runtime("unexpected state " + getState()
                 + " of " + pc).Throw();
     }
@@ -129,30 +129,30 @@ public class LocalStateManager implements JDOPersistenceStates,
     {
         switch (state)
         {
-        case 0:
-        case 2:
-        case 3:
-        case 5:
-        case 7:
-        case 8:
-        case 9:
-        case 11:
-        case 13:
-        case 15:
-        case 17:
-        case 18:
-        case 19:
-        case 25:
-        case 31:
-        case 33:
-        case 35:
-        case 37:
-        case 39:
+        case PERSISTENT_HOLLOW_DELETED_FRESH:
+        case PERSISTENT_READ_DELETED_FRESH:
+        case PERSISTENT_NEW_FRESH:
+        case PERSISTENT_NEW_PENDING:
+        case PERSISTENT_NEW_FLUSHED:
+        case PERSISTENT_NEW_DELETED_FRESH:
+        case PERSISTENT_NEW_NOTIFY:
+        case PERSISTENT_NEW_PROVISIONAL_FRESH:
+        case PERSISTENT_NEW_PROVISIONAL_PENDING:
+        case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+        case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+        case TRANSIENT_DIRTY_NOTIFY:
+        case PERSISTENT_DIRTY_FRESH:
+        case PERSISTENT_DIRTY_NOTIFY:
+        case TRANSIENT_DIRTY:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
             return true;
 
         // UNUSABLE never gets an answer because errorUnusable always throws. Unlisted states
         // report clean.
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             break;
         }
@@ -165,12 +165,12 @@ public class LocalStateManager implements JDOPersistenceStates,
         {
         // Only TRANSIENT, HOLLOW and PERSISTENT_NON_TRANSACTIONAL count as outside the
         // transaction.
-        case 1:
-        case 14:
-        case 16:
+        case TRANSIENT:
+        case HOLLOW:
+        case PERSISTENT_NON_TRANSACTIONAL:
             return false;
 
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             break;
         }
@@ -184,13 +184,13 @@ public class LocalStateManager implements JDOPersistenceStates,
         {
         // The transient states (TRANSIENT, TRANSIENT_DIRTY_NOTIFY, TRANSIENT_CLEAN,
         // TRANSIENT_DIRTY) are not persistent.
-        case 1:
-        case 18:
-        case 29:
-        case 31:
+        case TRANSIENT:
+        case TRANSIENT_DIRTY_NOTIFY:
+        case TRANSIENT_CLEAN:
+        case TRANSIENT_DIRTY:
             return false;
 
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             break;
         }
@@ -202,27 +202,27 @@ public class LocalStateManager implements JDOPersistenceStates,
     {
         switch (state)
         {
-        case 3:
-        case 5:
-        case 7:
-        case 8:
-        case 9:
-        case 10:
-        case 11:
-        case 12:
-        case 13:
-        case 15:
-        case 17:
-        case 20:
-        case 22:
-        case 24:
-        case 33:
-        case 35:
-        case 37:
-        case 39:
+        case PERSISTENT_NEW_FRESH:
+        case PERSISTENT_NEW_PENDING:
+        case PERSISTENT_NEW_FLUSHED:
+        case PERSISTENT_NEW_DELETED_FRESH:
+        case PERSISTENT_NEW_NOTIFY:
+        case PERSISTENT_NEW_DELETED_PENDING:
+        case PERSISTENT_NEW_PROVISIONAL_FRESH:
+        case PERSISTENT_NEW_DELETED_FLUSHED:
+        case PERSISTENT_NEW_PROVISIONAL_PENDING:
+        case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+        case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
             return true;
 
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             break;
         }
@@ -233,19 +233,19 @@ public class LocalStateManager implements JDOPersistenceStates,
     {
         switch (state)
         {
-        case 0:
-        case 2:
-        case 4:
-        case 6:
-        case 8:
-        case 10:
-        case 12:
-        case 20:
-        case 22:
-        case 24:
+        case PERSISTENT_HOLLOW_DELETED_FRESH:
+        case PERSISTENT_READ_DELETED_FRESH:
+        case PERSISTENT_DELETED_PENDING:
+        case PERSISTENT_DELETED_FLUSHED:
+        case PERSISTENT_NEW_DELETED_FRESH:
+        case PERSISTENT_NEW_DELETED_PENDING:
+        case PERSISTENT_NEW_DELETED_FLUSHED:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
+        case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
             return true;
 
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             break;
         }
@@ -271,13 +271,13 @@ public class LocalStateManager implements JDOPersistenceStates,
         switch (state)
         {
         // Transient states have no object id, which matches isPersistent.
-        case 1:
-        case 18:
-        case 29:
-        case 31:
+        case TRANSIENT:
+        case TRANSIENT_DIRTY_NOTIFY:
+        case TRANSIENT_CLEAN:
+        case TRANSIENT_DIRTY:
             return null;
 
-        case 26:
+        case UNUSABLE:
             errorUnusable();
             // Only satisfies the compiler, since errorUnusable always throws.
             return null;
@@ -597,16 +597,17 @@ public class LocalStateManager implements JDOPersistenceStates,
         return state;
     }
 
-    // state 27 is PERSISTENT_CLEAN, which is tracked by the persistence manager
+    // PERSISTENT_CLEAN is tracked by the persistence manager
     final void setState(short value)
     {
-        // Leaving 27 removes the object from the manager's PERSISTENT_CLEAN tracking, and entering
-        // 27 adds it. Setting 27 while already at 27 skips the removal and enlists again.
-        if (state == 27 && value != 27)
+        // Leaving PERSISTENT_CLEAN removes the object from the manager's PERSISTENT_CLEAN
+        // tracking, and entering it adds it. Setting PERSISTENT_CLEAN while already in it skips
+        // the removal and enlists again.
+        if (state == PERSISTENT_CLEAN && value != PERSISTENT_CLEAN)
         {
             pm.delistPersistentClean(this);
         }
-        if (value == 27)
+        if (value == PERSISTENT_CLEAN)
             pm.enlistPersistentClean(this);
         debugStates(state, value);
         // The new value must be stored before jdoReplaceFlags, because the instance reads its
@@ -660,12 +661,12 @@ public class LocalStateManager implements JDOPersistenceStates,
 
     public final boolean isHollow()
     {
-        return getState() == 14;
+        return getState() == HOLLOW;
     }
 
     public final boolean isPersistentNonTransactional()
     {
-        return getState() == 16;
+        return getState() == PERSISTENT_NON_TRANSACTIONAL;
     }
 
     void refresh(PersistenceCapable pc)
@@ -807,106 +808,106 @@ public class LocalStateManager implements JDOPersistenceStates,
         String name = "<UNKNOWN>(" + state + ")";
         switch (state)
         {
-        case 0:
+        case PERSISTENT_HOLLOW_DELETED_FRESH:
             name = "PERSISTENT_HOLLOW_DELETED_FRESH";
             break;
-        case 1:
+        case TRANSIENT:
             name = "TRANSIENT";
             break;
-        case 2:
+        case PERSISTENT_READ_DELETED_FRESH:
             name = "PERSISTENT_READ_DELETED_FRESH";
             break;
-        case 3:
+        case PERSISTENT_NEW_FRESH:
             name = "PERSISTENT_NEW_FRESH";
             break;
-        case 4:
+        case PERSISTENT_DELETED_PENDING:
             name = "PERSISTENT_DELETED_PENDING";
             break;
-        case 5:
+        case PERSISTENT_NEW_PENDING:
             name = "PERSISTENT_NEW_PENDING";
             break;
-        case 6:
+        case PERSISTENT_DELETED_FLUSHED:
             name = "PERSISTENT_DELETED_FLUSHED";
             break;
-        case 7:
+        case PERSISTENT_NEW_FLUSHED:
             name = "PERSISTENT_NEW_FLUSHED";
             break;
-        case 8:
+        case PERSISTENT_NEW_DELETED_FRESH:
             name = "PERSISTENT_NEW_DELETED_FRESH";
             break;
-        case 9:
+        case PERSISTENT_NEW_NOTIFY:
             name = "PERSISTENT_NEW_NOTIFY";
             break;
-        case 10:
+        case PERSISTENT_NEW_DELETED_PENDING:
             name = "PERSISTENT_NEW_DELETED_PENDING";
             break;
-        case 11:
+        case PERSISTENT_NEW_PROVISIONAL_FRESH:
             name = "PERSISTENT_NEW_PROVISIONAL_FRESH";
             break;
-        case 12:
+        case PERSISTENT_NEW_DELETED_FLUSHED:
             name = "PERSISTENT_NEW_DELETED_FLUSHED";
             break;
-        case 13:
+        case PERSISTENT_NEW_PROVISIONAL_PENDING:
             name = "PERSISTENT_NEW_PROVISIONAL_PENDING";
             break;
-        case 14:
+        case HOLLOW:
             name = "HOLLOW";
             break;
-        case 15:
+        case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
             name = "PERSISTENT_NEW_PROVISIONAL_FLUSHED";
             break;
-        case 16:
+        case PERSISTENT_NON_TRANSACTIONAL:
             name = "PERSISTENT_NON_TRANSACTIONAL";
             break;
-        case 17:
+        case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
             name = "PERSISTENT_NEW_PROVISIONAL_NOTIFY";
             break;
-        case 18:
+        case TRANSIENT_DIRTY_NOTIFY:
             name = "TRANSIENT_DIRTY_NOTIFY";
             break;
-        case 19:
+        case PERSISTENT_DIRTY_FRESH:
             name = "PERSISTENT_DIRTY_FRESH";
             break;
-        case 20:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
             name = "PERSISTENT_NEW_FLUSHED_DELETED_FRESH";
             break;
-        case 21:
+        case PERSISTENT_DIRTY_PENDING:
             name = "PERSISTENT_DIRTY_PENDING";
             break;
-        case 22:
+        case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
             name = "PERSISTENT_NEW_FLUSHED_DELETED_PENDING";
             break;
-        case 23:
+        case PERSISTENT_DIRTY_FLUSHED:
             name = "PERSISTENT_DIRTY_FLUSHED";
             break;
-        case 24:
+        case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
             name = "PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED";
             break;
-        case 25:
+        case PERSISTENT_DIRTY_NOTIFY:
             name = "PERSISTENT_DIRTY_NOTIFY";
             break;
-        case 26:
+        case UNUSABLE:
             name = "UNUSABLE";
             break;
-        case 27:
+        case PERSISTENT_CLEAN:
             name = "PERSISTENT_CLEAN";
             break;
-        case 29:
+        case TRANSIENT_CLEAN:
             name = "TRANSIENT_CLEAN";
             break;
-        case 31:
+        case TRANSIENT_DIRTY:
             name = "TRANSIENT_DIRTY";
             break;
-        case 33:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
             name = "PERSISTENT_NEW_FLUSHED_DIRTY_FRESH";
             break;
-        case 35:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
             name = "PERSISTENT_NEW_FLUSHED_DIRTY_PENDING";
             break;
-        case 37:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
             name = "PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED";
             break;
-        case 39:
+        case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
             name = "PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY";
             break;
         default:
