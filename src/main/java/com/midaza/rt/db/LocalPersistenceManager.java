@@ -252,49 +252,49 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     /**
-     * States 16 and 27 lose their field values and end in state 14. State 1 cannot be evicted, and
-     * most other states are left untouched.
+     * PERSISTENT_NON_TRANSACTIONAL and PERSISTENT_CLEAN lose their field values and end in HOLLOW.
+     * TRANSIENT cannot be evicted, and most other states are left untouched.
      */
     private void evict(LocalStateManager sm) {
         short stateid = sm.getState();
         PersistenceCapable instanceOf = sm.getPersistenceCapable();
         switch (stateid) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 17:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 29:
-            case 31:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case HOLLOW:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break;
-            case 1:
+            case TRANSIENT:
                 throw bindingSupport().notApplicableStateChange(sm, "evict").Throw();
-            case 16:
-            case 27:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_CLEAN:
                 clearObject(sm, new ClearerStateManager());
                 eventSink.fireDeactivated(this, instanceOf);
-                sm.setState((short) 14);
+                sm.setState(HOLLOW);
                 break;
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
             default:
@@ -356,45 +356,45 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     /**
-     * A reread goes to state 16 in an optimistic transaction and to 27 otherwise. States 1, 29 and
-     * 31 reject refresh.
+     * A reread goes to PERSISTENT_NON_TRANSACTIONAL in an optimistic transaction and to
+     * PERSISTENT_CLEAN otherwise. TRANSIENT, TRANSIENT_CLEAN and TRANSIENT_DIRTY reject refresh.
      */
     private final void refresh(LocalStateManager sm) {
         short state = sm.getState();
         switch (state) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 17:
-            case 33:
-            case 37:
-            case 39:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case HOLLOW:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break;
-            case 1:
-            case 29:
-            case 31:
+            case TRANSIENT:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
                 throw bindingSupport().notApplicableStateChange(sm, "refreshPessimistic").Throw();
-            case 16:
-            case 19:
-            case 23:
-            case 25:
-            case 27:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
                 doReadInsideTxn(sm, currentTxn.getOptimistic()
-                        ? (short) 16 : (short) 27);
+                        ? PERSISTENT_NON_TRANSACTIONAL : PERSISTENT_CLEAN);
                 break;
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
             default:
@@ -804,50 +804,50 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
      */
     final void enterNewNestingLevel(LocalStateManager sm) {
         // Clean new or provisional states move to their tracked counterparts, so the nested level
-        // can be rolled back. State 1 is left alone.
+        // can be rolled back. TRANSIENT is left alone.
         short state = sm.getState();
         switch (state) {
-            case 0:
-            case 2:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 12:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 23:
-            case 25:
-            case 27:
-            case 29:
-            case 37:
-            case 39:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case HOLLOW:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case TRANSIENT_CLEAN:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break; // no state change
-            case 1:
+            case TRANSIENT:
                 return;
-            case 3:
-                sm.setState((short) 9);
+            case PERSISTENT_NEW_FRESH:
+                sm.setState(PERSISTENT_NEW_NOTIFY);
                 makeTracked(sm, tracker);
                 break;
-            case 11:
-                sm.setState((short) 17);
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+                sm.setState(PERSISTENT_NEW_PROVISIONAL_NOTIFY);
                 makeTracked(sm, tracker);
                 break;
-            case 19:
-                sm.setState((short) 25);
+            case PERSISTENT_DIRTY_FRESH:
+                sm.setState(PERSISTENT_DIRTY_NOTIFY);
                 makeTracked(sm, tracker);
                 break;
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
-            case 31:
-                sm.setState((short) 18);
+            case TRANSIENT_DIRTY:
+                sm.setState(TRANSIENT_DIRTY_NOTIFY);
                 makeTracked(sm, tracker);
                 break;
-            case 33:
-                sm.setState((short) 39);
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+                sm.setState(PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY);
                 makeTracked(sm, tracker);
                 break;
             default:
@@ -882,47 +882,47 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         boolean result = false;
 
         switch (state) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 14:
-            case 16:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break; // no state change
 
-            case 1:
-            case 11:
-            case 12:
-            case 17:
-            case 24:
-            case 29:
-            case 31:
-                // New objects start in state 9 and are tracked when new bound objects must be
-                // restored on abort, else in state 3. They are then bound, queued for insert and
-                // registered. An implicit call also provisionally persists every object reachable
-                // from it.
+            case TRANSIENT:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
+                // New objects start in PERSISTENT_NEW_NOTIFY and are tracked when new bound objects
+                // must be restored on abort, else in PERSISTENT_NEW_FRESH. They are then bound,
+                // queued for insert and registered. An implicit call also provisionally persists
+                // every object reachable from it.
                 transaction = currentTxn;
 
                 if (transaction.getRestoreNewBoundObjectsOnAbort()) {
-                    sm.setState((short) 9);
+                    sm.setState(PERSISTENT_NEW_NOTIFY);
                     makeTracked(sm, tracker);
                 } else {
-                    sm.setState((short) 3);
+                    sm.setState(PERSISTENT_NEW_FRESH);
                 }
 
                 transaction.bind(sm);        // add object to global tx list
@@ -935,17 +935,17 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             // Already inserted objects are promoted without being bound or queued again.
-            case 13:
-                sm.setState((short) 5);
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+                sm.setState(PERSISTENT_NEW_PENDING);
                 result = true;
                 break;
 
-            case 15:
-                sm.setState((short) 7);
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+                sm.setState(PERSISTENT_NEW_FLUSHED);
                 result = true;
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -982,46 +982,47 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         LocalTransaction transaction;
 
         switch (state) {
-            case 0:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 14:
-            case 15:
-            case 16:
-            case 17:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case HOLLOW:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break;
 
-            case 1:
-            case 29:
-            case 31:
+            case TRANSIENT:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
                 transaction = currentTxn;
                 assertTransactionActive();
-                // Provisional objects use state 17 (tracked) or 11 in place of 9 or 3, and go to
-                // the provisional insert queue.
+                // Provisional objects use PERSISTENT_NEW_PROVISIONAL_NOTIFY (tracked) or
+                // PERSISTENT_NEW_PROVISIONAL_FRESH in place of PERSISTENT_NEW_NOTIFY or
+                // PERSISTENT_NEW_FRESH, and go to the provisional insert queue.
                 if (transaction.getRestoreNewBoundObjectsOnAbort()) {
-                    sm.setState((short) 17);
+                    sm.setState(PERSISTENT_NEW_PROVISIONAL_NOTIFY);
                     makeTracked(sm, tracker);
                 } else {
-                    sm.setState((short) 11);
+                    sm.setState(PERSISTENT_NEW_PROVISIONAL_FRESH);
                 }
                 transaction.bind(sm);
 
@@ -1030,7 +1031,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 result = true;
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable("reachable from persistent object.");
                 break;
 
@@ -1044,46 +1045,48 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
      * Decide whether to undo a provisional insert or to finalize it
      */
     final void flushOrUndoProvisional(LocalStateManager sm) throws ConstraintViolation {
-        // A provisional insert that survived is kept (5 to 7, 13 and 15 are deleted), while 11 and
-        // 17 are rolled back and 8 becomes transient again.
+        // A provisional insert that survived is kept (PERSISTENT_NEW_PENDING goes to
+        // PERSISTENT_NEW_FLUSHED; PERSISTENT_NEW_PROVISIONAL_PENDING and _FLUSHED are deleted),
+        // while PERSISTENT_NEW_PROVISIONAL_FRESH and _NOTIFY are rolled back and
+        // PERSISTENT_NEW_DELETED_FRESH becomes transient again.
         short state = sm.getState();
         PersistenceCapable pc = sm.getPersistenceCapable();
 
         switch (state) {
-            case 3:
-            case 7:
-            case 9:
-            case 10:
-            case 22:
-            case 24:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
                 break;
 
-            case 5: {
+            case PERSISTENT_NEW_PENDING: {
                 // The lock is downgraded only inside a checkpoint that also asks for downgraded
                 // locks.
                 boolean insideCheckpoint = (currentTxn.getFlags() & TransactionFlags.MASK_INSIDE_CHECKPOINT) != 0;
                 boolean downgradeLocks = insideCheckpoint && (currentTxn.getFlags() & TransactionFlags.MASK_DOWNGRADE_LOCKS_ON_CHECKPOINT) != 0;
-                sm.setState((short) 7);
+                sm.setState(PERSISTENT_NEW_FLUSHED);
                 makeFlushedNew(sm, insideCheckpoint, downgradeLocks);
                 break;
             }
 
-            case 8:
-                sm.setState((short) 1);
+            case PERSISTENT_NEW_DELETED_FRESH:
+                sm.setState(TRANSIENT);
                 eventSink.fireDeactivated(this, pc);
                 break;
 
-            case 11:
-            case 17:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
                 rollbackTransaction(sm);
                 break;
 
-            case 13:
-            case 15:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
                 deletePersistent(sm);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable("formerly reachable from persistent object");
                 break;
 
@@ -1173,76 +1176,77 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     private final void deletePersistent(LocalStateManager sm) throws ConstraintViolation {
         PersistenceCapable pc = sm.getPersistenceCapable();
         switch (sm.getState()) {
-            case 0:
-            case 2:
-            case 4:
-            case 6:
-            case 8:
-            case 10:
-            case 12:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
                 break; // no state change, not applicable
 
-            case 3:
-            case 9:
-            case 11:
-            case 17:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
                 callPredelete(pc);
                 eventSink.firePreDelete(this, pc);
 
-                sm.setState((short) 8);
+                sm.setState(PERSISTENT_NEW_DELETED_FRESH);
                 break;
 
-            case 5:
-            case 7:
-            case 13:
-            case 15:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 callPredelete(pc);
                 eventSink.firePreDelete(this, pc);
 
-                sm.setState((short) 20);
+                sm.setState(PERSISTENT_NEW_FLUSHED_DELETED_FRESH);
                 currentTxn.getBookkeeper().markForDelete(sm);
                 break;
 
             // The delete lock comes before the callbacks, because the object must be located and
             // read to be deleted.
-            case 14:
+            case HOLLOW:
                 // the lock has to be acquired because the object is located and read
                 currentTxn.deleteLock(sm);
                 callPredelete(pc);
                 eventSink.firePreDelete(this, pc);
 
-                sm.setState((short) 0);
+                sm.setState(PERSISTENT_HOLLOW_DELETED_FRESH);
                 currentTxn.getBookkeeper().markForDelete(sm);
                 break;
 
-            case 16:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 currentTxn.deleteLock(sm);
                 callPredelete(pc);
                 eventSink.firePreDelete(this, pc);
 
-                sm.setState((short) 0);
+                sm.setState(PERSISTENT_HOLLOW_DELETED_FRESH);
                 currentTxn.getBookkeeper().markForDelete(sm);
                 break;
 
-            // Unlike 14 and 16, these states end in state 2 and not 0.
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
+            // Unlike HOLLOW and PERSISTENT_NON_TRANSACTIONAL, these states end in
+            // PERSISTENT_READ_DELETED_FRESH and not PERSISTENT_HOLLOW_DELETED_FRESH.
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
                 currentTxn.deleteLock(sm);
                 callPredelete(pc);
                 eventSink.firePreDelete(this, pc);
 
-                sm.setState((short) 2);
+                sm.setState(PERSISTENT_READ_DELETED_FRESH);
                 currentTxn.getBookkeeper().markForDelete(sm);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
             default:
@@ -1298,20 +1302,20 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         PersistenceCapable pc = sm.getPersistenceCapable();
 
         switch (state) {
-            case 1:
-            case 29:
-            case 31:
+            case TRANSIENT:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
                 break; // not applicable
 
-            case 14:
-            case 16:
-            case 27:
-                sm.setState((short) 1);
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_CLEAN:
+                sm.setState(TRANSIENT);
                 eventSink.fireDeactivated(this, pc);
                 deactivate(sm);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -1359,23 +1363,23 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     /**
-     * A transient instance becomes 29. State 16 is read first and ends in 27. Every other state is
-     * rejected.
+     * A transient instance becomes TRANSIENT_CLEAN. PERSISTENT_NON_TRANSACTIONAL is read first and
+     * ends in PERSISTENT_CLEAN. Every other state is rejected.
      */
     private void makeTransactional(LocalStateManager sm) {
         short state = sm.getState();
         sm.getPersistenceCapable();
         switch (state) {
-            case 1:
-                sm.setState((short) 29);
+            case TRANSIENT:
+                sm.setState(TRANSIENT_CLEAN);
                 break;
 
-            case 16:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 readInsideTxn(sm);
-                sm.setState((short) 27);
+                sm.setState(PERSISTENT_CLEAN);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -1424,33 +1428,33 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         PersistenceCapable pc = sm.getPersistenceCapable();
 
         switch (state) {
-            case 1:
-            case 3:
-            case 7:
-            case 9:
-            case 11:
-            case 15:
-            case 17:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case TRANSIENT:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 throw bindingSupport().notApplicableStateChange(sm, "makeNontransactional").Throw();
 
-            case 14:
-            case 16:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 27:
-                sm.setState((short) 16);
+            case PERSISTENT_CLEAN:
+                sm.setState(PERSISTENT_NON_TRANSACTIONAL);
                 break;
 
-            case 29:
-                sm.setState((short) 1);
+            case TRANSIENT_CLEAN:
+                sm.setState(TRANSIENT);
                 eventSink.fireDeactivated(this, pc);
                 break;
 
@@ -1628,21 +1632,21 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short state = sm.getState();
 
         switch (state) {
-            case 1:
-            case 14:
-            case 16:
-            case 29:
+            case TRANSIENT:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case TRANSIENT_CLEAN:
                 break;
 
-            case 5:
-            case 7:
-            case 37:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
                 finishTransaction(sm, 262144);
                 eventSink.firePostWrite(this, oid, false, true);
                 break;
 
-            case 6:
-                sm.setState((short) 1);
+            case PERSISTENT_DELETED_FLUSHED:
+                sm.setState(TRANSIENT);
                 eventSink.firePostDelete(this, oid, false);
                 eventSink.fireDeactivated(this, oid);
                 deactivate(sm);
@@ -1654,11 +1658,11 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
                 break;
 
-            case 8:
-            case 10:
-            case 12:
-            case 24:
-                sm.setState((short) 1);
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+                sm.setState(TRANSIENT);
                 eventSink.fireDeactivated(this, oid);
                 deactivate(sm);
                 if (!currentTxn.getRetainValues()
@@ -1667,21 +1671,21 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
                 break;
 
-            case 23:
+            case PERSISTENT_DIRTY_FLUSHED:
                 finishTransaction(sm, 262144);
                 eventSink.firePostWrite(this, oid, false, false);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 27:
+            case PERSISTENT_CLEAN:
                 finishTransaction(sm, 262144);
                 break;
 
-            case 31:
-                sm.setState((short) 29);
+            case TRANSIENT_DIRTY:
+                sm.setState(TRANSIENT_CLEAN);
                 break;
 
             default:
@@ -1694,15 +1698,15 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short state = sm.getState();
 
         switch (state) {
-            case 1:
-            case 14:
-            case 16:
-            case 27:
-            case 29:
+            case TRANSIENT:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_CLEAN:
+            case TRANSIENT_CLEAN:
                 break;
 
-            case 6:
-                sm.setState((short) 1);
+            case PERSISTENT_DELETED_FLUSHED:
+                sm.setState(TRANSIENT);
                 eventSink.firePostDelete(this, oid, false);
                 eventSink.fireDeactivated(this, oid);
                 deactivate(sm);
@@ -1712,15 +1716,15 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
                 break;
 
-            case 7:
-            case 15:
-                sm.setState((short) 27);
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+                sm.setState(PERSISTENT_CLEAN);
                 eventSink.firePostWrite(this, oid, false, true);
                 break;
 
-            case 12:
-            case 24:
-                sm.setState((short) 1);
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+                sm.setState(TRANSIENT);
                 eventSink.fireDeactivated(this, oid);
                 deactivate(sm);
                 if (!currentTxn.getRetainValues()
@@ -1729,22 +1733,22 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
                 break;
 
-            case 18:
-            case 31:
-                sm.setState((short) 29);
+            case TRANSIENT_DIRTY_NOTIFY:
+            case TRANSIENT_DIRTY:
+                sm.setState(TRANSIENT_CLEAN);
                 break;
 
-            case 23:
-                sm.setState((short) 27);
+            case PERSISTENT_DIRTY_FLUSHED:
+                sm.setState(PERSISTENT_CLEAN);
                 eventSink.firePostWrite(this, oid, false, false);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 37:
-                sm.setState((short) 7);
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+                sm.setState(PERSISTENT_NEW_FLUSHED);
                 break;
 
             default:
@@ -1756,19 +1760,19 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         sm.getPersistenceCapable();
         short state = sm.getState();
         switch (state) {
-            case 6:
-            case 12:
-            case 23:
-            case 24:
-            case 37:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
                 break;
 
-            case 7:
-            case 15:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
                 makeTracked(sm, tracker);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -1792,75 +1796,76 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         if (restoreValues) sm.restoreSnapshot();
 
         // Without retainValues and without a restore, the fields are reset and the object ends in
-        // state 14 with no snapshot. Otherwise it stays in state 16 holding its values.
+        // HOLLOW with no snapshot. Otherwise it stays in PERSISTENT_NON_TRANSACTIONAL holding its
+        // values.
         if (!currentTxn.getRetainValues() && !(restoreValues)) {
             clearObject(sm, clearer);
             eventSink.fireDeactivated(this, oid);
-            sm.setState((short) 14);
+            sm.setState(HOLLOW);
             sm.forgetSnapshot();
-        } else sm.setState((short) 16);
+        } else sm.setState(PERSISTENT_NON_TRANSACTIONAL);
     }
 
     final void rollbackTransaction(LocalStateManager sm) {
         short state = sm.getState();
 
         switch (state) {
-            case 0:
-            case 2:
-            case 4:
-            case 6:
-            case 21:
-            case 23:
-            case 25:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
                 cacheDelete(sm);
                 finishTransaction(sm, 327680);
                 break;
 
-            case 1:
-            case 14:
-            case 16:
-            case 29:
+            case TRANSIENT:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case TRANSIENT_CLEAN:
                 break;
 
-            case 3:
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
-            case 17:
-            case 20:
-            case 22:
-            case 24:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 cacheDelete(sm);
-                // When no snapshot is restored, the object goes back to transient state 1 and is
+                // When no snapshot is restored, the object goes back to TRANSIENT and is
                 // detached.
-                if (!sm.restoreSnapshot()) sm.setState((short) 1);
+                if (!sm.restoreSnapshot()) sm.setState(TRANSIENT);
                 deactivate(sm);
                 break;
 
-            case 18:
-            case 31:
-                if (!sm.restoreSnapshot()) sm.setState((short) 29);
+            case TRANSIENT_DIRTY_NOTIFY:
+            case TRANSIENT_DIRTY:
+                if (!sm.restoreSnapshot()) sm.setState(TRANSIENT_CLEAN);
                 break;
 
-            case 19:
+            case PERSISTENT_DIRTY_FRESH:
                 finishTransaction(sm, 327680);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 27:
+            case PERSISTENT_CLEAN:
                 finishTransaction(sm, 327680);
                 break;
 
@@ -1878,65 +1883,65 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short state = sm.getState();
         PersistenceCapable oid = sm.getPersistenceCapable();
         switch (state) {
-            case 0:
-            case 2:
-            case 4:
-            case 6:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-                // Without a snapshot, retainValues decides between keeping the values (16) and
-                // state 14.
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+                // Without a snapshot, retainValues decides between keeping the values
+                // (PERSISTENT_NON_TRANSACTIONAL) and HOLLOW.
                 if (!sm.restoreSnapshot()) {
                     if (currentTxn.getRetainValues()) {
-                        sm.setState((short) 16);
+                        sm.setState(PERSISTENT_NON_TRANSACTIONAL);
                     } else {
                         eventSink.fireDeactivated(this, oid);
-                        sm.setState((short) 14);
+                        sm.setState(HOLLOW);
                     }
                 }
                 break;
 
-            case 1:
-            case 14:
-            case 16:
-            case 29:
+            case TRANSIENT:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case TRANSIENT_CLEAN:
                 break;
 
-            case 3:
-            case 5:
-            case 7:
-            case 8:
-            case 9:
-            case 10:
-            case 11:
-            case 12:
-            case 13:
-            case 15:
-            case 17:
-            case 20:
-            case 22:
-            case 24:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 if (!sm.restoreSnapshot()) {
-                    sm.setState((short) 1);
+                    sm.setState(TRANSIENT);
                     eventSink.fireDeactivated(this, oid);
                 }
                 break;
 
-            case 18:
-            case 31:
+            case TRANSIENT_DIRTY_NOTIFY:
+            case TRANSIENT_DIRTY:
                 if (!sm.restoreSnapshot()) {
-                    sm.setState((short) 29);
+                    sm.setState(TRANSIENT_CLEAN);
                 }
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -1956,64 +1961,65 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     /**
-     * Reading in state 0 or 2 is only allowed when MASK_READ_AFTER_DELETE is set; state 0 is then
-     * read into state 2.
+     * Reading in PERSISTENT_HOLLOW_DELETED_FRESH or PERSISTENT_READ_DELETED_FRESH is only allowed
+     * when MASK_READ_AFTER_DELETE is set; PERSISTENT_HOLLOW_DELETED_FRESH is then read into
+     * PERSISTENT_READ_DELETED_FRESH.
      */
     public final void readInsideTxn(LocalStateManager sm) {
         if (sm == null) return;
         short state = sm.getState();
         switch (state) {
-            case 0:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
                 if ((currentTxn.getFlags() & TransactionFlags.MASK_READ_AFTER_DELETE) == 0) {
                     throw bindingSupport().illegalStateChange(sm, "read (pessimistic)").Throw();
                 }
-                doReadInsideTxn(sm, (short) 2);
+                doReadInsideTxn(sm, PERSISTENT_READ_DELETED_FRESH);
                 break;
 
-            case 1:
-            case 3:
-            case 5:
-            case 7:
-            case 9:
-            case 11:
-            case 13:
-            case 15:
-            case 17:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 29:
-            case 31:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case TRANSIENT:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 break;// ignored
 
-            case 2:
-            case 20:
+            case PERSISTENT_READ_DELETED_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
                 if ((currentTxn.getFlags() & TransactionFlags.MASK_READ_AFTER_DELETE) == 0) {
                     throw bindingSupport().illegalStateChange(sm, "read (pessimistic)").Throw();
                 }
                 break;
 
-            case 14:
-                doReadInsideTxn(sm, currentTxn.getOptimistic() ? (short) 16 : (short) 27);
+            case HOLLOW:
+                doReadInsideTxn(sm, currentTxn.getOptimistic() ? PERSISTENT_NON_TRANSACTIONAL : PERSISTENT_CLEAN);
                 break;
 
-            case 16:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 // optimistic transactions don't need to request a read lock again
                 if (currentTxn.getOptimistic()) {
                     break;
                 }
                 // This point is reached only in a pessimistic transaction, so the next state is
-                // 27.
-                doReadInsideTxn(sm, currentTxn.getOptimistic() ? (short) 16 : (short) 27);
+                // PERSISTENT_CLEAN.
+                doReadInsideTxn(sm, currentTxn.getOptimistic() ? PERSISTENT_NON_TRANSACTIONAL : PERSISTENT_CLEAN);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -2028,37 +2034,38 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     public final boolean checkReadInsideTxn(LocalStateManager sm) {
 
         // True means the object must still come from the backend and may join an array read. This
-        // holds for states 0, 14 and 16 when no usable cache entry exists.
+        // holds for PERSISTENT_HOLLOW_DELETED_FRESH, HOLLOW and PERSISTENT_NON_TRANSACTIONAL when
+        // no usable cache entry exists.
         switch (sm.getState()) {
-            case 0:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
                 return !isCached(sm);
-            case 1:
-            case 3:
-            case 5:
-            case 7:
-            case 9:
-            case 11:
-            case 13:
-            case 15:
-            case 17:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 29:
-            case 31:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case TRANSIENT:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case TRANSIENT_CLEAN:
+            case TRANSIENT_DIRTY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 return false;// ignored
-            case 2:
+            case PERSISTENT_READ_DELETED_FRESH:
                 return false;
-            case 14:
-            case 16:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 return !isCached(sm);
-            case 26:
+            case UNUSABLE:
                 return false;
             default:
                 throw bindingSupport().illegalStateChange(sm, "read (pessimistic)").Throw();
@@ -2071,11 +2078,11 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
     private void readOutsideTxn(LocalStateManager sm) {
         switch (sm.getState()) {
-            case 1:
-            case 16:
+            case TRANSIENT:
+            case PERSISTENT_NON_TRANSACTIONAL:
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -2091,12 +2098,12 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short state = sm.getState();
         assertTransactionActive();
         boolean readDone = false;
-        // For states 14 and 16 the write lock is taken and the object read before the switch. The
-        // state is then re-read, so the switch acts on the post-read state. For example, 14 in an
-        // optimistic transaction becomes 16 and then 19. readDone stops a second writeLock in that
-        // case.
-        if ((state == 14
-                || state == 16)) {
+        // For HOLLOW and PERSISTENT_NON_TRANSACTIONAL the write lock is taken and the object read
+        // before the switch. The state is then re-read, so the switch acts on the post-read state.
+        // For example, HOLLOW in an optimistic transaction becomes PERSISTENT_NON_TRANSACTIONAL and
+        // then PERSISTENT_DIRTY_FRESH. readDone stops a second writeLock in that case.
+        if ((state == HOLLOW
+                || state == PERSISTENT_NON_TRANSACTIONAL)) {
             currentTxn.writeLock(sm);
             readDone = true;
             readInsideTxn(sm);
@@ -2104,47 +2111,47 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         }
 
         switch (state) {
-            case 1:
-            case 3:
-            case 11:
-            case 19:
-            case 31:
-            case 33:
+            case TRANSIENT:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_DIRTY_FRESH:
+            case TRANSIENT_DIRTY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
                 break;
 
-            case 5:
-            case 21:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_DIRTY_PENDING:
                 throw bindingSupport().runtime("Modification of other persistent objects not allowed during commit.").Throw();
 
-            case 7:
+            case PERSISTENT_NEW_FLUSHED:
                 if (currentTxn.getRestoreNewBoundObjectsOnAbort()) {
                     sm.takeSnapshot();
                 }
-                sm.setState((short) 33);
+                sm.setState(PERSISTENT_NEW_FLUSHED_DIRTY_FRESH);
                 currentTxn.getBookkeeper().markForUpdate(sm);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 9:
+            case PERSISTENT_NEW_NOTIFY:
                 if (currentTxn.getRestoreNewBoundObjectsOnAbort()) {
                     sm.takeSnapshot();
                 }
-                sm.setState((short) 3);
+                sm.setState(PERSISTENT_NEW_FRESH);
                 currentTxn.getBookkeeper().markForUpdate(sm);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 13:
-            case 15:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
                 if (currentTxn.getRestoreNewBoundObjectsOnAbort()) {
                     sm.takeSnapshot();
                 }
-                sm.setState((short) 11);
+                sm.setState(PERSISTENT_NEW_PROVISIONAL_FRESH);
                 currentTxn.getBookkeeper().markForUpdate(sm);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 14:
+            case HOLLOW:
                 readInsideTxn(sm);
                 if (currentTxn.getRestoreOnAbort()) {
                     sm.takeSnapshot();
@@ -2153,26 +2160,26 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                     currentTxn.writeLock(sm);
                 }
                 currentTxn.getBookkeeper().markForUpdate(sm);
-                sm.setState((short) 19);
+                sm.setState(PERSISTENT_DIRTY_FRESH);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 16:
-            case 23:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case PERSISTENT_DIRTY_FLUSHED:
                 if (!readDone) {
                     currentTxn.writeLock(sm);
                 }
 
                 currentTxn.getBookkeeper().markForUpdate(sm);
-                sm.setState((short) 19);
+                sm.setState(PERSISTENT_DIRTY_FRESH);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 17:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
                 if (currentTxn.getRestoreNewBoundObjectsOnAbort()) {
                     sm.takeSnapshot();
                 }
-                sm.setState((short) 11);
+                sm.setState(PERSISTENT_NEW_PROVISIONAL_FRESH);
                 if (currentTxn.getRestoreNewBoundObjectsOnAbort()) {
                     currentTxn.getBookkeeper().markForProvisionalInsert(sm);
                 }
@@ -2180,15 +2187,15 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
             // These states take a snapshot unconditionally, unlike the others, which depend on the
             // restore flags.
-            case 18:
-            case 29:
+            case TRANSIENT_DIRTY_NOTIFY:
+            case TRANSIENT_CLEAN:
                 sm.takeSnapshot();
-                sm.setState((short) 31);
+                sm.setState(TRANSIENT_DIRTY);
                 currentTxn.getBookkeeper().markForInsert(sm);
                 break;
 
-            case 25:
-            case 27:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
                 if (currentTxn.getRestoreOnAbort()) {
                     sm.takeSnapshot();
                 }
@@ -2196,26 +2203,26 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                     currentTxn.writeLock(sm);
                 }
                 currentTxn.getBookkeeper().markForUpdate(sm);
-                sm.setState((short) 19);
+                sm.setState(PERSISTENT_DIRTY_FRESH);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 37:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
                 currentTxn.getBookkeeper().markForUpdate(sm);
-                sm.setState((short) 33);
+                sm.setState(PERSISTENT_NEW_FLUSHED_DIRTY_FRESH);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
-            case 39:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 if (currentTxn.getRestoreOnAbort()) {
                     sm.takeSnapshot();
                 }
                 currentTxn.getBookkeeper().markForUpdate(sm);
-                sm.setState((short) 33);
+                sm.setState(PERSISTENT_NEW_FLUSHED_DIRTY_FRESH);
                 eventSink.firePreModify(this, sm.getPersistenceCapable());
                 break;
 
@@ -2226,7 +2233,8 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
     final void writeFieldOutsideTransaction(LocalStateManager sm) {
         // Writing outside a transaction needs nontransactionalWrite on the transaction, or on the
-        // factory when no transaction exists yet. In state 14 the object then moves to 16.
+        // factory when no transaction exists yet. In HOLLOW the object then moves to
+        // PERSISTENT_NON_TRANSACTIONAL.
         if ((getTransaction() != null && !getTransaction().getNontransactionalWrite())
                 || (getTransaction() == null && !myPersistenceManagerFactory.getNontransactionalWrite())) {
             throw bindingSupport().noActiveTransaction(sm).Throw();
@@ -2234,36 +2242,36 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short state = sm.getState();
 
         switch (state) {
-            case 1:
-            case 16:
-            case 29:
+            case TRANSIENT:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case TRANSIENT_CLEAN:
                 break; // STAY IN THIS STATE
 
-            case 3:
-            case 5:
-            case 7:
-            case 9:
-            case 11:
-            case 13:
-            case 15:
-            case 17:
-            case 19:
-            case 21:
-            case 23:
-            case 25:
-            case 27:
-            case 31:
-            case 33:
-            case 35:
-            case 37:
-            case 39:
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_NOTIFY:
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_DIRTY_NOTIFY:
+            case PERSISTENT_CLEAN:
+            case TRANSIENT_DIRTY:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
                 throw bindingSupport().notApplicableStateChange(sm, "write field outside a transaction.").Throw();
 
-            case 14:
-                sm.setState((short) 16);
+            case HOLLOW:
+                sm.setState(PERSISTENT_NON_TRANSACTIONAL);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
@@ -2344,52 +2352,52 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         short stateBeforePending = sm.getState();
 
         switch (stateBeforePending) {
-            case 0:
-            case 2:
+            case PERSISTENT_HOLLOW_DELETED_FRESH:
+            case PERSISTENT_READ_DELETED_FRESH:
                 makePendingDeleted(sm);
-                sm.setState((short) 4);
+                sm.setState(PERSISTENT_DELETED_PENDING);
                 break;
 
-            case 1:
-            case 4:
-            case 5:
-            case 10:
-            case 21:
-            case 27:
-            case 35:
+            case TRANSIENT:
+            case PERSISTENT_DELETED_PENDING:
+            case PERSISTENT_NEW_PENDING:
+            case PERSISTENT_NEW_DELETED_PENDING:
+            case PERSISTENT_DIRTY_PENDING:
+            case PERSISTENT_CLEAN:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
                 break;
 
-            case 3:
-            case 9:
-                makePendingNew(sm, (short) 5);
+            case PERSISTENT_NEW_FRESH:
+            case PERSISTENT_NEW_NOTIFY:
+                makePendingNew(sm, PERSISTENT_NEW_PENDING);
                 break;
 
-            case 8:
-                sm.setState((short) 10);
+            case PERSISTENT_NEW_DELETED_FRESH:
+                sm.setState(PERSISTENT_NEW_DELETED_PENDING);
                 break;
 
-            case 11:
-            case 17:
-                makePendingNew(sm, (short) 13);
+            case PERSISTENT_NEW_PROVISIONAL_FRESH:
+            case PERSISTENT_NEW_PROVISIONAL_NOTIFY:
+                makePendingNew(sm, PERSISTENT_NEW_PROVISIONAL_PENDING);
                 break;
 
-            case 19:
-            case 25:
-                makePendingDirty(sm, (short) 21);
+            case PERSISTENT_DIRTY_FRESH:
+            case PERSISTENT_DIRTY_NOTIFY:
+                makePendingDirty(sm, PERSISTENT_DIRTY_PENDING);
                 break;
 
-            case 20:
+            case PERSISTENT_NEW_FLUSHED_DELETED_FRESH:
                 makePendingDeleted(sm);
-                sm.setState((short) 22);
+                sm.setState(PERSISTENT_NEW_FLUSHED_DELETED_PENDING);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 33:
-            case 39:
-                makePendingDirty(sm, (short) 35);
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FRESH:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_NOTIFY:
+                makePendingDirty(sm, PERSISTENT_NEW_FLUSHED_DIRTY_PENDING);
                 break;
 
             default:
@@ -2420,51 +2428,51 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     final void makeFlushed(LocalStateManager sm,boolean insideCheckpoint,boolean downgradeLocks) {
 
         switch (sm.getState()) {
-            case 1:
-            case 6:
-            case 7:
-            case 12:
-            case 15:
-            case 23:
-            case 27:
-            case 37:
+            case TRANSIENT:
+            case PERSISTENT_DELETED_FLUSHED:
+            case PERSISTENT_NEW_FLUSHED:
+            case PERSISTENT_NEW_DELETED_FLUSHED:
+            case PERSISTENT_NEW_PROVISIONAL_FLUSHED:
+            case PERSISTENT_DIRTY_FLUSHED:
+            case PERSISTENT_CLEAN:
+            case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
                 break;
 
-            case 4:
-                sm.setState((short) 6);
+            case PERSISTENT_DELETED_PENDING:
+                sm.setState(PERSISTENT_DELETED_FLUSHED);
                 makeFlushedDeleted(sm);
                 break;
 
-            case 5:
-                sm.setState((short) 7);
+            case PERSISTENT_NEW_PENDING:
+                sm.setState(PERSISTENT_NEW_FLUSHED);
                 makeFlushedNew(sm,insideCheckpoint,downgradeLocks);
                 break;
 
-            case 10:
-                sm.setState((short) 12);
+            case PERSISTENT_NEW_DELETED_PENDING:
+                sm.setState(PERSISTENT_NEW_DELETED_FLUSHED);
                 makeFlushedDeleted(sm);
                 break;
 
-            case 13:
-                sm.setState((short) 15);
+            case PERSISTENT_NEW_PROVISIONAL_PENDING:
+                sm.setState(PERSISTENT_NEW_PROVISIONAL_FLUSHED);
                 makeFlushedNew(sm,insideCheckpoint,downgradeLocks);
                 break;
 
-            case 21:
-                sm.setState((short) 23);
+            case PERSISTENT_DIRTY_PENDING:
+                sm.setState(PERSISTENT_DIRTY_FLUSHED);
                 makeFlushedDirty(sm, downgradeLocks);
                 break;
 
-            case 22:
-                sm.setState((short) 24);
+            case PERSISTENT_NEW_FLUSHED_DELETED_PENDING:
+                sm.setState(PERSISTENT_NEW_FLUSHED_DELETED_FLUSHED);
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 35:
-                sm.setState((short) 37);
+            case PERSISTENT_NEW_FLUSHED_DIRTY_PENDING:
+                sm.setState(PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED);
                 makeFlushedNew(sm,insideCheckpoint,downgradeLocks);
                 break;
 
@@ -2475,9 +2483,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
     final void makeUnusable(LocalStateManager sm) {
         switch(sm.getState()) {
-            case 14:
-            case 27:
-                sm.setState((short) 26);
+            case HOLLOW:
+            case PERSISTENT_CLEAN:
+                sm.setState(UNUSABLE);
                 break;
             default:
                 throw bindingSupport().illegalStateChange(sm,"makeUnusable").Throw();
@@ -2560,10 +2568,10 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
             synchronized (syncObject) {
                 LocalStateManager sm = findStateManager(pc);
 
-                // A state manager of another PM is only accepted when it is transient (state 1).
+                // A state manager of another PM is only accepted when it is TRANSIENT.
                 // The one exception is a write request whose owning transaction is read-only on
                 // the same database. Then the foreign state manager is returned unchanged.
-                if (sm != null && sm.getState() != 1 && sm.getLocalPersistenceManager() != this) {
+                if (sm != null && sm.getState() != TRANSIENT && sm.getLocalPersistenceManager() != this) {
                     if (forWrite && sm.getTransaction().isReadOnly() && sm.getLocalPersistenceManager().getDatabase().equals(getDatabase()))
                         return sm;
 
@@ -2783,8 +2791,8 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
 
                 // Only values fetched from the backend are written to the cache, and never for
-                // next state 2.
-                if (nextState != 2) cacheWrite(sm);
+                // next state PERSISTENT_READ_DELETED_FRESH.
+                if (nextState != PERSISTENT_READ_DELETED_FRESH) cacheWrite(sm);
             }
 
             try {
@@ -2842,7 +2850,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 .newInstance(classId, null);
         LocalStateManager sm = createStateManager(id, pc);
 
-        sm.setState((short) 14);
+        sm.setState(HOLLOW);
 
         map.put(sm);
 
@@ -2881,7 +2889,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 }
 
                 short state = sm.getState();
-                if (state != 14 && state != 16) {
+                if (state != HOLLOW && state != PERSISTENT_NON_TRANSACTIONAL) {
                     throw bindingSupport().illegalStateChange(sm, "not applicable for awake").Throw();
                 }
                 if (tx != null && tx.isActive()) {
@@ -2891,9 +2899,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                     throw bindingSupport().runtime("cannot awake object from " + pm.myPersistenceManagerFactory + " in " + this.toString()).Throw();
                 }
                 pc = sm.getPersistenceCapable();
-                // The old state manager goes to state 26, which every state switch answers with
+                // The old state manager goes to UNUSABLE, which every state switch answers with
                 // errorUnusable, so the other PM can no longer use it.
-                sm.setState((short) 26);
+                sm.setState(UNUSABLE);
 
                 Referencable id = (Referencable) sm.getInternalObjectId(pc);
 
@@ -2952,7 +2960,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
             LocalStateManager sm2 = map.get(sm);
             if (sm == sm2) return; // just in case
             if (sm2 != null) { // evict any other instance if exists
-                if (sm2.getState() != 1 && sm2.getLocalPersistenceManager() != this) {
+                if (sm2.getState() != TRANSIENT && sm2.getLocalPersistenceManager() != this) {
                     throw bindingSupport().transactionConflict(sm.getPersistenceCapable()).Throw();    // already registered
                 }
                 map.drop(sm2);
@@ -2970,7 +2978,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     public final void deactivate(LocalStateManager sm) {
         synchronized (syncObject) {
             currentTxn.release(sm);
-            if (sm.getState() == 1) {
+            if (sm.getState() == TRANSIENT) {
                 map.drop(sm);
                 PersistenceCapable pc = sm.getPersistenceCapable();
                 new ResetStateManager(sm).provideFields(pc, sm, getClassMetaData(sm).getTrackedFieldsSlotArray());
@@ -3007,19 +3015,20 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     /*===================================== package : write ============*/
 
     public final void replace(PersistenceCapable oldValue, PersistenceCapable newValue) {
-        // Allowed only in state 27. The new instance takes over the old ref id and ends in state
-        // 19 with a write lock. The old snapshot is kept when restoreOnAbort is set.
+        // Allowed only in PERSISTENT_CLEAN. The new instance takes over the old ref id and ends in
+        // PERSISTENT_DIRTY_FRESH with a write lock. The old snapshot is kept when restoreOnAbort is
+        // set.
         synchronized (syncObject) {
             LocalStateManager oldSM = getStateManagerForFCO(oldValue);
             if (oldSM == null) throw bindingSupport().runtime("Old object has no state manager").Throw();
 
-            if (oldSM.getState() != 27)
+            if (oldSM.getState() != PERSISTENT_CLEAN)
                 throw bindingSupport_.illegalStateChange(oldSM, "Cannot exchange object").Throw();
 
             // create new manager
             LocalStateManager newSM = createStateManager(oldSM.getRef(), newValue);
 
-            newSM.setState((short) 27);
+            newSM.setState(PERSISTENT_CLEAN);
 
             if (currentTxn.getRestoreOnAbort()) newSM.takeSnapshot(oldValue);
 
@@ -3029,7 +3038,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
             currentTxn.getBookkeeper().markForReplace(oldSM, newSM);
 
-            newSM.setState((short) 19);
+            newSM.setState(PERSISTENT_DIRTY_FRESH);
 
             eventSink.firePreModify(this, newSM.getPersistenceCapable());
 
@@ -3050,17 +3059,17 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     private void clearTransaction(LocalStateManager sm, int flags) {
         sm.getPersistenceCapable();
         switch (sm.getState()) {
-            case 1:
-            case 14:
-            case 16:
-            case 29:
+            case TRANSIENT:
+            case HOLLOW:
+            case PERSISTENT_NON_TRANSACTIONAL:
+            case TRANSIENT_CLEAN:
                 break;
 
-            case 26:
+            case UNUSABLE:
                 sm.errorUnusable();
                 break;
 
-            case 27:
+            case PERSISTENT_CLEAN:
                 finishTransaction(sm, flags);
                 break;
 
