@@ -1,5 +1,6 @@
 package com.midaza.rt.db;
 
+import com.midaza.jdo.event.PersistentObjectEvent;
 import com.midaza.jdo.safety.Backup;
 import com.midaza.jdo.safety.ShadowFileFactory;
 import com.midaza.rt.db.weak.WeakIdMap;
@@ -1641,7 +1642,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
             case PERSISTENT_NEW_PENDING:
             case PERSISTENT_NEW_FLUSHED:
             case PERSISTENT_NEW_FLUSHED_DIRTY_FLUSHED:
-                finishTransaction(sm, 262144);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_COMMIT);
                 eventSink.firePostWrite(this, oid, false, true);
                 break;
 
@@ -1672,7 +1673,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             case PERSISTENT_DIRTY_FLUSHED:
-                finishTransaction(sm, 262144);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_COMMIT);
                 eventSink.firePostWrite(this, oid, false, false);
                 break;
 
@@ -1681,7 +1682,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             case PERSISTENT_CLEAN:
-                finishTransaction(sm, 262144);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_COMMIT);
                 break;
 
             case TRANSIENT_DIRTY:
@@ -1791,7 +1792,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
         // values are restored only on abort
         boolean restoreValues = ((currentTxn.getRestoreOnAbort()
                 || currentTxn.getRestoreNewBoundObjectsOnAbort())
-                && (flags == 327680));
+                && (flags == PersistentObjectEvent.TRANSACTION_ABORT));
 
         if (restoreValues) sm.restoreSnapshot();
 
@@ -1818,7 +1819,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
             case PERSISTENT_DIRTY_FLUSHED:
             case PERSISTENT_DIRTY_NOTIFY:
                 cacheDelete(sm);
-                finishTransaction(sm, 327680);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_ABORT);
                 break;
 
             case TRANSIENT:
@@ -1858,7 +1859,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             case PERSISTENT_DIRTY_FRESH:
-                finishTransaction(sm, 327680);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_ABORT);
                 break;
 
             case UNUSABLE:
@@ -1866,7 +1867,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 break;
 
             case PERSISTENT_CLEAN:
-                finishTransaction(sm, 327680);
+                finishTransaction(sm, PersistentObjectEvent.TRANSACTION_ABORT);
                 break;
 
             default:
@@ -3080,7 +3081,8 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
     /**
      * clearAndReturnContent empties the set before iteration, so clearTransaction works on a
-     * detached copy. Inside an abort the restoring flag 327680 is used, otherwise 262144.
+     * detached copy. Inside an abort the restoring flag TRANSACTION_ABORT is used, otherwise
+     * TRANSACTION_COMMIT.
      */
     final void clear() {
         synchronized (syncObject) {
@@ -3088,7 +3090,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
             int control = currentTxn.getFlags() & TransactionFlags.MASK_INSIDE_ABORT;
             int clearFlag = control != 0 ?
-                    327680 : 262144;
+                    PersistentObjectEvent.TRANSACTION_ABORT : PersistentObjectEvent.TRANSACTION_COMMIT;
 
             while (listIt.hasNext()) {
                 clearTransaction((LocalStateManager) listIt.next(), clearFlag);
