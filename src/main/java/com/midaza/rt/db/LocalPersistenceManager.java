@@ -1,5 +1,6 @@
 package com.midaza.rt.db;
 
+import com.midaza.jdo.Locks;
 import com.midaza.jdo.event.PersistentObjectEvent;
 import com.midaza.jdo.safety.Backup;
 import com.midaza.jdo.safety.ShadowFileFactory;
@@ -2419,9 +2420,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     }
 
     private void makeFlushedDirty(LocalStateManager sm,boolean downgradeLocks) {
-        // A dirty object gives up lock 64 only when locks are downgraded on checkpoint.
+        // A dirty object gives up the WRITE lock only when locks are downgraded on checkpoint.
         if (downgradeLocks) {
-            currentTxn.unsetLock(sm, (short) 64);
+            currentTxn.unsetLock(sm, (short) Locks.WRITE);
         }
     }
 
