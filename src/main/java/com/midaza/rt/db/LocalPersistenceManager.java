@@ -2579,7 +2579,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
                     throw bindingSupport().illegalPersistenceManager(pc).Throw();
                 }
-                Referencable refId = sm != null ? (Referencable) sm.getInternalObjectId(pc) : null;
+                Referencable refId = sm != null ? sm.getInternalObjectId(pc) : null;
 
                 // The state manager found on the instance may be stale, so the map of this PM is
                 // the authority for the id.
@@ -2905,7 +2905,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
                 // errorUnusable, so the other PM can no longer use it.
                 sm.setState(UNUSABLE);
 
-                Referencable id = (Referencable) sm.getInternalObjectId(pc);
+                Referencable id = sm.getInternalObjectId(pc);
 
                 LocalStateManager sm2 = map.get(id);
                 // An entry already present for the id is reused by pointing the instance at it.
@@ -3273,7 +3273,7 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
 
     public Object extract(Object id, Object pc) {
         final PersistenceCapable realPC = cast2persistent(pc);
-        final LocalStateManager sm = ((LocalStateManager) getLocalStateManager(realPC));
+        final LocalStateManager sm = getLocalStateManager(realPC);
         // An instance without a state manager gets a temporary one that answers for this PM, so
         // the key extractor can read its fields. Afterwards the state manager is set back to null.
         if (sm == null) {
