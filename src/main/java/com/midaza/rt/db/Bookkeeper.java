@@ -3,6 +3,7 @@ package com.midaza.rt.db;
 import com.midaza.odmg.util.FilteringIterator;
 import com.midaza.odmg.util.Predicate;
 import com.midaza.rt.util.container.MapOfIntToObject;
+import com.bralevo.spi.JDOPersistenceStates;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -377,9 +378,10 @@ final class Bookkeeper {
                     lpm.readInsideTxn(sm);
                     hasKeys = true;
                 } catch (RuntimeException rte) {
-                    // read failures are ignored only for states 8 and 10
-                    if (sm.getState() != 8
-                            && sm.getState() != 10)
+                    // read failures are ignored only for PERSISTENT_NEW_DELETED_FRESH and
+                    // PERSISTENT_NEW_DELETED_PENDING
+                    if (sm.getState() != JDOPersistenceStates.PERSISTENT_NEW_DELETED_FRESH
+                            && sm.getState() != JDOPersistenceStates.PERSISTENT_NEW_DELETED_PENDING)
                         throw rte;
                 }
                 if (hasKeys) {
