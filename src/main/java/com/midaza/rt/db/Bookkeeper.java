@@ -1,5 +1,6 @@
 package com.midaza.rt.db;
 
+import com.midaza.jdo.Locks;
 import com.midaza.odmg.util.FilteringIterator;
 import com.midaza.odmg.util.Predicate;
 import com.midaza.rt.util.container.MapOfIntToObject;
@@ -143,7 +144,7 @@ final class Bookkeeper {
 	ClassManager cm = lpm.getClassManager();
 	KeyExtractor ke = cm.getKeyExtractor(classId);
 	if (ke != null) {
-	    txn.setClassLock(classId, (short) 64);
+	    txn.setClassLock(classId, (short) Locks.WRITE);
 	    int id = (int) sm.getIdAsLong();
 	    // Only the first saved key set per id is kept, so later replaces in the same transaction
 	    // cannot overwrite the pre-image that index removal needs. The id is narrowed to int here
