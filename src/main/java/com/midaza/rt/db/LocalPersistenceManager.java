@@ -2410,9 +2410,9 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
     private void makeFlushedNew(LocalStateManager sm,boolean insideCheckpoint,boolean downgradeLocks) {
         // inside a checkpoint the write lock is reset
         if (insideCheckpoint) {
-            // Inside a checkpoint the lock is reset to 16 when downgrading and to 64 otherwise.
+            // Inside a checkpoint the lock is reset to READ when downgrading and to WRITE otherwise.
             // Outside a checkpoint the lock is left as it is.
-            currentTxn.setLock(sm, downgradeLocks ? (short) 16 : (short) 64, false);
+            currentTxn.setLock(sm, downgradeLocks ? (short) Locks.READ : (short) Locks.WRITE, false);
         }
     }
 
