@@ -313,10 +313,8 @@ public class FileProperties extends Parameter
 		public boolean savePropertiesNoHeader()
 		{
 			boolean yesHeader = false;
-			FileOutputStream out = null;
-			try
+			try (FileOutputStream out = new FileOutputStream(fileName))
 			{
-				out = new FileOutputStream(fileName);
 				store(out, null);
 
 				yesHeader     = true;
@@ -324,20 +322,6 @@ public class FileProperties extends Parameter
 			catch(Exception e)
 			{
 				logger.error("Cannot save properties without header to file " + fileName , e);
-			}
-			finally
-			{
-				if(out != null)
-				{
-					try
-					{
-						out.close();
-					}
-					catch (IOException e)
-					{
-						logger.debug("Exception occured while closing stream!", e);
-					}
-				}
 			}
 			return(yesHeader);
 		}
@@ -359,10 +343,8 @@ public class FileProperties extends Parameter
 						  + "#****\n\n";
 
 			boolean yesHeader = false;
-			FileOutputStream out = null;
-			try
+			try (FileOutputStream out = new FileOutputStream(fileName))
 			{
-				out = new FileOutputStream(fileName);
 				store(out, header);
 
 				yesHeader = true;
@@ -370,20 +352,6 @@ public class FileProperties extends Parameter
 			catch (Exception e)
 			{
 				logger.error("Cannot save properties with header to file "+ fileName , e);
-			}
-			finally
-			{
-				if(out != null)
-				{
-					try
-					{
-						out.close();
-					}
-					catch (IOException e)
-					{
-						logger.debug("Exception occured while closing stream!", e);
-					}
-				}
 			}
 			return yesHeader;
 		}
