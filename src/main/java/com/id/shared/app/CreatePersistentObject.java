@@ -51,24 +51,7 @@ public class CreatePersistentObject {
 	 */
 	public Object execute(boolean newThread, Database db) {
 		if (newThread) {
-			// The worker commits its own transaction, so after join() the object is already
-			// stored. If the caller is interrupted, waiting continues and the interrupt status
-			// is restored afterwards.
-			createdObject = null;
-			WorkerThread wt = new WorkerThread(db);
-			wt.start();
-			boolean interrupted = false;
-			while (true) {
-				try {
-					wt.join();
-					break;
-				} catch (InterruptedException  e) {
-					interrupted = true;
-				}
-			}
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
+			createInWorkerThread(db);
 		} else {
 			// In the current thread the object is only constructed. There is no own transaction,
 			// commit or bind().
@@ -87,26 +70,34 @@ public class CreatePersistentObject {
 	 */
 	public Object execute(boolean newThread) {
 		if (newThread) {
-			createdObject = null;
-			WorkerThread wt = new WorkerThread(null);
-			wt.start();
-			boolean interrupted = false;
-			while (true) {
-				try {
-					wt.join();
-					break;
-				} catch (InterruptedException  e) {
-					interrupted = true;
-				}
-			}
-			if (interrupted) {
-				Thread.currentThread().interrupt();
-			}
+			createInWorkerThread(null);
 		} else {
 			createdObject = createObject(); 
 		}
 		return createdObject;
 	} 
+	
+	/**
+	 * The worker commits its own transaction, so after join() the object is already stored. If
+	 * the caller is interrupted, waiting continues and the interrupt status is restored afterwards.
+	 */
+	private void createInWorkerThread(Database db) {
+		createdObject = null;
+		WorkerThread wt = new WorkerThread(db);
+		wt.start();
+		boolean interrupted = false;
+		while (true) {
+			try {
+				wt.join();
+				break;
+			} catch (InterruptedException e) {
+				interrupted = true;
+			}
+		}
+		if (interrupted) {
+			Thread.currentThread().interrupt();
+		}
+	}
 	
 	/**
 	 * Eigentliche Erzeugung des Objekts, kann auch innerhalb
