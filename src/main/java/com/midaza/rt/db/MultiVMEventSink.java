@@ -582,7 +582,7 @@ public class MultiVMEventSink implements EventSink {
 		}
 
 		try {
-			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.CHECKPOINTED);
+			final TransactionEvent ev = new TransactionEvent(pmgr, TransactionEvent.CHECKPOINT_VERIFY);
 
 			for (int i = 0; i < listeners.length; i++) {
 				((TransactionListener)listeners[i]).verify(ev);
