@@ -101,7 +101,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
     private final MapOfIntToObject schedulers = new MapOfIntToObject();
     
     /**
-     * A Map to hold Scopes corresponding to Clients.     
+     * A Map to hold, per client, the list of Scopes that client asked for.
      */
     private final MapOfIntToObject clientid2scope = new MapOfIntToObject();
     
