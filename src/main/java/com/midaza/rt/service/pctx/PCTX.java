@@ -51,10 +51,12 @@ final class PCTX
 		extends DefaultTerminal
 	{
 		private final String client;
+		private final boolean local;
 
 		ContextTerminal(int connID, InetAddress client)
 		{
 			this.client = client + "[" + connID + "]";
+			this.local = client.isLoopbackAddress();
 			log("opened");
 			register("GET", new ASCIICommand()
 			{
@@ -84,6 +86,9 @@ final class PCTX
 			{
 				public String handle(String request)
 				{
+					// Only a client on this host may end the server.
+					if (!local)
+						return error("SHUTDOWN only from this host");
 					System.exit(0);
 					/* NOTREACHED */
 					return null;

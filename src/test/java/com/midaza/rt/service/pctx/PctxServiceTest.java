@@ -3,14 +3,19 @@ package com.midaza.rt.service.pctx;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.midaza.rt.net.ascii.TcpTerminalClient;
 import com.midaza.rt.util.context.Context;
 import com.midaza.tools.ptjserver.ServerProcess;
 import java.io.File;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -56,6 +61,25 @@ class PctxServiceTest {
         Context again = Context.create("pctx://127.0.0.1:" + server.pctxPort);
         assertEquals("12", again.get(new String[] {"app", "cache"}, "size", null));
         again.close();
+    }
+
+    @Test
+    void shutdownIsTakenOnlyFromThisHost() throws Exception {
+        InetAddress other = null;
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces()))
+            for (InetAddress a : Collections.list(ni.getInetAddresses()))
+                if (a instanceof Inet4Address && !a.isLoopbackAddress() && !a.isLinkLocalAddress())
+                    other = a;
+        assumeTrue(other != null, "no address besides loopback");
+        try (ServerProcess open = new ServerProcess()) {
+            open.start("-conf", open.config("[ptjserver]", "services=pctx", "[services/pctx]", "bindAddr=0.0.0.0").getPath());
+            TcpTerminalClient remote = new TcpTerminalClient(new Socket(other, open.pctxPort));
+            assertTrue(remote.send("SHUTDOWN").startsWith("ERROR"));
+            remote.close();
+            assertTrue(open.isAlive());
+            new TcpTerminalClient(new Socket("127.0.0.1", open.pctxPort)).send("SHUTDOWN");
+            assertEquals(0, open.exitCode());
+        }
     }
 
     @Test
