@@ -467,7 +467,7 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
         Scheduler scheduler = null;
         scheduler = getScheduler(scope);
         txc = scheduler.createTransactionContext(parent); 
-        txc.setRevocation(new TransactionContextExtension(txc, clientID, txnID, withRevocation));
+        txc.setRevocation(new TransactionContextExtension(txc, clientID, scope, txnID, withRevocation));
         return txc;
     }
 
@@ -500,18 +500,13 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
             txns = clientStates.remove(clientID);
         }
         if (txns != null) {
-            ServerScope scope = null;
-            synchronized (name2scope) {
-                List scopes = (List) clientid2scope.get(clientID);
-                if (scopes != null && !scopes.isEmpty()) {
-                    scope = (ServerScope) scopes.get(scopes.size() - 1);
-                }
-            }
             for (Iterator iter = ((MapOfIntToObject) txns)
                     .iterator(); iter.hasNext();) {
                 try {
                     TransactionContext txc = (TransactionContext) iter
                             .next();
+                    // Each transaction is aborted by the scheduler of the scope it was created in.
+                    Scope scope = ((TransactionContextExtension) txc.getRevocation()).scope;
                     SchedulerResult result = getScheduler(scope).submitOperation(txc, null, ConcurrentOperation.ABORT);
                     if (result != SchedulerResult.EXECUTE) {
                         // couldn't abort transaction? should we try it again?
@@ -812,14 +807,16 @@ public final class ProtocolHandler implements PCCSConstants, com.midaza.rt.servi
 
         private TransactionContext txn;
         private int clientID;
+        private final Scope scope;
         private int clientTxnID;
         private boolean withRevocation;
 
-        TransactionContextExtension(TransactionContext txn, int clientID, int clientTxnID,
+        TransactionContextExtension(TransactionContext txn, int clientID, Scope scope, int clientTxnID,
                 boolean withRevocation) {
             super(txn);
             this.txn = txn;
             this.clientID = clientID;
+            this.scope = scope;
             this.clientTxnID = clientTxnID;
             this.withRevocation = withRevocation;
         }
