@@ -17,9 +17,9 @@ final class SchedulerEntryList {
     private SchedulerEntry entries[];
 
     /**
-     * Set by rehash once this list's entries have moved to a new table. lookup then returns null
-     * so the caller retries against the new table. clear() resets it before the list goes back to
-     * the pool.
+     * Set by rehash once this list's entries have moved to a new table, and by compress once the
+     * list is empty and leaves the table. lookup then returns null so the caller retries against
+     * the table. clear() resets it before the list goes back to the pool.
      */
     private boolean sweeped = false;
 
@@ -47,13 +47,16 @@ final class SchedulerEntryList {
      * If an entry exists in this list for the given object, return it or else
      * create one and then return it.
      * 
-     * Returns null if this list has been "sweeped" by a rehash; the caller
-     * then has to look the object up again in the table.
+     * Returns null if this list has been "sweeped" by a rehash or compress, or
+     * is no longer bucket idx of the given table array (a disposed list is
+     * cleared and may be reused); the caller then has to look the object up
+     * again in the table.
      */
-    synchronized SchedulerEntry lookup(Object o, SchedulerEntryTable table) {
-        // The table lock is released before this call, so a rehash may have emptied this list in
-        // between.
-        if (sweeped) {
+    synchronized SchedulerEntry lookup(Object o, SchedulerEntryTable table,
+            SchedulerEntryList[] buckets, int idx) {
+        // The table lock is released before this call, so a rehash or compress may have emptied
+        // this list in between.
+        if (sweeped || buckets[idx] != this) {
             System.out.print("+");
             return null;
         }
@@ -163,8 +166,10 @@ final class SchedulerEntryList {
             }
         }
         count = newCount;
-        // True tells the table to drop and dispose this bucket.
-        return count == 0;
+        // True tells the table to drop and dispose this bucket; a lookup that still holds it
+        // then starts again.
+        sweeped = count == 0;
+        return sweeped;
     }
 
     /**

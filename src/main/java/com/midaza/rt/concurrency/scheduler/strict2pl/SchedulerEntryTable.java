@@ -42,6 +42,7 @@ final class SchedulerEntryTable {
                 for (;;) {
                         int idx;
                         SchedulerEntryList l;
+                        SchedulerEntryList[] buckets;
                         synchronized (this) {
                                 // A compress alone may bring both counts back under the threshold;
                                 // a rehash is done only if it does not.
@@ -54,6 +55,7 @@ final class SchedulerEntryTable {
                                 // Masking clears the sign bit so a negative hash still gives a
                                 // valid index. Example: hash -5 gives 2147483643, and 2147483643 %
                                 // 2001 = 438.
+                                buckets = table;
                                 idx = (hash & 0x7FFFFFFF) % table.length;
                                 l = table[idx];
                                 if (l == null) {
@@ -64,8 +66,9 @@ final class SchedulerEntryTable {
                                 }
                         }
                         // Searched outside the table lock. A null result means the bucket was
-                        // swept by a rehash, and the loop starts again.
-                        SchedulerEntry e = l.lookup(o, this);
+                        // swept by a rehash or compress, or left the table, and the loop starts
+                        // again.
+                        SchedulerEntry e = l.lookup(o, this, buckets, idx);
                         if (e != null) {
                                 return e;
                         }
