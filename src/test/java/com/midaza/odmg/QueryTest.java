@@ -52,6 +52,21 @@ class QueryTest extends OdmgTestBase {
 	}
 
 	@Test
+	void removeOnAKeyIteratorDeletesTheObjectItReturned() {
+		Extent byName = new Extent(Transaction.current(), Shelf.class);
+		byName.setIndex("name");
+		Iterator<?> bob = byName.selectKey("Bob", true);
+		assertEquals("Bob", ((Shelf) bob.next()).getName());
+		bob.remove();
+		Transaction t = Transaction.current();
+		t.commit();
+		t.begin();
+		Extent e = new Extent(t, Shelf.class);
+		e.setIndex("name");
+		assertEquals(List.of("Ann", "Cid", "Dan"), names(e));
+	}
+
+	@Test
 	void oqlQueryWithAParameterGivesTheMatchingObjects() throws Exception {
 		OQLQuery q = new OQLQuery("define extent shelves for com.midaza.odmg.example.Shelf;"
 				+ " select s from shelves as s where s.height > $1 order by s.name desc");

@@ -986,6 +986,8 @@ public class POETExtent extends LocalExtent
     {
 	POETExtent localExtent;
         boolean forward;
+        /** The element that next() returned last; remove() deletes it. */
+        Object lastReturned;
 
 	SelectRangeResult(Object loKey, Object hiKey,
                                            boolean losel, boolean hisel,
@@ -1033,16 +1035,20 @@ public class POETExtent extends LocalExtent
             } else {
                 localExtent.previous(1);
             }
+            lastReturned = retval;
             return retval;
         }
 
         /**
-         * Consumes the element that next() would return and deletes it, so the iterator also moves
-         * on.
+         * Deletes the element that next() returned last, once.
          */
         public void remove()
         {
-            final Object obj = next();
+            final Object obj = lastReturned;
+            if (obj == null) {
+                throw new IllegalStateException();
+            }
+            lastReturned = null;
 	    pcManager.deletePersistent(obj);
         }
     }
