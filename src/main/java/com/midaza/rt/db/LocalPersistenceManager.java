@@ -2565,10 +2565,12 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
      */
     public final LocalStateManager getOrCreateStateManager(PersistenceCapable pc, boolean forWrite) {
         // Lock order is the instance first, then syncObject. makePersistentNoAssert,
-        // makePersistentNoAssertGetStateManager and awake take them in the same order.
+        // makePersistentNoAssertGetStateManager and awake take them in the same order. The state
+        // manager is found before syncObject is taken, since findStateManager may take the
+        // syncObject of another PM.
         synchronized (pc) {
+            LocalStateManager sm = findStateManager(pc);
             synchronized (syncObject) {
-                LocalStateManager sm = findStateManager(pc);
 
                 // A state manager of another PM is only accepted when it is TRANSIENT.
                 // The one exception is a write request whose owning transaction is read-only on
@@ -2878,9 +2880,10 @@ public class LocalPersistenceManager implements JDOPersistenceStates, Persistenc
      */
     public final void awake(Object pc2) {
         synchronized (pc2) {
+            // Found before syncObject is taken, as in getOrCreateStateManager.
+            PersistenceCapable pc = cast2persistent(pc2);
+            LocalStateManager sm = findStateManager(pc);
             synchronized (syncObject) {
-                PersistenceCapable pc = cast2persistent(pc2);
-                LocalStateManager sm = findStateManager(pc);
                 if (sm == null || sm.getLocalPersistenceManager() == null) {
                     throw bindingSupport().runtime("object has never been stored inside a transaction: " + JDOHelper.getObjectId(pc)).Throw();
                 }
