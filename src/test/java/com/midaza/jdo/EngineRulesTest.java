@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.jdo.example.Person;
+import com.midaza.rt.db.LocalPersistenceManager;
 
 import java.util.List;
 
@@ -124,5 +125,13 @@ class EngineRulesTest extends DatabaseTestBase {
 		assertTrue(JDOHelper.isDeleted(ann));
 		commitAndBegin(pm);
 		assertFalse(JDOHelper.isPersistent(ann));
+	}
+
+	@Test
+	void metadataOfAClassThatCannotBeLoadedIsNotKept() {
+		LocalPersistenceManager pm = PersistenceManagers.cast(open());
+		for (int i = 0; i < 2; i++) {
+			assertThrows(RuntimeException.class, () -> pm.getClassMetaData("com.midaza.jdo.example.Missing"));
+		}
 	}
 }

@@ -273,6 +273,7 @@ public abstract class MetaDataManager {
         if (!(result instanceof BuiltInClassMetaData)) {
           loadRuntimeClass(result);
         }
+        classNotInYet = false;
 
       } catch (ClassNotFoundException ex) {
         // Checked exceptions from loading are rethrown as runtime errors. This one names the
@@ -282,8 +283,11 @@ public abstract class MetaDataManager {
       } catch (IOException ex) {
         throw globalMetaData.bindingSupport().runtime("IOException", ex)
                 .Throw();
+      } finally {
+        // Metadata whose loading failed is not kept, so the next request loads the class again.
+        if (classNotInYet)
+          globalMetaData.removeClassMetaData(result);
       }
-      classNotInYet = false;
       return result;
     }
   }

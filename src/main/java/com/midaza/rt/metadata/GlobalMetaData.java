@@ -862,6 +862,11 @@ public class GlobalMetaData extends MetaData
 		name2ClassMetaData.put(classMetaData.getName(), classMetaData);
 	}
 
+	public final void removeClassMetaData(ClassMetaData classMetaData)
+	{
+		name2ClassMetaData.remove(classMetaData.getName());
+	}
+
 	public final PackageMetaData getPackageMetaData(String name)
 	{
 		return (PackageMetaData)name2PackageMetaData.get(name);
