@@ -637,10 +637,9 @@ public class FieldMetaData extends MetaData implements com.bralevo.spi.FieldMeta
     }
 
     /**
-     * Order matters here. The null-element and null-key defaults below read getItemType(),
-     * getValueType() and getKeyType(), so the type steps must run before them. The
-     * items/keys/values embedded defaults run earlier and read those types as they stand before
-     * the type steps. Options whose IsDefault flag is false keep their explicit value.
+     * Order matters here. The items/keys/values embedded defaults and the null-element and
+     * null-key defaults below read getItemType(), getValueType() and getKeyType(), so the type
+     * steps must run before them. Options whose IsDefault flag is false keep their explicit value.
      */
     public final void propagateValues(int fieldIndex) {
         this.fieldIndex = fieldIndex;
@@ -659,15 +658,6 @@ public class FieldMetaData extends MetaData implements com.bralevo.spi.FieldMeta
         if (this.getEmbeddedIsDefault()) {
             this.setEmbedded(this.getEmbeddedDefault());
         }
-        if (this.getItemsEmbeddedIsDefault()) {
-            this.setItemsEmbedded(this.getItemsEmbeddedDefault());
-        }
-        if (this.getKeysEmbeddedIsDefault()) {
-            this.setKeysEmbedded(this.getKeysEmbeddedDefault());
-        }
-        if (this.getValuesEmbeddedIsDefault()) {
-            this.setValuesEmbedded(this.getValuesEmbeddedDefault());
-        }
         // Must precede the null-element step, which reads the resolved item type.
         if (this.getItemTypeIsDefault()) {
             this.setItemType(this.getItemTypeDefault());
@@ -678,6 +668,15 @@ public class FieldMetaData extends MetaData implements com.bralevo.spi.FieldMeta
         // Must precede the null-element step, which reads the resolved value type for maps.
         if (this.getValueTypeIsDefault()) {
             this.setValueType(this.getValueTypeDefault());
+        }
+        if (this.getItemsEmbeddedIsDefault()) {
+            this.setItemsEmbedded(this.getItemsEmbeddedDefault());
+        }
+        if (this.getKeysEmbeddedIsDefault()) {
+            this.setKeysEmbedded(this.getKeysEmbeddedDefault());
+        }
+        if (this.getValuesEmbeddedIsDefault()) {
+            this.setValuesEmbedded(this.getValuesEmbeddedDefault());
         }
         if (this.getNullValueIsDefault()) {
             this.setNullValue(this.getNullValueDefault());
