@@ -247,6 +247,12 @@ public class JpaBulkEntityInfo implements BulkEntityInfo {
 							}
 						}
 
+						// Without @CollectionTable the table has its default name, entity and field
+						// joined by "_", so that the lists below stay in step with the table names.
+						if (tableNames.size() == fieldNames.size()) {
+							addTable((persistentClass.getSimpleName() + "_" + field.getName()).toUpperCase(), 0);
+						}
+
 						// The collection table gets an empty dependency set.
 						tableDependencies.add(deps);
 						fieldNames.add(fn);

@@ -18,7 +18,13 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
+import javax.persistence.CollectionTable;
+import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.EntityManager;
+import javax.persistence.Id;
+import javax.persistence.JoinColumn;
+import javax.persistence.Table;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -110,5 +116,37 @@ class BulkFileAdapterTest {
         assertEquals(Arrays.asList(TRICKY, "<NULL>", "", "7", "<NULL>x"), fields);
         assertNull(BulkFileAdapter.getValueFromString(fields.get(1), String.class));
         assertEquals(Arrays.asList("", "", ""), BulkFileAdapter.getSplittedLine("||"));
+    }
+
+    /** Not an entity: only its annotations are read. */
+    @Table(name = "TAGGED")
+    public static class Tagged {
+        @Id
+        @Column(name = "ID")
+        private String id;
+        @ElementCollection
+        @Column(name = "LABEL")
+        private List<String> labels;
+        @ElementCollection
+        @Column(name = "NOTE")
+        @CollectionTable(name = "NOTES", joinColumns = @JoinColumn(name = "TAGGED_ID"))
+        private List<String> notes;
+
+        public String getId() { return id; }
+        public void setId(String id) { this.id = id; }
+        public List<String> getLabels() { return labels; }
+        public void setLabels(List<String> labels) { this.labels = labels; }
+        public List<String> getNotes() { return notes; }
+        public void setNotes(List<String> notes) { this.notes = notes; }
+    }
+
+    @Test
+    void anElementCollectionWithoutItsTableAnnotationGetsTheDefaultTable() {
+        JpaBulkEntityInfo info = new JpaBulkEntityInfo(Tagged.class, null);
+        assertEquals(3, info.getTableCount());
+        assertEquals("TAGGED_LABELS", info.getTableName(1));
+        assertEquals(List.of("LABEL"), Arrays.asList(info.getFieldNames(1)));
+        assertEquals("NOTES", info.getTableName(2));
+        assertEquals(List.of("NOTE", "TAGGED_ID"), Arrays.asList(info.getFieldNames(2)));
     }
 }
