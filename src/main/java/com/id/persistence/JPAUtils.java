@@ -69,7 +69,9 @@ public final class JPAUtils {
         if (unit == null) {
             return Collections.emptyList();
         }
-        return subSchemaClasses(unit, ManagerFactories.getSubSchemaPrefixes(persistenceUnit));
+        Collection<Class<?>> res = subSchemaClasses(unit, ManagerFactories.getSubSchemaPrefixes(persistenceUnit));
+        res.removeAll(unit.classes);
+        return res;
     }
 
     private static Collection<Class<?>> subSchemaClasses(UnitClasses unit, Collection<String> prefixes) {
@@ -81,7 +83,7 @@ public final class JPAUtils {
             Table table = c.getAnnotation(Table.class);
             String tableName = (table != null && !table.name().isEmpty() ? table.name() : c.getSimpleName()).toUpperCase(Locale.ROOT);
             for (String prefix : prefixes) {
-                if (tableName.startsWith(prefix.toUpperCase(Locale.ROOT) + "_") && !unit.classes.contains(c)) {
+                if (tableName.startsWith(prefix.toUpperCase(Locale.ROOT) + "_")) {
                     res.add(c);
                     break;
                 }

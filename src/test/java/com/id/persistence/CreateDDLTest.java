@@ -1,11 +1,18 @@
 package com.id.persistence;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+
+import javax.persistence.Column;
+import javax.persistence.Entity;
+import javax.persistence.Id;
+import javax.persistence.Table;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +40,20 @@ class CreateDDLTest {
         String usage = run("--create");
         assertTrue(usage.contains("Fehlender Parameter --unit="));
         assertTrue(usage.contains("-u, --unit=<value>"));
+    }
+
+    /** An entity of the sub-schema SUB in the test unit "bulk". */
+    @Entity
+    @Table(name = "SUB_PART")
+    public static class SubPart {
+        @Id
+        @Column(name = "ID")
+        private String id;
+    }
+
+    @Test
+    void aPrefixTakesTheEntitiesOfItsSubSchema() {
+        assertEquals(List.of(SubPart.class), JPAUtils.getPersistentClassesForPrefix("bulk", "SUB"));
     }
 
     private static String run(String... args) {
