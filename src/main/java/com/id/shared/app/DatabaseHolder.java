@@ -919,8 +919,10 @@ public class DatabaseHolder {
      * @return true, if the object id class, database and object exist, otherwise false
      */
     public boolean isAlive(ObjectId oid) {
-        // oid must not be null. If no database is found for its internal id, the result is false.
-        Database db = getDatabaseForObject(oid._pt_getInternalId());
+        // The id names no database, so the database is that of the current transaction, as in
+        // retrieve(oid). Without one, the result is false.
+        final com.midaza.odmg.Transaction tx = currentTransaction();
+        Database db = tx == null ? null : tx.getDatabase();
         if (db != null) {
             return getObjectServices(db).isAlive(oid);
         }

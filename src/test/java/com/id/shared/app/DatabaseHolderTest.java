@@ -37,6 +37,7 @@ class DatabaseHolderTest extends HolderTestBase {
 		t = begin();
 		ProgramVersion read = (ProgramVersion) holder.retrieve(oid, db);
 		assertEquals("4.2.0.7", read.getVersionAsString());
+		assertTrue(holder.isAlive(oid));
 		holder.delete(read);
 		assertTrue(holder.isDeleted(read));
 		t.commit();
