@@ -1,15 +1,15 @@
 package com.id.gemtex;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Filled by Gson from JSON by field name, so fields such as active_substance must match the JSON
- * keys exactly. A list whose key is absent stays null, and amts iterates both lists without a null
- * check.
+ * keys exactly. A list whose key is absent stays empty.
  */
 public class MedicalReport {
-    private List<Diagnose> diagnosen;
-    private List<Medikation> medikationen;
+    private List<Diagnose> diagnosen = new ArrayList<>();
+    private List<Medikation> medikationen = new ArrayList<>();
 
     public List<Diagnose> getDiagnosen(){
         return diagnosen;

@@ -65,6 +65,17 @@ class AmtsTest {
     }
 
     @Test
+    void aReportWithoutMedicationsSendsItsDiagnoses() throws IOException {
+        Path input = Files.writeString(dir.resolve("report.json"), "{\"diagnosen\": [{\"text\": \"Diabetes\", \"id\": \"d1\"}]}");
+        String[] args = {"http", server.getAddress().getHostString(), String.valueOf(server.getAddress().getPort()),
+                input.toString()};
+
+        IOException e = assertThrows(IOException.class, () -> amts.main(args));
+        assertEquals("Service 'med.Plausi' refused: Not logged in", e.getMessage());
+        assertEquals("T|Diabetes;", out.toString(StandardCharsets.UTF_8).split("\n")[1]);
+    }
+
+    @Test
     void printsUsageWithoutInput() throws IOException {
         amts.main(new String[] {"http", "localhost"});
         assertTrue(out.toString(StandardCharsets.UTF_8).startsWith("com.id.gemtex.amts <protocol>"));
