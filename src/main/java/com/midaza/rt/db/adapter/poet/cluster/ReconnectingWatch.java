@@ -67,8 +67,8 @@ final class ReconnectingWatch
     
 
     /**
-     * Any exception that is not a disconnect ends the loop. A disconnect is swallowed without
-     * calling handleDisconnect, and free is then called again.
+     * Any exception that is not a disconnect ends the loop. A disconnect goes to handleDisconnect,
+     * and free is then called again.
      */
     public final void free()
     {
@@ -83,6 +83,7 @@ final class ReconnectingWatch
 		}
 	    } catch (RuntimeException ex) {
 		if (!bindingSupport().isDisconnected(ex)) throw ex;
+		reconnectContext.handleDisconnect(ex);
 	    }
 	}
     }
