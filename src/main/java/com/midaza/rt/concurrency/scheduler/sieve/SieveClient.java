@@ -534,18 +534,22 @@ public class SieveClient
 	{
 		if (verboseMode >= VERBOSE2) { info("Sieve.close()"); }
 
-        // Any CCSException from either step is discarded, so close never reports failure.
+        // A failing commit or abort is passed on after the client scheduler and the output are
+        // closed.
         try {
     		// One commit or abort under the shared client context ends the client transaction for
     		// all virtual transactions.
     		schedulerSubmitOperation(clientTransactionContext,
                 null, nCommits > 0 ? ConcurrentOperation.COMMIT
                                   : ConcurrentOperation.ABORT);
-    
-            clientScheduler.close();
-        } catch (CCSException ex) {}
-        if (outPut != null && outPut != System.out) {
-            outPut.close();
+        } finally {
+            // Null when the client scheduler was never made, as the submit above then reports.
+            if (clientScheduler != null) {
+                clientScheduler.close();
+            }
+            if (outPut != null && outPut != System.out) {
+                outPut.close();
+            }
         }
 	}
 

@@ -83,4 +83,20 @@ class LockClientTest {
             s.close();
         }
     }
+
+    @Test
+    void sieveCloseReportsAFinalCommitThatFails() throws Exception {
+        try (ServerProcess gone = new ServerProcess()) {
+            gone.start("-conf", gone.config("[services/pccs]", "scopes=concurrency").getPath());
+            Context ctx = gone.clientContext();
+            ctx.set(new String[] {"concurrency", "client"}, "timeOut", "2000");
+            Scheduler s = new ConcurrencyControlService(ctx).makeScheduler(ScopeFactory.get().createScope("default"), "sieve");
+            TransactionContext txn = s.createTransactionContext(null);
+            s.submitOperation(txn, null, ConcurrentOperation.BEGIN);
+            s.submitOperation(txn, Long.valueOf(410), ConcurrentOperation.WRITE);
+            s.submitOperation(txn, null, ConcurrentOperation.COMMIT);
+            gone.close();
+            assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(CCSException.class, s::close));
+        }
+    }
 }
