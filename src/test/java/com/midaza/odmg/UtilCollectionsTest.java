@@ -6,10 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.midaza.odmg.util.BagOfObject;
+import com.midaza.odmg.util.LargeArrayOfObject;
 import com.midaza.odmg.util.ListOfObject;
 import com.midaza.odmg.util.MapOfStringToObject;
 import com.midaza.odmg.util.SetOfObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
@@ -39,6 +44,16 @@ class UtilCollectionsTest {
 		assertEquals(List.of("b", "c"), list(set));
 		assertEquals(new java.util.HashSet<>(List.of("c", "b")), set);
 		assertEquals(new java.util.HashSet<>(List.of("c", "b")).hashCode(), set.hashCode());
+	}
+
+	@Test
+	void aLargeArrayComesBackFromSerializationWithItsElements() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+			out.writeObject(new LargeArrayOfObject(new ArrayList<>(List.of("a", "b"))));
+		}
+		Object read = new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+		assertEquals(List.of("a", "b"), list((Iterable<?>) read));
 	}
 
 	@Test

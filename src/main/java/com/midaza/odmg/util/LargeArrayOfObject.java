@@ -51,6 +51,14 @@ public final class LargeArrayOfObject
     public Object clone() {
         return new ArrayOfObject(delegee);
     }
+
+    /**
+     * Serialized as that ArrayOfObject: the superclass's readObject refills the collection through
+     * clear and add, which run before the delegee of this class would be read back.
+     */
+    private Object writeReplace() {
+        return clone();
+    }
     
     public final boolean contains(Object o) {
         return delegee.contains(o);
