@@ -4,6 +4,8 @@ import com.midaza.rt.db.TrackedObject;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.NavigableMap;
+import java.util.NavigableSet;
 import java.util.Set;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -177,6 +179,99 @@ public class TrackedTreeMap extends TreeMap implements TrackedJavaMap, SortedMap
     public SortedMap tailMap(Object fromKey) {
 	preRead();
 	return new TrackedSubMap(this, super.tailMap(fromKey));
+    }
+
+    // The navigable methods of TreeMap load the pending pairs first, as the sorted ones do; the
+    // poll methods remove and so mark the map dirty.
+
+    public Map.Entry firstEntry() {
+	preRead();
+	return super.firstEntry();
+    }
+
+    public Map.Entry lastEntry() {
+	preRead();
+	return super.lastEntry();
+    }
+
+    public Map.Entry lowerEntry(Object key) {
+	preRead();
+	return super.lowerEntry(key);
+    }
+
+    public Object lowerKey(Object key) {
+	preRead();
+	return super.lowerKey(key);
+    }
+
+    public Map.Entry floorEntry(Object key) {
+	preRead();
+	return super.floorEntry(key);
+    }
+
+    public Object floorKey(Object key) {
+	preRead();
+	return super.floorKey(key);
+    }
+
+    public Map.Entry ceilingEntry(Object key) {
+	preRead();
+	return super.ceilingEntry(key);
+    }
+
+    public Object ceilingKey(Object key) {
+	preRead();
+	return super.ceilingKey(key);
+    }
+
+    public Map.Entry higherEntry(Object key) {
+	preRead();
+	return super.higherEntry(key);
+    }
+
+    public Object higherKey(Object key) {
+	preRead();
+	return super.higherKey(key);
+    }
+
+    public NavigableSet navigableKeySet() {
+	preRead();
+	return super.navigableKeySet();
+    }
+
+    public NavigableSet descendingKeySet() {
+	preRead();
+	return super.descendingKeySet();
+    }
+
+    public NavigableMap descendingMap() {
+	preRead();
+	return super.descendingMap();
+    }
+
+    public NavigableMap subMap(Object fromKey, boolean fromInclusive, Object toKey, boolean toInclusive) {
+	preRead();
+	return super.subMap(fromKey, fromInclusive, toKey, toInclusive);
+    }
+
+    public NavigableMap headMap(Object toKey, boolean inclusive) {
+	preRead();
+	return super.headMap(toKey, inclusive);
+    }
+
+    public NavigableMap tailMap(Object fromKey, boolean inclusive) {
+	preRead();
+	return super.tailMap(fromKey, inclusive);
+    }
+
+    public Map.Entry pollFirstEntry() {
+	preWrite();
+	return super.pollFirstEntry();
+    }
+
+    public Map.Entry pollLastEntry() {
+	preWrite();
+	return super.pollLastEntry();
     }
 
     public boolean equals(Object o) {

@@ -87,4 +87,15 @@ class TrackedCollectionTest {
         assertEquals(Arrays.asList(list), dirty);
         assertEquals(Arrays.asList("b"), list);
     }
+
+    @Test
+    void stagedPairsShowThroughTheNavigableMethods() {
+        TrackedTreeMap map = owned(new TrackedTreeMap());
+        map.tempSet(new Object[] {"b", "a"}, new Object[] {2, 1});
+        assertEquals("b", map.ceilingKey("aa"));
+        assertTrue(dirty.isEmpty());
+        assertEquals("a", map.pollFirstEntry().getKey());
+        assertEquals(Arrays.asList(map), dirty);
+        assertEquals(Map.of("b", 2), map);
+    }
 }
