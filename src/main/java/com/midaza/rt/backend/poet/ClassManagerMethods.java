@@ -41,7 +41,7 @@ public final class ClassManagerMethods
 	/**
 	 * Overload that fixes the base info library name to "PtJava".
 	 */
-	public static int _loadClassInfoByName(String className, int session)
+	public static int _loadClassInfoByName(String className, long session)
 	{
 		return _loadClassInfoByName(className, "PtJava", session);
 	}
@@ -53,9 +53,9 @@ public final class ClassManagerMethods
 	/**
 	 * Overload that fixes the base info library name to "PtJava".
 	 */
-	public static String _loadClassInfoByClassId(int classId, int classNameSize)
+	public static String _loadClassInfoByClassId(int classId, long session)
 	{
-		return _loadClassInfoByClassId(classId, "PtJava", classNameSize);
+		return _loadClassInfoByClassId(classId, "PtJava", session);
 	}
 
 	public static native String[] _loadClassNames(String dictName, long session);

@@ -7,7 +7,7 @@ public final class CollectionOfEmbeddedMethods
 {
 	public static native int _startReading(long session, long obj);
 	public static native void _readElement(long session, long db, long objHdl, long obj);
-	public static native void _endReading(int session, int obj);
+	public static native void _endReading(long session, long obj);
 	public static native void _startWriting(long session, long obj, int lockMode);
 	public static native void _writeElement(long session, long objHdl, long obj);
 	public static native void _endWriting(long session, long obj);
