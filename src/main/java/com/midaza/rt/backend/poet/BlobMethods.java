@@ -13,13 +13,13 @@ public final class BlobMethods
 	public static native void _flush(long session, long obj);
 	public static native long _getObjectId(long session, long obj);
 	public static native int _getSize(long session, long obj);
-	public static native int _getStorageById(int session, int extent, short kind, int id, int mode, int flags);
+	public static native long _getStorageById(long session, long extent, short kind, int id, int mode, int flags);
 	/**
 	 * _read and _write take a caller-owned buffer and return an int result.
 	 */
 	public static native int _read(long session, long obj, int offset, byte[] buffer);
-	public static native void _setCached(int obj);
-	public static native void _clearCached(int obj);
+	public static native void _setCached(long obj);
+	public static native void _clearCached(long obj);
 	public static native void _setSize(long session, long obj, int size);
 	public static native void _setReadAhead(long session, long obj, short readAhead);
 	public static native int _getReadAhead(long session, long obj);
