@@ -4,6 +4,7 @@ import com.midaza.rt.db.TrackedObject;
 
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.NavigableSet;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
@@ -173,6 +174,64 @@ public class TrackedTreeSet extends TreeSet implements TrackedJavaCollection {
     public SortedSet tailSet(Object from) {
         preRead();
         return new TrackedSubSet(this, super.tailSet(from));
+    }
+
+    // The navigable methods of TreeSet load the pending elements first, as the sorted ones do;
+    // the poll methods remove and so mark the set dirty.
+
+    public Object lower(Object o) {
+        preRead();
+        return super.lower(o);
+    }
+
+    public Object floor(Object o) {
+        preRead();
+        return super.floor(o);
+    }
+
+    public Object ceiling(Object o) {
+        preRead();
+        return super.ceiling(o);
+    }
+
+    public Object higher(Object o) {
+        preRead();
+        return super.higher(o);
+    }
+
+    public NavigableSet descendingSet() {
+        preRead();
+        return super.descendingSet();
+    }
+
+    public Iterator descendingIterator() {
+        preRead();
+        return super.descendingIterator();
+    }
+
+    public NavigableSet subSet(Object from, boolean fromInclusive, Object till, boolean tillInclusive) {
+        preRead();
+        return super.subSet(from, fromInclusive, till, tillInclusive);
+    }
+
+    public NavigableSet headSet(Object element, boolean inclusive) {
+        preRead();
+        return super.headSet(element, inclusive);
+    }
+
+    public NavigableSet tailSet(Object from, boolean inclusive) {
+        preRead();
+        return super.tailSet(from, inclusive);
+    }
+
+    public Object pollFirst() {
+        preWrite();
+        return super.pollFirst();
+    }
+
+    public Object pollLast() {
+        preWrite();
+        return super.pollLast();
     }
 
     /**

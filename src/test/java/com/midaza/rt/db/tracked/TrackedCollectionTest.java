@@ -97,5 +97,10 @@ class TrackedCollectionTest {
         assertEquals("a", map.pollFirstEntry().getKey());
         assertEquals(Arrays.asList(map), dirty);
         assertEquals(Map.of("b", 2), map);
+        TrackedTreeSet set = owned(new TrackedTreeSet());
+        set.tempSet(new Object[] {"y", "x"});
+        assertEquals("y", set.ceiling("xa"));
+        assertEquals("x", set.pollFirst());
+        assertEquals(Arrays.asList(map, set), dirty);
     }
 }
